@@ -1,0 +1,85 @@
+package com.telleto.vivid.adapters;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.telleto.vivid.KeyUtil;
+import com.telleto.vivid.browse.BaseContainer;
+import com.telleto.vivid.views.ViewManagerImpl;
+
+import java.net.URI;
+import java.util.List;
+
+import org.b.a.g.e.a.b_2;
+
+public class ObjectAdapter extends ItemAdapter {
+
+    public ObjectAdapter(Context context, int resource, List objects) {
+        super(context, resource, objects);
+    }
+
+    /**
+     * Icon sources are tried in this order: the container label, then either URI property, then an
+     * icon chosen from the creator string. Each source that is found returns early.
+     */
+    public void loadIcon(b_2 object, ImageView icon) {
+        Drawable image;
+        if (object instanceof BaseContainer) {
+            String iconName = ((BaseContainer) object).getLabel();
+            // A container without a label falls through to the property lookup.
+            if (iconName != null) {
+                image = KeyUtil.getIcon(getContext(), iconName);
+                icon.setImageDrawable(image);
+                return;
+            }
+        }
+
+        URI iconProperty = object.getFirstPropertyValue(org.b.a.g.e.f.b_2.e.l.class);
+        if (iconProperty == null) {
+            iconProperty = object.getFirstPropertyValue(org.b.a.g.e.f.b_2.e.c_2.class);
+        }
+
+        if (iconProperty != null) {
+            ViewManagerImpl.getViewFactory().loadImage(iconProperty.toString(), icon);
+            return;
+        }
+
+        // Any creator value other than "audio", "image", "video" or "document", and also null,
+        // maps to "faw_folder".
+        String creator = object.getCreator();
+        if (creator != null) {
+            if (creator.equals("audio")) {
+                creator = "faw_music";
+            } else if (creator.equals("image")) {
+                creator = "faw_image";
+            } else if (creator.equals("video")) {
+                creator = "faw_video";
+            } else if (creator.equals("document")) {
+                creator = "faw_book";
+            } else {
+                creator = "faw_folder";
+            }
+        } else {
+            creator = "faw_folder";
+        }
+        image = KeyUtil.getIcon(getContext(), creator);
+        icon.setImageDrawable(image);
+
+    }
+
+    public void loadTitle(b_2 object, TextView title) {
+        title.setText(object.getTitle());
+    }
+
+    @Override
+    public void bindIcon(Object object, ImageView icon) {
+        loadIcon((b_2) object, icon);
+    }
+
+    @Override
+    public void bindTitle(Object object, TextView title) {
+        loadTitle((b_2) object, title);
+    }
+}

@@ -1,0 +1,57 @@
+package com.telleto.vivid.browse;
+
+import java.util.HashSet;
+
+/**
+ * A subfolder of the media browser
+ */
+public class RecentContainer extends MediaFolder  {
+
+	/**
+	 * Real URLs already added here, so repeated plays add an item only once.
+	 */
+	HashSet<String> recentIds = new HashSet<String>();
+
+	private static RecentContainer instance;
+	public static void resetInstance() {
+		 instance = null;
+	}
+
+	public static RecentContainer getInstance() {
+		if (instance == null) instance = new RecentContainer();
+		return instance;
+	}
+
+	public RecentContainer() {
+		super("Recent", "PlayTo");
+	}
+
+
+	@Override
+	public org.b.a.g.e.c.e getOrAddItem(String realUrl, org.c.b.c_2 parent, String title, String thumbUrl) {
+		// Uses the queue's proxy table and item map, so an item registered by either folder is
+		// shared with the other.
+		QueueContainer queue = QueueContainer.getInstance();
+		String proxyUrl = queue.proxyUrlOf(realUrl);
+		org.b.a.g.e.c.e item = queue.findItem2(realUrl);
+		if (!recentIds.contains(realUrl)) {
+			if ( ! recentIds.contains(proxyUrl)) {
+				if (item == null) {
+					item = super.getOrAddItem(proxyUrl, parent, title, queue.toThumbnailUrl(thumbUrl));
+					queue.registerProxyItem(realUrl, item);
+				} else {
+					if (findItem(realUrl) == null) {
+						addItem(item);
+					}
+				}
+
+				recentIds.add(realUrl);
+				recentIds.contains(proxyUrl);
+			}
+		}
+
+
+		return item;
+	}
+
+}

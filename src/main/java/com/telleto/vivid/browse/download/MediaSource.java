@@ -1,0 +1,331 @@
+package com.telleto.vivid.browse.download;
+
+import android.content.ContentUris;
+import android.content.Context;
+import android.database.ContentObserver;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Handler;
+
+import com.telleto.vivid.R;
+import com.telleto.vivid.browse.BaseContainer;
+import com.telleto.vivid.browse.ItemClass;
+import com.telleto.vivid.browse.ItemFilter;
+import com.telleto.vivid.browse.RootContainer;
+
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.logging.Logger;
+
+import org.b.a.g.e.ac;
+import org.b.a.g.e.c.e;
+import org.b.a.g.e.f;
+
+/**
+ * Nothing is queried until start(), which the first getContainers() or getItems() call triggers.
+ * Content observers are only registered by loadAll().
+ */
+@SuppressWarnings("unchecked")
+public abstract class MediaSource extends BaseContainer {
+
+    private static final Logger LOG = Logger.getLogger(MediaSource.class.getName());
+
+    protected final ItemClass library;
+    protected RootContainer host;
+    protected final Uri[] uris;
+    protected AlbumsContainer albumsContainer;
+    protected AllContainer allContainer;
+    List<UriObserver> observers = new ArrayList();
+    protected boolean started = false;
+
+    public MediaSource(RootContainer host, int key, f.a_2 clazz, Uri[] uris) {
+        // The same key builds the container URL and sets the sort index.
+        this(host, host.getServer().getItemFilter().containerUrl(Integer.toString(key)), clazz, uris);
+        setSortIndex(key);
+    }
+
+    public MediaSource(RootContainer host, String prefix, f.a_2 clazz, Uri[] uris) {
+        this.host = host;
+        library = host.getServer();
+        this.uris = uris;
+        setCreator("System");
+        setClazz(clazz);
+        setRestricted(true);
+        setSearchable(false);
+        setWriteStatus(ac.NOT_WRITABLE);
+
+        addUrlProperties(prefix);
+
+        for (Uri uri : uris) {
+            // reload the content whenever the watched uri changes
+            observers.add(new UriObserver(uri, new Handler()) {
+                @Override
+                public void onChange(boolean selfChange) {
+                    reload();
+                }
+            });
+        }
+
+        // start() adds albums before all. getAlbums() and getAll() rely on that order, reading
+        // index 0 and 1.
+        if (usesContainers()) {
+            setChildCount(2);
+
+            albumsContainer = new AlbumsContainer(host.getServer().getContext().getString(R.string.albums));
+            allContainer = new AllContainer(clazz, host.getServer().getContext().getString(R.string.all));
+
+            albumsContainer.addUrlProperties(prefix);
+            allContainer.addUrlProperties(prefix);
+        }
+    }
+
+    public abstract Cursor query2(Uri uri);
+
+    public boolean usesContainers(){
+        return true;
+    }
+
+    public abstract e toItem(Cursor cursor, Uri uri, ItemFilter loader);
+
+    protected Context getContext() {
+        return host.getServer().getContext();
+    }
+
+    public abstract String albumOf(e item);
+
+    public void loadItems(Uri uri) {
+        // Change notifications that arrive before the first browse are ignored.
+        if (!started)
+            return;
+
+        Cursor cursor = query2(uri);
+
+        if (cursor == null)
+            return;
+
+        // An empty result leaves items from earlier loads in place.
+        if (!cursor.moveToFirst()) {
+            cursor.close();
+            return;
+        }
+
+
+        if (!usesContainers()) {
+            // The flat list is rebuilt from scratch on every load.
+            getItems().clear();
+            do {
+                try {
+                    e item = toItem(cursor,
+                            ContentUris.withAppendedId(uri, Long.valueOf(cursor.getLong(0))),
+                            getLoader());
+
+                    if (item != null) {
+                        item.setRefID("PlayTo");
+                        super.addItem(item);
+                    }
+                } catch (Exception ex) {
+                    // rows that cannot be converted are skipped
+                }
+            } while (cursor.moveToNext());
+        } else {
+            AllContainer all = getAll();
+            List<Long> allIds = new ArrayList();
+
+            do {
+                try {
+                    long id = cursor.getLong(0);
+                    Uri itemUri = ContentUris.withAppendedId(uri, id);
+
+                    allIds.add(cursor.getLong(0));
+
+                    // Already converted ids are kept as they are, so a reload only converts new
+                    // rows.
+                    e existing = (e) all.findItem(id);
+                    //only convert rows that are not in the "all" container yet
+                    if (existing == null) {
+                        e item = toItem(cursor, itemUri, getLoader());
+
+                        if (item != null) {
+                            item.setRefID("PlayTo");
+                            all.addItem(item);
+                        }
+                    }
+                } catch (Exception ex) {
+                    // rows that cannot be converted are skipped
+                }
+
+            } while (cursor.moveToNext());
+
+            all.setChildCount(all.getItems().size());
+
+            // Album groups are rebuilt from the whole "all" list on every load.
+            groupByAlbum();
+        }
+
+        cursor.close();
+        runRunnable();
+    }
+
+    protected void start() {
+        if (started)
+            return;
+
+        // started is set before reload(), and that order matters. loadItems checks it, and
+        // getAll() calls getContainers(), which re-enters start(); this flag makes that call
+        // return early.
+        started = true;
+        if(usesContainers()) {
+            addContainer(albumsContainer);
+            addContainer(allContainer);
+        }
+
+        reload();
+    }
+
+    protected ItemFilter getLoader() {
+        return library.getItemFilter();
+    }
+
+    @Override
+    public void setLabel(String label) {
+        super.setLabel(label);
+
+        if (albumsContainer != null)
+            albumsContainer.setLabel(label);
+
+        if (allContainer != null)
+            allContainer.setLabel(label);
+
+    }
+
+    public AlbumsContainer getAlbums() {
+        // This is valid only when usesContainers() is true, because the list holds these two
+        // containers only then.
+        return (AlbumsContainer) getContainers().get(0);
+    }
+
+    public AllContainer getAll() {
+        return (AllContainer) getContainers().get(1);
+    }
+
+    public void reload() {
+        if (!started)
+            return;
+
+        // Each URI loads on its own, so a failure on one is printed and the rest still load.
+        for (Uri uri : uris) {
+            try {
+                loadItems(uri);
+            } catch (Exception ex) {
+                ex.printStackTrace();
+
+
+            }
+        }
+    }
+
+    @Override
+    public List<org.b.a.g.e.a.b_2> getContainers () {
+        start();
+        return super.getContainers();
+    }
+
+    @Override
+    public List<e> getItems () {
+        start();
+        return super.getItems();
+    }
+
+    @Override
+    public void loadAll() {
+        for (UriObserver observer : observers) {
+            // With notifyForDescendants false, only changes reported for the URI itself trigger a
+            // reload.
+            library.getContext().getContentResolver().registerContentObserver(
+                    observer.getUri(), false, observer);
+        }
+    }
+
+    @Override
+    public void unloadAll() {
+        for (UriObserver observer : observers)
+            library.getContext().getContentResolver().unregisterContentObserver(observer);
+    }
+
+    protected void groupByAlbum() {
+        AlbumsContainer container = getAlbums();
+
+        // Existing album containers are emptied but kept, so their ids stay stable across reloads.
+        for (org.b.a.g.e.a.b_2 child : container.getContainers()) {
+            child.getItems().clear();
+        }
+
+        for (e item : getAll().getItems()) {
+            String album = albumOf(item);
+            // An item without an album is listed only under "all".
+            if (album == null)
+                continue;
+
+            boolean found = false;
+
+            for (org.b.a.g.e.a.b_2 child : container.getContainers()) {
+                // Titles are matched exactly and case-sensitively, and the first match wins.
+                if (child.getTitle().equals(album)) {
+                    found = true;
+                    child.addItem(item);
+                    break;
+                }
+            }
+
+            if (!found) {
+                int index = 0;
+                org.b.a.g.e.a.a_2 child = new org.b.a.g.e.a.a_2(ItemClass.IdFactory.createId(this), this,
+                        album, "System", Integer.valueOf(index));
+
+                container.addContainer(child);
+
+                child.addItem(item);
+                //properties built from the url of the album's first item
+                try {
+                    URI uri = new URI(getLoader().itemUrl(item.getId()));
+
+                    child.addProperty(new f.b_2.e.l(uri));
+                    child.addProperty(new f.b_2.e.c_2(uri));
+                } catch (URISyntaxException ex) {
+                    ex.printStackTrace();
+                }
+
+            }
+        }
+
+        // Albums left empty after regrouping are removed, and every count is refreshed.
+        Iterator<org.b.a.g.e.a.b_2> iterator = container.getContainers().iterator();
+        while (iterator.hasNext()) {
+            org.b.a.g.e.a.b_2 child = iterator.next();
+
+            child.setChildCount(child.getItems().size());
+
+            if (child.getItems().size() == 0) {
+                iterator.remove();
+            }
+        }
+
+        container.setChildCount(container.getContainers().size());
+    }
+
+    class UriObserver extends ContentObserver {
+        Uri uri;
+
+        public UriObserver(Uri uri, Handler handler) {
+            super(handler);
+            this.uri = uri;
+        }
+
+        public Uri getUri() {
+            return uri;
+        }
+    }
+}

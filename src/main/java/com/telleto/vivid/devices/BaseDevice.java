@@ -1,0 +1,124 @@
+package com.telleto.vivid.devices;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+
+import com.telleto.AppLog;
+
+import java.net.InetAddress;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.UUID;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.b.a.d.h.ab;
+import org.b.a.d.h.ae;
+
+public abstract class BaseDevice implements Device {
+    /**
+     * The logger is named after JmDnsDevice, so all subclasses share it. Each constructor sets its
+     * level to SEVERE.
+     */
+    private static final String TAG = JmDnsDevice.class.getSimpleName();
+    private final static Logger LOG = Logger.getLogger(TAG);
+    private DeviceListener listener;
+    private HashMap<String,org.b.a.d.d.c_2> registeredDevices = new HashMap<>();
+    String name;
+
+    public BaseDevice(String name) {
+        LOG.setLevel(Level.SEVERE);
+        this.name = name;
+    }
+
+    protected URL buildUrl(final InetAddress host,int port) {
+        if (host == null) return null;
+        try {
+            return new URL("http", host.toString().substring(1), port, "/");
+        } catch (MalformedURLException e) {
+            e.printStackTrace();
+        }
+        return null;
+      }
+
+    protected org.b.a.d.d.c_2 getRegisteredDevice(String key){
+        return registeredDevices.get(key);
+    }
+
+   protected org.b.a.d.d.g createDevice(URL url, String name, int drawableId, String udn, org.b.a.d.d.i identity, org.b.a.d.d.j presentationUrl, org.b.a.d.d.h icons) {
+        try{
+           // Requires attach() first. A null listener or a non-bitmap drawable is logged and gives
+           // null.
+           Bitmap bitmap=((BitmapDrawable)listener.getContext().getResources().getDrawable(drawableId)).getBitmap();
+           return buildDevice(url,name,bitmap,udn,identity,presentationUrl,icons);
+        }catch(Exception ex) { logError(ex); return null;}
+    }
+
+    protected org.b.a.d.d.g buildDevice(URL url, String name, Bitmap bitmap, String udn, org.b.a.d.d.i identity, org.b.a.d.d.j presentationUrl, org.b.a.d.d.h icons) {
+        RemoteDeviceIcon device = null;
+        try {
+            // Every device built here is typed MediaRenderer version 1, so DeviceManagerImpl
+            // treats it as a renderer.
+            ab type = new ab("MediaRenderer", 1);
+
+            org.b.a.d.d.d details =
+                    new org.b.a.d.d.d(url, name, identity, presentationUrl,
+                            null, null, null,
+                            new org.b.a.d.h.i[]{
+                                    new org.b.a.d.h.i("DMR", org.b.a.d.h.i.a_2.V1_5)
+                            },
+                            new org.b.a.d.h.h(new String[0]));
+
+            // Without a udn, each call creates a new random identity.
+            ae dudn = new ae( udn!=null?udn:UUID.randomUUID().toString() );
+            device = new RemoteDeviceIcon(
+                    new org.b.a.d.d.e(dudn),
+                    type,
+                    details,
+                    bitmap, icons);
+
+            listener.getUpnpService().getRegistry().addDevice(device, new org.b.a.d.c_2(false));
+            // Devices are keyed by URL string, or by name when the URL is null.
+            putRegisteredDevice(url!=null ? url.toString() : name,device);
+        } catch (Exception ex) {logError(ex);}
+        // Returns null if construction failed. If only the registry add failed, the built device
+        // is returned but is not put in the map.
+        return device;
+    }
+
+    @Override
+    public void stop() {
+    }
+
+    @Override
+    public void attach(DeviceListener listener) {
+        this.listener=listener;
+    }
+
+    protected void logError(Exception error) {
+        AppLog.log(name,error);
+    }
+
+    protected void putRegisteredDevice(String name, org.b.a.d.d.c_2 device) {
+        registeredDevices.put(name,device);
+    }
+
+    @Override
+    public void pause() {
+
+    }
+
+    @Override
+    public void resume() {
+    }
+
+    @Override
+    public void refresh2() {
+    }
+
+    protected DeviceListener getListener() {
+        return listener;
+    }
+
+}

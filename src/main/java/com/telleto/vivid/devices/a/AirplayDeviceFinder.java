@@ -1,0 +1,120 @@
+package com.telleto.vivid.devices.a;
+
+import com.telleto.AppLog;
+import com.telleto.vivid.R;
+import com.telleto.vivid.devices.DeviceDescriptionReader;
+import com.telleto.vivid.devices.JmDnsDevice;
+import com.telleto.vivid.devices.ServiceInstanceFactory;
+
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.URL;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.a.a.q;
+
+import org.b.a.d.d.i;
+import org.b.a.d.d.j;
+
+public class AirplayDeviceFinder extends JmDnsDevice {
+
+	private static final Logger LOG3 = Logger.getLogger("com.telleto.vivid.devices.a.b");
+	/**
+	 * Both spellings of the service type are kept; lookups try the fully qualified ".local." form
+	 * first, then this short form.
+	 */
+	private final String airplayTypeLocal = "_airplay._tcp.local.";
+	private final String airplayType = "_airplay._tcp";
+	
+	public AirplayDeviceFinder() {
+		super("AirplayDeviceFinder");
+		// Only SEVERE messages from this logger are emitted.
+		LOG3.setLevel(Level.SEVERE);
+	}
+	
+		@Override
+		protected org.b.a.d.d.c_2 createDevice(String uuid, InetAddress s, int port, javax.a.d serviceInfo) {
+			try {
+			org.b.a.d.d.h descriptor = new DeviceDescriptionReader().read(AirplayDevice.class);
+			// The device object is built only when the service manager asks for an instance, and
+			// it reuses the address, port and service info captured here.
+			descriptor.setManager(new ServiceInstanceFactory(descriptor, null) {
+				
+					@Override
+					protected Object createServiceInstance() {
+						return createAirplayDevice();
+					}
+					
+					protected AirplayDevice createAirplayDevice() {
+						return new AirplayDevice(AirplayDeviceFinder.this.context, s, port, serviceInfo);
+					}
+				});
+			return createDevice(new URL("http", s.toString().substring(1), port, ""), serviceInfo.c(),
+					serviceInfo.c().contains("Apple") ? R.drawable.apple_tv : R.drawable.airplay,
+							serviceInfo.a("deviceid"), new i("", ""), new j(serviceInfo.a("model"),
+									serviceInfo.q(), serviceInfo.a("srcvers")), descriptor);
+			} catch(Exception ex) {
+				// Any failure while building the descriptor or URL yields null, so callers must
+				// allow for no device.
+				logError(ex);
+				return null;
+			}
+		}
+
+		@Override
+		public boolean addManualDevice(String airplayId, Inet4Address s, int port) {
+			// Manual entries get a synthetic service info with an empty byte array as its record.
+			q serviceInfo = (q) javax.a.d.a(airplayTypeLocal, airplayId, port, 0, 0, false, new byte[0]);
+			// A device that already resolves at this address and port is not created again; the
+			// result is true either way.
+			if(resolveDevice(s, port) == null)
+				createDevice(airplayId, s, port, serviceInfo);
+			
+			return true;
+		}
+		
+		@Override
+		protected javax.a.d getServiceInfo(String serviceType) {
+			// Before the JmDNS instance exists, no lookup is possible.
+			if(getJmDns() == null) return null;
+			
+			javax.a.d serviceInfo = getJmDns().a(airplayTypeLocal, serviceType);
+			if(serviceInfo == null) serviceInfo = getJmDns().a(airplayType, serviceType);
+			
+			if(serviceInfo == null) {
+				AppLog.log("AirplayDeviceFinder", "ServiceInfo could not be retrieved for " + serviceType);
+
+				return null;
+			}
+			
+			return serviceInfo;
+		}
+		
+		@Override
+		public String getDisplayName() {
+			if(context == null) return "Apple TV or Airplay";
+			return context.getString(R.string.device_atv);
+		}
+
+		@Override
+		public int getDefaultPort() {
+			return 7000;
+		}
+		
+		@Override
+		protected String[] getServiceTypes() {
+			return new String[] {airplayTypeLocal, airplayType};
+		}
+
+		@Override
+		public boolean supportsManualIp() {
+			return true;
+		}
+		
+		@Override
+		public String getManualIpMessage() {
+			if(context == null) return null;
+			return context.getString(R.string.manual_atv_ip_message);
+		}
+	}

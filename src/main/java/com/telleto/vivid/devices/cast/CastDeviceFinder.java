@@ -1,0 +1,330 @@
+package com.telleto.vivid.devices.cast;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v7.c.f;
+import android.support.v7.c.g;
+
+import com.telleto.AppLog;
+import com.telleto.vivid.R;
+import com.telleto.vivid.devices.BaseDevice;
+import com.telleto.vivid.devices.DeviceDescriptionReader;
+import com.telleto.vivid.devices.DeviceListener;
+import com.telleto.vivid.devices.DeviceManagerImpl;
+import com.telleto.vivid.devices.ServiceInstanceFactory;
+import com.google.android.gms.cast.CastDevice;
+
+import java.net.Inet4Address;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.b.a.d.d.c_2;
+import org.b.a.d.d.h;
+import org.b.a.d.d.i;
+import org.b.a.d.d.j;
+
+/**
+ * Turns media router routes into devices backed by CastTransportService. probe always returns
+ * false, so devices appear only through RouterCallback and the route scan in attach.
+ */
+public final class CastDeviceFinder extends BaseDevice {
+
+    protected static final Logger log = Logger.getLogger(CastDeviceFinder.class.getName());
+    g mediaRouter;
+    g.e lastProvider;
+    Context context;
+    private com.google.android.gms.cast.framework.a_2 castContext;
+    private f routeSelector;
+    private g.a_2 routerCallback;
+
+    public CastDeviceFinder() {
+        super("CastDeviceFinder");
+        // The logger is static, so this level applies to every CastDeviceFinder and is set again
+        // on each construction.
+        log.setLevel(Level.ALL);
+    }
+
+    @Override
+    public void stop() {
+        super.stop();
+        // mediaRouter is assigned only when attach's UI-thread runnable has run. Before that, stop
+        // does nothing beyond super.stop().
+        if (mediaRouter != null)
+            mediaRouter.a(routerCallback);
+    }
+
+    /**
+     * Routes with no extras bundle return before the device-added log. Every other path logs the
+     * route as added, even when no device was created or an exception was caught. This requires
+     * the listener to be a DeviceManagerImpl.
+     */
+    void addRoute(g.g_2 route) {
+        log.info("Device Type: Cast");
+        log.info("### STARTING: " + route.d());
+        try {
+            Bundle bundle = route.v();
+
+            if (bundle == null) {
+                return;
+            }
+            CastDevice device = CastDevice.b(bundle);
+            if (device != null) {
+                // Devices are keyed by host address string. removeRoute looks them up by the same
+                // key.
+                c_2 existing = getListener().getDevice(device.b().getHostAddress().toString());
+                // skip loopback routes and hosts that are already known as another device type
+                if (!device.b().isLoopbackAddress() && !(existing instanceof org.b.a.d.d.g)) {
+                    // When a host is already registered as an org.b.a.d.d.g, that entry wins and
+                    // no cast device is added for it.
+                    CastDeviceFinder.this.addCastDevice(device.c(), device, route);
+                }
+
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
+        ((DeviceManagerImpl) getListener()).logDeviceAdded(route.d());
+        AppLog.logEvent("DeviceManager", "deviceAdded", route.d() + " " + route.e(), DeviceManagerImpl.TYPE_RENDERER);
+
+    }
+
+    private final class RouterCallback extends g.a_2 {
+
+        @Override
+        public void a(g router, g.e provider) {
+            log.info("RouterCallback::onProviderAdded: provider=" + provider);
+            // Reference comparison: only a repeat of the very same provider object is ignored. Any
+            // other provider replaces lastProvider and has all its routes added.
+            if (provider == lastProvider)
+                return;
+            lastProvider = provider;
+            for (g.g_2 route : provider.d())
+                addRoute(route);
+        }
+
+        @Override
+        public void a(g router, g.g_2 route) {
+            log.info("RouterCallback::onRouteAdded: route=" + route);
+            CastDeviceFinder.this.addRoute(route);
+        }
+
+        @Override
+        public void b(g router, g.e provider) {
+            log.info("RouterCallback::onProviderRemoved: provider=" + provider);
+            // A removed provider removes each of its routes through removeRoute, one by one.
+            for (g.g_2 route : provider.d())
+                removeRoute(route);
+        }
+
+        @Override
+        public void b(g router, g.g_2 route) {
+            log.info("RouterCallback::onRouteRemoved: route=" + route);
+            CastDeviceFinder.this.removeRoute(route);
+
+        }
+
+        @Override
+        public void c(g router, g.e provider) {
+            log.info("RouterCallback::onProviderChanged: provider=" + provider);
+
+            // Unlike the provider-added handler, there is no lastProvider check here. Every route
+            // of a changed provider goes through addRoute again.
+            for (g.g_2 route : provider.d())
+                addRoute(route);
+        }
+
+        @Override
+        public void d(g router, g.g_2 route) {
+            log.info("RouterCallback::onRouteSelected: info=" + route);
+        }
+
+        @Override
+        public void e(g router, g.g_2 route) {
+            log.info("onRouteUnselected: info=" + route);
+        }
+    }
+
+    /**
+     * context must be an Activity. Otherwise the cast below throws and is only logged, and no
+     * router callback is ever registered. All setup runs later on the UI thread, so fields such as
+     * mediaRouter may still be null when attach returns.
+     */
+    @Override
+    public void attach(DeviceListener listener) {
+
+        log.info("CastDeviceFinder::start()");
+        try {
+            context = listener.getContext();
+            super.attach(listener);
+            Activity activity = (Activity) context;
+            activity.runOnUiThread(new Runnable() {
+
+                public void run() {
+                    try {
+
+                        // Check Google Play services is available (0: available, 1: missing, 9: invalid)
+                        com.google.android.gms.common.c_2 apiAvailability = com.google.android.gms.common.c_2.a();
+                        final int resultCode = apiAvailability.a(context);
+                        if (resultCode != 0) {
+                            // Result codes 1 and 9 leave without creating castContext or
+                            // registering routerCallback, so this finder never reports devices.
+                            if (resultCode == 1) {
+                                return;
+
+                            }
+                            if (resultCode == 9) {
+                                return;
+
+                            }
+                            if (apiAvailability.a(resultCode)) {
+                                if (context instanceof Activity) {
+
+                                    apiAvailability.b(activity, resultCode, resultCode, new DialogInterface.OnCancelListener() {
+
+                                        @Override
+                                        public void onCancel(DialogInterface warning) {
+                                            warning.cancel();
+                                        }
+                                    });
+                                } else {
+                                    apiAvailability.a(activity, resultCode);
+                                }
+
+                            }
+                        }
+
+                        // Other nonzero codes fall through to here after the optional dialog, and
+                        // setup continues anyway.
+                        castContext = com.google.android.gms.cast.framework.a_2.a(context);
+                        mediaRouter = g.a(context);
+                        routerCallback = new RouterCallback();
+                        // castContext must exist before routeSelector can be read from it. resume
+                        // registers the same selector and callback pair again.
+                        routeSelector = castContext.c();
+                        mediaRouter.a(routeSelector, routerCallback);
+
+                        log.info("mMediaRouter.getRoutes().size() = " + mediaRouter.a().size());
+                        // Routes already present at registration are added here by hand.
+                        for (g.g_2 route : mediaRouter.a())
+                            addRoute(route);
+
+                    } catch (RuntimeException ex) {
+                        // Only RuntimeException is caught. This runs after attach has returned, so
+                        // the outer catch cannot see failures from here.
+                        logError(ex);
+                    }
+                }
+            });
+        } catch (Exception ex) {
+            logError(ex);
+        }
+
+    }
+
+    /**
+     * Builds a device whose service manager creates a CastTransportService. The factory reads
+     * mediaRouter through this finder when createTransport runs, not when the factory is built.
+     */
+    public void addCastDevice(String name, CastDevice device, g.g_2 route) {
+        try {
+            h description = new DeviceDescriptionReader().read(CastTransportService.class);
+            description.setManager(
+                    new ServiceInstanceFactory(description, null) {
+                        protected CastTransportService createTransport() {
+                            return new CastTransportService(device, context, mediaRouter, route);
+                        }
+
+                        @Override
+                        protected Object createServiceInstance() {
+                            return createTransport();
+                        }
+                    });
+            description.getManager().getImplementation();
+            i manufacturer = new i("Google");
+            j modelDetails = new j(device.d());
+            // The capability check picks the video or the audio icon. A model string equal to
+            // exactly "Google Home" overrides both.
+            int iconid = device.a(1) ? R.drawable.cast : R.drawable.cast_audio;
+            if (device.d().equals("Google Home"))
+                iconid = R.drawable.cast_home;
+            // A null name falls back to the same string used for the model details.
+            createDevice(buildUrl(device.b(), device.f()), name == null ? device.d() : name, iconid, device.a(), manufacturer, modelDetails, description);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            log.severe(ex.toString());
+        }
+
+    }
+
+    @Override
+    public boolean probe(String targetUrl, Inet4Address localAddress, int networkPrefixLength) {
+        return false;
+    }
+
+    @Override
+    public void pause() {
+        super.pause();
+    }
+
+    /**
+     * Matched by host address only. This removes whatever device is registered under that host,
+     * including non-cast types that addRoute skipped.
+     */
+    void removeRoute(g.g_2 route) {
+        log.info("Device Type: Cast");
+        log.info("### ENDING: " + route.d());
+        try {
+            CastDevice device = CastDevice.b(route.v());
+            if (device != null) {
+                c_2 existing = getListener().getDevice(device.b().getHostAddress());
+                if (existing != null) {
+                    getListener().removeDevice(this, existing);
+                    return;
+                }
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    @Override
+    public void resume() {
+        super.resume();
+        // Does nothing until attach's runnable has created mediaRouter.
+        if (mediaRouter != null)
+            mediaRouter.a(routeSelector, routerCallback);
+    }
+
+    @Override
+    public void refresh2() {
+        log.info("CastDeviceFinder::refresh()");
+        super.refresh2();
+    }
+
+    @Override
+    public String getDisplayName() {
+        // Before attach, there is no context to load the localized string from.
+        if (context == null)
+            return "Cast";
+        return context.getString(R.string.device_cast);
+    }
+
+    @Override
+    public int getIconResId() {
+        return 0;
+    }
+
+    @Override
+    public boolean isManual() {
+        return false;
+    }
+
+    @Override
+    public String getIconUrl() {
+        return null;
+    }
+
+}

@@ -1,0 +1,264 @@
+package com.telleto.vivid.devices.dial;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.telleto.AppLog;
+import com.telleto.vivid.MediaUtils;
+import com.telleto.vivid.R;
+import com.telleto.vivid.devices.BaseDevice;
+import com.telleto.vivid.devices.DeviceDescriptionReader;
+import com.telleto.vivid.devices.DeviceFinder;
+import com.telleto.vivid.devices.DeviceListener;
+import com.telleto.vivid.devices.ServiceInstanceFactory;
+import com.telleto.vivid.devices.cast.CastDeviceFinder;
+
+import java.net.Inet4Address;
+import java.net.URL;
+import java.util.List;
+import java.util.UUID;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.b.a.b_2;
+import org.b.a.d.c.d_2;
+import org.b.a.d.c.i.a_2;
+import org.b.a.d.d.c_2;
+import org.b.a.d.d.h;
+import org.b.a.d.d.l;
+import org.b.a.d.d.m;
+import org.b.a.d.h.ae;
+import org.b.a.e.f;
+import org.b.a.h.d;
+
+/**
+ * Discovers DIAL devices and registers each one with a PlayToDevice service. Devices whose
+ * manufacturer contains "google" are never registered here.
+ */
+public final class DialDeviceFinder extends BaseDevice implements DeviceFinder {
+
+	protected static final Logger LOGGER = Logger.getLogger(DialDeviceFinder.class.getName());
+	CastDeviceFinder castFinder;
+	Context context;
+
+	public DialDeviceFinder(CastDeviceFinder finder) {
+		super("DialDeviceFinder");
+		castFinder = finder;
+		LOGGER.setLevel(Level.SEVERE);
+	}
+
+	@Override
+	public void stop() {
+		super.stop();
+	}
+
+	@Override
+	public void attach(DeviceListener listener) {
+		try {
+			context = listener.getContext();
+			super.attach(listener);
+			listener.registerFinder(this);
+		} catch (Exception e) {
+			AppLog.log("DialDeviceFinder", e);
+		}
+	}
+
+	class DescribeTask extends f {
+		String udn;
+		String friendlyName;
+		String appUrl;
+
+		public DescribeTask(b_2 mUpnpService, l device, String friendlyName, String udn, String appUrl) {
+			super(mUpnpService, device);
+			this.udn = udn;
+			this.friendlyName = friendlyName;
+			this.appUrl = appUrl;
+		}
+
+		@Override
+		protected l describeServices(l device) {
+			registerDevice(friendlyName, udn, appUrl, device);
+			return device;
+		}
+	}
+
+	void probeDevice(final String friendlyName, final String udn, String applicationUrl, int port) {
+
+		try {
+			// Manual probes pass a null udn, so each one gets a fresh random UUID and a repeated
+			// probe of the same host yields a new identity.
+			ae ud = new ae(udn != null ? udn : UUID.randomUUID().toString());
+
+			m ii = new m(ud, port, new URL(applicationUrl), null,
+					null);
+
+			l device = new l(ii);
+
+			// Without a UPnP provider the probe is dropped with no log entry.
+			if (getListener().getUpnpProvider() != null) {
+				DescribeTask task = new DescribeTask(getListener().getUpnpProvider().get(), device, friendlyName,
+						udn, applicationUrl);
+				getListener().getUpnpProvider().getConfiguration().getAsyncProtocolExecutor().execute(task);
+			}
+		} catch (Exception ex) {
+			AppLog.log("DialDeviceFinder", ex);
+		}
+
+	}
+
+	@SuppressWarnings("unchecked")
+	void registerDevice(String friendlyName, final String udn, final String applicationUrl, l device) {
+		try {
+			DeviceDescriptionReader reader = new DeviceDescriptionReader();
+			h s = reader.read(PlayToDevice.class);
+			s.setManager(new ServiceInstanceFactory(s, null) {
+
+				protected PlayToDevice createPlayToDevice() {
+					return new PlayToDevice(applicationUrl, context);
+				}
+
+				@Override
+				protected Object createServiceInstance() {
+					return createPlayToDevice();
+				}
+			});
+
+			s.getManager().getImplementation();
+
+			// Manual probes carry no name, so the name from the device description is used
+			// instead.
+			if (friendlyName == null) {
+				friendlyName = device.getDetails().getFriendlyName();
+			}
+			String modelNumber = device.getDetails().getModelDetails().getModelNumber();
+			// A model number is appended when present. For example, "Living Room" with model "X1"
+			// becomes "Living Room X1".
+			String name = modelNumber != null ? friendlyName + " " + modelNumber : friendlyName;
+
+			// The icon is chosen by a case-insensitive manufacturer match. A null manufacturer
+			// throws here and the device is not registered.
+			createDevice(device.getIdentity().getDescriptorURL(), 
+					name, 
+					device.getDetails().getManufacturerDetails()
+							.getManufacturer().toLowerCase().contains("amazon") ? R.drawable.amazon : R.drawable.dial, 
+							udn, device.getDetails()
+							.getManufacturerDetails(),
+					device.getDetails().getModelDetails(), s);
+		} catch (Exception ex) {
+			// Any failure while registering leaves the device unregistered and is only logged.
+			LOGGER.severe(ex.getMessage());
+		}
+	}
+
+	@Override
+	public void onDeviceAdded(c_2 device) {
+		if (device instanceof l) {
+			handleDialDevice((l) device);
+		}
+	}
+
+	void handleDialDevice(l device) {
+
+		LOGGER.info("Device Type: " + device.getType().getType());
+		LOGGER.info("### STARTING: " + device.getDisplayString());
+		if (device.getType().getType().equalsIgnoreCase("dial")) {
+			try {
+
+				URL descUrl = device.getIdentity().getDescriptorURL();
+				d_2 request = new d_2(a_2.GET, descUrl);
+
+				// The descriptor is fetched synchronously because DIAL reports the application
+				// base in the Application-URL response header, not in the description.
+				org.b.a.d.c.e response = getListener().getUpnpProvider().get().getRouter().send(request);
+				if (response == null) {
+					LOGGER.warning("Failed to retrieve device details: " + device.getDisplayString());
+					return;
+				}
+				String appurl = response.getHeaders().getFirstHeader("Application-URL");
+				if (!device.getDetails().getManufacturerDetails().getManufacturer().toLowerCase().contains("google")) {
+					registerDevice(device.getDetails().getFriendlyName(), device.getIdentity().getUdn().toString(),
+							appurl, device);
+				} else {
+					// Google devices are not registered here; only check whether Play Services needs an update
+					final int status = com.google.android.gms.common.f.a(context);
+					if (status != 0 && !com.google.android.gms.common.f.b(status)) {
+						((Activity) context).runOnUiThread(new Runnable() {
+
+							@Override
+							public void run() {
+								MediaUtils.showMessage(context, context.getString(R.string.error_title),
+										context.getString(R.string.error_chromecast_found) + " "
+												+ com.google.android.gms.common.f.a(status));
+							}
+						});
+					}
+				}
+			} catch (IllegalArgumentException | d ex) {
+				LOGGER.warning("Device descriptor retrieval failed: " + device.getIdentity().getDescriptorURL()
+						+ ", possibly invalid URL: " + ex);
+			}
+		}
+
+	}
+
+	@Override
+	public boolean probeHost(String friendlyName, Inet4Address address, int port) {
+		String applicationUrl = buildUrl(address, port).toString() + "apps/";
+
+		// The fixed 3000 is passed as the device port, whatever port was probed.
+		probeDevice(friendlyName, null, applicationUrl, 3000);
+		// The probe runs asynchronously, so success is reported before any result is known.
+		return true;
+	}
+
+	@Override
+	public void onDeviceRemoved(c_2 device) {
+		if (device == null) {
+			return;
+		}
+		try {
+			LOGGER.info("Device Type: " + device.getType().getType());
+			LOGGER.info("### ENDING: " + device.getDisplayString());
+			if (device.getType().getType().equalsIgnoreCase("dial")) {
+				List<c_2> devices = getListener().getDevices();
+				// Only the first device with a matching UDN is removed. The loop breaks right
+				// after removal, so no shifted index is read.
+				for (int i = devices.size() - 1; i >= 0; i--) {
+					c_2 dd = devices.get(i);
+					if (device.getIdentity().getUdn().equals(dd.getIdentity().getUdn())) {
+						getListener().removeDevice(this, devices.get(i));
+						break;
+					}
+				}
+			}
+		} catch (Exception ex) {
+			AppLog.log("DialDeviceFinder", ex);
+		}
+	}
+
+	@Override
+	public void refresh2() {
+		super.refresh2();
+	}
+
+	@Override
+	public String getName() {
+		// This can be called before attach, when no context is set yet.
+		return context == null ? "Dial" : context.getString(R.string.device_dial);
+	}
+
+	@Override
+	public int getPort() {
+		return 8008;
+	}
+
+	@Override
+	public boolean supportsHostSearch() {
+		return true;
+	}
+
+	@Override
+	public String getManualEntryMessage() {
+		return context == null ? null : context.getString(R.string.manual_dial_ip_message);
+	}
+}

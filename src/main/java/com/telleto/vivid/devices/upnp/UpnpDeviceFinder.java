@@ -1,0 +1,175 @@
+package com.telleto.vivid.devices.upnp;
+
+import android.content.Context;
+
+import com.telleto.AppLog;
+import com.telleto.vivid.R;
+import com.telleto.vivid.devices.Device;
+import com.telleto.vivid.devices.DeviceListener;
+
+import java.net.Inet4Address;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.b.a.d.d.g;
+import org.b.a.d.d.l;
+
+/**
+ * Listens to the UPnP registry and reports its devices to a DeviceListener.
+ *
+ */
+public class UpnpDeviceFinder extends org.b.a.f.a_2 implements Device {
+    /**
+     * Reports every device in the UPnP registry to the bound DeviceListener. deviceManager and
+     * context stay null until bind(), so the registry callbacks below assume bind() has run.
+     */
+    protected static final Logger logger = Logger.getLogger(
+            UpnpDeviceFinder.class.getName());
+    Context context;
+    DeviceListener deviceManager;
+    
+    
+    public UpnpDeviceFinder() {
+        // Logger.getLogger returns one shared logger per name, so this level applies to every
+        // instance and hides the info and warning lines below.
+        logger.setLevel(Level.SEVERE);
+    }
+    
+    @Override
+    public void unbind() {
+        try {
+            // getUpnpService() is null before bind(), so unbind() before bind() does nothing.
+            if (getUpnpService() != null) {
+                logger.info("removing upnpDeviceFinder");
+                getUpnpService().getRegistry().removeListener(this);
+                logger.info("Unbinding upnpService");
+            }
+        } catch (Exception e) {
+            AppLog.logError("UpnpDeviceFinder", e);
+        }
+    }
+
+    @Override
+    public void bind(DeviceListener manager) {
+        try {
+            logger.info("Binding to upnpService");
+            context = manager.getContext();
+            deviceManager = manager;
+            // The listener is added before the search starts, so replies to the search reach the
+            // manager through the callbacks below.
+            getUpnpService().getRegistry().addListener(this);
+            searchDevices();
+        } catch (Exception e) {
+            AppLog.logError("UpnpDeviceFinder", e);
+        }
+    }
+    
+    @Override
+    public boolean accepts(String name, Inet4Address address, int port) {
+        // This finder never claims a device by name, address or port.
+        return false;
+    }
+
+    @Override
+    public void pause() {
+    }
+
+    @Override
+    public void resumeRegistry() {
+        if (getUpnpService() != null)
+            getUpnpService().getRegistry().resume();        
+    }
+
+    @Override
+    public void searchDevices() {
+        logger.info("Initiated a device search");
+        // Call only after bind(), since getUpnpService() is null before it. Devices already in the
+        // registry are reported first; the search then asks the network for more, which arrive
+        // through the callbacks.
+        for (org.b.a.d.d.c_2 device : getUpnpService().getRegistry().getDevices()) {
+            deviceManager.deviceAdded(this, device);
+        }
+        getUpnpService().getControlPoint().search();
+    }
+
+    @Override
+    public String getName() {
+        // There is no context before bind(), so a fixed name is returned.
+        if (context == null)
+            return "UPnP or DLNA";
+        return context.getString(R.string.device_upnp);
+    }
+
+    @Override
+    public int getPriority() {
+        return 0;
+    }
+
+    @Override
+    public boolean isExclusive() {
+        return false;
+    }
+
+    @Override
+    public String getAlternateId() {
+        return null;
+    }
+    
+    public org.b.a.a.c_2 getUpnpService() {
+        if (deviceManager == null)
+            return null;
+        return deviceManager.getUpnpService();
+    }
+
+    @Override
+    public void localDeviceAdded(org.b.a.f.d registry, g localDevice) {
+        logger.info("Local device added: " + localDevice.getDisplayString());
+        deviceManager.deviceAdded(this, localDevice);
+    }
+
+    @Override
+    public void localDeviceRemoved(org.b.a.f.d registry, g localDevice) {
+        logger.info("Local device removed: " + localDevice.getDisplayString());
+        deviceManager.deviceRemoved(this, localDevice);
+    }
+
+    @Override
+    public void remoteDeviceAdded(org.b.a.f.d registry, l remoteDevice) {
+        logger.info("Remote device added: " + remoteDevice.getDisplayString());
+        deviceManager.deviceAdded(this, remoteDevice);        
+    }
+
+    @Override
+    public void remoteDeviceDiscoveryFailed(org.b.a.f.d registry, l remoteDevice, Exception ex) {
+        // Devices without details are dropped without a log, and so are those whose friendly name
+        // contains "Roku". Every other failed device is still passed to deviceAdded.
+        if (remoteDevice.getDetails() == null) 
+            return;
+        
+        if (remoteDevice.getDetails().getFriendlyName().contains("Roku"))
+            return;
+        
+        logger.warning("Discovery failed of '" + remoteDevice.getDisplayString()
+                + "': " + (ex != null ? ex.toString() : "Couldn't retrieve device/service descriptors"));
+        AppLog.log("DeviceManager", remoteDevice.getDisplayString());
+        deviceManager.deviceAdded(this, remoteDevice);        
+    }
+
+    @Override
+    public void remoteDeviceDiscoveryStarted(org.b.a.f.d registry, l remoteDevice) {
+ 
+        logger.info("Device Type: " + remoteDevice.getType().getType());
+
+        logger.info("### STARTING: " + remoteDevice.getDisplayString());
+        // A device is reported when discovery starts and again in remoteDeviceAdded, so
+        // deviceAdded must tolerate the same device twice.
+        deviceManager.deviceAdded(this, remoteDevice);        
+    }
+
+    @Override
+    public void remoteDeviceRemoved(org.b.a.f.d registry, l remoteDevice) {
+        logger.info("Remote device removed: " + remoteDevice.getDisplayString());
+        deviceManager.deviceRemoved(this, remoteDevice);        
+    }
+    
+}
