@@ -1,9 +1,9 @@
 package com.telleto.vivid;
 
-import a.aa;
-import a.v;
-import a.y;
-import a.z;
+import okhttp3.Response;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -56,12 +56,40 @@ import java.util.Map;
 import java.util.Random;
 import java.util.logging.Logger;
 
-import org.b.a.d.f_2;
+import org.jupnp.model.ModelUtil;
+import com.mikepenz.iconics.IconicsDrawable;
+import org.apache.commons.lang3.StringUtils;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.DeviceDetails;
+import org.jupnp.model.meta.Icon;
+import org.jupnp.model.meta.LocalDevice;
+import org.jupnp.model.meta.RemoteDevice;
+import org.jupnp.support.contentdirectory.DIDLParser;
+import org.jupnp.support.model.DIDLAttribute;
+import org.jupnp.support.model.DIDLContent;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.Protocol;
+import org.jupnp.support.model.ProtocolInfo;
+import org.jupnp.support.model.Res;
+import org.jupnp.support.model.dlna.DLNAAttribute;
+import org.jupnp.support.model.dlna.DLNAFlags;
+import org.jupnp.support.model.dlna.DLNAFlagsAttribute;
+import org.jupnp.support.model.dlna.DLNAOperations;
+import org.jupnp.support.model.dlna.DLNAOperationsAttribute;
+import org.jupnp.support.model.dlna.DLNAProfiles;
+import org.jupnp.support.model.dlna.DLNAProtocolInfo;
+import org.jupnp.support.model.item.AudioItem;
+import org.jupnp.support.model.item.ImageItem;
+import org.jupnp.support.model.item.Item;
+import org.jupnp.support.model.item.VideoItem;
+import org.jupnp.util.MimeType;
+import org.jupnp.xml.SAXParser;
 import org.json.JSONObject;
 import org.w3c.dom.Attr;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -86,7 +114,7 @@ public class KeyUtil {
     protected static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
     private static final Logger logger = Logger.getLogger(KeyUtil.class.getName());
     private static final Random random = new Random(new Date().getTime());
-    final static v httpClient = new v();
+    final static OkHttpClient httpClient = new OkHttpClient();
 
     static {
         boolean supported = false;
@@ -98,7 +126,7 @@ public class KeyUtil {
         nativeSupported = supported;
     }
 
-    static String getManufacturer2(org.b.a.d.d.c_2 dev) {
+    static String getManufacturer2(Device dev) {
         if (dev.getDetails().getManufacturerDetails() == null) {
             return "";
         } else if (dev.getDetails().getManufacturerDetails().getManufacturer() == null) {
@@ -112,12 +140,12 @@ public class KeyUtil {
         if (dr != null) {
             return dr;
         }
-        dr = new com.mikepenz.iconics.b_2(context).a(str).a(iconColor);
+        dr = new IconicsDrawable(context).icon(str).color(iconColor);
         drawableCache.put(str, dr);
         return dr;
     }
 
-    public static Drawable getDeviceIcon(Context context, org.b.a.d.d.c_2 device) {
+    public static Drawable getDeviceIcon(Context context, Device device) {
         return loadDeviceIcon(context, device, null, "gmd-cast");
     }
 
@@ -125,14 +153,14 @@ public class KeyUtil {
      * When an ImageView is given, the icon is loaded into it and a remote device with an icon file
      * returns null. Without a view, the bitmap is loaded before returning.
      */
-    public static Drawable loadDeviceIcon(Context context, org.b.a.d.d.c_2 device, ImageView iv, String iconId) {
+    public static Drawable loadDeviceIcon(Context context, Device device, ImageView iv, String iconId) {
         if (iv != null) {
             // The generic icon is shown first, so the view is never blank while a real icon loads.
             iv.setImageDrawable(getIcon(context, iconId));
         }
-        org.b.a.d.d.f icon = getIconFile(device);
-        if (device instanceof org.b.a.d.d.l) {
-            org.b.a.d.d.l rd = (org.b.a.d.d.l) device;
+        Icon icon = getIconFile(device);
+        if (device instanceof RemoteDevice) {
+            RemoteDevice rd = (RemoteDevice) device;
             Bitmap bitmap;
 
             if (icon != null) {
@@ -238,12 +266,12 @@ public class KeyUtil {
      * Sets the parent id to "Recent" on the caller's item when it is missing, then wraps the item
      * in a one-item container before generating the XML. Returns null if generation fails.
      */
-    public static String toDidlXml(org.b.a.g.e.c.e item) {
+    public static String toDidlXml(Item item) {
         try {
             if (item.getParentID() == null) {
                 item.setParentID("Recent");
             }
-            org.b.a.g.e.e container = new org.b.a.g.e.e();
+            DIDLContent container = new DIDLContent();
             container.addItem(item);
             return new DidlParser().generate(container).toString();
         } catch (Exception e) {
@@ -257,19 +285,19 @@ public class KeyUtil {
      * with no protocol info or no MIME type is returned at once, before any later resource is
      * checked.
      */
-    public static String findResourceUrl(org.b.a.g.e.c.e item, String[] mediaTypes) {
-        for (org.b.a.g.e.s resource : item.getResources()) {
-            org.b.a.g.e.o protInfo = resource.getProtocolInfo();
+    public static String findResourceUrl(Item item, String[] mediaTypes) {
+        for (Res resource : item.getResources()) {
+            ProtocolInfo protInfo = resource.getProtocolInfo();
             if (protInfo == null) {
                 return resource.getValue();
             }
-            org.c.b.c_2 contentFormatMimeType = protInfo.getContentFormatMimeType();
+            MimeType contentFormatMimeType = protInfo.getContentFormatMimeType();
             if (contentFormatMimeType == null) {
                 return resource.getValue();
             }
             int length = mediaTypes.length;
             for (int i = 0; i < length; i++) {
-                if (contentFormatMimeType.a().equalsIgnoreCase(mediaTypes[i])) {
+                if (contentFormatMimeType.getType().equalsIgnoreCase(mediaTypes[i])) {
                     return resource.getValue();
                 }
             }
@@ -278,7 +306,7 @@ public class KeyUtil {
         return null;
     }
 
-    public static String getMetadataXml(org.b.a.g.e.f item) {
+    public static String getMetadataXml(DIDLObject item) {
         return mapToJson(getMetadataMap(item));
     }
 
@@ -312,13 +340,13 @@ public class KeyUtil {
         return null;
     }
 
-    public static URL getDeviceBaseUrl(org.b.a.d.d.c_2 relatedDevice) {
+    public static URL getDeviceBaseUrl(Device relatedDevice) {
         URL urlBase = null;
         if (relatedDevice.getDetails() != null) {
             urlBase = relatedDevice.getDetails().getBaseURL();
         }
-        if (urlBase == null && (relatedDevice instanceof org.b.a.d.d.l)) {
-            urlBase = ((org.b.a.d.d.l) relatedDevice).getIdentity().getDescriptorURL();
+        if (urlBase == null && (relatedDevice instanceof RemoteDevice)) {
+            urlBase = ((RemoteDevice) relatedDevice).getIdentity().getDescriptorURL();
         }
         try {
             return new URL(urlBase.getProtocol(), urlBase.getHost(), urlBase.getPort(), "/");
@@ -355,8 +383,8 @@ public class KeyUtil {
      * Chooses the item kind from the MIME part that getMimeType-style callers treat as the
      * category. "application" is built as a video item, and other categories give null.
      */
-    public static org.b.a.g.e.c.e createItem3(String url, String title, String thumbnailUrl, org.c.b.c_2 mimeType) {
-        String category = mimeType.a();
+    public static Item createItem3(String url, String title, String thumbnailUrl, MimeType mimeType) {
+        String category = mimeType.getType();
         if (category.equalsIgnoreCase("image")) {
             return createImageItem(url, title, thumbnailUrl, mimeType);
         }
@@ -370,9 +398,9 @@ public class KeyUtil {
         return null;
     }
 
-    public static org.b.a.g.e.c.e createItem2(String url, String title, String thumbnailUrl, org.c.b.c_2 mimeType, String captionUrl) {
+    public static Item createItem2(String url, String title, String thumbnailUrl, MimeType mimeType, String captionUrl) {
         try {
-            org.b.a.g.e.c.m item = new org.b.a.g.e.c.m();
+            VideoItem item = new VideoItem();
             item.setTitle(title);
             // Ids are random in 0 to 99998, so two items created this way can share an id.
             item.setId(Long.toString(random.nextInt(99999)));
@@ -390,20 +418,20 @@ public class KeyUtil {
     }
 
     // Probes the content type with a HEAD request; retries without compression when none or a text type comes back.
-    public static org.c.b.c_2 getContentType(String url, Map<String, String> headers) {
+    public static MimeType getContentType(String url, Map<String, String> headers) {
         String contentType = null;
-        aa response = null;
-        y.a_2 builder = null;
+        Response response = null;
+        Request.Builder builder = null;
         try {
-            z postBody = null;
-            builder = new y.a_2().a(url).a("HEAD", postBody);
+            RequestBody postBody = null;
+            builder = new Request.Builder().url(url).method("HEAD", postBody);
             for (String property : headers.keySet()) {
-                builder.b(property, headers.get(property));
+                builder.addHeader(property, headers.get(property));
             }
-            y request = builder.b();
-            response = KeyUtil.httpClient.a(request).a();
+            Request request = builder.build();
+            response = KeyUtil.httpClient.newCall(request).execute();
             try {
-                contentType = response.g().a().toString();
+                contentType = response.body().contentType().toString();
                 logger.info("contentType: " + contentType);
             } catch (Exception e) {
             }
@@ -412,14 +440,14 @@ public class KeyUtil {
         // Retries with identity encoding when the HEAD request gave no type or a text type. The
         // same builder is reused, so the original headers are sent again.
         if (contentType == null || contentType.startsWith("text")) {
-            builder.b("Accept-Encoding", "identity;q=1, *;q=0;");
-            y request = builder.b();
+            builder.addHeader("Accept-Encoding", "identity;q=1, *;q=0;");
+            Request request = builder.build();
             try {
-                response = KeyUtil.httpClient.a(request).a();
+                response = KeyUtil.httpClient.newCall(request).execute();
             } catch (IOException ioException) {
                 ioException.printStackTrace();
             }
-            contentType = response.g().a().toString();
+            contentType = response.body().contentType().toString();
         }
         logger.info("contentType of realUrl: " + contentType);
         contentType = contentType.toLowerCase();
@@ -432,7 +460,7 @@ public class KeyUtil {
         if (contentType.equals("application/octet-stream") && url.contains(".mp4")) {
             contentType = "video/mp4";
         }
-        return org.c.b.c_2.a(contentType);
+        return MimeType.valueOf(contentType);
     }
 
     public static void showMessage(Context context, int titleId, int messageId) {
@@ -465,10 +493,10 @@ public class KeyUtil {
         }
     }
 
-    public static void addAudioResource(org.b.a.g.e.c.e didlItem, String url, String logoUrl, org.c.b.c_2 mimeType) {
-        org.c.b.c_2 type = mimeType;
+    public static void addAudioResource(Item didlItem, String url, String logoUrl, MimeType mimeType) {
+        MimeType type = mimeType;
         if (mimeType == null) {
-            type = org.c.b.c_2.a("audio/mpeg");
+            type = MimeType.valueOf("audio/mpeg");
         }
         addResource(didlItem, url, logoUrl, type, -1, null, null, null);
     }
@@ -478,7 +506,7 @@ public class KeyUtil {
      * the item class. A size of -1 means unknown and is not written. Any exception is only logged,
      * so the item may be left with only some of its resources.
      */
-    public static void addResource(final org.b.a.g.e.c.e didlItem, final String url, String logoUrl, org.c.b.c_2 mimeType, long size, String duration, String resolution, String caption) {
+    public static void addResource(final Item didlItem, final String url, String logoUrl, MimeType mimeType, long size, String duration, String resolution, String caption) {
         try {
             String suffix = "";
             // URLs that go through the local proxy are advertised with "/DLNA" appended.
@@ -486,68 +514,68 @@ public class KeyUtil {
                 suffix = "/DLNA";
             }
             final String streamSuffix = suffix;
-            org.b.a.g.e.o prot = null;
+            ProtocolInfo prot = null;
             ResourceInfo res = new ResourceInfo() {
                 public String getValue() {
                     return url + streamSuffix;
                 }
             };
-            org.b.a.g.e.b.j type = null;
-            if (didlItem instanceof org.b.a.g.e.c.m) {
-                if (mimeType.b().equals("mp4") || mimeType.b().equals("m4v")) {
-                    type = org.b.a.g.e.b.j.AVC_MP4_BL_L3L_SD_AAC;
-                } else if (mimeType.b().equals("x-ms-wmv") || mimeType.b().equals("x-msvideo")) {
-                    type = org.b.a.g.e.b.j.WMVHIGH_FULL;
-                } else if (mimeType.b().equals("x-matroska") || mimeType.b().equals("x-mkv")) {
-                    type = org.b.a.g.e.b.j.MATROSKA;
-                } else if (mimeType.b().equals("vnd.dlna.mpeg-tts")) {
-                    type = org.b.a.g.e.b.j.AVC_TS_HD_24_AC3_ISO;
-                } else if (mimeType.b().equals("x-ms-asf")) {
-                    type = org.b.a.g.e.b.j.MPEG4_P2_ASF_SP_G726;
-                } else if (mimeType.b().equals("mpeg")) {
-                    type = org.b.a.g.e.b.j.MPEG1;
-                } else if (mimeType.b().equals("divx")) {
-                    type = org.b.a.g.e.b.j.DIVX;
-                } else if (mimeType.b().equals("avi")) {
-                    type = org.b.a.g.e.b.j.AVI;
+            DLNAProfiles type = null;
+            if (didlItem instanceof VideoItem) {
+                if (mimeType.getSubtype().equals("mp4") || mimeType.getSubtype().equals("m4v")) {
+                    type = DLNAProfiles.AVC_MP4_BL_L3L_SD_AAC;
+                } else if (mimeType.getSubtype().equals("x-ms-wmv") || mimeType.getSubtype().equals("x-msvideo")) {
+                    type = DLNAProfiles.WMVHIGH_FULL;
+                } else if (mimeType.getSubtype().equals("x-matroska") || mimeType.getSubtype().equals("x-mkv")) {
+                    type = DLNAProfiles.MATROSKA;
+                } else if (mimeType.getSubtype().equals("vnd.dlna.mpeg-tts")) {
+                    type = DLNAProfiles.AVC_TS_HD_24_AC3_ISO;
+                } else if (mimeType.getSubtype().equals("x-ms-asf")) {
+                    type = DLNAProfiles.MPEG4_P2_ASF_SP_G726;
+                } else if (mimeType.getSubtype().equals("mpeg")) {
+                    type = DLNAProfiles.MPEG1;
+                } else if (mimeType.getSubtype().equals("divx")) {
+                    type = DLNAProfiles.DIVX;
+                } else if (mimeType.getSubtype().equals("avi")) {
+                    type = DLNAProfiles.AVI;
                 }
                 res.setDuration(duration);
                 res.setResolution(resolution);
-            } else if (didlItem instanceof org.b.a.g.e.c.d) {
-                if (mimeType.b().equals("jpeg") || mimeType.b().equals("jpg")) {
-                    type = org.b.a.g.e.b.j.JPEG_MED;
-                } else if (mimeType.b().equals("png")) {
-                    type = org.b.a.g.e.b.j.PNG_LRG;
+            } else if (didlItem instanceof ImageItem) {
+                if (mimeType.getSubtype().equals("jpeg") || mimeType.getSubtype().equals("jpg")) {
+                    type = DLNAProfiles.JPEG_MED;
+                } else if (mimeType.getSubtype().equals("png")) {
+                    type = DLNAProfiles.PNG_LRG;
                 }
                 res.setResolution(resolution);
-            } else if (didlItem instanceof org.b.a.g.e.c.c_2) {
-                if (mimeType.b().equals("mp3")) {
-                    type = org.b.a.g.e.b.j.MP3;
-                } else if (mimeType.b().equals("3gpp") || mimeType.b().equals("3gpp")) {
-                    type = org.b.a.g.e.b.j.AMR_WBplus;
-                } else if (mimeType.b().equals("vnd.dlna.adts")) {
-                    type = org.b.a.g.e.b.j.AAC_ADTS;
-                } else if (mimeType.b().equals("x-sony-oma")) {
-                    type = org.b.a.g.e.b.j.ATRAC3;
-                } else if (mimeType.b().equals("vnd.dolby.dd-raw")) {
-                    type = org.b.a.g.e.b.j.AC3;
-                } else if (mimeType.b().equals("L16")) {
-                    type = org.b.a.g.e.b.j.LPCM;
-                } else if (mimeType.b().equals("mp4")) {
-                    type = org.b.a.g.e.b.j.AAC_ISO;
+            } else if (didlItem instanceof AudioItem) {
+                if (mimeType.getSubtype().equals("mp3")) {
+                    type = DLNAProfiles.MP3;
+                } else if (mimeType.getSubtype().equals("3gpp") || mimeType.getSubtype().equals("3gpp")) {
+                    type = DLNAProfiles.AMR_WBplus;
+                } else if (mimeType.getSubtype().equals("vnd.dlna.adts")) {
+                    type = DLNAProfiles.AAC_ADTS;
+                } else if (mimeType.getSubtype().equals("x-sony-oma")) {
+                    type = DLNAProfiles.ATRAC3;
+                } else if (mimeType.getSubtype().equals("vnd.dolby.dd-raw")) {
+                    type = DLNAProfiles.AC3;
+                } else if (mimeType.getSubtype().equals("L16")) {
+                    type = DLNAProfiles.LPCM;
+                } else if (mimeType.getSubtype().equals("mp4")) {
+                    type = DLNAProfiles.AAC_ISO;
                 }
                 res.setDuration(duration);
             }
-            EnumMap enumMap = new EnumMap(org.b.a.g.e.b.a_2.a_3.class);
-            enumMap.put(org.b.a.g.e.b.a_2.a_3.DLNA_ORG_OP, new org.b.a.g.e.b.g(org.b.a.g.e.b.f.TIMESEEK, org.b.a.g.e.b.f.RANGE));
+            EnumMap enumMap = new EnumMap(DLNAAttribute.Type.class);
+            enumMap.put(DLNAAttribute.Type.DLNA_ORG_OP, new DLNAOperationsAttribute(DLNAOperations.TIMESEEK, DLNAOperations.RANGE));
             // Image items get only the seek operations entry and no DLNA flags.
-            if (!(didlItem instanceof org.b.a.g.e.c.d)) {
-                enumMap.put(org.b.a.g.e.b.a_2.a_3.DLNA_ORG_FLAGS, new org.b.a.g.e.b.e(org.b.a.g.e.b.d.DLNA_V15, org.b.a.g.e.b.d.CONNECTION_STALL, org.b.a.g.e.b.d.STREAMING_TRANSFER_MODE, org.b.a.g.e.b.d.BYTE_BASED_SEEK, org.b.a.g.e.b.d.TIME_BASED_SEEK, org.b.a.g.e.b.d.BACKGROUND_TRANSFERT_MODE));
+            if (!(didlItem instanceof ImageItem)) {
+                enumMap.put(DLNAAttribute.Type.DLNA_ORG_FLAGS, new DLNAFlagsAttribute(DLNAFlags.DLNA_V15, DLNAFlags.CONNECTION_STALL, DLNAFlags.STREAMING_TRANSFER_MODE, DLNAFlags.BYTE_BASED_SEEK, DLNAFlags.TIME_BASED_SEEK, DLNAFlags.BACKGROUND_TRANSFERT_MODE));
             }
             if (type != null) {
-                prot = new org.b.a.g.e.b.k(type, enumMap);
+                prot = new DLNAProtocolInfo(type, enumMap);
             } else {
-                prot = new org.b.a.g.e.b.k(org.b.a.g.e.n.HTTP_GET, "*", mimeType.toString(), enumMap);
+                prot = new DLNAProtocolInfo(Protocol.HTTP_GET, "*", mimeType.toString(), enumMap);
             }
             res.setProtocolInfo(prot);
             res.setUriType("public");
@@ -567,24 +595,24 @@ public class KeyUtil {
             // after the stream resource.
             if (logoUrl != null && logoUrl.length() != 0) {
                 URI iconUri = new URI(logoUrl);
-                didlItem.addProperty(new org.b.a.g.e.f.b_2.e.c_2(iconUri));
-                didlItem.addProperty(new org.b.a.g.e.f.b_2.e.l(iconUri));
+                didlItem.addProperty(new DIDLObject.Property.UPNP.ALBUM_ART_URI(iconUri));
+                didlItem.addProperty(new DIDLObject.Property.UPNP.ICON(iconUri));
                 final String str = logoUrl;
-                org.b.a.g.e.s resIcon = new org.b.a.g.e.s() {
+                Res resIcon = new Res() {
                     public String getValue() {
                         return str;
                     }
                 };
-                resIcon.setProtocolInfo(new org.b.a.g.e.o(org.b.a.g.e.n.HTTP_GET, "*", "image/jpeg", "DLNA.ORG_PN=JPEG_TN;DLNA.ORG_OP=00;DLNA.ORG_CI=1;DLNA.ORG_FLAGS=00D00000000000000000000000000000"));
+                resIcon.setProtocolInfo(new ProtocolInfo(Protocol.HTTP_GET, "*", "image/jpeg", "DLNA.ORG_PN=JPEG_TN;DLNA.ORG_OP=00;DLNA.ORG_CI=1;DLNA.ORG_FLAGS=00D00000000000000000000000000000"));
                 didlItem.addResource(resIcon);
             }
             final String str2 = url;
-            org.b.a.g.e.s resVideo = new org.b.a.g.e.s() {
+            Res resVideo = new Res() {
                 public String getValue() {
                     return str2;
                 }
             };
-            resVideo.setProtocolInfo(new org.b.a.g.e.o(org.b.a.g.e.n.HTTP_GET, "*", mimeType.toString(), "*"));
+            resVideo.setProtocolInfo(new ProtocolInfo(Protocol.HTTP_GET, "*", mimeType.toString(), "*"));
             if (size != -1) {
                 resVideo.setSize(Long.valueOf(size));
             }
@@ -595,32 +623,32 @@ public class KeyUtil {
         }
     }
 
-    public static void addVideoResource(org.b.a.g.e.c.e didlItem, String url, String logoUrl, org.c.b.c_2 mimeType, String captionUrl) {
-        org.c.b.c_2 type = mimeType;
+    public static void addVideoResource(Item didlItem, String url, String logoUrl, MimeType mimeType, String captionUrl) {
+        MimeType type = mimeType;
         if (mimeType == null) {
-            type = org.c.b.c_2.a("video/mp4");
+            type = MimeType.valueOf("video/mp4");
         }
         addResource(didlItem, url, logoUrl, type, -1, null, null, captionUrl);
     }
 
-    public static void setDate(org.b.a.g.e.c.e didlObject, Date date) {
+    public static void setDate(Item didlObject, Date date) {
         // replaceFirstProperty lets a second call overwrite the date instead of adding another
         // one. The format is yyyy-MM-dd.
-        didlObject.replaceFirstProperty(new org.b.a.g.e.f.b_2.a_2.b_3(dateFormat.format(date)));
+        didlObject.replaceFirstProperty(new DIDLObject.Property.DC.DATE(dateFormat.format(date)));
     }
 
-    public static void addCaptionInfo(org.b.a.g.e.f item, String captionUrl) {
+    public static void addCaptionInfo(DIDLObject item, String captionUrl) {
         try {
             // Skips the item if it already has the caption property, so repeated calls add
             // nothing. The same captionUrl is stored under both caption properties.
-            if (!item.hasProperty(org.b.a.g.e.f.b_2.d.b_3.class)) {
-                List<org.b.a.g.e.f.b_2<org.b.a.g.e.d>> list = new ArrayList();
-                list.add(new org.b.a.g.e.f.b_2.d.d_2(new org.b.a.g.e.d("http://www.sec.co.kr/", "sec", "srt")));
-                org.b.a.g.e.f.b_2.d.b_3 prop = new org.b.a.g.e.f.b_2.d.b_3(new URI(captionUrl), list);
-                org.b.a.g.e.f.b_2.d.a_2 captionInfo = new org.b.a.g.e.f.b_2.d.a_2(new URI(captionUrl), list);
+            if (!item.hasProperty(DIDLObject.Property.SEC.CAPTIONINFOEX.class)) {
+                List<DIDLObject.Property<DIDLAttribute>> list = new ArrayList();
+                list.add(new DIDLObject.Property.SEC.TYPE(new DIDLAttribute("http://www.sec.co.kr/", "sec", "srt")));
+                DIDLObject.Property.SEC.CAPTIONINFOEX prop = new DIDLObject.Property.SEC.CAPTIONINFOEX(new URI(captionUrl), list);
+                DIDLObject.Property.SEC.CAPTIONINFO captionInfo = new DIDLObject.Property.SEC.CAPTIONINFO(new URI(captionUrl), list);
                 item.addProperty(prop);
                 item.addProperty(captionInfo);
-                for (org.b.a.g.e.s res : item.getResources()) {
+                for (Res res : item.getResources()) {
                 }
             }
         } catch (URISyntaxException e) {
@@ -628,7 +656,7 @@ public class KeyUtil {
         }
     }
 
-    public static void setMetadata(org.b.a.g.e.f item, Map<String, String> metadata) {
+    public static void setMetadata(DIDLObject item, Map<String, String> metadata) {
         metadataCache.put(item, metadata);
     }
 
@@ -668,18 +696,18 @@ public class KeyUtil {
         return stream.toByteArray();
     }
 
-    public static Bitmap getBitmap(Context context, org.b.a.d.d.c_2 d) {
+    public static Bitmap getBitmap(Context context, Device d) {
         Bitmap bitmap = null;
         if (d != null) {
             try {
-                org.b.a.d.d.f iconFile;
+                Icon iconFile;
                 // RemoteDeviceIcon supplies its own bitmap, so no icon file lookup is done for it.
                 if (d instanceof RemoteDeviceIcon) {
                     return ((RemoteDeviceIcon) d).getBitmap();
                 }
                 iconFile = getIconFile(d);
-                if (d instanceof org.b.a.d.d.l) {
-                    org.b.a.d.d.l rd = (org.b.a.d.d.l) d;
+                if (d instanceof RemoteDevice) {
+                    RemoteDevice rd = (RemoteDevice) d;
                     if (iconFile != null) {
                         URL iconURI = rd.normalizeURI(iconFile.getUri());
                         String str = iconURI.toString();
@@ -689,7 +717,7 @@ public class KeyUtil {
                         // the manufacturer contains "LG", otherwise the generic TV icon.
                         bitmap = BitmapFactory.decodeResource(context.getResources(), getManufacturer2(d).contains("LG") ? R.drawable.lg_icon : R.drawable.playto_tv);
                     }
-                } else if ((d instanceof org.b.a.d.d.g) && iconFile != null) {
+                } else if ((d instanceof LocalDevice) && iconFile != null) {
                     byte[] data2 = iconFile.getData();
                     if (data2 != null) {
                         bitmap = BitmapFactory.decodeByteArray(data2, 0, data2.length);
@@ -756,11 +784,11 @@ public class KeyUtil {
         }
     }
 
-    public static String getDisplayName(org.b.a.d.d.c_2 dev) {
+    public static String getDisplayName(Device dev) {
         try {
-            org.b.a.d.d.d infos = dev.getDetails();
+            DeviceDetails infos = dev.getDetails();
             // Some device kinds only expose details through the argument overload.
-            if (infos == null && (dev instanceof org.b.a.d.d.g)) {
+            if (infos == null && (dev instanceof LocalDevice)) {
                 infos = dev.getDetails(null);
             }
             // Not fully hydrated devices show their display string instead of a friendly name. Any
@@ -773,13 +801,13 @@ public class KeyUtil {
         }
     }
 
-    public static Map<String, String> getMetadataMap(org.b.a.g.e.f didl) {
+    public static Map<String, String> getMetadataMap(DIDLObject didl) {
         return metadataCache.get(didl);
     }
 
-    public static org.b.a.g.e.c.e createAudioItem(String url, String title, String thumbnailUrl, org.c.b.c_2 mimeType) {
+    public static Item createAudioItem(String url, String title, String thumbnailUrl, MimeType mimeType) {
         try {
-            org.b.a.g.e.c.c_2 item = new org.b.a.g.e.c.c_2();
+            AudioItem item = new AudioItem();
             item.setTitle(title);
             item.setId(Long.toString(random.nextInt(99999)));
             item.setParentID("0");
@@ -796,16 +824,16 @@ public class KeyUtil {
      * Returns the protocol info of the first resource whose value ends with matchingText, or else
      * of the first resource. An empty resource list makes get(0) throw.
      */
-    public static org.b.a.g.e.o getProtocolInfo2(org.b.a.g.e.f didl, String matchingText) {
-        for (org.b.a.g.e.s res : didl.getResources()) {
+    public static ProtocolInfo getProtocolInfo2(DIDLObject didl, String matchingText) {
+        for (Res res : didl.getResources()) {
             if (res.getValue().endsWith(matchingText)) {
                 return res.getProtocolInfo();
             }
         }
-        return ((org.b.a.g.e.s) didl.getResources().get(0)).getProtocolInfo();
+        return ((Res) didl.getResources().get(0)).getProtocolInfo();
     }
 
-    public static org.c.b.c_2 getMimeType(org.b.a.g.e.c.e item) {
+    public static MimeType getMimeType(Item item) {
         if (item == null) {
             return null;
         }
@@ -814,7 +842,7 @@ public class KeyUtil {
         if (item instanceof DownloadItem) {
             return ((DownloadItem) item).getMimeType();
         }
-        org.b.a.g.e.s media = item.getFirstResource();
+        Res media = item.getFirstResource();
         return media.getProtocolInfo().getContentFormatMimeType();
     }
 
@@ -839,10 +867,10 @@ public class KeyUtil {
         alert.show();
     }
 
-    public static void addImageResource(org.b.a.g.e.c.e item, String url, String logoUrl, org.c.b.c_2 mimeType) {
-        org.c.b.c_2 type = mimeType;
+    public static void addImageResource(Item item, String url, String logoUrl, MimeType mimeType) {
+        MimeType type = mimeType;
         if (mimeType == null) {
-            type = org.c.b.c_2.a("image/jpeg");
+            type = MimeType.valueOf("image/jpeg");
         }
         addResource(item, url, logoUrl, type, -1, null, null, null);
     }
@@ -874,15 +902,15 @@ public class KeyUtil {
         }
     }
 
-    public static String getThumbnailUrl(org.b.a.g.e.c.e item) {
+    public static String getThumbnailUrl(Item item) {
         if (item == null) {
             return null;
         }
         // Prefers the icon property read first by getFirstPropertyValue, then the other icon
         // property. The result is mapped back from a proxy URL when possible, or returned raw.
-        URI iconUrl = item.getFirstPropertyValue(org.b.a.g.e.f.b_2.e.l.class);
+        URI iconUrl = item.getFirstPropertyValue(DIDLObject.Property.UPNP.ICON.class);
         if (iconUrl == null) {
-            iconUrl = item.getFirstPropertyValue(org.b.a.g.e.f.b_2.e.c_2.class);
+            iconUrl = item.getFirstPropertyValue(DIDLObject.Property.UPNP.ALBUM_ART_URI.class);
         }
         if (iconUrl == null) {
             return null;
@@ -894,9 +922,9 @@ public class KeyUtil {
         }
     }
 
-    public static String getCaptionUrl(org.b.a.g.e.f didl) {
+    public static String getCaptionUrl(DIDLObject didl) {
         try {
-            org.b.a.g.e.f.b_2.d.b_3 caption = (org.b.a.g.e.f.b_2.d.b_3) didl.getFirstProperty(org.b.a.g.e.f.b_2.d.b_3.class);
+            DIDLObject.Property.SEC.CAPTIONINFOEX caption = (DIDLObject.Property.SEC.CAPTIONINFOEX) didl.getFirstProperty(DIDLObject.Property.SEC.CAPTIONINFOEX.class);
             if (caption != null) {
                 return caption.getValue().toString();
             }
@@ -910,16 +938,16 @@ public class KeyUtil {
      * Picks the first square PNG icon, trying the sizes in the order listed. If none matches, the
      * first icon is used; with no icons the result is null.
      */
-    public static org.b.a.d.d.f getIconFile(org.b.a.d.d.c_2 device) {
+    public static Icon getIconFile(Device device) {
         if (device == null) {
             return null;
         }
         try {
-            org.b.a.d.d.f icon = null;
-            org.b.a.d.d.f icons[] = device.getIcons();
+            Icon icon = null;
+            Icon icons[] = device.getIcons();
             for (int size : new int[]{48, 48, 64, 128, 256, 32, 16}) {
-                for (org.b.a.d.d.f ic : icons) {
-                    if (size == ic.getHeight() && size == ic.getWidth() && ic.getMimeType().b().equals("png")) {
+                for (Icon ic : icons) {
+                    if (size == ic.getHeight() && size == ic.getWidth() && ic.getMimeType().getSubtype().equals("png")) {
                         icon = ic;
                     }
                     if (icon != null) {
@@ -941,9 +969,9 @@ public class KeyUtil {
         }
     }
 
-    public static org.b.a.g.e.c.e createImageItem(String url, String title, String thumbnailUrl, org.c.b.c_2 mimeType) {
+    public static Item createImageItem(String url, String title, String thumbnailUrl, MimeType mimeType) {
         try {
-            org.b.a.g.e.c.d item = new org.b.a.g.e.c.d();
+            ImageItem item = new ImageItem();
             item.setTitle(title);
             item.setId(Long.toString(random.nextInt(99999)));
             item.setParentID("0");
@@ -1025,7 +1053,7 @@ public class KeyUtil {
      */
     public static Map<String, String> parseJsonMap(String meta) {
         Map<String, String> result = new HashMap();
-        if (org.apache.a.a.c_2.a(meta)) {
+        if (StringUtils.isEmpty(meta)) {
             return result;
         }
         try {
@@ -1044,7 +1072,7 @@ public class KeyUtil {
      * Falls back to the first resource when no audio or video resource matches. The DIDL metadata
      * extra is used when it can be generated; otherwise title and thumbnail extras are used.
      */
-    public static Intent createPlayIntent(Activity activity, org.b.a.g.e.c.e item) {
+    public static Intent createPlayIntent(Activity activity, Item item) {
         String url = findResourceUrl(item, new String[]{"audio", "video"});
         if (url == null) {
             url = item.getFirstResource().getValue();
@@ -1066,9 +1094,9 @@ public class KeyUtil {
         intent.putExtra("downloadDisabled", "PlayTo".equalsIgnoreCase(item.getRefID()));
         if (meta == null || meta.length() == 0) {
             intent.putExtra("title", item.getTitle());
-            URI thumbUri = item.getFirstPropertyValue(org.b.a.g.e.f.b_2.e.l.class);
+            URI thumbUri = item.getFirstPropertyValue(DIDLObject.Property.UPNP.ICON.class);
             if (thumbUri == null) {
-                thumbUri = item.getFirstPropertyValue(org.b.a.g.e.f.b_2.e.c_2.class);
+                thumbUri = item.getFirstPropertyValue(DIDLObject.Property.UPNP.ALBUM_ART_URI.class);
             }
             String thumbnailUrl;
             if (thumbUri != null) {
@@ -1110,25 +1138,25 @@ public class KeyUtil {
 
     public static long parseTimeString(String time) {
         // Null or empty input gives 0 instead of being parsed.
-        if (org.apache.a.a.c_2.a(time)) {
+        if (StringUtils.isEmpty(time)) {
             return 0;
         }
-        return f_2.fromTimeString(time);
+        return ModelUtil.fromTimeString(time);
     }
 
     /**
      * Extends the DIDL parser to round-trip the pv: subtitle attributes and the sec: URIType and
      * caption elements.
      */
-    public static class DidlParser extends org.b.a.g.c.d {
+    public static class DidlParser extends DIDLParser {
         @Override
-        protected org.b.a.g.e.c.e createItem(Attributes attributes) {
+        protected Item createItem(Attributes attributes) {
             return super.createItem(attributes);
         }
 
         @Override
-        protected org.b.a.g.e.s createResource(final Attributes attributes) {
-            org.b.a.g.e.s resue = super.createResource(attributes);
+        protected Res createResource(final Attributes attributes) {
+            Res resue = super.createResource(attributes);
             // Copies the parsed resource into a ResourceInfo so the extra attributes have
             // somewhere to live.
             ResourceInfo resource = new ResourceInfo(resue.getImportUri(), resue.getProtocolInfo(), resue.getSize(), resue.getDuration(), resue.getBitrate(), resue.getSampleFrequency(), resue.getBitsPerSample(), resue.getNrAudioChannels(), resue.getColorDepth(), resue.getProtection(), resue.getResolution(), resue.getValue());
@@ -1145,23 +1173,23 @@ public class KeyUtil {
         }
 
         @Override
-        protected org.b.a.g.c.d.d_2 createItemHandler(org.b.a.g.e.c.e item, org.c.c.f.a_2 descMetadata) {
-            return new org.b.a.g.c.d.d_2(item, descMetadata) {
+        protected DIDLParser.ItemHandler createItemHandler(Item item, SAXParser.Handler descMetadata) {
+            return new DIDLParser.ItemHandler(item, descMetadata) {
                 @Override
-                public void endElement(String namespaceURI, String localName, String qName) {
+                public void endElement(String namespaceURI, String localName, String qName) throws SAXException {
                     super.endElement(namespaceURI, localName, qName);
                     // Caption elements in the sec namespace become caption properties on the item,
                     // using their text content as the URI.
                     if ("http://www.sec.co.kr/".equals(namespaceURI)) {
                         try {
                             if ("CaptionInfoEx".equals(localName)) {
-                                List<org.b.a.g.e.f.b_2<org.b.a.g.e.d>> list = new ArrayList();
-                                list.add(new org.b.a.g.e.f.b_2.d.d_2(new org.b.a.g.e.d("http://www.sec.co.kr/", "sec", "srt")));
-                                getInstance().addProperty(new org.b.a.g.e.f.b_2.d.b_3(new URI(getCharacters()), list));
+                                List<DIDLObject.Property<DIDLAttribute>> list = new ArrayList();
+                                list.add(new DIDLObject.Property.SEC.TYPE(new DIDLAttribute("http://www.sec.co.kr/", "sec", "srt")));
+                                getInstance().addProperty(new DIDLObject.Property.SEC.CAPTIONINFOEX(new URI(getCharacters()), list));
                             } else if ("CaptionInfo".equals(localName)) {
-                                List<org.b.a.g.e.f.b_2<org.b.a.g.e.d>> list = new ArrayList();
-                                list.add(new org.b.a.g.e.f.b_2.d.d_2(new org.b.a.g.e.d("http://www.sec.co.kr/", "sec", "srt")));
-                                getInstance().addProperty(new org.b.a.g.e.f.b_2.d.a_2(new URI(getCharacters()), list));
+                                List<DIDLObject.Property<DIDLAttribute>> list = new ArrayList();
+                                list.add(new DIDLObject.Property.SEC.TYPE(new DIDLAttribute("http://www.sec.co.kr/", "sec", "srt")));
+                                getInstance().addProperty(new DIDLObject.Property.SEC.CAPTIONINFO(new URI(getCharacters()), list));
                             }
                         } catch (URISyntaxException ex) {
                             ex.printStackTrace();
@@ -1172,7 +1200,7 @@ public class KeyUtil {
         }
 
         @Override
-        protected void generateResource(org.b.a.g.e.s resue, Document document, Element resElement) {
+        protected void generateResource(Res resue, Document document, Element resElement) {
             super.generateResource(resue, document, resElement);
             if (resue instanceof ResourceInfo) {
                 ResourceInfo res = (ResourceInfo) resue;

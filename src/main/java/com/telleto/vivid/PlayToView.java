@@ -20,6 +20,7 @@ import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.mikepenz.iconics.IconicsDrawable;
 import com.telleto.AppLog;
 import com.telleto.vivid.activities.MainActivity;
 import com.telleto.vivid.activities.MediaPlayerActivity;
@@ -50,22 +51,63 @@ import java.util.TimerTask;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import org.b.a.d.h.ad;
-import org.b.a.g.e.aa;
-import org.b.a.g.e.ab;
-import org.b.a.g.e.x;
-import org.b.a.g.e.y;
+import org.jupnp.model.types.UDAServiceType;
+import org.jupnp.support.model.TransportState;
+import org.jupnp.support.model.TransportStatus;
+import org.jupnp.support.model.TransportAction;
+import org.jupnp.support.model.TransportInfo;
+import org.apache.commons.lang3.StringEscapeUtils;
+import org.apache.commons.lang3.StringUtils;
+import org.jupnp.controlpoint.ControlPoint;
+import org.jupnp.controlpoint.SubscriptionCallback;
+import org.jupnp.model.UnsupportedDataException;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.gena.CancelReason;
+import org.jupnp.model.gena.GENASubscription;
+import org.jupnp.model.gena.RemoteGENASubscription;
+import org.jupnp.model.message.UpnpResponse;
+import org.jupnp.model.message.control.IncomingActionResponseMessage;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.LocalService;
+import org.jupnp.model.meta.RemoteService;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.state.StateVariableValue;
+import org.jupnp.protocol.sync.SendingAction;
+import org.jupnp.support.avtransport.callback.GetCurrentTransportActions;
+import org.jupnp.support.avtransport.callback.GetMediaInfo;
+import org.jupnp.support.avtransport.callback.GetTransportInfo;
+import org.jupnp.support.avtransport.callback.Pause;
+import org.jupnp.support.avtransport.callback.Play;
+import org.jupnp.support.avtransport.callback.SetAVTransportURI;
+import org.jupnp.support.avtransport.callback.Stop;
+import org.jupnp.support.avtransport.lastchange.AVTransportLastChangeParser;
+import org.jupnp.support.avtransport.lastchange.AVTransportVariable;
+import org.jupnp.support.connectionmanager.callback.GetProtocolInfo;
+import org.jupnp.support.contentdirectory.DIDLParser;
+import org.jupnp.support.lastchange.EventedValue;
+import org.jupnp.support.lastchange.InstanceID;
+import org.jupnp.support.model.DIDLContent;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.MediaInfo;
+import org.jupnp.support.model.ProtocolInfos;
+import org.jupnp.support.model.Res;
+import org.jupnp.support.model.container.Container;
+import org.jupnp.support.model.item.AudioItem;
+import org.jupnp.support.model.item.ImageItem;
+import org.jupnp.support.model.item.Item;
+import org.jupnp.support.model.item.VideoItem;
+import org.jupnp.util.MimeType;
 
 public class PlayToView extends FrameLayout implements DirectStream {
 
     public class PlaybackRequest {
         String url, source, metadata, origin;
-        org.b.a.g.e.c.e item;
+        Item item;
         int position;
         Context context;
 
         public PlaybackRequest(Context context, String url, String source,
-                               org.b.a.g.e.c.e item, String metadata,
+                               Item item, String metadata,
                                int position, String origin) {
             super();
             this.context = context;
@@ -101,7 +143,7 @@ public class PlayToView extends FrameLayout implements DirectStream {
 
                 out.append("\n\n Type: "
                         + item.getFirstResource().getProtocolInfo()
-                        .getContentFormatMimeType().b());
+                        .getContentFormatMimeType().getSubtype());
             } catch (Exception e) {
                 logger.info(e.getMessage());
             } finally {
@@ -116,7 +158,7 @@ public class PlayToView extends FrameLayout implements DirectStream {
         }
 
         @Override
-        public void bindView(org.b.a.d.d.c_2 device, TextView text) {
+        public void bindView(Device device, TextView text) {
             // The presentation URL is shown when the device has one; otherwise the text is left as
             // it was.
             URL url = MediaUtils.getPresentationUrl(device);
@@ -140,9 +182,9 @@ public class PlayToView extends FrameLayout implements DirectStream {
 
     class SlideShowTask extends TimerTask {
         int nextIndex = 0;
-        List<org.b.a.g.e.c.e> items;
+        List<Item> items;
 
-        public SlideShowTask(List<org.b.a.g.e.c.e> items, int startIndex) {
+        public SlideShowTask(List<Item> items, int startIndex) {
             super();
             this.items = items;
             nextIndex = startIndex;
@@ -152,7 +194,7 @@ public class PlayToView extends FrameLayout implements DirectStream {
         public void run() {
             // This runs on the Timer thread. A failed item is skipped and the show goes on. After
             // the last item, stop() ends both the slideshow and playback on the renderer.
-            org.b.a.g.e.c.e nextItem = items.get(nextIndex++);
+            Item nextItem = items.get(nextIndex++);
             String url = nextItem.getFirstResource().getValue();
             try {
                 setTransportUri(getContext(), url, url, nextItem, null, 0, null);
@@ -165,18 +207,18 @@ public class PlayToView extends FrameLayout implements DirectStream {
         }
     }
 
-    class LastChangeParser extends org.b.a.g.a.b.a_2 {
-        public Set<Class<? extends org.b.a.g.d.b_2>> variableClasses = org.b.a.g.a.b.b_2.ALL;
+    class LastChangeParser extends AVTransportLastChangeParser {
+        public Set<Class<? extends EventedValue<?>>> variableClasses = AVTransportVariable.ALL;
 
         public LastChangeParser() {
             super();
             // Two variable classes are removed from the set this parser uses.
-            variableClasses.remove(org.b.a.g.a.b.b_2.r.class);
-            variableClasses.remove(org.b.a.g.a.b.b_2.p.class);
+            variableClasses.remove(AVTransportVariable.PossibleRecordStorageMedia.class);
+            variableClasses.remove(AVTransportVariable.PossiblePlaybackStorageMedia.class);
         }
 
         @Override
-        protected org.b.a.g.d.b_2 createValue(String stateVariable,
+        protected EventedValue createValue(String stateVariable,
                                               Map.Entry<String, String>[] attributes)
                 throws IllegalAccessException, InstantiationException,
                 NoSuchMethodException, InvocationTargetException {
@@ -200,46 +242,46 @@ public class PlayToView extends FrameLayout implements DirectStream {
         }
 
         @Override
-        protected Set<Class<? extends org.b.a.g.d.b_2>> getEventedVariables() {
-            return org.b.a.g.a.b.b_2.ALL;
+        protected Set<Class<? extends EventedValue<?>>> getEventedVariables() {
+            return AVTransportVariable.ALL;
         }
 
     }
 
     public boolean suspended;
-    org.b.a.g.e.e didlContent;
+    DIDLContent didlContent;
     MediaSite mediaSite;
     Timer slideShowTimer;
     String lastPlayedUrl;
     final DeviceAdapter rendererAdapter;
     String currentUri;
     ViewManager viewManager;
-    private org.b.a.d.d.c_2 renderer;
-    private org.b.a.d.d.o avTransportService;
-    private org.b.a.d.d.o connectionManagerService;
-    private org.b.a.c.b_2 controlPoint;
-    org.b.a.g.e.a.b_2 currentContainer;
+    private Device renderer;
+    private Service avTransportService;
+    private Service connectionManagerService;
+    private ControlPoint controlPoint;
+    Container currentContainer;
     int currentIndex;
 
     ImageButton playPauseButton;
-    com.mikepenz.iconics.b_2 playIcon;
-    com.mikepenz.iconics.b_2 pauseIcon;
+    IconicsDrawable playIcon;
+    IconicsDrawable pauseIcon;
 
     NowPlayingView deviceView;
     PlayToDialog deviceDialog;
     MainActivity activity;
 
-    private org.b.a.g.e.p protocolInfos = null;
-    HashSet<org.c.b.c_2> supportedTypes = new HashSet<org.c.b.c_2>();
+    private ProtocolInfos protocolInfos = null;
+    HashSet<MimeType> supportedTypes = new HashSet<MimeType>();
     List<String> forwardSpeeds = new ArrayList<String>();
     List<String> rewindSpeeds = new ArrayList<String>();
     ThumbnailLoader thumbLoader = null;
     List<PlaybackListener> statusListeners = new ArrayList<PlaybackListener>();
     List<DeviceListener> deviceListeners = new ArrayList<DeviceListener>();
-    aa transportState;
-    org.b.a.g.e.i mediaInfo;
-    org.b.a.c.d subscription;
-    x[] currentActions;
+    TransportState transportState;
+    MediaInfo mediaInfo;
+    SubscriptionCallback subscription;
+    TransportAction[] currentActions;
     String currentMetadata;
     String titlePrefix;
     Runnable onRendererReady = null;
@@ -252,7 +294,7 @@ public class PlayToView extends FrameLayout implements DirectStream {
     DirectStream delegate;
     PlaybackRequest currentRequest;
     int seekPosition = 0;
-    HashMap<org.b.a.d.d.c_2, WifiManager.WifiLock> wifiLocks = new HashMap<org.b.a.d.d.c_2, WifiManager.WifiLock>();
+    HashMap<Device, WifiManager.WifiLock> wifiLocks = new HashMap<Device, WifiManager.WifiLock>();
 
     static final Logger logger = Logger.getLogger(PlayToView.class.getName());
 
@@ -317,10 +359,10 @@ public class PlayToView extends FrameLayout implements DirectStream {
     void addMimeAlias(String from, String to) {
         // Aliases work in both directions: if either type is supported the other is added, and
         // nothing changes when neither is. With video/mp4 reported, video/m4v is added.
-        if (supportedTypes.contains(org.c.b.c_2.a(from)))
-            supportedTypes.add(org.c.b.c_2.a(to));
-        else if (supportedTypes.contains(org.c.b.c_2.a(to)))
-            supportedTypes.add(org.c.b.c_2.a(from));
+        if (supportedTypes.contains(MimeType.valueOf(from)))
+            supportedTypes.add(MimeType.valueOf(to));
+        else if (supportedTypes.contains(MimeType.valueOf(to)))
+            supportedTypes.add(MimeType.valueOf(from));
     }
 
     public void startDiscovery() {
@@ -346,25 +388,25 @@ public class PlayToView extends FrameLayout implements DirectStream {
         statusListeners.add(listener);
     }
 
-    public boolean hasAction(x action) {
+    public boolean hasAction(TransportAction action) {
         if (currentActions == null)
             return false;
         // Actions are compared by identity. No reported actions means nothing is allowed.
-        for (x current : currentActions) if (current == action) return true;
+        for (TransportAction current : currentActions) if (current == action) return true;
         return false;
     }
 
     public boolean canPause() {
-        return hasAction(x.Pause);
+        return hasAction(TransportAction.Pause);
     }
 
-    public boolean canPlayItem(org.b.a.g.e.c.e item) {
+    public boolean canPlayItem(Item item) {
         if (item == null)
             return false;
 
-        // Items of class org.b.a.g.e.c.d are always accepted. Otherwise the item's own mime type
+        // Items of class ImageItem are always accepted. Otherwise the item's own mime type
         // is tried first, then each resource. A resource whose protocol info throws is skipped.
-        if (item instanceof org.b.a.g.e.c.d)
+        if (item instanceof ImageItem)
             return true;
 
         if (isTypeSupported(MediaUtils.getMimeType(item)))
@@ -372,7 +414,7 @@ public class PlayToView extends FrameLayout implements DirectStream {
 
         for (int i = 0; i < item.getResources().size(); i++) {
             try {
-                org.b.a.g.e.s res = item.getResources().get(i);
+                Res res = item.getResources().get(i);
                 if (isTypeSupported(res.getProtocolInfo().getContentFormatMimeType()))
                     return true;
             } catch (Exception e) {
@@ -398,16 +440,16 @@ public class PlayToView extends FrameLayout implements DirectStream {
             return;
         }
 
-        controlPoint.execute(new org.b.a.g.a.a.d(avTransportService) {
+        controlPoint.execute(new GetTransportInfo(avTransportService) {
             @Override
-            public void failure(org.b.a.d.a.f arg0,
-                                org.b.a.d.c.j arg1,
+            public void failure(ActionInvocation arg0,
+                                UpnpResponse arg1,
                                 String arg2) {
                 logger.warning("Speed change Failed.");
             }
 
             @Override
-            public void received(org.b.a.d.a.f invocation, y info) {
+            public void received(ActionInvocation invocation, TransportInfo info) {
                 // The next speed is worked out from the speed the renderer reports, not from any
                 // locally remembered speed.
                 List<String> speeds = isForward ? forwardSpeeds : rewindSpeeds;
@@ -426,11 +468,11 @@ public class PlayToView extends FrameLayout implements DirectStream {
                     nextSpeed = speeds.get(0);
                 }
 
-                controlPoint.execute(new org.b.a.g.a.a.f(
+                controlPoint.execute(new Play(
                         avTransportService, nextSpeed) {
                     @Override
-                    public void failure(org.b.a.d.a.f arg0,
-                                        org.b.a.d.c.j arg1,
+                    public void failure(ActionInvocation arg0,
+                                        UpnpResponse arg1,
                                         String arg2) {
                         logger.warning("Speed change Failed.");
                     }
@@ -450,11 +492,11 @@ public class PlayToView extends FrameLayout implements DirectStream {
         return (VividApp) activity.getApplicationContext();
     }
 
-    org.b.a.g.e.c.e getFirstItem(org.b.a.g.e.e didlContent) {
+    Item getFirstItem(DIDLContent didlContent) {
         if (didlContent == null)
             return null;
 
-        List<org.b.a.g.e.c.e> items = didlContent.getItems();
+        List<Item> items = didlContent.getItems();
         if (items.size() > 0)
             return items.get(0);
         else
@@ -466,16 +508,16 @@ public class PlayToView extends FrameLayout implements DirectStream {
         return prefs.getInt(key, 0);
     }
 
-    Object getServiceImplementation(org.b.a.d.d.o service) {
-        if (service == null || !(service instanceof org.b.a.d.d.h))
+    Object getServiceImplementation(Service service) {
+        if (service == null || !(service instanceof LocalService))
             return null;
 
-        org.b.a.d.d.h managedService = (org.b.a.d.d.h) service;
+        LocalService managedService = (LocalService) service;
         return managedService.getManager().getImplementation();
     }
 
     public String getCurrentSource(boolean addDna) {
-        org.b.a.g.e.c.e item = getCurrentItem();
+        Item item = getCurrentItem();
         if (item != null) {
             String url = item.getFirstResource().toString();
             if (addDna)
@@ -496,14 +538,14 @@ public class PlayToView extends FrameLayout implements DirectStream {
             return forwardSpeeds.size() > 0;
     }
 
-    public boolean isTypeSupported(org.c.b.c_2 type) {
+    public boolean isTypeSupported(MimeType type) {
         try {
             if (supportedTypes.contains(type))
                 return true;
 
             // A null type or any exception ends in false. Renderer-reported types match exactly;
             // anything else goes through the special device or MediaUtils.
-            String mimeType = type.b().toLowerCase();
+            String mimeType = type.getSubtype().toLowerCase();
 
             if (specialDevice == null)
                 return MediaUtils.isSupportedMimeType(mimeType);
@@ -517,8 +559,8 @@ public class PlayToView extends FrameLayout implements DirectStream {
 
     public boolean isPlaying() {
         // TRANSITIONING counts as playing, so toggling while buffering sends Pause.
-        return transportState == aa.PLAYING ||
-                transportState == aa.TRANSITIONING;
+        return transportState == TransportState.PLAYING ||
+                transportState == TransportState.TRANSITIONING;
     }
 
     public void togglePlayPause() {
@@ -537,7 +579,7 @@ public class PlayToView extends FrameLayout implements DirectStream {
         if (!selectItem(index))
             return false;
 
-        org.b.a.g.e.c.e item = currentContainer.getItems().get(currentIndex);
+        Item item = currentContainer.getItems().get(currentIndex);
         if (!canPlayItem(item)) {
             // An unplayable item stops the walk at the last index. Otherwise it moves forward when
             // canLoop is set and backward when it is not.
@@ -562,11 +604,11 @@ public class PlayToView extends FrameLayout implements DirectStream {
         }
 
         logger.info("pausing");
-        controlPoint.execute(new org.b.a.g.a.a.e(avTransportService) {
+        controlPoint.execute(new Pause(avTransportService) {
 
             @Override
-            public void failure(org.b.a.d.a.f arg0,
-                                org.b.a.d.c.j arg1,
+            public void failure(ActionInvocation arg0,
+                                UpnpResponse arg1,
                                 String arg2) {
                 logger.warning("Pause Failed.");
             }
@@ -584,10 +626,10 @@ public class PlayToView extends FrameLayout implements DirectStream {
                     deviceView.getTotalDuration() - deviceView.getCurrentPosition() < 1) {
                 seekTo(0);
             } else {
-                controlPoint.execute(new org.b.a.g.a.a.f(avTransportService) {
+                controlPoint.execute(new Play(avTransportService) {
                     @Override
-                    public void failure(org.b.a.d.a.f arg0,
-                                        org.b.a.d.c.j arg1,
+                    public void failure(ActionInvocation arg0,
+                                        UpnpResponse arg1,
                                         String arg2) {
                         logger.warning("Play Failed.");
                     }
@@ -603,7 +645,7 @@ public class PlayToView extends FrameLayout implements DirectStream {
     }
 
     public boolean playFromSite(MediaSite site, String url, String originUrl, String title, String thumbUrl,
-                         org.c.b.c_2 type, boolean playOnRenderer,
+                         MimeType type, boolean playOnRenderer,
                          Map<String, String> headers, String subTitles) {
         try {
 
@@ -617,7 +659,7 @@ public class PlayToView extends FrameLayout implements DirectStream {
             logger.info("thumbUrl: " + thumbUrl);
             logger.info("originUrl: " + originUrl);
 
-            if (org.apache.a.a.c_2.c(title))
+            if (StringUtils.isBlank(title))
                 title = (site.getTitle() == null ? "Untitled" : site.getTitle()) + " Media";
 
             String oldUrl = getLastPlayedUrl();
@@ -684,7 +726,7 @@ public class PlayToView extends FrameLayout implements DirectStream {
         return false;
     }
 
-    public boolean playItem(org.b.a.g.e.c.e item) {
+    public boolean playItem(Item item) {
 
         stopSlideShow();
 
@@ -704,14 +746,14 @@ public class PlayToView extends FrameLayout implements DirectStream {
      * @param position  Position in song to seek to
      * @param metadata  DIDL metadata to send, or null to build it from the item
      */
-    public boolean playMedia(Context ctx, String url, org.c.b.c_2 mimeType,
+    public boolean playMedia(Context ctx, String url, MimeType mimeType,
                              int position, String metadata) {
 
         stopSlideShow();
         return playMediaWithMetadata(ctx, url, mimeType, position, metadata, null, null, null, false, null, -1, null);
     }
 
-    public boolean playMediaWithMetadata(Context ctx, String url, org.c.b.c_2 mimeType,
+    public boolean playMediaWithMetadata(Context ctx, String url, MimeType mimeType,
                                          int position, String metadata, String title,
                                          String thumbUrl, String originUrl,
                                          boolean forceProxy,
@@ -734,7 +776,7 @@ public class PlayToView extends FrameLayout implements DirectStream {
                 logger.warning(exString);
         }
 
-        org.b.a.g.e.c.e nextItem = null;
+        Item nextItem = null;
         try {
             // Urls containing "/content/" are never rewritten. Other urls go through the proxy
             // when this renderer, the caller, or a special device asks for it.
@@ -749,7 +791,7 @@ public class PlayToView extends FrameLayout implements DirectStream {
                 // The item is built from the top-level mime type, and "application" is treated as
                 // video. The title gets the app-name prefix, which updateMetadata removes again
                 // for display.
-                String typeString = mimeType.a();
+                String typeString = mimeType.getType();
                 if (typeString.equalsIgnoreCase("audio"))
                     nextItem = MediaUtils.createAudioItem(url, titlePrefix + title, thumbUrl,
                             mimeType);
@@ -788,7 +830,7 @@ public class PlayToView extends FrameLayout implements DirectStream {
         return sendToRenderer(ctx, url, source, nextItem, metadata, position, originUrl);
     }
 
-    public boolean playMediaWithOptions(Context ctx, String url, org.c.b.c_2 mimeType,
+    public boolean playMediaWithOptions(Context ctx, String url, MimeType mimeType,
                                         int position, String title,
                                         String thumbUrl, String originUrl, boolean forceProxy,
                                         Map<String, String> headers,
@@ -848,11 +890,11 @@ public class PlayToView extends FrameLayout implements DirectStream {
     public void fastForward() {
         // Special devices get a fixed speed of "2". Other renderers step through forwardSpeeds.
         if (specialDevice != null) {
-            controlPoint.execute(new org.b.a.g.a.a.f(
+            controlPoint.execute(new Play(
                     avTransportService, "2") {
                 @Override
-                public void failure(org.b.a.d.a.f arg0,
-                                    org.b.a.d.c.j arg1,
+                public void failure(ActionInvocation arg0,
+                                    UpnpResponse arg1,
                                     String arg2) {
                     logger.warning("Speed change Failed.");
                 }
@@ -872,7 +914,7 @@ public class PlayToView extends FrameLayout implements DirectStream {
         }
     }
 
-    void fireTransportState(aa state) {
+    void fireTransportState(TransportState state) {
         logger.info("Firing Status Changed: " + state.toString());
 
         for (PlaybackListener listener : statusListeners) {
@@ -884,18 +926,18 @@ public class PlayToView extends FrameLayout implements DirectStream {
         }
     }
 
-    public org.b.a.d.d.o getAVTransportService() {
+    public Service getAVTransportService() {
         return avTransportService;
     }
 
-    public org.b.a.c.b_2 getControlPoint() {
+    public ControlPoint getControlPoint() {
         return controlPoint;
     }
 
     /*
      * Returns the current content container, if there is one.
      */
-    public org.b.a.g.e.a.b_2 getCurrentContainer() {
+    public Container getCurrentContainer() {
         return currentContainer;
     }
 
@@ -903,12 +945,12 @@ public class PlayToView extends FrameLayout implements DirectStream {
         return currentIndex;
     }
 
-    public org.b.a.g.e.c.e getCurrentItem() {
+    public Item getCurrentItem() {
         return getFirstItem(didlContent);
     }
 
     public String getCurrentSiteUrl() {
-        org.b.a.g.e.c.e item = getCurrentItem();
+        Item item = getCurrentItem();
         if (item != null) {
             String siteId = item.getCreator();
             MediaSite site = getApp().getSite(siteId);
@@ -919,12 +961,12 @@ public class PlayToView extends FrameLayout implements DirectStream {
     }
 
     public URI getCurrentThumbURI() {
-        org.b.a.g.e.c.e item = getCurrentItem();
+        Item item = getCurrentItem();
         if (item != null) {
             @SuppressWarnings("unchecked")
-            URI uri = (URI) item.getFirstPropertyValue(org.b.a.g.e.f.b_2.e.l.class);
+            URI uri = (URI) item.getFirstPropertyValue(DIDLObject.Property.UPNP.ICON.class);
             if (uri == null)
-                uri = (URI) item.getFirstPropertyValue(org.b.a.g.e.f.b_2.e.c_2.class);
+                uri = (URI) item.getFirstPropertyValue(DIDLObject.Property.UPNP.ALBUM_ART_URI.class);
             return uri;
         }
         return null;
@@ -934,7 +976,7 @@ public class PlayToView extends FrameLayout implements DirectStream {
         return deviceView;
     }
 
-    public org.b.a.g.e.e getDidlContent() {
+    public DIDLContent getDidlContent() {
         return didlContent;
     }
 
@@ -955,11 +997,11 @@ public class PlayToView extends FrameLayout implements DirectStream {
      *
      * @return returns a renderers details
      */
-    public org.b.a.d.d.c_2 getRenderer() {
+    public Device getRenderer() {
         return renderer;
     }
 
-    public synchronized void setTransportState(final aa state) {
+    public synchronized void setTransportState(final TransportState state) {
         // Repeated reports of the same state are dropped, so listeners only see changes. Both the
         // event subscription and the polling in updateState call this, which is why it is
         // synchronized.
@@ -970,7 +1012,7 @@ public class PlayToView extends FrameLayout implements DirectStream {
 
         deviceView.setTransportState(state);
 
-        aa oldState = transportState;
+        TransportState oldState = transportState;
         transportState = state;
 
         fireTransportState(state);
@@ -979,7 +1021,7 @@ public class PlayToView extends FrameLayout implements DirectStream {
         // A CUSTOM state with a value is only shown as a failure when a request is on record, so
         // the failure view always has the request's details to display.
         if (currentRequest != null &&
-                state == aa.CUSTOM &&
+                state == TransportState.CUSTOM &&
                 state.getValue() != null) {
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -995,7 +1037,7 @@ public class PlayToView extends FrameLayout implements DirectStream {
 
         updateState();
 
-        if (state == aa.PLAYING || state == aa.PAUSED_PLAYBACK) {
+        if (state == TransportState.PLAYING || state == TransportState.PAUSED_PLAYBACK) {
             // seekTo only sends Play and records the target in seekPosition; the real seek happens
             // here, once the renderer reports PLAYING or PAUSED_PLAYBACK. Targets of 30 or less
             // are never applied and just start from the beginning. With seekTo(45) the renderer
@@ -1016,7 +1058,7 @@ public class PlayToView extends FrameLayout implements DirectStream {
         // Nothing in this block runs until media info has arrived. A reported duration of
         // "00:00:00" skips both the end-of-item logic and the thumbnail refresh.
         if (mediaInfo != null && !mediaInfo.getMediaDuration().equals("00:00:00")) {
-             if (state == aa.STOPPED) {
+             if (state == TransportState.STOPPED) {
                 // stopRequested is set by stop() and cleared by play() and sendToRenderer(). It
                 // tells a deliberate stop apart from the end of an item, and only a deliberate
                 // stop just removes the notification.
@@ -1031,13 +1073,13 @@ public class PlayToView extends FrameLayout implements DirectStream {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Snackbar snack = Snackbar.a(activity.getContentRoot(), R.string.resume_playback, 0);
-                                snack.a(10000).a(R.string.resume, new View.OnClickListener() {
+                                Snackbar snack = Snackbar.make(activity.getContentRoot(), R.string.resume_playback, 0);
+                                snack.setDuration(10000).setAction(R.string.resume, new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
                                         resumePlayback();
                                     }
-                                }).b();
+                                }).show();
                             }
                         });
                     }
@@ -1047,7 +1089,7 @@ public class PlayToView extends FrameLayout implements DirectStream {
                     // listener to agree, and it is skipped for a STOPPED that follows
                     // TRANSITIONING. The notification is cleared when there is no container, the
                     // last index was playing, or playNext fails.
-                    if (notifyListenersOfItem(1) && oldState != aa.TRANSITIONING)
+                    if (notifyListenersOfItem(1) && oldState != TransportState.TRANSITIONING)
                         if (currentContainer == null || getCurrentIndex() == currentContainer
                                 .getItems().size() - 1 || !playNext())
                             cancelNotification();
@@ -1063,7 +1105,7 @@ public class PlayToView extends FrameLayout implements DirectStream {
      * @param dmr        current renderer
      * @param dmrService current renderer service
      */
-    public boolean setRenderer(org.b.a.d.d.c_2 dmr, org.b.a.d.d.o dmrService) {
+    public boolean setRenderer(Device dmr, Service dmrService) {
         try {
 
             logger.info("Setting renderer device: " + dmr + " service: " + dmrService + " controlPoint: " + controlPoint);
@@ -1148,21 +1190,21 @@ public class PlayToView extends FrameLayout implements DirectStream {
 
             if (renderer != null) {
                 try {
-                    connectionManagerService = dmr.findService(new ad(
+                    connectionManagerService = dmr.findService(new UDAServiceType(
                             "ConnectionManager"));
                     if (controlPoint != null && connectionManagerService != null && connectionManagerService.hasActions()) {
-                        controlPoint.execute(new org.b.a.g.b.a.a_2(connectionManagerService) {
+                        controlPoint.execute(new GetProtocolInfo(connectionManagerService) {
                             @Override
-                            public void failure(org.b.a.d.a.f arg0,
-                                                org.b.a.d.c.j arg1,
+                            public void failure(ActionInvocation arg0,
+                                                UpnpResponse arg1,
                                                 String arg2) {
 
                             }
 
                             @Override
-                            public void received(org.b.a.d.a.f invocation,
-                                                  org.b.a.g.e.p sinkInfo,
-                                                  org.b.a.g.e.p sourceInfo) {
+                            public void received(ActionInvocation invocation,
+                                                  ProtocolInfos sinkInfo,
+                                                  ProtocolInfos sourceInfo) {
                                 protocolInfos = sinkInfo;
                                 refreshSupportedTypes();
                             }
@@ -1317,7 +1359,7 @@ public class PlayToView extends FrameLayout implements DirectStream {
 
     // send to renderer at the specified position
     public boolean sendToRenderer(final Context context, final String url,
-                           final String source, final org.b.a.g.e.c.e item,
+                           final String source, final Item item,
                            final String metadata, final int position,
                            final String origin) {
         try {
@@ -1335,8 +1377,8 @@ public class PlayToView extends FrameLayout implements DirectStream {
 
             // The AVTransport service is looked up again on the renderer rather than taken from
             // avTransportService. A renderer whose service has no actions yet is refused.
-            org.b.a.d.d.o service = renderer
-                    .findService(new ad("AVTransport"));
+            Service service = renderer
+                    .findService(new UDAServiceType("AVTransport"));
             if (service == null || !service.hasActions()) {
                 logger.severe("Service not hydrated");
                 showToast("Device not ready");
@@ -1351,12 +1393,12 @@ public class PlayToView extends FrameLayout implements DirectStream {
 
             // When the renderer is already PLAYING this exact URL, the new request only seeks to
             // the position instead of reloading. Devices that support HLS and items of class
-            // org.b.a.g.e.c.d always reload.
+            // ImageItem always reload.
             if (!supportsHls() &&
                     mediaInfo != null &&
                     url.equals(mediaInfo.getCurrentURI()) &&
-                    !(item instanceof org.b.a.g.e.c.d) &&
-                    transportState == aa.PLAYING) {
+                    !(item instanceof ImageItem) &&
+                    transportState == TransportState.PLAYING) {
 
                 deviceView.seekTo(position, true);
                 return true;
@@ -1365,17 +1407,17 @@ public class PlayToView extends FrameLayout implements DirectStream {
             // Non-special renderers that are not STOPPED get a Stop first. The URI is set from the
             // callback whether Stop succeeds or fails, so this returns true before the load has
             // happened.
-            if (specialDevice == null && transportState != aa.STOPPED) {
-                controlPoint.execute(new org.b.a.g.a.a.i(service) {
+            if (specialDevice == null && transportState != TransportState.STOPPED) {
+                controlPoint.execute(new Stop(service) {
 
                     @Override
-                    public void failure(org.b.a.d.a.f arg0, org.b.a.d.c.j arg1, String arg2) {
+                    public void failure(ActionInvocation arg0, UpnpResponse arg1, String arg2) {
                         logger.warning("Stop Action failed");
                         setTransportUri(context, url, source, item, metadata, position, origin);
                     }
 
                     @Override
-                    public void success(org.b.a.d.a.f arg0) {
+                    public void success(ActionInvocation arg0) {
                         setTransportUri(context, url, source, item, metadata, position, origin);
                     }
                 });
@@ -1399,16 +1441,16 @@ public class PlayToView extends FrameLayout implements DirectStream {
         if (avTransportService == null)
             return;
 
-        controlPoint.execute(new org.b.a.g.a.a.f(avTransportService) {
+        controlPoint.execute(new Play(avTransportService) {
             @Override
-            public void failure(org.b.a.d.a.f arg0, org.b.a.d.c.j arg1, String arg2) {
+            public void failure(ActionInvocation arg0, UpnpResponse arg1, String arg2) {
                 logger.warning("playAndSeek Failed: " + arg2);
                 AppLog.logError(PlayToView.this, "playing:" + arg2);
                 updateState();
             }
 
             @Override
-            public void success(org.b.a.d.a.f arg0) {
+            public void success(ActionInvocation arg0) {
                 // The position is only recorded here. setTransportState applies it on the next
                 // PLAYING or PAUSED_PLAYBACK state, and only if it is greater than 30.
                 seekPosition = position;
@@ -1440,15 +1482,15 @@ public class PlayToView extends FrameLayout implements DirectStream {
     /**
      * Allow the service to send commands
      */
-    public void setControlPoint(org.b.a.c.b_2 controlPoint) {
+    public void setControlPoint(ControlPoint controlPoint) {
         this.controlPoint = controlPoint;
     }
 
-    void setCurrentActions(x[] actions) {
+    void setCurrentActions(TransportAction[] actions) {
         currentActions = actions;
     }
 
-    public void setCurrentContainer(org.b.a.g.e.a.b_2 container) {
+    public void setCurrentContainer(Container container) {
         try {
             stopSlideShow();
             currentContainer = container;
@@ -1481,7 +1523,7 @@ public class PlayToView extends FrameLayout implements DirectStream {
         this.lastPlayedUrl = lastPlayedUrl;
     }
 
-    void setMediaInfo(org.b.a.g.e.i info) {
+    void setMediaInfo(MediaInfo info) {
         mediaInfo = info;
         requestControlUpdate();
     }
@@ -1503,8 +1545,8 @@ public class PlayToView extends FrameLayout implements DirectStream {
                 // The first call takes whatever drawable the button shows as the play icon, so it
                 // must happen while the play icon is displayed.
                 if (playIcon == null) {
-                    playIcon = (com.mikepenz.iconics.b_2) playPauseButton.getDrawable();
-                    pauseIcon = new com.mikepenz.iconics.b_2(getContext()).a("faw_pause");
+                    playIcon = (IconicsDrawable) playPauseButton.getDrawable();
+                    pauseIcon = new IconicsDrawable(getContext()).icon("faw_pause");
                 }
 
                 playPauseButton.setImageDrawable(isPlaying() ? pauseIcon : playIcon);
@@ -1524,7 +1566,7 @@ public class PlayToView extends FrameLayout implements DirectStream {
     }
 
     boolean setTransportUri(final Context context, final String url, final String source,
-                            final org.b.a.g.e.c.e item, final String metadata, final int position,
+                            final Item item, final String metadata, final int position,
                             final String origin) {
         try {
             // currentRequest is recorded before the limit checks, so the failure view and
@@ -1547,7 +1589,7 @@ public class PlayToView extends FrameLayout implements DirectStream {
                             (app.getPlayLimit() > 0 && siteCount > app.getPlayLimit())) {
                         AppLog.logEvent("limits", "play", mediaSite.getSiteKey(), siteCount);
                         activity.showMessage(R.string.limit_play, -1);
-                        fireStatusEvent(aa.PAUSED_PLAYBACK.toString(), 0);
+                        fireStatusEvent(TransportState.PAUSED_PLAYBACK.toString(), 0);
                         return false;
                     }
 
@@ -1619,17 +1661,17 @@ public class PlayToView extends FrameLayout implements DirectStream {
                 }
             });
 
-            controlPoint.execute(new org.b.a.g.a.a.h(
+            controlPoint.execute(new SetAVTransportURI(
                     avTransportService, url, metaToSend) {
                 // Remote renderers get the request with DLNA streaming headers added
                 @Override
                 public void run() {
-                    // For an org.b.a.d.d.h service the action runs directly on that service's
+                    // For a LocalService the action runs directly on that service's
                     // executor, and success or failure is decided from the invocation's failure
                     // field.
-                    org.b.a.d.d.o service = actionInvocation.getAction().getService();
-                    if (service instanceof org.b.a.d.d.h) {
-                        ((org.b.a.d.d.h) service).getExecutor(actionInvocation.getAction())
+                    Service service = actionInvocation.getAction().getService();
+                    if (service instanceof LocalService) {
+                        ((LocalService) service).getExecutor(actionInvocation.getAction())
                                 .execute(actionInvocation);
                         if (actionInvocation.getFailure() != null) {
                             failure(actionInvocation, null);
@@ -1639,14 +1681,14 @@ public class PlayToView extends FrameLayout implements DirectStream {
                         return;
                     }
 
-                    if (service instanceof org.b.a.d.d.n) {
+                    if (service instanceof RemoteService) {
                         try {
                             if (getControlPoint() == null)
                                 throw new IllegalStateException("Callback must be executed through ControlPoint");
 
-                            org.b.a.d.d.n remoteService = (org.b.a.d.d.n) service;
+                            RemoteService remoteService = (RemoteService) service;
                             URL controlUrl = remoteService.getDevice().normalizeURI(remoteService.getControlURI());
-                            org.b.a.e.b.f sendingAction = getControlPoint().getProtocolFactory()
+                            SendingAction sendingAction = getControlPoint().getProtocolFactory()
                                     .createSendingAction(actionInvocation, controlUrl);
                             // Remote renderers get these two fixed headers on the
                             // SetAVTransportURI request in addition to the ones the protocol
@@ -1657,7 +1699,7 @@ public class PlayToView extends FrameLayout implements DirectStream {
                                             "DLNA.ORG_PN=AVC_MP4_BL_CIF15_AAC_520;DLNA.ORG_OP=01;DLNA.ORG_CI=0;DLNA.ORG_FLAGS=01700000000000000000000000000000");
                             sendingAction.run();
 
-                            org.b.a.d.c.a.e response = sendingAction.getOutputMessage();
+                            IncomingActionResponseMessage response = sendingAction.getOutputMessage();
                             if (response == null) {
                                 failure(actionInvocation, null);
                                 return;
@@ -1677,7 +1719,7 @@ public class PlayToView extends FrameLayout implements DirectStream {
                 }
 
                 @Override
-                public void failure(org.b.a.d.a.f arg0, org.b.a.d.c.j arg1, String arg2) {
+                public void failure(ActionInvocation arg0, UpnpResponse arg1, String arg2) {
                     // The cause's message, when there is one, replaces the default text. Listeners
                     // see it as the value of a CUSTOM transport state and as a status event.
                     if (arg0.getFailure() != null && arg0.getFailure().getCause() != null)
@@ -1687,11 +1729,11 @@ public class PlayToView extends FrameLayout implements DirectStream {
 
                     AppLog.logEvent("playToFailed",
                             (renderer == null ? "Unknown" : displayString),
-                            org.apache.a.a.c_2.b(origin) ? origin : source, -1);
+                            StringUtils.isNotEmpty(origin) ? origin : source, -1);
 
                     AppLog.logError(PlayToView.this, "sending:" + arg1 + "-" + arg2);
 
-                    aa failureState = aa.CUSTOM;
+                    TransportState failureState = TransportState.CUSTOM;
                     failureState.setValue(arg2);
                     fireTransportState(failureState);
                     fireStatusEvent(arg2, 0);
@@ -1715,7 +1757,7 @@ public class PlayToView extends FrameLayout implements DirectStream {
                                         // both resources point through the proxy before the item
                                         // is stored under its original source.
                                         if (item.getResources().size() > 1) {
-                                            org.b.a.g.e.s res = item.getResources().get(1);
+                                            Res res = item.getResources().get(1);
                                             res.setValue(magicUrl + "/DLNA");
                                         }
 
@@ -1734,13 +1776,13 @@ public class PlayToView extends FrameLayout implements DirectStream {
                 }
 
                 @Override
-                public void success(org.b.a.d.a.f arg0) {
+                public void success(ActionInvocation arg0) {
                     AppLog.logEvent("playTo", displayString,
-                            org.apache.a.a.c_2.b(origin) ? origin : source, 1);
+                            StringUtils.isNotEmpty(origin) ? origin : source, 1);
 
                     // seekTo is what sends Play after the URI is set. Only a special device that
-                    // supports "hls" playing an item of class org.b.a.g.e.c.d skips it.
-                    if (!supportsHls() || !(item instanceof org.b.a.g.e.c.d))
+                    // supports "hls" playing an item of class ImageItem skips it.
+                    if (!supportsHls() || !(item instanceof ImageItem))
                         seekTo(position);
                 }
             });
@@ -1827,7 +1869,7 @@ public class PlayToView extends FrameLayout implements DirectStream {
         deviceView.setTrackTitle(text);
     }
 
-    public void startSlideShow(List<org.b.a.g.e.c.e> items, int currentIndex) {
+    public void startSlideShow(List<Item> items, int currentIndex) {
         logger.info("Starting slide show");
 
         showMessage(R.string.starting_slideshow);
@@ -1845,11 +1887,11 @@ public class PlayToView extends FrameLayout implements DirectStream {
 
     public void rewind() {
         if (specialDevice != null) {
-            controlPoint.execute(new org.b.a.g.a.a.f(
+            controlPoint.execute(new Play(
                     avTransportService, "-2") {
                 @Override
-                public void failure(org.b.a.d.a.f arg0,
-                                    org.b.a.d.c.j arg1,
+                public void failure(ActionInvocation arg0,
+                                    UpnpResponse arg1,
                                     String arg2) {
                     logger.warning("Speed change Failed.");
                 }
@@ -1894,15 +1936,15 @@ public class PlayToView extends FrameLayout implements DirectStream {
         if (getAVTransportService() != null &&
                 getAVTransportService().hasActions()) {
             getControlPoint().execute(
-                    new org.b.a.g.a.a.i(getAVTransportService()) {
+                    new Stop(getAVTransportService()) {
                         @Override
-                        public void failure(org.b.a.d.a.f invocation,
-                                            org.b.a.d.c.j operation, String defaultMsg) {
+                        public void failure(ActionInvocation invocation,
+                                            UpnpResponse operation, String defaultMsg) {
                             logger.warning("Stop Failed.");
                         }
 
                         @Override
-                        public void success(org.b.a.d.a.f invocation) {
+                        public void success(ActionInvocation invocation) {
                             logger.fine("Successfully Stopped");
                         }
                     });
@@ -1940,25 +1982,25 @@ public class PlayToView extends FrameLayout implements DirectStream {
             subscription = null;
         }
 
-        subscription = new org.b.a.c.d(
+        subscription = new SubscriptionCallback(
                 avTransportService) {
             @Override
-            public void ended(org.b.a.d.b.b_2 sub, org.b.a.d.b.a_2 reason,
-                              org.b.a.d.c.j responseStatus) {
+            public void ended(GENASubscription sub, CancelReason reason,
+                              UpnpResponse responseStatus) {
                 log.fine("Ended: "
                         + sub.getSubscriptionId());
             }
 
             @Override
-            public void established(org.b.a.d.b.b_2 sub) {
+            public void established(GENASubscription sub) {
                 log.fine("Established: "
                         + sub.getSubscriptionId());
             }
 
             @Override
-            public void eventReceived(org.b.a.d.b.b_2 sub) {
+            public void eventReceived(GENASubscription sub) {
                 log.finest("Event: " + sub.getCurrentSequence().getValue());
-                org.b.a.d.g.d lastChange = (org.b.a.d.g.d) sub.getCurrentValues().get(
+                StateVariableValue lastChange = (StateVariableValue) sub.getCurrentValues().get(
                         "LastChange");
                 if (lastChange != null) {
                     LastChangeParser parser = new LastChangeParser();
@@ -1971,38 +2013,38 @@ public class PlayToView extends FrameLayout implements DirectStream {
                         log.finest(xml);
 
                         // Only the first instance ID in the event is read.
-                        org.b.a.g.d.h instance = (org.b.a.g.d.h) parser.parse(xml).getInstanceIDs().get(0);
-                        for (final org.b.a.g.d.b_2 value : instance.getValues()) {
+                        InstanceID instance = (InstanceID) parser.parse(xml).getInstanceIDs().get(0);
+                        for (final EventedValue value : instance.getValues()) {
                             // Values are matched on their exact class, so subclasses are ignored.
                             // Values that update views are posted to the UI thread.
-                            if (value.getClass() == org.b.a.g.a.b.b_2.x.class) {
-                                final aa state = ((org.b.a.g.a.b.b_2.x) value)
+                            if (value.getClass() == AVTransportVariable.TransportState.class) {
+                                final TransportState state = ((AVTransportVariable.TransportState) value)
                                         .getValue();
                                 setTransportState(state);
-                            } else if (value.getClass() == org.b.a.g.a.b.b_2.l.class) {
-                                setCurrentActions(((org.b.a.g.a.b.b_2.l) value)
+                            } else if (value.getClass() == AVTransportVariable.CurrentTransportActions.class) {
+                                setCurrentActions(((AVTransportVariable.CurrentTransportActions) value)
                                         .getValue());
-                            } else if (value.getClass() == org.b.a.g.a.b.b_2.i.class) {
+                            } else if (value.getClass() == AVTransportVariable.CurrentTrackDuration.class) {
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        deviceView.showStateValue(((org.b.a.g.a.b.b_2.i) value).getValue());
+                                        deviceView.showStateValue(((AVTransportVariable.CurrentTrackDuration) value).getValue());
                                     }
                                 });
-                            } else if (value.getClass() == org.b.a.g.a.b.b_2.e.class) {
+                            } else if (value.getClass() == AVTransportVariable.CurrentMediaDuration.class) {
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        deviceView.showStateValue(((org.b.a.g.a.b.b_2.e) value).getValue());
+                                        deviceView.showStateValue(((AVTransportVariable.CurrentMediaDuration) value).getValue());
                                     }
                                 });
-                            } else if (value.getClass() == org.b.a.g.a.b.b_2.j.class) {
-                                final org.b.a.g.a.b.b_2.j metaData = ((org.b.a.g.a.b.b_2.j) value);
+                            } else if (value.getClass() == AVTransportVariable.CurrentTrackMetaData.class) {
+                                final AVTransportVariable.CurrentTrackMetaData metaData = ((AVTransportVariable.CurrentTrackMetaData) value);
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         try {
-                                            updateMetadata(org.apache.a.a.b_2.a((String) metaData.getValue()));
+                                            updateMetadata(StringEscapeUtils.unescapeXml((String) metaData.getValue()));
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
@@ -2021,18 +2063,18 @@ public class PlayToView extends FrameLayout implements DirectStream {
             }
 
             @Override
-            public void eventsMissed(org.b.a.d.b.b_2 sub, int numberOfMissedEvents) {
+            public void eventsMissed(GENASubscription sub, int numberOfMissedEvents) {
                 log.fine("Missed events: " + numberOfMissedEvents);
             }
 
             @Override
-            public void failed(org.b.a.d.b.b_2 arg0, org.b.a.d.c.j arg1, Exception arg2,
+            public void failed(GENASubscription arg0, UpnpResponse arg1, Exception arg2,
                                String arg3) {
                 log.severe(createDefaultFailureMessage(arg1, arg2));
             }
 
             @Override
-            protected void invalidMessage(org.b.a.d.b.d cause, org.b.a.d.l s) {
+            protected void invalidMessage(RemoteGENASubscription cause, UnsupportedDataException s) {
                 super.invalidMessage(cause, s);
             }
         };
@@ -2067,8 +2109,8 @@ public class PlayToView extends FrameLayout implements DirectStream {
         updateThumbnail((Bitmap) null);
         // Play/pause is enabled only while the renderer reports Play or Pause among its current
         // actions.
-        playPauseButton.setEnabled(hasAction(x.Play) ||
-                hasAction(x.Pause));
+        playPauseButton.setEnabled(hasAction(TransportAction.Play) ||
+                hasAction(TransportAction.Pause));
 
         if (mediaInfo != null) {
             // Metadata is reloaded only when the renderer's current URI changes. Status text is
@@ -2087,11 +2129,11 @@ public class PlayToView extends FrameLayout implements DirectStream {
         } else {
             String statusText = "";
 
-            if (transportState == aa.NO_MEDIA_PRESENT)
+            if (transportState == TransportState.NO_MEDIA_PRESENT)
                 statusText = "No Media";
-            else if (transportState == aa.TRANSITIONING)
+            else if (transportState == TransportState.TRANSITIONING)
                 statusText = "Buffering";
-            else if (transportState == aa.STOPPED)
+            else if (transportState == TransportState.STOPPED)
                 statusText = "Stopped";
 
             showStatusText(statusText);
@@ -2103,11 +2145,11 @@ public class PlayToView extends FrameLayout implements DirectStream {
             logger.fine("updating with metadata");
             if (metaData != null && metaData.length() > 0) {
                 currentMetadata = metaData;
-                org.b.a.g.e.e content = new org.b.a.g.c.d().parse(metaData);
+                DIDLContent content = new DIDLParser().parse(metaData);
                 // Content is accepted only when its first item has a resource. Otherwise the
                 // previous didlContent stays.
                 if (content != null && content.getItems().size() != 0) {
-                    org.b.a.g.e.c.e item = content.getItems().get(0);
+                    Item item = content.getItems().get(0);
                     if (item.getFirstResource() != null) {
                         didlContent = content;
 
@@ -2116,8 +2158,8 @@ public class PlayToView extends FrameLayout implements DirectStream {
                             showStatusText(item.getTitle().replace(titlePrefix, ""));
                             // Items of the two listed classes show play/pause. Others hide it with
                             // INVISIBLE, which keeps its layout space.
-                            if (org.b.a.g.e.c.m.class.isAssignableFrom(item.getClass()) ||
-                                    org.b.a.g.e.c.c_2.class.isAssignableFrom(item.getClass()))
+                            if (VideoItem.class.isAssignableFrom(item.getClass()) ||
+                                    AudioItem.class.isAssignableFrom(item.getClass()))
                                 playPauseButton.setVisibility(View.VISIBLE);
                             else
                                 playPauseButton.setVisibility(View.INVISIBLE);
@@ -2149,16 +2191,16 @@ public class PlayToView extends FrameLayout implements DirectStream {
             // These three queries are queued independently and their answers can arrive in any
             // order. Each run() catches its own exceptions so a failing query cannot affect the
             // others.
-            controlPoint.execute(new org.b.a.g.a.a.a_2(avTransportService) {
+            controlPoint.execute(new GetCurrentTransportActions(avTransportService) {
                 @Override
-                public void failure(org.b.a.d.a.f arg0,
-                                    org.b.a.d.c.j arg1, String arg2) {
+                public void failure(ActionInvocation arg0,
+                                    UpnpResponse arg1, String arg2) {
                     logger.warning("GetCurrentTransportActions Failed: " + arg2);
                 }
 
                 @Override
-                public void received(org.b.a.d.a.f arg0,
-                                      x[] actions) {
+                public void received(ActionInvocation arg0,
+                                      TransportAction[] actions) {
                     setCurrentActions(actions);
                     requestControlUpdate();
                 }
@@ -2174,18 +2216,18 @@ public class PlayToView extends FrameLayout implements DirectStream {
                 }
             });
 
-            controlPoint.execute(new org.b.a.g.a.a.d(avTransportService) {
+            controlPoint.execute(new GetTransportInfo(avTransportService) {
                 @Override
-                public void failure(org.b.a.d.a.f arg0,
-                                    org.b.a.d.c.j arg1, String arg2) {
+                public void failure(ActionInvocation arg0,
+                                    UpnpResponse arg1, String arg2) {
                     logger.warning("GetTransportInfoAction Failed: " + arg1);
                 }
 
                 @Override
-                public void received(org.b.a.d.a.f arg0, y info) {
+                public void received(ActionInvocation arg0, TransportInfo info) {
                     setTransportState(info.getCurrentTransportState());
                     // Any status other than OK clears the progress display.
-                    if (info.getCurrentTransportStatus() != ab.OK) {
+                    if (info.getCurrentTransportStatus() != TransportStatus.OK) {
                         deviceView.clearProgress();
                         requestControlUpdate();
                     }
@@ -2204,16 +2246,16 @@ public class PlayToView extends FrameLayout implements DirectStream {
                 }
             });
 
-            controlPoint.execute(new org.b.a.g.a.a.b_2(avTransportService) {
+            controlPoint.execute(new GetMediaInfo(avTransportService) {
                 @Override
-                public void failure(org.b.a.d.a.f arg0,
-                                    org.b.a.d.c.j arg1, String arg2) {
+                public void failure(ActionInvocation arg0,
+                                    UpnpResponse arg1, String arg2) {
                     logger.warning("GetTransportInfoAction Failed: " + arg2);
                 }
 
                 @Override
-                public void received(org.b.a.d.a.f arg0,
-                                      org.b.a.g.e.i info) {
+                public void received(ActionInvocation arg0,
+                                      MediaInfo info) {
                     setMediaInfo(info);
                     requestControlUpdate();
                 }

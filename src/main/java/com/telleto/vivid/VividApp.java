@@ -3,6 +3,7 @@ package com.telleto.vivid;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
+import android.support.multidex.MultiDexApplication;
 
 import java.io.BufferedInputStream;
 import java.io.InputStream;
@@ -22,6 +23,7 @@ import java.util.zip.GZIPInputStream;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
+import org.jupnp.support.model.container.Container;
 
 import com.telleto.AppLog;
 import com.telleto.vivid.browse.Category;
@@ -31,7 +33,7 @@ import com.telleto.vivid.browse.MediaSite;
  * Holds the configuration read from the remote XML feed, plus categories, media sites, favorites,
  * preferences and the blocked-host set.
  */
-public class VividApp extends android.support.a.b_2 {
+public class VividApp extends MultiDexApplication {
 
 	XmlPullParser parser;
 	String feedUrl;
@@ -440,7 +442,7 @@ public class VividApp extends android.support.a.b_2 {
 					if (favorites != null) {
 						for (String favorName : favorites.split(",")) {
 							if (favorName.length() > 0) {
-								org.b.a.g.e.a.b_2 selection = mediaSitesByName.get(favorName);
+								Container selection = mediaSitesByName.get(favorName);
 								if (selection != null)
 									favoritesCategory.addContainer(selection);
 							}
@@ -567,13 +569,13 @@ public class VividApp extends android.support.a.b_2 {
 	 * Matches by identity, so adding the same object twice is a no-op. The stored list is rebuilt
 	 * from all current ids plus the new one, e.g. "a,b," plus c gives "a,b,c".
 	 */
-	public void addFavorite(org.b.a.g.e.a.b_2 cont) {
+	public void addFavorite(Container cont) {
 		try {
 			StringBuilder favorName = new StringBuilder();
 			Category favorites = getFavoritesCategory();
-			List<org.b.a.g.e.a.b_2> currentFavorities = favorites.getContainers();
+			List<Container> currentFavorities = favorites.getContainers();
 			for (int i = 0; i < currentFavorities.size(); ++i) {
-				org.b.a.g.e.a.b_2 selected = currentFavorities.get(i);
+				Container selected = currentFavorities.get(i);
 				if (selected == cont)
 					return;
 				favorName.append(selected.getId()).append(",");
@@ -591,16 +593,16 @@ public class VividApp extends android.support.a.b_2 {
 	 * The stored list is rebuilt without the removed entry and keeps a trailing comma, e.g.
 	 * removing b from a, b, c gives "a,c,". Nothing is saved when the item is not found.
 	 */
-	public void removeFavorite(org.b.a.g.e.a.b_2 cont) {
+	public void removeFavorite(Container cont) {
 		try {
 			int found;
-			List<org.b.a.g.e.a.b_2> favoriteSites;
+			List<Container> favoriteSites;
 			StringBuilder favorName = new StringBuilder();
 			Category favorites = getFavoritesCategory();
 			favoriteSites = favorites.getContainers();
 			found = -1;
 			for (int i = 0; i < favoriteSites.size(); ++i) {
-				org.b.a.g.e.a.b_2 selected = favoriteSites.get(i);
+				Container selected = favoriteSites.get(i);
 				if (selected == cont)
 					found = i;
 				else

@@ -88,12 +88,23 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.mikepenz.fontawesome_typeface_library.FontAwesome;
 import com.mikepenz.iconics.context.IconicsLayoutInflater;
-import com.mikepenz.materialdrawer.d.h;
-import com.mikepenz.materialdrawer.d.i;
-import com.mikepenz.materialdrawer.d.j;
-import com.mikepenz.materialdrawer.d.k;
-import com.mikepenz.materialdrawer.d.l;
-import com.mikepenz.materialdrawer.d_2;
+import com.mikepenz.materialdrawer.model.DividerDrawerItem;
+import com.mikepenz.materialdrawer.model.ExpandableDrawerItem;
+import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
+import com.mikepenz.materialdrawer.model.SectionDrawerItem;
+import com.mikepenz.materialdrawer.model.SwitchDrawerItem;
+import com.mikepenz.materialdrawer.DrawerBuilder;
+import com.mikepenz.fastadapter.expandable.ExpandableExtension;
+import com.mikepenz.materialdrawer.Drawer;
+import com.mikepenz.materialdrawer.interfaces.OnCheckedChangeListener;
+import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
+
+import org.apache.commons.lang3.StringUtils;
+import org.eclipse.jetty.util.StringUtil;
+import org.jupnp.model.meta.Device;
+import org.jupnp.support.model.container.Container;
+import org.jupnp.support.model.item.Item;
+import org.jupnp.util.MimeType;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -115,21 +126,21 @@ public class MainActivity extends AppCompatActivity implements ReadyListener {
     private static final Logger LOGGER = Logger.getLogger(MainActivity.class.getName());
 
     public boolean rememberedUriShown = false;
-    com.mikepenz.materialdrawer.c_2 navDrawer;
+    Drawer navDrawer;
     Toolbar toolbar;
     MenuItem searchItem;
     SuggestionView searchView;
-    j upgradeItem;
+    PrimaryDrawerItem upgradeItem;
 
     protected ViewGroup adParent;
     private ViewGroup actionViewParent;
-    j onlineItem;
-    j homeItem;
-    j queueItem;
-    j recentItem;
-    i deviceItem;
-    j otherItem;
-    j rateItem;
+    PrimaryDrawerItem onlineItem;
+    PrimaryDrawerItem homeItem;
+    PrimaryDrawerItem queueItem;
+    PrimaryDrawerItem recentItem;
+    ExpandableDrawerItem deviceItem;
+    PrimaryDrawerItem otherItem;
+    PrimaryDrawerItem rateItem;
     private ProgressDialog progressDialog;
     View rootView;
     ImageView splashImage;
@@ -161,9 +172,9 @@ public class MainActivity extends AppCompatActivity implements ReadyListener {
     }
 
     private void onDrawerSelectionChanged() {
-        long selection = navDrawer.g();
-        com.mikepenz.materialdrawer.d.a.a_2 item = navDrawer.b(selection);
-        if (item.k() == deviceItem) {
+        long selection = navDrawer.getCurrentSelection();
+        IDrawerItem item = navDrawer.getDrawerItem(selection);
+        if (item.getParent() == deviceItem) {
             contentManager.openSource((int) selection);
         } else if (item == this.homeItem) {
             contentManager.showHome();
@@ -177,8 +188,8 @@ public class MainActivity extends AppCompatActivity implements ReadyListener {
     }
 
     protected MainView contentManager;
-    com.mikepenz.materialdrawer.c_2 deviceDrawer;
-    k deviceSectionHeader;
+    Drawer deviceDrawer;
+    SectionDrawerItem deviceSectionHeader;
     NowPlayingView deviceViewController;
     View deviceLayout;
 
@@ -201,9 +212,9 @@ public class MainActivity extends AppCompatActivity implements ReadyListener {
                         stream = new FileInputStream(resolveSharedFile(fUri.getPath()));
                     }
                     String mimeType = fMimeType;
-                    org.c.b.c_2 info = org.c.b.c_2.a(mimeType);
+                    MimeType info = MimeType.valueOf(mimeType);
                     String format = uri.getQueryParameter("format");
-                    if (format != null && !(info.b() == format)) {
+                    if (format != null && !(info.getSubtype() == format)) {
                         ByteArrayOutputStream output = new ByteArrayOutputStream();
                         StreamUtils.copy(stream, output);
                         stream = new ByteArrayInputStream(output.toByteArray());
@@ -262,22 +273,22 @@ public class MainActivity extends AppCompatActivity implements ReadyListener {
     protected void configureLogging() {
         MediaUtils.noOp();
 
-        java.util.logging.Logger logger = java.util.logging.Logger.getLogger("org.fourthline.cling.transport.spi.StreamClient");
+        java.util.logging.Logger logger = java.util.logging.Logger.getLogger("org.jupnp.transport.spi.StreamClient");
         if (logger != null) {
             logger.setLevel(Level.SEVERE);
         }
 
-        logger = Logger.getLogger("org.fourthline.cling.binding.xml.ServiceDescriptorBinder");
+        logger = Logger.getLogger("org.jupnp.binding.xml.ServiceDescriptorBinder");
         if (logger != null) {
             logger.setLevel(Level.SEVERE);
         }
 
-        logger = Logger.getLogger("org.fourthline.cling.binding.xml.UDA10ServiceDescriptorBinderImpl");
+        logger = Logger.getLogger("org.jupnp.binding.xml.UDA10ServiceDescriptorBinderImpl");
         if (logger != null) {
             logger.setLevel(Level.SEVERE);
         }
 
-        logger = Logger.getLogger("org.fourthline.cling.protocol.RetrieveRemoteDescriptors");
+        logger = Logger.getLogger("org.jupnp.protocol.RetrieveRemoteDescriptors");
         if (logger != null) {
             logger.setLevel(Level.SEVERE);
         }
@@ -374,19 +385,19 @@ public class MainActivity extends AppCompatActivity implements ReadyListener {
             });
             deviceManager.addListener(new DeviceManagerImpl.RendererListener() {
                 @Override
-                public void onRendererChanged(final org.b.a.d.d.c_2 device) {
+                public void onRendererChanged(final Device device) {
                     try {
                         LOGGER.info("updating active renderer");
                         if (device != null) {
-                            deviceSectionHeader.a(MediaUtils.getDisplayName(device));
-                            deviceDrawer.b(deviceSectionHeader);
+                            deviceSectionHeader.withName(MediaUtils.getDisplayName(device));
+                            deviceDrawer.updateItem(deviceSectionHeader);
                             new AsyncTask() {
                                 @Override
                                 protected Object doInBackground(Object[] params) {
-                                    return getIcon((org.b.a.d.d.c_2[]) params);
+                                    return getIcon((Device[]) params);
                                 }
 
-                                protected Drawable getIcon(org.b.a.d.d.c_2... args) {
+                                protected Drawable getIcon(Device... args) {
                                     Drawable icon = null;
                                     try {
                                         icon = MediaUtils.getDeviceIcon(MainActivity.this, args[0]);
@@ -404,7 +415,7 @@ public class MainActivity extends AppCompatActivity implements ReadyListener {
                                 protected void applyIcon(Drawable icon) {
                                     setMenuItemIcon(R.id.device, icon);
                                 }
-                            }.execute(new org.b.a.d.d.c_2[]{device});
+                            }.execute(new Device[]{device});
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -546,12 +557,12 @@ public class MainActivity extends AppCompatActivity implements ReadyListener {
                     }
                 }
 
-                if (org.apache.a.a.c_2.c(title)) {
+                if (StringUtils.isBlank(title)) {
                     title = "Untitled";
                 }
                 final long fFileSize = newFileSize;
                 final String _title = title;
-                org.c.b.c_2 info = org.c.b.c_2.a(mimeType);
+                MimeType info = MimeType.valueOf(mimeType);
                 final QueueContainer queue = QueueContainer.getInstance();
                 long hashCode = fileUri.hashCode();
                 String id = Long.toString(hashCode);
@@ -567,7 +578,7 @@ public class MainActivity extends AppCompatActivity implements ReadyListener {
                 LOGGER.info("subTitles: " + subTitles);
 
                 String cleanUrl = url;
-                if (info.a().equalsIgnoreCase("text") && offset > 0) {
+                if (info.getType().equalsIgnoreCase("text") && offset > 0) {
                     cleanUrl = url.substring(offset);
                 }
 
@@ -585,11 +596,11 @@ public class MainActivity extends AppCompatActivity implements ReadyListener {
 
                     final Bundle headers = intent.getBundleExtra("android.media.intent.extra.HTTP_HEADERS");
                     final String[] stringHeaders = intent.getStringArrayExtra("headers");
-                    if (org.a.a.h.q.b(info.a(), "video") && info.c()) {
-                        info = org.c.b.c_2.a("video/mp4");
+                    if (StringUtil.endsWithIgnoreCase(info.getType(), "video") && info.isWildcardSubtype()) {
+                        info = MimeType.valueOf("video/mp4");
 
                     }
-                    final org.c.b.c_2 _info = info;
+                    final MimeType _info = info;
 
                     final String fSubTitles = subTitles;
                     final String fUrl = cleanUrl;
@@ -607,7 +618,7 @@ public class MainActivity extends AppCompatActivity implements ReadyListener {
                                 renderer.playFromSite(site, fUrl, fUrl, _title, null, _info, false, null, fSubTitles);
                             } else {
 
-                                final org.b.a.g.e.c.e item = MediaUtils.createItem3(queue.proxyUrlOf(fUrl), _title, null, _info);
+                                final Item item = MediaUtils.createItem3(queue.proxyUrlOf(fUrl), _title, null, _info);
 
                                 if (fSubTitles != null) {
                                     MediaUtils.addCaptionInfo(item, fSubTitles);
@@ -634,23 +645,23 @@ public class MainActivity extends AppCompatActivity implements ReadyListener {
 
                     return;
                 } else {
-                    if (info.c()) {
+                    if (info.isWildcardSubtype()) {
                         String fallbackType = "image/jpg";
-                        if (info.a().equals("application"))
+                        if (info.getType().equals("application"))
                             fallbackType = "application/vnd.apple.mpegurl";
-                        else if (info.a().equals("video"))
+                        else if (info.getType().equals("video"))
                             fallbackType = "video/mp4";
-                        else if (info.a().equals("audio"))
+                        else if (info.getType().equals("audio"))
                             fallbackType = "audio/mp3";
 
-                        info = org.c.b.c_2.a(fallbackType);
+                        info = MimeType.valueOf(fallbackType);
                     }
 
-                    final org.c.b.c_2 _info = info;
+                    final MimeType _info = info;
                     String cachedId = queue.getServer().urlFor(id);
-                    final org.b.a.g.e.c.e item = MediaUtils.createItem3(cachedId, title, null, _info);
+                    final Item item = MediaUtils.createItem3(cachedId, title, null, _info);
                     queue.registerResources(item, buildSubtitleLoader(fileUri, _info.toString(), fFileSize));
-                    if (!_info.a().equalsIgnoreCase("image")) {
+                    if (!_info.getType().equalsIgnoreCase("image")) {
                         Intent playIntent = MediaUtils.createPlayIntent(this, item);
                         startActivity(playIntent);
                     } else {
@@ -702,20 +713,20 @@ public class MainActivity extends AppCompatActivity implements ReadyListener {
         ((TextView) headerView.findViewById(R.id.appNameView)).setText(appLabel);
         ((TextView) headerView.findViewById(R.id.appVersionView)).setText(versionName);
 
-        onlineItem = new j().a(R.string.online).a(FontAwesome.Icon.faw_globe);
-        homeItem = new j().a(R.string.home).a(FontAwesome.Icon.faw_server);
-        queueItem = new j().a(R.string.queue).a(FontAwesome.Icon.faw_th_list).c(false);
-        recentItem = new j().a(R.string.recent).a(FontAwesome.Icon.faw_history).c(false);
-        otherItem = new j().a(this.getString(R.string.other)).a(FontAwesome.Icon.faw_folder_open);
+        onlineItem = new PrimaryDrawerItem().withName(R.string.online).withIcon(FontAwesome.Icon.faw_globe);
+        homeItem = new PrimaryDrawerItem().withName(R.string.home).withIcon(FontAwesome.Icon.faw_server);
+        queueItem = new PrimaryDrawerItem().withName(R.string.queue).withIcon(FontAwesome.Icon.faw_th_list).withEnabled(false);
+        recentItem = new PrimaryDrawerItem().withName(R.string.recent).withIcon(FontAwesome.Icon.faw_history).withEnabled(false);
+        otherItem = new PrimaryDrawerItem().withName(this.getString(R.string.other)).withIcon(FontAwesome.Icon.faw_folder_open);
 
-        rateItem = new j().a(R.string.rate).a(FontAwesome.Icon.faw_star);
-        upgradeItem = new j().a(R.string.upgrade).a(FontAwesome.Icon.faw_bolt);
+        rateItem = new PrimaryDrawerItem().withName(R.string.rate).withIcon(FontAwesome.Icon.faw_star);
+        upgradeItem = new PrimaryDrawerItem().withName(R.string.upgrade).withIcon(FontAwesome.Icon.faw_bolt);
 
-        deviceItem = new i().a(getString(R.string.device) + " ...").a((long) "foo".hashCode());
+        deviceItem = new ExpandableDrawerItem().withName(getString(R.string.device) + " ...").withIdentifier((long) "foo".hashCode());
         final MediaFolder deviceFolder = DeviceMedia.getInstance();
-        l adblockItem = new l().a(R.string.adblocking).a(FontAwesome.Icon.faw_ban).d(app.getPrefBoolean("adBlocking")).a(new com.mikepenz.materialdrawer.c.b_2() {
+        SwitchDrawerItem adblockItem = new SwitchDrawerItem().withName(R.string.adblocking).withIcon(FontAwesome.Icon.faw_ban).withChecked(app.getPrefBoolean("adBlocking")).withOnCheckedChangeListener(new OnCheckedChangeListener() {
             @Override
-            public void a(com.mikepenz.materialdrawer.d.a.a_2 drawerItem, CompoundButton buttonView, boolean isChecked) {
+            public void onCheckedChanged(IDrawerItem drawerItem, CompoundButton buttonView, boolean isChecked) {
                 VividApp app = (VividApp) getApplicationContext();
                 try {
                     if (isChecked) {
@@ -731,45 +742,45 @@ public class MainActivity extends AppCompatActivity implements ReadyListener {
             }
         });
 
-        l forceItem = new l().a(R.string.forceProxy).a(FontAwesome.Icon.faw_mobile).d(app.getPrefBoolean("forceProxy")).a(new com.mikepenz.materialdrawer.c.b_2() {
+        SwitchDrawerItem forceItem = new SwitchDrawerItem().withName(R.string.forceProxy).withIcon(FontAwesome.Icon.faw_mobile).withChecked(app.getPrefBoolean("forceProxy")).withOnCheckedChangeListener(new OnCheckedChangeListener() {
             @Override
-            public void a(com.mikepenz.materialdrawer.d.a.a_2 drawerItem, CompoundButton buttonView, boolean isChecked) {
+            public void onCheckedChanged(IDrawerItem drawerItem, CompoundButton buttonView, boolean isChecked) {
                 VividApp app = (VividApp) getApplicationContext();
                 app.setPremium(isChecked);
             }
         });
 
-        l deepInspectItem = new l().a(R.string.deepInspect).a(FontAwesome.Icon.faw_binoculars).d(app.getPrefBoolean("deepInspect")).a(new com.mikepenz.materialdrawer.c.b_2() {
+        SwitchDrawerItem deepInspectItem = new SwitchDrawerItem().withName(R.string.deepInspect).withIcon(FontAwesome.Icon.faw_binoculars).withChecked(app.getPrefBoolean("deepInspect")).withOnCheckedChangeListener(new OnCheckedChangeListener() {
             @Override
-            public void a(com.mikepenz.materialdrawer.d.a.a_2 drawerItem, CompoundButton buttonView, boolean isChecked) {
+            public void onCheckedChanged(IDrawerItem drawerItem, CompoundButton buttonView, boolean isChecked) {
                 VividApp app = (VividApp) getApplicationContext();
                 app.setDeepInspect(isChecked);
             }
         });
 
-        l rememberItem = new l().a(R.string.title_remember_lastSite).a(FontAwesome.Icon.faw_hand_point_up).d(app.getPrefBoolean("rememberURI")).a(new com.mikepenz.materialdrawer.c.b_2() {
+        SwitchDrawerItem rememberItem = new SwitchDrawerItem().withName(R.string.title_remember_lastSite).withIcon(FontAwesome.Icon.faw_hand_point_up).withChecked(app.getPrefBoolean("rememberURI")).withOnCheckedChangeListener(new OnCheckedChangeListener() {
             @Override
-            public void a(com.mikepenz.materialdrawer.d.a.a_2 drawerItem, CompoundButton buttonView, boolean isChecked) {
+            public void onCheckedChanged(IDrawerItem drawerItem, CompoundButton buttonView, boolean isChecked) {
                 VividApp app = (VividApp) getApplicationContext();
                 app.savePrefBoolean("rememberURI", isChecked);
             }
         });
-        MediaUtils.iconColor = onlineItem.d(this);
+        MediaUtils.iconColor = onlineItem.getIconColor(this);
 
 
-        navDrawer = new d_2().a(this).a(toolbar).b(true)
-                .a(false).c(false).d(true).e(true)
-                .a(headerView).a(onlineItem, homeItem, queueItem, recentItem, otherItem, new h(), deviceItem, new h(), rateItem, adblockItem, forceItem, deepInspectItem, rememberItem)
-                .a(new com.mikepenz.materialdrawer.c_2.a_2() {
+        navDrawer = new DrawerBuilder().withActivity(this).withToolbar(toolbar).withDisplayBelowStatusBar(true)
+                .withTranslucentStatusBar(false).withTranslucentNavigationBar(false).withActionBarDrawerToggleAnimated(true).withActionBarDrawerToggle(true)
+                .withHeader(headerView).addDrawerItems(onlineItem, homeItem, queueItem, recentItem, otherItem, new DividerDrawerItem(), deviceItem, new DividerDrawerItem(), rateItem, adblockItem, forceItem, deepInspectItem, rememberItem)
+                .withOnDrawerItemClickListener(new Drawer.OnDrawerItemClickListener() {
                     @Override
-                    public boolean a(View view, int position, com.mikepenz.materialdrawer.d.a.a_2 drawerItem) {
+                    public boolean onItemClick(View view, int position, IDrawerItem drawerItem) {
 
                         if (drawerItem == onlineItem) {
                             loadUrl(app.getLandingPageUrl());
                             searchItem.expandActionView();
                             return false;
                         }
-                        if (drawerItem == homeItem || drawerItem.k() == deviceItem) {
+                        if (drawerItem == homeItem || drawerItem.getParent() == deviceItem) {
                             checkStoragePermission();
                             return false;
                         }
@@ -844,11 +855,11 @@ public class MainActivity extends AppCompatActivity implements ReadyListener {
                         }
                         return false;
                     }
-                }).a(-1l)
-                .e();
+                }).withSelectedItem(-1l)
+                .build();
 
         if (this.isLite()) {
-            navDrawer.c(upgradeItem);
+            navDrawer.addItem(upgradeItem);
         }
         // Load cached
         final MediaFolder deviceFolderFinal = deviceFolder;
@@ -856,7 +867,7 @@ public class MainActivity extends AppCompatActivity implements ReadyListener {
 
         if (deviceFolderFinal.getContainers().size() == 0) {
             deviceFolderFinal.addListener(new ContainerListener() {
-                public void onContainerChanged(org.b.a.g.e.a.b_2 container) {
+                public void onContainerChanged(Container container) {
                     updateDrawerDevices(deviceItem, container);
                 }
             });
@@ -867,11 +878,11 @@ public class MainActivity extends AppCompatActivity implements ReadyListener {
         final MediaFolder queueFolder = QueueContainer.getInstance();
         queueFolder.addListener(new ContainerListener() {
             @Override
-            public void onContainerChanged(final org.b.a.g.e.a.b_2 container) {
+            public void onContainerChanged(final Container container) {
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        queueItem.c((container.getItems().size() > 0));
-                        navDrawer.b(queueItem);
+                        queueItem.withEnabled((container.getItems().size() > 0));
+                        navDrawer.updateItem(queueItem);
                     }
                 });
             }
@@ -880,17 +891,17 @@ public class MainActivity extends AppCompatActivity implements ReadyListener {
         final MediaFolder recentFolder = RecentContainer.getInstance();
         recentFolder.addListener(new ContainerListener() {
             @Override
-            public void onContainerChanged(final org.b.a.g.e.a.b_2 container) {
+            public void onContainerChanged(final Container container) {
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        recentItem.c((container.getItems().size() > 0));
-                        navDrawer.b(recentItem);
+                        recentItem.withEnabled((container.getItems().size() > 0));
+                        navDrawer.updateItem(recentItem);
                     }
                 });
             }
         });
 
-        navDrawer.a().a(new DrawerLayout.DrawerListener() {
+        navDrawer.getDrawerLayout().addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
             public void onDrawerSlide(View view, float slideOffset) {
 
@@ -904,16 +915,16 @@ public class MainActivity extends AppCompatActivity implements ReadyListener {
 
             @Override
             public void onDrawerOpened(View view) {
-                if (deviceItem != null && deviceItem.b() != null) {
-                    if (deviceItem.b().size() == 0) {
+                if (deviceItem != null && deviceItem.getSubItems() != null) {
+                    if (deviceItem.getSubItems().size() == 0) {
                         updateDrawerDevices(deviceItem, deviceFolder);
                     }
                 }
-                queueItem.c((queueFolder.getItems().size() > 0));
-                navDrawer.b(queueItem);
+                queueItem.withEnabled((queueFolder.getItems().size() > 0));
+                navDrawer.updateItem(queueItem);
 
-                recentItem.c((recentFolder.getItems().size() > 0));
-                navDrawer.b(recentItem);
+                recentItem.withEnabled((recentFolder.getItems().size() > 0));
+                navDrawer.updateItem(recentItem);
 
             }
 
@@ -926,15 +937,15 @@ public class MainActivity extends AppCompatActivity implements ReadyListener {
 
         });
 
-        deviceSectionHeader = new k().a("Section Header").d(false);
+        deviceSectionHeader = new SectionDrawerItem().withName("Section Header").withDivider(false);
         deviceLayout = inflater.inflate(R.layout.device_view, null);
         deviceViewController = new NowPlayingView(this, deviceLayout);
-        deviceDrawer = new d_2()
-                .a(MainActivity.this)
-                .b(true)
-                .b(deviceLayout).a(deviceSectionHeader).b(GravityCompat.END).a(navDrawer);
+        deviceDrawer = new DrawerBuilder()
+                .withActivity(MainActivity.this)
+                .withDisplayBelowStatusBar(true)
+                .withFooter(deviceLayout).addDrawerItems(deviceSectionHeader).withDrawerGravity(GravityCompat.END).append(navDrawer);
 
-        deviceDrawer.a().a(new DrawerLayout.DrawerListener() {
+        deviceDrawer.getDrawerLayout().addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
             public void onDrawerSlide(View view, float slideOffset) {
 
@@ -963,20 +974,20 @@ public class MainActivity extends AppCompatActivity implements ReadyListener {
     }
 
 
-    void updateDrawerDevices(final i drawerItem, final org.b.a.g.e.a.b_2 container) {
+    void updateDrawerDevices(final ExpandableDrawerItem drawerItem, final Container container) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                List<com.mikepenz.materialdrawer.d.a.a_2> servers = new ArrayList<>(container.getContainers().size());
+                List<IDrawerItem> servers = new ArrayList<>(container.getContainers().size());
                 for (int i = 0; i < container.getContainers().size(); i++) {
                     BaseContainer child = (BaseContainer) container.getContainers().get(i);
-                    servers.add(new j().a(child.getTitle()).a(FontAwesome.Icon.valueOf(child.getLabel())).a((long) i).a(drawerItem));
+                    servers.add(new PrimaryDrawerItem().withName(child.getTitle()).withIcon(FontAwesome.Icon.valueOf(child.getLabel())).withIdentifier((long) i).withParent(drawerItem));
                 }
-                int selected = navDrawer.a(drawerItem.d());
-                final i drawerItemFinal = drawerItem.a(getString(R.string.device));
-                drawerItemFinal.a(servers);
-                navDrawer.b(drawerItemFinal);
-                navDrawer.b().a(com.mikepenz.fastadapter.expandable.a_2.class).e(selected);
+                int selected = navDrawer.getPosition(drawerItem.getIdentifier());
+                final ExpandableDrawerItem drawerItemFinal = drawerItem.withName(getString(R.string.device));
+                drawerItemFinal.withSubItems(servers);
+                navDrawer.updateItem(drawerItemFinal);
+                navDrawer.getAdapter().getExtension(ExpandableExtension.class).expand(selected);
             }
         });
 
@@ -1008,9 +1019,9 @@ public class MainActivity extends AppCompatActivity implements ReadyListener {
 
         devices.setSelectedUrl(url);
 
-        List<org.b.a.d.d.c_2> remotes = devices.getRootDevices();
+        List<Device> remotes = devices.getRootDevices();
         for (int i = 0; i < remotes.size(); i++) {
-            org.b.a.d.d.c_2 device = remotes.get(i);
+            Device device = remotes.get(i);
             if (devices.isSelectedDevice(device)) {
                 devices.selectDevice(device);
                 break;
@@ -1258,7 +1269,7 @@ public class MainActivity extends AppCompatActivity implements ReadyListener {
         ActionBar.LayoutParams p = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT);
         this.getSupportActionBar().setCustomView(actionViewParent, p);
         viewManager.setActionBar(actionViewParent, menu.findItem(R.id.forward));
-        this.getSupportActionBar().a(true);
+        this.getSupportActionBar().setDisplayShowCustomEnabled(true);
 
 
         // Animate the icons so they slide down a bit :)
@@ -1470,13 +1481,13 @@ public class MainActivity extends AppCompatActivity implements ReadyListener {
         app.putExtra("isLite", lite);
         if (navDrawer != null) {
             if (lite) {
-                if (navDrawer.b(upgradeItem.d()) == null) {
-                    navDrawer.c(upgradeItem);
+                if (navDrawer.getDrawerItem(upgradeItem.getIdentifier()) == null) {
+                    navDrawer.addItem(upgradeItem);
                 }
 
                 this.showUpgradeNotification(((VividApp) getApplicationContext()).getLiteMessage());
             } else {
-                navDrawer.c(upgradeItem.d());
+                navDrawer.removeItem(upgradeItem.getIdentifier());
                 NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(NOTIFICATION_SERVICE);
                 notificationManager.cancel(R.string.upgrade);
             }

@@ -15,7 +15,11 @@ import com.telleto.vivid.views.ViewManagerImpl;
 
 import java.util.List;
 
-import org.b.a.d.f_2;
+import org.jupnp.model.ModelUtil;
+import org.jupnp.support.model.Res;
+import org.jupnp.support.model.item.AudioItem;
+import org.jupnp.support.model.item.Item;
+import org.jupnp.support.model.item.VideoItem;
 
 public class MediaAdapter extends ItemAdapter {
 
@@ -38,9 +42,9 @@ public class MediaAdapter extends ItemAdapter {
             // The fallback icon key depends only on the content class. When a thumbnail URL
             // exists, it loads with that icon as the placeholder.
             String iconName = "faw_image";
-            if (object.getContent() instanceof org.b.a.g.e.c.m) {
+            if (object.getContent() instanceof VideoItem) {
                 iconName = "faw_video";
-            } else if (object.getContent() instanceof org.b.a.g.e.c.c_2) {
+            } else if (object.getContent() instanceof AudioItem) {
                 iconName = "faw_music";
             }
             String thumbnail = KeyUtil.getThumbnailUrl(object.getContent());
@@ -140,18 +144,18 @@ public class MediaAdapter extends ItemAdapter {
 
         try {
             MediaItem item = (MediaItem) getItem(position);
-            org.b.a.g.e.c.e content = item.getContent();
+            Item content = item.getContent();
 
             MediaViewHolder viewHolder = (MediaViewHolder) getViewHolder(view);
 
             TextView duration = viewHolder.duration;
-            org.b.a.g.e.s resource = content.getFirstResource();
+            Res resource = content.getFirstResource();
             if (resource != null && duration != null) {
                 String time = resource.getDuration();
                 String elapsed = "";
                 if (time != null) {
 
-                    long seconds = f_2.fromTimeString(time);
+                    long seconds = ModelUtil.fromTimeString(time);
                     // Integer division truncates before Math.round. For example, 5400 s gives "(1
                     // hr 30 min)" and 5999 s gives "(1 hr 39 min)". Exactly 3600 s gives "(60
                     // min)" and exactly 60 s gives "(60 sec)".

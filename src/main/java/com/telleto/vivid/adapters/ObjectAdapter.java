@@ -12,7 +12,8 @@ import com.telleto.vivid.views.ViewManagerImpl;
 import java.net.URI;
 import java.util.List;
 
-import org.b.a.g.e.a.b_2;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.container.Container;
 
 public class ObjectAdapter extends ItemAdapter {
 
@@ -24,7 +25,7 @@ public class ObjectAdapter extends ItemAdapter {
      * Icon sources are tried in this order: the container label, then either URI property, then an
      * icon chosen from the creator string. Each source that is found returns early.
      */
-    public void loadIcon(b_2 object, ImageView icon) {
+    public void loadIcon(Container object, ImageView icon) {
         Drawable image;
         if (object instanceof BaseContainer) {
             String iconName = ((BaseContainer) object).getLabel();
@@ -36,9 +37,9 @@ public class ObjectAdapter extends ItemAdapter {
             }
         }
 
-        URI iconProperty = object.getFirstPropertyValue(org.b.a.g.e.f.b_2.e.l.class);
+        URI iconProperty = object.getFirstPropertyValue(DIDLObject.Property.UPNP.ICON.class);
         if (iconProperty == null) {
-            iconProperty = object.getFirstPropertyValue(org.b.a.g.e.f.b_2.e.c_2.class);
+            iconProperty = object.getFirstPropertyValue(DIDLObject.Property.UPNP.ALBUM_ART_URI.class);
         }
 
         if (iconProperty != null) {
@@ -69,17 +70,17 @@ public class ObjectAdapter extends ItemAdapter {
 
     }
 
-    public void loadTitle(b_2 object, TextView title) {
+    public void loadTitle(Container object, TextView title) {
         title.setText(object.getTitle());
     }
 
     @Override
     public void bindIcon(Object object, ImageView icon) {
-        loadIcon((b_2) object, icon);
+        loadIcon((Container) object, icon);
     }
 
     @Override
     public void bindTitle(Object object, TextView title) {
-        loadTitle((b_2) object, title);
+        loadTitle((Container) object, title);
     }
 }

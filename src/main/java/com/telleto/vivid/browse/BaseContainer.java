@@ -4,9 +4,9 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.logging.Logger;
 
-import org.fourthline.cling.support.model.DIDLObject;
-import org.fourthline.cling.support.model.container.Container;
-import org.fourthline.cling.support.model.item.Item;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.container.Container;
+import org.jupnp.support.model.item.Item;
 
 public class BaseContainer extends Container {
     private static final Logger LOG = Logger.getLogger(BaseContainer.class.getName());
@@ -75,8 +75,8 @@ public class BaseContainer extends Container {
             // A URL with bad syntax is only printed and no properties are added; a null url throws
             // NullPointerException, which this handler does not catch.
             URI uri = new URI(url);
-            addProperty(new org.b.a.g.e.f.b_2.e.c_2(uri));
-            addProperty(new org.b.a.g.e.f.b_2.e.l(uri));
+            addProperty(new DIDLObject.Property.UPNP.ALBUM_ART_URI(uri));
+            addProperty(new DIDLObject.Property.UPNP.ICON(uri));
         } catch (URISyntaxException e) {
             e.printStackTrace();
         }
@@ -88,11 +88,11 @@ public class BaseContainer extends Container {
 
     public String getUrl() {
         // The first property type is preferred; null when neither was added.
-        DIDLObject.Property prop = getFirstProperty(org.b.a.g.e.f.b_2.e.c_2.class);
+        DIDLObject.Property prop = getFirstProperty(DIDLObject.Property.UPNP.ALBUM_ART_URI.class);
         if (prop != null) {
             return prop.toString();
         }
-        prop = getFirstProperty(org.b.a.g.e.f.b_2.e.l.class);
+        prop = getFirstProperty(DIDLObject.Property.UPNP.ICON.class);
         if (prop != null) {
             return prop.toString();
         }

@@ -8,8 +8,8 @@ import com.telleto.vivid.videos.VideoSource;
 
 import java.util.List;
 
-import org.fourthline.cling.support.model.container.Container;
-import org.fourthline.cling.support.model.item.Item;
+import org.jupnp.support.model.container.Container;
+import org.jupnp.support.model.item.Item;
 
 /**
  * One shared instance; create replaces its host on every call.

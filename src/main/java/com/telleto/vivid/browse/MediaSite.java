@@ -4,7 +4,7 @@ import com.telleto.vivid.MediaUtils;
 
 import java.io.IOException;
 
-import org.fourthline.cling.support.model.WriteStatus;
+import org.jupnp.support.model.WriteStatus;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 

@@ -16,6 +16,12 @@ import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.jupnp.support.model.DIDLContent;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.Res;
+import org.jupnp.support.model.item.Item;
+import org.jupnp.util.MimeType;
+
 /**
  * Holds the play queue. Media URLs are swapped for proxy URLs of the form prefix plus an index
  * into proxyPaths, and the queue is stored in the app preferences under the folder title.
@@ -30,7 +36,7 @@ public class QueueContainer extends MediaFolder {
 	 * appended, so an issued proxy URL keeps pointing at the same media.
 	 */
 	ArrayList<String> proxyPaths = new ArrayList<String>();
-	HashMap<String, org.b.a.g.e.c.e> itemsByPath = new HashMap<String, org.b.a.g.e.c.e>();
+	HashMap<String, Item> itemsByPath = new HashMap<String, Item>();
 
 	Runnable pendingAction;
 
@@ -65,8 +71,8 @@ public class QueueContainer extends MediaFolder {
 		serialLoad.execute();
 	}
 
-	public void registerResources(org.b.a.g.e.c.e item, MediaContainer container) {
-		for(org.b.a.g.e.s res : item.getResources()) {
+	public void registerResources(Item item, MediaContainer container) {
+		for(Res res : item.getResources()) {
 			String rpc = Uri.parse(res.getValue()).getPath();
 			getServer().mapPath(rpc, container);
 		}
@@ -76,9 +82,9 @@ public class QueueContainer extends MediaFolder {
 		return this.proxyServer;
 	}
 
-	public void registerProxyItem(String realUrl, org.b.a.g.e.c.e item) {
+	public void registerProxyItem(String realUrl, Item item) {
 		itemsByPath.put(realUrl, item);
-		item.addProperty(new org.b.a.g.e.f.b_2.e.k("Proxy"));
+		item.addProperty(new DIDLObject.Property.UPNP.GENRE("Proxy"));
 	}
 
 	public void whenServerReady(Runnable r) {
@@ -101,7 +107,7 @@ public class QueueContainer extends MediaFolder {
 	}
 
 
-	public org.b.a.g.e.c.e findItem2(String url) {
+	public Item findItem2(String url) {
 		return itemsByPath.get(url);
 	}
 
@@ -161,11 +167,11 @@ public class QueueContainer extends MediaFolder {
 	}
 
 	@Override
-	public org.b.a.g.e.c.e getOrAddItem(String realUrl, org.c.b.c_2 parent, String title, String thumbUrl) {
+	public Item getOrAddItem(String realUrl, MimeType parent, String title, String thumbUrl) {
 		String proxyUrl = proxyUrlOf(realUrl);
 		// Items are looked up by real URL, so one already registered here or by RecentContainer is
 		// reused and only re-added if missing.
-		org.b.a.g.e.c.e item = findItem2(realUrl);
+		Item item = findItem2(realUrl);
 		if (item == null) {
 			item = super.getOrAddItem(proxyUrl, parent, title, toThumbnailUrl(thumbUrl));
 			this.registerProxyItem(realUrl, item);
@@ -194,16 +200,16 @@ public class QueueContainer extends MediaFolder {
 	}
 
 	void rewriteResourceUrls(){
-		for(org.b.a.g.e.c.e item : getItems()) {
+		for(Item item : getItems()) {
 
 			boolean isProxied = false;
 			try {
-				final org.b.a.g.e.f.b_2.e.k proxy = (org.b.a.g.e.f.b_2.e.k) item.getFirstProperty(org.b.a.g.e.f.b_2.e.k.class);
+				final DIDLObject.Property.UPNP.GENRE proxy = (DIDLObject.Property.UPNP.GENRE) item.getFirstProperty(DIDLObject.Property.UPNP.GENRE.class);
 				if (proxy != null && proxy.getValue() != null)
 					isProxied = proxy.getValue().equals("Proxy");
 			} catch (Exception ignore) {}
 
-			for (org.b.a.g.e.s res : item.getResources()) {
+			for (Res res : item.getResources()) {
 				String url = res.getValue();
 
 				// Resources marked "Proxy", or whose URL looks like a web host, are rewritten to
@@ -224,8 +230,8 @@ public class QueueContainer extends MediaFolder {
 			}
 			if (isProxied) {
 				try {
-					org.b.a.g.e.f.b_2 txProp = item.getFirstProperty(org.b.a.g.e.f.b_2.e.c_2.class);
-					org.b.a.g.e.f.b_2 artProp = item.getFirstProperty(org.b.a.g.e.f.b_2.e.l.class);
+					DIDLObject.Property txProp = item.getFirstProperty(DIDLObject.Property.UPNP.ALBUM_ART_URI.class);
+					DIDLObject.Property artProp = item.getFirstProperty(DIDLObject.Property.UPNP.ICON.class);
 					if (txProp != null)
 						txProp.setValue(new URI(toThumbnailUrl(txProp.getValue().toString())));
 					if (artProp != null)
@@ -262,12 +268,12 @@ public class QueueContainer extends MediaFolder {
 	public void saveQueue() {
 		logger.info("Serializing Queue");
 		try {
-			List<org.b.a.g.e.c.e> taggedItems = new ArrayList<org.b.a.g.e.c.e>();
+			List<Item> taggedItems = new ArrayList<Item>();
 			int c =0 ;
-			for(org.b.a.g.e.c.e qitem : getItems()) {
-				List<org.b.a.g.e.s> taggedResList = new ArrayList<org.b.a.g.e.s>();
+			for(Item qitem : getItems()) {
+				List<Res> taggedResList = new ArrayList<Res>();
 				boolean skip = false;
-				for (org.b.a.g.e.s res : qitem.getResources()) {
+				for (Res res : qitem.getResources()) {
 					String url = res.getValue();
 
 					String dlna = res.getProtection();
@@ -296,7 +302,7 @@ public class QueueContainer extends MediaFolder {
 							break;
 						}
 
-						taggedResList.add( new org.b.a.g.e.s(
+						taggedResList.add( new Res(
 								res.getImportUri(),
 								res.getProtocolInfo(),
 								res.getSize(),
@@ -318,7 +324,7 @@ public class QueueContainer extends MediaFolder {
 					// this folder's id.
 					String id = qitem.getId() == null? Integer.toString(c++) : qitem.getId();
 					String parentId = qitem.getParentID() == null ? getId() : qitem.getParentID();
-					org.b.a.g.e.c.e newItem = new org.b.a.g.e.c.e(
+					Item newItem = new Item(
 							id,
 							parentId,
 							qitem.getTitle(),
@@ -332,8 +338,8 @@ public class QueueContainer extends MediaFolder {
 							qitem.getRefID()
 					);
 
-					org.b.a.g.e.f.b_2 txProp = newItem.getFirstProperty(org.b.a.g.e.f.b_2.e.c_2.class);
-					org.b.a.g.e.f.b_2 artProp = newItem.getFirstProperty(org.b.a.g.e.f.b_2.e.l.class);
+					DIDLObject.Property txProp = newItem.getFirstProperty(DIDLObject.Property.UPNP.ALBUM_ART_URI.class);
+					DIDLObject.Property artProp = newItem.getFirstProperty(DIDLObject.Property.UPNP.ICON.class);
 
 					if (txProp != null) {
 						String txUrl = ((URI)txProp.getValue()).toString();
@@ -354,7 +360,7 @@ public class QueueContainer extends MediaFolder {
 					taggedItems.add(newItem);
 				}
 			}
-			org.b.a.g.e.e mediaContainer = new org.b.a.g.e.e();
+			DIDLContent mediaContainer = new DIDLContent();
 			mediaContainer.setItems(taggedItems);
 			String data = new MediaUtils.DidlParser().generate(mediaContainer);
 			SharedPreferences.Editor editor = ((VividApp)getActivity().getApplicationContext()).getPrefs().edit();

@@ -2,6 +2,9 @@ package com.telleto.vivid.browse;
 
 import java.util.HashSet;
 
+import org.jupnp.support.model.item.Item;
+import org.jupnp.util.MimeType;
+
 /**
  * A subfolder of the media browser
  */
@@ -28,12 +31,12 @@ public class RecentContainer extends MediaFolder  {
 
 
 	@Override
-	public org.b.a.g.e.c.e getOrAddItem(String realUrl, org.c.b.c_2 parent, String title, String thumbUrl) {
+	public Item getOrAddItem(String realUrl, MimeType parent, String title, String thumbUrl) {
 		// Uses the queue's proxy table and item map, so an item registered by either folder is
 		// shared with the other.
 		QueueContainer queue = QueueContainer.getInstance();
 		String proxyUrl = queue.proxyUrlOf(realUrl);
-		org.b.a.g.e.c.e item = queue.findItem2(realUrl);
+		Item item = queue.findItem2(realUrl);
 		if (!recentIds.contains(realUrl)) {
 			if ( ! recentIds.contains(proxyUrl)) {
 				if (item == null) {

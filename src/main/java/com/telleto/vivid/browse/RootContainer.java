@@ -2,6 +2,8 @@ package com.telleto.vivid.browse;
 
 import com.telleto.vivid.R;
 
+import org.jupnp.support.model.WriteStatus;
+
 /**
  * Root "0", with parent "-1", holding Queue, Recent, and device media when DeviceMedia.create
  * returns non-null.
@@ -17,7 +19,7 @@ public class RootContainer extends BaseContainer {
 		setCreator("System");
 		setClazz(ItemClass.CONTAINER);
 		setSearchable(false);
-		setWriteStatus(org.b.a.g.e.ac.NOT_WRITABLE);
+		setWriteStatus(WriteStatus.NOT_WRITABLE);
 
 		QueueContainer queue = QueueContainer.getInstance();
 		queue.addUrlProperties(server.getFilter().iconUrlFor(Integer.toString(R.drawable.folder_favorite)));

@@ -13,8 +13,17 @@ import java.util.UUID;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import org.b.a.d.h.ab;
-import org.b.a.d.h.ae;
+import org.jupnp.model.types.UDADeviceType;
+import org.jupnp.model.types.UDN;
+import org.jupnp.model.DiscoveryOptions;
+import org.jupnp.model.meta.DeviceDetails;
+import org.jupnp.model.meta.DeviceIdentity;
+import org.jupnp.model.meta.LocalService;
+import org.jupnp.model.meta.LocalDevice;
+import org.jupnp.model.meta.ManufacturerDetails;
+import org.jupnp.model.meta.ModelDetails;
+import org.jupnp.model.types.DLNACaps;
+import org.jupnp.model.types.DLNADoc;
 
 public abstract class BaseDevice implements Device {
     /**
@@ -24,7 +33,7 @@ public abstract class BaseDevice implements Device {
     private static final String TAG = JmDnsDevice.class.getSimpleName();
     private final static Logger LOG = Logger.getLogger(TAG);
     private DeviceListener listener;
-    private HashMap<String,org.b.a.d.d.c_2> registeredDevices = new HashMap<>();
+    private HashMap<String,org.jupnp.model.meta.Device> registeredDevices = new HashMap<>();
     String name;
 
     public BaseDevice(String name) {
@@ -42,11 +51,11 @@ public abstract class BaseDevice implements Device {
         return null;
       }
 
-    protected org.b.a.d.d.c_2 getRegisteredDevice(String key){
+    protected org.jupnp.model.meta.Device getRegisteredDevice(String key){
         return registeredDevices.get(key);
     }
 
-   protected org.b.a.d.d.g createDevice(URL url, String name, int drawableId, String udn, org.b.a.d.d.i identity, org.b.a.d.d.j presentationUrl, org.b.a.d.d.h icons) {
+   protected LocalDevice createDevice(URL url, String name, int drawableId, String udn, ManufacturerDetails identity, ModelDetails presentationUrl, LocalService icons) {
         try{
            // Requires attach() first. A null listener or a non-bitmap drawable is logged and gives
            // null.
@@ -55,30 +64,30 @@ public abstract class BaseDevice implements Device {
         }catch(Exception ex) { logError(ex); return null;}
     }
 
-    protected org.b.a.d.d.g buildDevice(URL url, String name, Bitmap bitmap, String udn, org.b.a.d.d.i identity, org.b.a.d.d.j presentationUrl, org.b.a.d.d.h icons) {
+    protected LocalDevice buildDevice(URL url, String name, Bitmap bitmap, String udn, ManufacturerDetails identity, ModelDetails presentationUrl, LocalService icons) {
         RemoteDeviceIcon device = null;
         try {
             // Every device built here is typed MediaRenderer version 1, so DeviceManagerImpl
             // treats it as a renderer.
-            ab type = new ab("MediaRenderer", 1);
+            UDADeviceType type = new UDADeviceType("MediaRenderer", 1);
 
-            org.b.a.d.d.d details =
-                    new org.b.a.d.d.d(url, name, identity, presentationUrl,
+            DeviceDetails details =
+                    new DeviceDetails(url, name, identity, presentationUrl,
                             null, null, null,
-                            new org.b.a.d.h.i[]{
-                                    new org.b.a.d.h.i("DMR", org.b.a.d.h.i.a_2.V1_5)
+                            new DLNADoc[]{
+                                    new DLNADoc("DMR", DLNADoc.Version.V1_5)
                             },
-                            new org.b.a.d.h.h(new String[0]));
+                            new DLNACaps(new String[0]));
 
             // Without a udn, each call creates a new random identity.
-            ae dudn = new ae( udn!=null?udn:UUID.randomUUID().toString() );
+            UDN dudn = new UDN( udn!=null?udn:UUID.randomUUID().toString() );
             device = new RemoteDeviceIcon(
-                    new org.b.a.d.d.e(dudn),
+                    new DeviceIdentity(dudn),
                     type,
                     details,
                     bitmap, icons);
 
-            listener.getUpnpService().getRegistry().addDevice(device, new org.b.a.d.c_2(false));
+            listener.getUpnpService().getRegistry().addDevice(device, new DiscoveryOptions(false));
             // Devices are keyed by URL string, or by name when the URL is null.
             putRegisteredDevice(url!=null ? url.toString() : name,device);
         } catch (Exception ex) {logError(ex);}
@@ -100,7 +109,7 @@ public abstract class BaseDevice implements Device {
         AppLog.log(name,error);
     }
 
-    protected void putRegisteredDevice(String name, org.b.a.d.d.c_2 device) {
+    protected void putRegisteredDevice(String name, org.jupnp.model.meta.Device device) {
         registeredDevices.put(name,device);
     }
 

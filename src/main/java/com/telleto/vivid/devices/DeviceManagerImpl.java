@@ -33,14 +33,16 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.logging.Logger;
 
-import org.b.a.d.d.c_2;
-import org.b.a.d.d.o;
-import org.b.a.d.h.ad;
+import org.jupnp.android.AndroidUpnpService;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.types.UDAServiceType;
+import org.jupnp.model.meta.DeviceDetails;
+import org.jupnp.model.meta.LocalDevice;
 
 public class DeviceManagerImpl extends IntentService implements ServiceConnection, DeviceListener {
 
     public static interface RendererListener {
-        void onRendererChanged(c_2 renderer);
+        void onRendererChanged(org.jupnp.model.meta.Device renderer);
     }
 
     public static int TYPE_RENDERER = 1;
@@ -50,8 +52,8 @@ public class DeviceManagerImpl extends IntentService implements ServiceConnectio
     private static volatile DeviceManagerImpl instance;
     private final static Logger LOG = Logger.getLogger(DeviceListener.class.getName());
 	private static boolean firstRun = true;
-	private static c_2 localDevice;
-    org.b.a.a.c_2 upnpService;
+	private static org.jupnp.model.meta.Device localDevice;
+    AndroidUpnpService upnpService;
 
     private Context context;
 	private Activity activity;
@@ -59,13 +61,13 @@ public class DeviceManagerImpl extends IntentService implements ServiceConnectio
     String selectedUrl;
 
     List<Device> devices = new ArrayList<>();
-    List<c_2> rootDevices = new ArrayList<>();
-    HashMap<String,c_2> devicesByHost = new HashMap<>();
+    List<org.jupnp.model.meta.Device> rootDevices = new ArrayList<>();
+    HashMap<String,org.jupnp.model.meta.Device> devicesByHost = new HashMap<>();
 
 	private NetworkReceiver wifiReceiver = new NetworkReceiver();
     private PlayToView rendererController;
     private HashMap<String,ArrayAdapter>adaptersByType = new HashMap<>();
-    private c_2 activeRenderer;
+    private org.jupnp.model.meta.Device activeRenderer;
     private List<RendererListener> listeners = new ArrayList<>();
     private boolean started = false;
 	private boolean searching;
@@ -112,7 +114,7 @@ public class DeviceManagerImpl extends IntentService implements ServiceConnectio
     }
 
     @Override
-    public c_2 getDeviceByHost(String host) {
+    public org.jupnp.model.meta.Device getDeviceByHost(String host) {
         return devicesByHost.get(host);
     }
 
@@ -159,7 +161,7 @@ public class DeviceManagerImpl extends IntentService implements ServiceConnectio
      * the calling thread.
      */
     public void refreshAdapters(final ArrayAdapter adapter) {
-        for (final c_2 device : rootDevices) {
+        for (final org.jupnp.model.meta.Device device : rootDevices) {
             if(activity!=null) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
@@ -211,7 +213,7 @@ public class DeviceManagerImpl extends IntentService implements ServiceConnectio
 
     }
 
-    @Override public void onDeviceAdded(Device device, final c_2 remoteDevice) {
+    @Override public void onDeviceAdded(Device device, final org.jupnp.model.meta.Device remoteDevice) {
         try {
             // Any type other than "MediaRenderer" is treated as a server.
             int type = remoteDevice.getType().getType().equals("MediaRenderer") ? TYPE_RENDERER : TYPE_SERVER;
@@ -221,9 +223,9 @@ public class DeviceManagerImpl extends IntentService implements ServiceConnectio
 
                    // localDevice is set before the manufacturer check below, so it is kept even
                    // when that server is skipped.
-                   if(remoteDevice instanceof org.b.a.d.d.g)
+                   if(remoteDevice instanceof LocalDevice)
                        localDevice = remoteDevice;
-                   org.b.a.d.d.d details = remoteDevice.getDetails();
+                   DeviceDetails details = remoteDevice.getDetails();
                     // A server whose manufacturer equals R.string.manufacturer_name
                     // (case-insensitive) is never listed and never reported to callbacks.
                     if(details!=null&&details.getManufacturerDetails()!=null&&
@@ -268,7 +270,7 @@ public class DeviceManagerImpl extends IntentService implements ServiceConnectio
          refreshAdapters(adapters);
     }
 
-    void setUpnpService(final org.b.a.a.c_2 upnpService) {
+    void setUpnpService(final AndroidUpnpService upnpService) {
         LOG.info("UpnpService set to " + upnpService);
         this.upnpService = upnpService;
         // The settings search is cancelled only if one was in progress.
@@ -281,7 +283,7 @@ public class DeviceManagerImpl extends IntentService implements ServiceConnectio
      * how=0 notifies listeners and saves the renderer URL under SSID+"Device". how=1 clears that
      * pref and returns before notifying or showing a toast. how=2 notifies without saving.
      */
-    public void setActiveRenderer(c_2 device, int how) {
+    public void setActiveRenderer(org.jupnp.model.meta.Device device, int how) {
 
         LOG.info("Setting active renderer to: " + device);
         activeRenderer = device;
@@ -289,7 +291,7 @@ public class DeviceManagerImpl extends IntentService implements ServiceConnectio
 
         if (activeRenderer != null) {
             AppLog.log("DeviceManager", "activeRenderer", device.getDisplayString());
-            o transport = this.activeRenderer.findService(new ad("AVTransport"));
+            Service transport = this.activeRenderer.findService(new UDAServiceType("AVTransport"));
             rendererController.setControlPoint(getUpnpService().getControlPoint());
             success = rendererController.setRenderer(this.activeRenderer, transport);
             if(how==1) {
@@ -297,7 +299,7 @@ public class DeviceManagerImpl extends IntentService implements ServiceConnectio
                 return;
             }
         } else {
-            success = rendererController.setRenderer((c_2)null,null);
+            success = rendererController.setRenderer((org.jupnp.model.meta.Device)null,null);
         }
 
         // activeRenderer is assigned before this check, so it keeps the new value even when
@@ -323,7 +325,7 @@ public class DeviceManagerImpl extends IntentService implements ServiceConnectio
 
 	}
 
-	void addDeviceToAdapter(final c_2 device, final ArrayAdapter arrayAdapter) {
+	void addDeviceToAdapter(final org.jupnp.model.meta.Device device, final ArrayAdapter arrayAdapter) {
         LOG.info("deviceAdded: " + device.getDisplayString());
         final String type = device.getType().getType();
         final boolean renderer = device.getType().getType().equals("MediaRenderer");
@@ -334,7 +336,7 @@ public class DeviceManagerImpl extends IntentService implements ServiceConnectio
             if (arrayAdapter!=null&&adapter!=arrayAdapter) return;
             if (adapter!=null) {
                 if (renderer) {
-                    o service = device.findService(new ad("AVTransport"));
+                    Service service = device.findService(new UDAServiceType("AVTransport"));
                     // Only renderers whose AVTransport service exposes actions can become active.
                     if (service!=null&&service.hasActions()) {
                         // The device is chosen when nothing is active, or when no auto-selection
@@ -396,7 +398,7 @@ public class DeviceManagerImpl extends IntentService implements ServiceConnectio
 		}
 	}
 
-    public boolean isSelectedDevice(c_2 renderer) {
+    public boolean isSelectedDevice(org.jupnp.model.meta.Device renderer) {
         try {
              final URL url = MediaUtils.getDeviceBaseUrl(renderer);
             // Devices are matched on the full base URL, ignoring case.
@@ -412,7 +414,7 @@ public class DeviceManagerImpl extends IntentService implements ServiceConnectio
      * This is a substring match, first on the display string and then on the model name. Missing
      * details give false.
      */
-    boolean matchesName(c_2 device, String searchTarget) {
+    boolean matchesName(org.jupnp.model.meta.Device device, String searchTarget) {
         if(device==null) return false;
         if(device.getDisplayString().contains(searchTarget))return true;
         if(device.getDetails()==null) return false;
@@ -428,7 +430,7 @@ public class DeviceManagerImpl extends IntentService implements ServiceConnectio
     }
 
 	@Override
-	public org.b.a.a.c_2 getUpnpService() {
+	public AndroidUpnpService getUpnpService() {
 		return upnpService;
 	}
 
@@ -436,7 +438,7 @@ public class DeviceManagerImpl extends IntentService implements ServiceConnectio
          listeners.remove(listener);
     }
 
-	@Override public void onDeviceRemoved(Device device,final c_2 remoteDevice) {
+	@Override public void onDeviceRemoved(Device device,final org.jupnp.model.meta.Device remoteDevice) {
         LOG.info("deviceRemoved: " + remoteDevice.getDisplayString());
             final URL url = MediaUtils.getDeviceBaseUrl(remoteDevice);
             if(url!=null) devicesByHost.remove(url.getHost().toString());
@@ -449,11 +451,11 @@ public class DeviceManagerImpl extends IntentService implements ServiceConnectio
                 // If the removed device was active, the first remaining entry with an AVTransport
                 // service replaces it. With none, selectDevice(null) clears the renderer.
                 if(remoteDevice==getActiveRenderer()) {
-                    c_2 replacement = null;
+                    org.jupnp.model.meta.Device replacement = null;
                     if(adapter!=null) {
                         for (int i = 0; i < adapter.getCount(); i++) {
-                            c_2 candidate = (c_2) adapter.getItem(i);
-                            if (candidate.findService(new ad("AVTransport")) != null) {
+                            org.jupnp.model.meta.Device candidate = (org.jupnp.model.meta.Device) adapter.getItem(i);
+                            if (candidate.findService(new UDAServiceType("AVTransport")) != null) {
                                 replacement = candidate;
                                 break;
                             }
@@ -475,7 +477,7 @@ public class DeviceManagerImpl extends IntentService implements ServiceConnectio
 
     }
 
-    public void selectDevice(c_2 renderer) {
+    public void selectDevice(org.jupnp.model.meta.Device renderer) {
         setActiveRenderer(renderer,2);
     }
 
@@ -493,7 +495,7 @@ public class DeviceManagerImpl extends IntentService implements ServiceConnectio
 	}
 
     @Override
-    public List<c_2> getRootDevices() {
+    public List<org.jupnp.model.meta.Device> getRootDevices() {
         return rootDevices;
     }
 
@@ -531,7 +533,7 @@ public class DeviceManagerImpl extends IntentService implements ServiceConnectio
         return true;
     }
 
-    public c_2 getLocalDevice() {
+    public org.jupnp.model.meta.Device getLocalDevice() {
         return localDevice;
     }
 
@@ -650,7 +652,7 @@ public class DeviceManagerImpl extends IntentService implements ServiceConnectio
 
     @Override public void onServiceConnected(ComponentName className, IBinder service) {
         LOG.info("upnpService connected");
-        setUpnpService(( org.b.a.a.c_2) service);
+        setUpnpService(( AndroidUpnpService) service);
         startUpnpServices();
     }
 
@@ -713,7 +715,7 @@ public class DeviceManagerImpl extends IntentService implements ServiceConnectio
         return rendererController;
     }
 
-    public c_2 getActiveRenderer() {
+    public org.jupnp.model.meta.Device getActiveRenderer() {
         return activeRenderer;
     }
 

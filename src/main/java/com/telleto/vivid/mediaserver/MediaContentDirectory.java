@@ -7,17 +7,21 @@ import com.telleto.vivid.browse.MediaStoreListener;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import org.b.a.g.c.c_2;
-import org.b.a.g.e.a.b_2;
-import org.b.a.g.e.a_2;
-import org.b.a.g.e.c.e;
-import org.b.a.g.e.f;
-import org.b.a.g.e.v;
+import org.jupnp.support.contentdirectory.ContentDirectoryException;
+import org.jupnp.support.model.container.Container;
+import org.jupnp.support.model.BrowseFlag;
+import org.jupnp.support.model.item.Item;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.SortCriterion;
+import org.jupnp.support.contentdirectory.AbstractContentDirectoryService;
+import org.jupnp.support.contentdirectory.ContentDirectoryErrorCode;
+import org.jupnp.support.model.BrowseResult;
+import org.jupnp.support.model.DIDLContent;
 
 /**
  * Answers browse and search requests from the objects held by the ContainerLoadListener.
  */
-public class MediaContentDirectory extends org.b.a.g.c.a_2 {
+public class MediaContentDirectory extends AbstractContentDirectoryService {
 	private static final Logger logger = Logger.getLogger(MediaContentDirectory.class.getName());
     
     protected final ContainerLoadListener mediaStore;    
@@ -30,7 +34,7 @@ public class MediaContentDirectory extends org.b.a.g.c.a_2 {
         mediaStore.addListener(new MediaStoreListener() {
             
             @Override
-            public void onContainerUpdated(b_2 rootContainer) {
+            public void onContainerUpdated(Container rootContainer) {
                 changeSystemUpdateID();
             }
             
@@ -42,38 +46,38 @@ public class MediaContentDirectory extends org.b.a.g.c.a_2 {
         return mediaStore;
     }
 
-    public org.b.a.g.e.b_2 browseWithFilter(String objectID, a_2 browseFlag, String filter,
-            long firstResult, long maxResults, v[] orderby, String titleFilter) throws c_2 {
+    public BrowseResult browseWithFilter(String objectID, BrowseFlag browseFlag, String filter,
+            long firstResult, long maxResults, SortCriterion[] orderby, String titleFilter) throws ContentDirectoryException {
         try {
             logger.info(String.format("browse called with objectID:%s browseFlag:%s filter:%s firstResult:%d maxResults:%d",objectID,browseFlag.toString(),filter,firstResult,maxResults));
-            org.b.a.g.e.e didl = new org.b.a.g.e.e();  
-            f result = getMediaStore().getObject(objectID);
+            DIDLContent didl = new DIDLContent();  
+            DIDLObject result = getMediaStore().getObject(objectID);
             
             int count = 0;
             int total = 0;
             // An unknown object id gives an empty result with count and total 0, not an error.
             if (result == null) {
                 logger.fine("Object not found: " + objectID);
-                return new org.b.a.g.e.b_2(
+                return new BrowseResult(
                         new MediaUtils.DidlParser().generate(didl), 0L, 0L
                 );
-            } else if (browseFlag.equals(a_2.METADATA) ) {
+            } else if (browseFlag.equals(BrowseFlag.METADATA) ) {
                 // An object that is neither of these two types gives count 0 and total 0.
-                if (result instanceof b_2) {
+                if (result instanceof Container) {
                     logger.fine("Browsing metadata of container: " + result.getId());
-                    didl.addContainer((b_2) result);
+                    didl.addContainer((Container) result);
                     count++;
                     total = 1;
-                } else if (result instanceof e) {
+                } else if (result instanceof Item) {
                     logger.fine("Browsing metadata of item: " + result.getId());
-                    didl.addItem((e) result);
+                    didl.addItem((Item) result);
                     count++;
                     total = 1;
                 }
-            } else if (browseFlag.equals(a_2.DIRECT_CHILDREN)) {
-                if (result instanceof b_2) {
+            } else if (browseFlag.equals(BrowseFlag.DIRECT_CHILDREN)) {
+                if (result instanceof Container) {
                     logger.fine("Browsing children of container: " + result.getId());
-                    b_2 rootContainer = (b_2)result;
+                    Container rootContainer = (Container)result;
                     boolean finished = maxResults == 0;
                     total = rootContainer.getContainers().size()+total;
                     // index runs across containers and then items, so firstResult and maxResults
@@ -81,7 +85,7 @@ public class MediaContentDirectory extends org.b.a.g.c.a_2 {
                     // firstResult 2 and maxResults 4, this returns container 2 and items 3 to 5,
                     // giving count 4 and total 8.
                     int index = -1;
-                    for (final b_2 c : rootContainer.getContainers()) {
+                    for (final Container c : rootContainer.getContainers()) {
                         index++;
                         if (finished) break;
                         if (firstResult > 0 && index < firstResult)
@@ -93,7 +97,7 @@ public class MediaContentDirectory extends org.b.a.g.c.a_2 {
                     }
                  
                     total = total + rootContainer.getItems().size();
-                    for (final e item : rootContainer.getItems()) {
+                    for (final Item item : rootContainer.getItems()) {
                         index++;
                         if (finished) break;
                         if (firstResult > 0 && index < firstResult)
@@ -113,23 +117,23 @@ public class MediaContentDirectory extends org.b.a.g.c.a_2 {
             }
 
             logger.info("Browsing result count: "+count+ " and total matches: "+total);
-            return new org.b.a.g.e.b_2(
+            return new BrowseResult(
                     new MediaUtils.DidlParser().generate(didl), count, total
             );
         } catch (Exception ex) {
             ex.printStackTrace(System.err);
-            throw new c_2(org.b.a.g.c.b_2.CANNOT_PROCESS, ex.toString());
+            throw new ContentDirectoryException(ContentDirectoryErrorCode.CANNOT_PROCESS, ex.toString());
         }                
     }
     @Override
-    public org.b.a.g.e.b_2 browse(String objectID, a_2 browseFlag, String filter,
-                         long firstResult, long maxResults, v[] orderby) throws c_2 {
+    public BrowseResult browse(String objectID, BrowseFlag browseFlag, String filter,
+                         long firstResult, long maxResults, SortCriterion[] orderby) throws ContentDirectoryException {
         // A plain browse never applies a title filter.
         return browseWithFilter(objectID, browseFlag, filter, firstResult, maxResults, orderby, null);
     }
     
     @Override
-    public org.b.a.g.e.b_2 search(String containerId, String searchCriteria, String filter, long firstResult, long maxResults, v[] orderby) throws c_2 {
+    public BrowseResult search(String containerId, String searchCriteria, String filter, long firstResult, long maxResults, SortCriterion[] orderby) throws ContentDirectoryException {
         logger.info("SEARCH: " + searchCriteria);    
         
         String titleFilter = null;
@@ -146,13 +150,13 @@ public class MediaContentDirectory extends org.b.a.g.c.a_2 {
                 searchCriteria.startsWith(
                         "upnp:class derivedfrom \"object.item.audioItem\" and @refID exists false") ||
                 searchCriteria.startsWith("(upnp:class derivedfrom \"object.item.audioItem\")"))
-            return browseWithFilter("0-2-0-1", a_2.DIRECT_CHILDREN, filter, firstResult, maxResults, orderby, titleFilter);
+            return browseWithFilter("0-2-0-1", BrowseFlag.DIRECT_CHILDREN, filter, firstResult, maxResults, orderby, titleFilter);
         else if (searchCriteria.startsWith("(upnp:class = \"object.container.album.musicAlbum\")"))
-            return browseWithFilter("0-2-0-0", a_2.DIRECT_CHILDREN, filter, firstResult, maxResults, orderby, titleFilter);        
+            return browseWithFilter("0-2-0-0", BrowseFlag.DIRECT_CHILDREN, filter, firstResult, maxResults, orderby, titleFilter);        
         else if (searchCriteria.startsWith("(upnp:class = \"object.container.person.musicArtist\")"))
-            return browseWithFilter("0-2-0-1", a_2.DIRECT_CHILDREN, filter, firstResult, maxResults, orderby, titleFilter);        
+            return browseWithFilter("0-2-0-1", BrowseFlag.DIRECT_CHILDREN, filter, firstResult, maxResults, orderby, titleFilter);        
         else if (searchCriteria.startsWith("(upnp:class = \"object.container.genre.musicGenre\")")) 
-            return browseWithFilter("0-2-0-1", a_2.DIRECT_CHILDREN, filter, firstResult, maxResults, orderby, titleFilter);        
+            return browseWithFilter("0-2-0-1", BrowseFlag.DIRECT_CHILDREN, filter, firstResult, maxResults, orderby, titleFilter);        
         else if (searchCriteria.startsWith("(upnp:class = \"object.container.album.musicAlbum\") and (upnp:artist = \"")) {
             String artist = searchCriteria.substring(0, searchCriteria.lastIndexOf('"'));
         } 
@@ -160,19 +164,19 @@ public class MediaContentDirectory extends org.b.a.g.c.a_2 {
                 searchCriteria.startsWith("upnp:class derivedfrom \"object.item.imageItem\" and @refID exists false") ||
         searchCriteria.startsWith("(upnp:class derivedfrom \"object.item.imageItem\")"))
         {
-        	return browseWithFilter("0-2-1-1", a_2.DIRECT_CHILDREN, filter, firstResult, maxResults, orderby, titleFilter);
+        	return browseWithFilter("0-2-1-1", BrowseFlag.DIRECT_CHILDREN, filter, firstResult, maxResults, orderby, titleFilter);
         }
         else if (searchCriteria == null || 
                 searchCriteria.startsWith("upnp:class derivedfrom \"object.item.videoItem\" and @refID exists false") ||
                 searchCriteria.equalsIgnoreCase("(upnp:class derivedfrom \"object.item.videoItem\")"))
         {
-        	return browseWithFilter("0-2-2-1", a_2.DIRECT_CHILDREN, filter, firstResult, maxResults, orderby, titleFilter);
+        	return browseWithFilter("0-2-2-1", BrowseFlag.DIRECT_CHILDREN, filter, firstResult, maxResults, orderby, titleFilter);
         }
         else if (searchCriteria == null || 
                 searchCriteria.startsWith("upnp:class derivedfrom \"object.item.playlistContainer\" and @refID exists false") ||
                 searchCriteria.startsWith("(upnp:class derivedfrom \"object.item.object.item.playlistContainer\")"))
         {
-        	return browseWithFilter("0-0", a_2.DIRECT_CHILDREN, filter, firstResult, maxResults, orderby, titleFilter);
+        	return browseWithFilter("0-0", BrowseFlag.DIRECT_CHILDREN, filter, firstResult, maxResults, orderby, titleFilter);
         }
 
         // Criteria that match no prefix are left to the inherited search.

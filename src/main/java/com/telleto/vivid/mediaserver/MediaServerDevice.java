@@ -14,17 +14,23 @@ import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import org.b.a.d.d.e;
-import org.b.a.d.d.f;
-import org.b.a.d.d.g;
-import org.b.a.d.d.i;
-import org.b.a.d.d.j;
-import org.b.a.d.h.ab;
-import org.b.a.d.h.ae;
-import org.b.a.d.h.h;
-import org.b.a.d.n;
-import org.b.a.g.e.o;
-import org.b.a.g.e.p;
+import org.jupnp.model.meta.DeviceIdentity;
+import org.jupnp.model.meta.Icon;
+import org.jupnp.model.meta.LocalDevice;
+import org.jupnp.model.meta.ManufacturerDetails;
+import org.jupnp.model.meta.ModelDetails;
+import org.jupnp.model.types.UDADeviceType;
+import org.jupnp.model.types.UDN;
+import org.jupnp.model.types.DLNACaps;
+import org.jupnp.model.ValidationException;
+import org.jupnp.support.model.ProtocolInfo;
+import org.jupnp.support.model.ProtocolInfos;
+import org.jupnp.model.meta.DeviceDetails;
+import org.jupnp.model.meta.LocalService;
+import org.jupnp.model.profile.HeaderDeviceDetailsProvider;
+import org.jupnp.model.profile.RemoteClientInfo;
+import org.jupnp.model.types.DLNADoc;
+import org.jupnp.support.connectionmanager.ConnectionManagerService;
 
 /**
  * Builds the description of the media server this app publishes: its device type, the details
@@ -38,7 +44,7 @@ public class MediaServerDevice {
 	protected final ContainerLoadListener library;
 	protected final String serverName;
 	
-	protected final ae udn;
+	protected final UDN udn;
 	
 	public MediaServerDevice(Context context, ContainerLoadListener library) {
 		// Only SEVERE messages from this logger are emitted, so the info line for each client
@@ -51,62 +57,62 @@ public class MediaServerDevice {
 		serverName = context.getString(R.string.media_server_name) + ": " + Build.MANUFACTURER + " " + Build.MODEL;
 		// A fixed literal, so the server keeps the same identity across restarts and on every
 		// phone running the app; clients that remember devices by it see a single server.
-		udn = new ae("3472cab0-5954-11e3-949a-0800200c9a66");
+		udn = new UDN("3472cab0-5954-11e3-949a-0800200c9a66");
 	}
 
-	public g createDevice(f identity)
-			throws n {
+	public LocalDevice createDevice(Icon identity)
+			throws ValidationException {
 
 		// Each call builds new detail objects and new service factories; only udn is shared
 		// between the devices returned.
-		ab type = new ab("MediaServer", 1);
+		UDADeviceType type = new UDADeviceType("MediaServer", 1);
 
-		org.b.a.d.d.d details = new org.b.a.d.d.d(
+		DeviceDetails details = new DeviceDetails(
 				serverName,
-				new i(
+				new ManufacturerDetails(
 					context.getString(R.string.manufacturer_name),
 					context.getString(R.string.website)
 				),
-				new j(
+				new ModelDetails(
 					serverName,
 					context.getString(R.string.media_server_desc),
 					"12"
 				),
-				new org.b.a.d.h.i[]{
-					new org.b.a.d.h.i("DMS", org.b.a.d.h.i.a_2.V1_5),
-					new org.b.a.d.h.i("M-DMS", org.b.a.d.h.i.a_2.V1_5)
+				new DLNADoc[]{
+					new DLNADoc("DMS", DLNADoc.Version.V1_5),
+					new DLNADoc("M-DMS", DLNADoc.Version.V1_5)
 				},
-				new h(new String[0])
+				new DLNACaps(new String[0])
 		);
 		
 		// Alternate details with their own friendly name, model name and model number; they are
 		// served only to clients matched by userAgentMatchingDetails.
-		org.b.a.d.d.d detailsXbox = new org.b.a.d.d.d(
+		DeviceDetails detailsXbox = new DeviceDetails(
 				context.getString(R.string.app_name) + " (" + Build.MANUFACTURER + " " + Build.MODEL + "): 1 : Windows Media Connect",
-				new i(
+				new ManufacturerDetails(
 					context.getString(R.string.manufacturer_name),
 					context.getString(R.string.website)
 				),
-				new j(
+				new ModelDetails(
 					"Windows Media Connect",
 					context.getString(R.string.media_server_desc),
 					"12.0"
 				),
-				new org.b.a.d.h.i[]{
-					new org.b.a.d.h.i("DMS", org.b.a.d.h.i.a_2.V1_5),
-					new org.b.a.d.h.i("M-DMS", org.b.a.d.h.i.a_2.V1_5)
+				new DLNADoc[]{
+					new DLNADoc("DMS", DLNADoc.Version.V1_5),
+					new DLNADoc("M-DMS", DLNADoc.Version.V1_5)
 				},
-				new h(new String[0])
+				new DLNACaps(new String[0])
 		);
 		
-		Map<org.b.a.d.e.c_2.a_2, org.b.a.d.d.d> userAgentMatchingDetails = new HashMap<>();
+		Map<HeaderDeviceDetailsProvider.Key, DeviceDetails> userAgentMatchingDetails = new HashMap<>();
 		// A request whose User-Agent header matches this entry receives detailsXbox; every other
 		// request falls back to details.
-		userAgentMatchingDetails.put(new org.b.a.d.e.c_2.a_2("User-Agent", "Xbox.*"), detailsXbox);
+		userAgentMatchingDetails.put(new HeaderDeviceDetailsProvider.Key("User-Agent", "Xbox.*"), detailsXbox);
 		
-		org.b.a.d.e.c_2 detailsProvider = new org.b.a.d.e.c_2(details, userAgentMatchingDetails) {
+		HeaderDeviceDetailsProvider detailsProvider = new HeaderDeviceDetailsProvider(details, userAgentMatchingDetails) {
 			@Override
-			public org.b.a.d.d.d provide(org.b.a.d.e.d request) {
+			public DeviceDetails provide(RemoteClientInfo request) {
 				// With no request there is no header to match, so the default details are
 				// returned.
 				if(request == null) {
@@ -129,7 +135,7 @@ public class MediaServerDevice {
 			}
 		};
 
-		org.b.a.d.d.h resourceService = new DeviceDescriptionReader().read(MediaContentDirectory.class);
+		LocalService resourceService = new DeviceDescriptionReader().read(MediaContentDirectory.class);
 		// Each time the factory asks for an instance, a new MediaContentDirectory is built around
 		// the current library.
 		resourceService.setManager(new ServiceInstanceFactory(resourceService, null) {
@@ -145,51 +151,51 @@ public class MediaServerDevice {
 
 		// These entries are the only formats this server advertises; each pairs an http-get MIME
 		// type with its profile parameters, so a new format needs its own entry here.
-		p protocols = new p(
-				new o("http-get:*:image/jpeg:DLNA.ORG_PN=JPEG_LRG;DLNA.ORG_OP=01;DLNA.ORG_FLAGS=00d00000000000000000000000000000"),
-				new o("http-get:*:image/png:DLNA.ORG_PN=PNG_LRG;DLNA.ORG_OP=01;DLNA.ORG_CI=0;DLNA.ORG_FLAGS=00d00000000000000000000000000000"),
-				new o("http-get:*:image/gif:DLNA.ORG_PN=GIF_LRG;DLNA.ORG_OP=01;DLNA.ORG_CI=0;DLNA.ORG_FLAGS=00d00000000000000000000000000000"),
-				new o("http-get:*:audio/mpeg:DLNA.ORG_PN=MP3;DLNA.ORG_OP=01;DLNA.ORG_CI=0;DLNA.ORG_FLAGS=01700000000000000000000000000000"),
-				new o("http-get:*:audio/mp4:DLNA.ORG_PN=AAC_ISO;DLNA.ORG_OP=01;DLNA.ORG_FLAGS=01700000000000000000000000000000"),
-				new o("http-get:*:audio/x-ms-wma:DLNA.ORG_PN=WMABASE;DLNA.ORG_OP=11;DLNA.ORG_FLAGS=01700000000000000000000000000000"),
-				new o("http-get:*:video/mp4:DLNA.ORG_PN=AVC_MP4_BL_CIF15_AAC_520;DLNA.ORG_OP=01;DLNA.ORG_CI=0;DLNA.ORG_FLAGS=01700000000000000000000000000000"),
-				new o("http-get:*:video/mpeg:DLNA.ORG_PN=MPEG_TS_SD_EU_ISO;DLNA.ORG_OP=01;DLNA.ORG_CI=0;DLNA.ORG_FLAGS=8d700000000000000000000000000000"),
-				new o("http-get:*:video/avi:DLNA.ORG_PN=AVI;DLNA.ORG_OP=01;DLNA.ORG_FLAGS=01700000000000000000000000000000"),
-				new o("http-get:*:video/3gpp:DLNA.ORG_PN=AMR_3GPP;DLNA.ORG_OP=11;DLNA.ORG_FLAGS=01700000000000000000000000000000"),
-				new o("http-get:*:video/quicktime:DLNA.ORG_PN=QUICKTIME;DLNA.ORG_OP=01;DLNA.ORG_CI=0;DLNA.ORG_FLAGS=01700000000000000000000000000000"),
-				new o("http-get:*:video/x-ms-wmv:DLNA.ORG_PN=WMVMED_BASE;DLNA.ORG_OP=11;DLNA.ORG_FLAGS=01700000000000000000000000000000"),
-				new o("http-get:*:video/mpeg:DLNA.ORG_PN=MPEG_TS_SD_NA_ISO;DLNA.ORG_OP=01;DLNA.ORG_CI=0;DLNA.ORG_FLAGS=8d700000000000000000000000000000"),
-				new o("http-get:*:video/mpeg:DLNA.ORG_PN=MPEG_TS_SD_KO_ISO;DLNA.ORG_OP=01;DLNA.ORG_CI=0;DLNA.ORG_FLAGS=8d700000000000000000000000000000"),
-				new o("http-get:*:video/mpeg:DLNA.ORG_PN=MPEG_TS_SD_JP_ISO;DLNA.ORG_OP=01;DLNA.ORG_CI=0;DLNA.ORG_FLAGS=8d700000000000000000000000000000")
+		ProtocolInfos protocols = new ProtocolInfos(
+				new ProtocolInfo("http-get:*:image/jpeg:DLNA.ORG_PN=JPEG_LRG;DLNA.ORG_OP=01;DLNA.ORG_FLAGS=00d00000000000000000000000000000"),
+				new ProtocolInfo("http-get:*:image/png:DLNA.ORG_PN=PNG_LRG;DLNA.ORG_OP=01;DLNA.ORG_CI=0;DLNA.ORG_FLAGS=00d00000000000000000000000000000"),
+				new ProtocolInfo("http-get:*:image/gif:DLNA.ORG_PN=GIF_LRG;DLNA.ORG_OP=01;DLNA.ORG_CI=0;DLNA.ORG_FLAGS=00d00000000000000000000000000000"),
+				new ProtocolInfo("http-get:*:audio/mpeg:DLNA.ORG_PN=MP3;DLNA.ORG_OP=01;DLNA.ORG_CI=0;DLNA.ORG_FLAGS=01700000000000000000000000000000"),
+				new ProtocolInfo("http-get:*:audio/mp4:DLNA.ORG_PN=AAC_ISO;DLNA.ORG_OP=01;DLNA.ORG_FLAGS=01700000000000000000000000000000"),
+				new ProtocolInfo("http-get:*:audio/x-ms-wma:DLNA.ORG_PN=WMABASE;DLNA.ORG_OP=11;DLNA.ORG_FLAGS=01700000000000000000000000000000"),
+				new ProtocolInfo("http-get:*:video/mp4:DLNA.ORG_PN=AVC_MP4_BL_CIF15_AAC_520;DLNA.ORG_OP=01;DLNA.ORG_CI=0;DLNA.ORG_FLAGS=01700000000000000000000000000000"),
+				new ProtocolInfo("http-get:*:video/mpeg:DLNA.ORG_PN=MPEG_TS_SD_EU_ISO;DLNA.ORG_OP=01;DLNA.ORG_CI=0;DLNA.ORG_FLAGS=8d700000000000000000000000000000"),
+				new ProtocolInfo("http-get:*:video/avi:DLNA.ORG_PN=AVI;DLNA.ORG_OP=01;DLNA.ORG_FLAGS=01700000000000000000000000000000"),
+				new ProtocolInfo("http-get:*:video/3gpp:DLNA.ORG_PN=AMR_3GPP;DLNA.ORG_OP=11;DLNA.ORG_FLAGS=01700000000000000000000000000000"),
+				new ProtocolInfo("http-get:*:video/quicktime:DLNA.ORG_PN=QUICKTIME;DLNA.ORG_OP=01;DLNA.ORG_CI=0;DLNA.ORG_FLAGS=01700000000000000000000000000000"),
+				new ProtocolInfo("http-get:*:video/x-ms-wmv:DLNA.ORG_PN=WMVMED_BASE;DLNA.ORG_OP=11;DLNA.ORG_FLAGS=01700000000000000000000000000000"),
+				new ProtocolInfo("http-get:*:video/mpeg:DLNA.ORG_PN=MPEG_TS_SD_NA_ISO;DLNA.ORG_OP=01;DLNA.ORG_CI=0;DLNA.ORG_FLAGS=8d700000000000000000000000000000"),
+				new ProtocolInfo("http-get:*:video/mpeg:DLNA.ORG_PN=MPEG_TS_SD_KO_ISO;DLNA.ORG_OP=01;DLNA.ORG_CI=0;DLNA.ORG_FLAGS=8d700000000000000000000000000000"),
+				new ProtocolInfo("http-get:*:video/mpeg:DLNA.ORG_PN=MPEG_TS_SD_JP_ISO;DLNA.ORG_OP=01;DLNA.ORG_CI=0;DLNA.ORG_FLAGS=8d700000000000000000000000000000")
 		);
 
-		org.b.a.d.d.h connectionManagerService = new DeviceDescriptionReader().read(org.b.a.g.b.c_2.class);
-		connectionManagerService.setManager(new ServiceInstanceFactory(connectionManagerService, org.b.a.g.b.c_2.class) {
+		LocalService connectionManagerService = new DeviceDescriptionReader().read(ConnectionManagerService.class);
+		connectionManagerService.setManager(new ServiceInstanceFactory(connectionManagerService, ConnectionManagerService.class) {
 			@Override
 			protected Object createServiceInstance() {
 				return this.createService();
 			}
 
-			protected org.b.a.g.b.c_2 createService() {
+			protected ConnectionManagerService createService() {
 				// The protocol list above is passed in here; this is the only place it is used.
-				return new org.b.a.g.b.c_2(protocols, null);
+				return new ConnectionManagerService(protocols, null);
 			}
 		});
 
-		org.b.a.d.d.h callbackService = new DeviceDescriptionReader().read(Callback.class);
+		LocalService callbackService = new DeviceDescriptionReader().read(Callback.class);
 		// There is no override, so Callback instances come from the factory's default creation for
 		// Callback.class.
 		callbackService.setManager(new ServiceInstanceFactory<Callback>(callbackService, Callback.class));
 
-		return new g(
-				new e(udn),
+		return new LocalDevice(
+				new DeviceIdentity(udn),
 				type,
 				detailsProvider,
 				identity,
-				new org.b.a.d.d.h[]{connectionManagerService, resourceService, callbackService});
+				new LocalService[]{connectionManagerService, resourceService, callbackService});
 	}
 
-	public ae getUdn() {
+	public UDN getUdn() {
 		return udn;
 	}
 

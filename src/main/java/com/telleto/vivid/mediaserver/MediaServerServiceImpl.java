@@ -27,10 +27,13 @@ import java.util.HashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.http.protocol.HttpRequestHandler;
-import org.b.a.d.d.f;
-import org.b.a.d.d.g;
-import org.c.b.e;
+import org.jupnp.model.meta.Icon;
+import org.jupnp.model.meta.LocalDevice;
+import org.jupnp.util.URIUtil;
+import org.jupnp.android.AndroidUpnpService;
+import org.jupnp.model.DiscoveryOptions;
 
 /**
  * This service provides an HTTP and DLNA media server service.
@@ -111,7 +114,7 @@ public class MediaServerServiceImpl extends Service {
     
     class UpnpConnection implements ServiceConnection {
         protected final MediaServerDevice mediaServerDevice;
-        protected org.b.a.a.c_2 upnpService;
+        protected AndroidUpnpService upnpService;
 
         HttpServerConnection httpConnection;
         
@@ -130,13 +133,13 @@ public class MediaServerServiceImpl extends Service {
         
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            upnpService = (org.b.a.a.c_2) service;                           
-            g mediaRenderer =
+            upnpService = (AndroidUpnpService) service;                           
+            LocalDevice mediaRenderer =
                     upnpService.getRegistry().getLocalDevice(mediaServerDevice.getUdn(), true);                  
 
             // The icon data comes from the content handler's "iconUrl" asset, so the HTTP
             // connection must already have created contentHandler.
-            f icon = new f(
+            Icon icon = new Icon(
                     "image/png",
                     48, 48, 24,
                     "asset/icon48.png",
@@ -148,8 +151,8 @@ public class MediaServerServiceImpl extends Service {
                     // If createDevice or addDevice throws, the catch releases the lock just taken
                     // and wifiLockHeld stays false, so onDestroy does not release it again.
                     wifiLock.acquire();
-                    g mediaServer = mediaServerDevice.createDevice(icon);                    
-                    upnpService.getRegistry().addDevice(mediaServer, new org.b.a.d.c_2(true));
+                    LocalDevice mediaServer = mediaServerDevice.createDevice(icon);                    
+                    upnpService.getRegistry().addDevice(mediaServer, new DiscoveryOptions(true));
                     wifiLockHeld = true;
                 } catch (Exception e) {
                     logger.log(Level.SEVERE, "Creating or registering media server device failed", e);
@@ -202,7 +205,7 @@ public class MediaServerServiceImpl extends Service {
 
             @Override
             public MediaContainer getContainer(String id) {
-                if (org.apache.a.a.c_2.c(id))
+                if (StringUtils.isBlank(id))
                     return null;
                 return containers.get(id);
             }
@@ -285,7 +288,7 @@ public class MediaServerServiceImpl extends Service {
             if (id == null || id.length() == 0)
                 logger.severe("Invalid id for createAbsoluteURL");
             // getHttpServer() is null before onServiceConnected and after onServiceDisconnected.
-            URI absoluteURI = e.a(
+            URI absoluteURI = URIUtil.createAbsoluteURL(
                     hostAddressProvider.getHostAddress(),
                     getHttpServer().getPort(),
                     URI.create(pathPrefix + id)

@@ -10,7 +10,9 @@ import com.telleto.vivid.MediaUtils;
 import com.telleto.vivid.browse.RootContainer;
 import com.telleto.vivid.browse.download.MediaSource;
 
-import org.b.a.g.e.f;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.container.Album;
+import org.jupnp.support.model.item.Item;
 
 public class VideoSource extends MediaSource {
     public static final String[] PROJECTION = new String[] {
@@ -28,7 +30,7 @@ public class VideoSource extends MediaSource {
 
     public VideoSource(RootContainer parent, int source) {
         // Both the internal and external video stores are listed, so each query runs once per URI.
-        super(parent, source, org.b.a.g.e.a.a_2.CLASS, new Uri[]{Video.Media.INTERNAL_CONTENT_URI,Video.Media.EXTERNAL_CONTENT_URI});
+        super(parent, source, Album.CLASS, new Uri[]{Video.Media.INTERNAL_CONTENT_URI,Video.Media.EXTERNAL_CONTENT_URI});
         setTitle(parent.getServer().getContext().getString(R.string.videos));
     }
 
@@ -41,7 +43,7 @@ public class VideoSource extends MediaSource {
     }
 
     @Override
-    public org.b.a.g.e.c.e toItem(Cursor cursor, Uri media, com.telleto.vivid.browse.ItemFilter filter) {
+    public Item toItem(Cursor cursor, Uri media, com.telleto.vivid.browse.ItemFilter filter) {
         // Column indexes follow PROJECTION order: 0 is _ID and 6 is MIME_TYPE. Reordering
         // PROJECTION shifts every index read here.
         VideoItem video = new VideoItem(cursor.getLong(0),cursor.getString(6),media,filter);
@@ -60,7 +62,7 @@ public class VideoSource extends MediaSource {
     }
 
     @Override
-    public String albumOf(org.b.a.g.e.c.e dlnaObj) {
-        return ((org.b.a.g.e.c.m)dlnaObj).getFirstPropertyValue(f.b_2.e.b_3.class);
+    public String albumOf(Item dlnaObj) {
+        return ((org.jupnp.support.model.item.VideoItem)dlnaObj).getFirstPropertyValue(DIDLObject.Property.UPNP.ALBUM.class);
     }
 }

@@ -1,6 +1,10 @@
 package com.telleto.vivid.views;
 
-import a.aa;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
@@ -16,6 +20,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.Vibrator;
 import android.support.design.widget.Snackbar;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.animation.Animation;
@@ -53,6 +59,8 @@ import com.telleto.vivid.browse.QueueContainer;
 import com.telleto.vivid.browse.RecentContainer;
 import com.telleto.vivid.devices.DeviceManagerImpl;
 
+import org.jupnp.util.MimeType;
+
 import java.io.IOException;
 import java.net.URI;
 import java.net.URL;
@@ -76,7 +84,7 @@ public class BrowserView extends FrameLayout implements ViewPage
 	static String userAgent;
 	private View actionView;
 	VividApp app;
-	org.c.b.c_2 mediaInfo;
+	MimeType mediaInfo;
 	String baseUrl;
 	String pageTitle;
 	String thumbUrl;
@@ -130,7 +138,7 @@ public class BrowserView extends FrameLayout implements ViewPage
 	Map<String, String> requestHeaders = new HashMap<String, String>();
 	boolean videosPending = false;
 	boolean videosFound = false;
-	a.v httpClient = new a.v();
+	OkHttpClient httpClient = new OkHttpClient();
 	AdSupportedScreen controller;
 
 	public BrowserView(Context context)
@@ -513,9 +521,9 @@ public class BrowserView extends FrameLayout implements ViewPage
 				}
 
 				sslHost = host;
-				android.support.v7.app.d.a_2 dialogBuilder = new android.support.v7.app.d.a_2(context);
-				dialogBuilder.b(getContext().getString(R.string.notification_error_ssl_cert_invalid));
-				dialogBuilder.a(R.string.c_continue, new DialogInterface.OnClickListener()
+				AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
+				dialogBuilder.setMessage(getContext().getString(R.string.notification_error_ssl_cert_invalid));
+				dialogBuilder.setPositiveButton(R.string.c_continue, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i)
@@ -526,7 +534,7 @@ public class BrowserView extends FrameLayout implements ViewPage
 						sslProceed = true;
 					}
 				});
-				dialogBuilder.b(R.string.cancel, new DialogInterface.OnClickListener()
+				dialogBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i)
@@ -537,10 +545,10 @@ public class BrowserView extends FrameLayout implements ViewPage
 						sslProceed = false;
 					}
 				});
-				android.support.v7.app.d dialog = dialogBuilder.b();
+				AlertDialog dialog = dialogBuilder.create();
 				dialog.show();
-				dialog.a(DialogInterface.BUTTON_NEGATIVE).setTextColor(android.support.v4.a.a_2.c(context, R.color.md_red_500));
-				dialog.a(DialogInterface.BUTTON_POSITIVE).setTextColor(android.support.v4.a.a_2.c(context, R.color.md_green_500));
+				dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(context, R.color.md_red_500));
+				dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(context, R.color.md_green_500));
 			}
 
 			@Override
@@ -645,9 +653,9 @@ public class BrowserView extends FrameLayout implements ViewPage
 						@Override
 						public void run()
 						{
-							Snackbar.a(((MainActivity) viewManager.getActivity()).getSnackbarView(), R.string.popup_blocked, Snackbar.LENGTH_LONG)
-									.a(10000)
-									.a(R.string.allow, new OnClickListener()
+							Snackbar.make(((MainActivity) viewManager.getActivity()).getSnackbarView(), R.string.popup_blocked, Snackbar.LENGTH_LONG)
+									.setDuration(10000)
+									.setAction(R.string.allow, new OnClickListener()
 									{
 										@Override
 										public void onClick(View view)
@@ -655,7 +663,7 @@ public class BrowserView extends FrameLayout implements ViewPage
 											viewManager.pushView(BrowserView.this);
 										}
 									})
-									.b();
+									.show();
 						}
 					});
 				}
@@ -1068,15 +1076,15 @@ public class BrowserView extends FrameLayout implements ViewPage
 
 		if (!sameAsLast)
 		{
-			org.c.b.c_2 info = MediaUtils.getMimeType(url, inspectHeaders ? headers : new HashMap<String, String>());
+			MimeType info = MediaUtils.getMimeType(url, inspectHeaders ? headers : new HashMap<String, String>());
 			// Try again with no headers, just to make sure
-			if (info == null || info.a().contains("text"))
+			if (info == null || info.getType().contains("text"))
 			{
 				info = MediaUtils.getMimeType(url, null);
 				inspectHeaders = false;
 			}
 
-			if (info.a().contains("text"))
+			if (info.getType().contains("text"))
 			{
 				MediaUtils.showMessage(getContext(), getContext().getString(R.string.video_not_found),
 						getContext().getString(R.string.video_not_found_message) + ": " + info.toString());
@@ -1155,35 +1163,35 @@ public class BrowserView extends FrameLayout implements ViewPage
 
 		try
 		{
-			a.y.a_2 builder = new a.y.a_2().a(url);
+			Request.Builder builder = new Request.Builder().url(url);
 
 
 			if (headers != null)
 			{
 				for (Map.Entry<String, String> h : headers.entrySet())
 				{
-					builder.b(h.getKey(), h.getValue());
+					builder.addHeader(h.getKey(), h.getValue());
 				}
 			}
-			httpClient.a(builder.a().b()).a(new a.f()
+			httpClient.newCall(builder.get().build()).enqueue(new Callback()
 					{
 						@Override
-						public void a(a.e call, IOException e)
+						public void onFailure(Call call, IOException e)
 						{
 							logger.warning("Failure: " + e.getMessage());
 						}
 
 						@Override
-						public void a(a.e call, aa response)
+						public void onResponse(Call call, Response response)
 						{
 							logger.fine("Success: " + url);
 							try
 							{
 								String mimeType = "text/plain";
-								Map<String, String> responseHeaders = new HashMap<>(response.f().a());
-								for (int i = 0; i < response.f().a(); ++i)
+								Map<String, String> responseHeaders = new HashMap<>(response.headers().size());
+								for (int i = 0; i < response.headers().size(); ++i)
 								{
-									responseHeaders.put(response.f().a(i), response.f().b(i));
+									responseHeaders.put(response.headers().name(i), response.headers().value(i));
 								}
 								String contentType = responseHeaders.get("content-type");
 								if (contentType == null)

@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.AdapterView.OnItemClickListener;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,7 +20,16 @@ import com.telleto.vivid.devices.DeviceManagerImpl;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import org.b.a.d.h.ad;
+import org.jupnp.model.types.UDAServiceType;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.message.UpnpResponse;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.Service;
+import org.jupnp.support.contentdirectory.callback.Search;
+import org.jupnp.support.model.DIDLContent;
+import org.jupnp.support.model.container.Container;
+import org.jupnp.support.model.container.MusicAlbum;
+import org.jupnp.support.model.container.PhotoAlbum;
 
 /**
  * Page for one container: subdirectories on top, media items below, each list taking half the
@@ -32,13 +42,13 @@ public class ContainerView extends LinearLayout implements ViewPage {
 
 	long totalItemCount;
 
-	private org.b.a.d.d.c_2 device;
+	private Device device;
 
 	private ViewManager viewManager;
 
 	ObjectAdapter adapter;
 
-	org.b.a.g.e.a.b_2 container;
+	Container container;
 	MediaProvider mediaProvider;
 
 	ListView directoryList;
@@ -50,13 +60,13 @@ public class ContainerView extends LinearLayout implements ViewPage {
 	
 	View filesHeading;
 
-	public ContainerView(Context context, org.b.a.d.d.c_2 device, String containerId) {
+	public ContainerView(Context context, Device device, String containerId) {
 		// Starts with an empty container; its contents arrive through mediaProvider when the view
 		// manager is first attached.
-		this(context, new org.b.a.g.e.a.b_2(), device, containerId);
+		this(context, new Container(), device, containerId);
 	}
 
-	public ContainerView(Context context, org.b.a.g.e.a.b_2 container) {
+	public ContainerView(Context context, Container container) {
 		super(context);
 		setOrientation(VERTICAL);
 		logger.setLevel(Level.SEVERE);
@@ -81,7 +91,7 @@ public class ContainerView extends LinearLayout implements ViewPage {
 				try {
 					
 					// the first row is the header view
-					org.b.a.g.e.a.b_2 container2 = (org.b.a.g.e.a.b_2) ContainerView.this.container.getContainers().get(position - 1);
+					Container container2 = (Container) ContainerView.this.container.getContainers().get(position - 1);
 					ContainerView containerView;
 					
 					// A child that keeps the device loads its own contents remotely; without a
@@ -116,8 +126,8 @@ public class ContainerView extends LinearLayout implements ViewPage {
 	}
 
 	public ContainerView(final Context context,
-							org.b.a.g.e.a.b_2 container,
-							final org.b.a.d.d.c_2 device,
+							Container container,
+							final Device device,
 							final String containerId) {
 		
 		this(context, container);
@@ -146,12 +156,12 @@ public class ContainerView extends LinearLayout implements ViewPage {
 				
 				// The search runs only when the device offers a ContentDirectory with actions;
 				// otherwise the results view opens empty.
-				org.b.a.d.d.o contentDirectory = device.findService(new ad("ContentDirectory"));
+				Service contentDirectory = device.findService(new UDAServiceType("ContentDirectory"));
 				if(contentDirectory != null && contentDirectory.hasActions()) {
 					// For the query say "hi" the title clause becomes dc:title contains "say
 					// \"hi\"".
 					DeviceManagerImpl.peekInstance().getUpnpService().getControlPoint().execute(
-							new org.b.a.g.c.a.b_2(
+							new Search(
 									contentDirectory,
 									containerId,
 									"upnp:class derivedfrom \"" + itemClass + "\" and @refID exists false and " +
@@ -161,18 +171,18 @@ public class ContainerView extends LinearLayout implements ViewPage {
 									null){
 	
 								@Override
-								public void failure(org.b.a.d.a.f invocation, org.b.a.d.c.j operation,
+								public void failure(ActionInvocation invocation, UpnpResponse operation,
 										String defaultMessage) {
 									logger.warning("Search Failed: " + defaultMessage);
 								}
 	
 								@Override
-								public void updateStatus(org.b.a.g.c.a.b_2.a_2 status) {
+								public void updateStatus(Search.Status status) {
 									
 								}
 	
 								@Override
-								public void received(org.b.a.d.a.f invocation, org.b.a.g.e.e didl) {
+								public void received(ActionInvocation invocation, DIDLContent didl) {
 									// sofar is the item count before appending, so loading starts
 									// at the first new item; with 20 items held and 5 found,
 									// loadItems(20). This callback runs off the UI thread, so
@@ -237,7 +247,7 @@ public class ContainerView extends LinearLayout implements ViewPage {
 			
 			while(now < container.getContainers().size()) {
 				
-				org.b.a.g.e.a.b_2 c = (org.b.a.g.e.a.b_2) container.getContainers().get((int)now++);
+				Container c = (Container) container.getContainers().get((int)now++);
 				// A container with no creator gets a guessed media type; one that already has a
 				// creator is overwritten with this container's creator.
 				if(c.getCreator() == null) {
@@ -246,14 +256,14 @@ public class ContainerView extends LinearLayout implements ViewPage {
 					// Audio is tested first, so a title such as "Music Videos" is classed as
 					// audio, not video.
 					if(
-						org.b.a.g.e.a.e.class.isAssignableFrom(c.getClazz().getClass())
+						MusicAlbum.class.isAssignableFrom(c.getClazz().getClass())
 						|| title.contains("audio")
 						|| title.contains("music")
 						|| title.contains("sound")
 					) {
 						c.setCreator("audio");
 					} else if(
-						org.b.a.g.e.a.i.class.isAssignableFrom(c.getClazz().getClass())
+						PhotoAlbum.class.isAssignableFrom(c.getClazz().getClass())
 						|| title.contains("image")
 						|| title.contains("picture")
 						|| title.contains("photo")
@@ -289,7 +299,7 @@ public class ContainerView extends LinearLayout implements ViewPage {
 			return itemList.getActionView();
 		}
 
-		public org.b.a.g.e.a.b_2 getContainer() {
+		public Container getContainer() {
 			return container;
 		}
 

@@ -19,6 +19,8 @@ import com.telleto.vivid.R;
 import com.telleto.vivid.ViewFactory;
 import com.telleto.vivid.devices.DeviceManagerImpl;
 
+import org.jupnp.support.model.item.Item;
+
 import java.util.List;
 import java.util.logging.Logger;
 
@@ -28,7 +30,7 @@ import java.util.logging.Logger;
  */
 public class ImagePopupView extends FrameLayout implements View.OnClickListener{
    private static final Logger LOG = Logger.getLogger(ImagePopupView.class.getName());
-   private List<org.b.a.g.e.c.e> items;
+   private List<Item> items;
    private int index;
    private ImageView imageView;
    private String currentUrl;
@@ -42,7 +44,7 @@ public class ImagePopupView extends FrameLayout implements View.OnClickListener{
    LinearLayout toolbar;
    boolean playRequested;
 
-   public ImagePopupView(Context context, List<org.b.a.g.e.c.e> items, int index){
+   public ImagePopupView(Context context, List<Item> items, int index){
       super(context);
 
       this.items = items;
@@ -168,7 +170,7 @@ public class ImagePopupView extends FrameLayout implements View.OnClickListener{
       try{
          imageView.setImageBitmap(null);
          loadingView.setVisibility(View.VISIBLE);
-         org.b.a.g.e.c.e item = items.get(index);
+         Item item = items.get(index);
          // The previous load is cancelled before the next one starts, so a late result cannot
          // replace the new image.
          if(currentUrl != null){

@@ -16,8 +16,18 @@ import com.telleto.vivid.devices.DeviceManagerImpl;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import org.b.a.d.h.ad;
-import org.b.a.d.h.ag;
+import org.jupnp.model.types.UDAServiceType;
+import org.jupnp.model.types.UnsignedIntegerFourBytes;
+import org.jupnp.controlpoint.ControlPoint;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.message.UpnpResponse;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.Service;
+import org.jupnp.support.contentdirectory.callback.Browse;
+import org.jupnp.support.contentdirectory.callback.Search;
+import org.jupnp.support.model.BrowseFlag;
+import org.jupnp.support.model.DIDLContent;
+import org.jupnp.support.model.container.Container;
 
 /**
  * List page of the media servers found on the network. Tapping a server browses its
@@ -44,7 +54,7 @@ public class LocalMediaView extends ListView implements ViewPage {
 			@Override
 			public void onSearch(String query) {
 				((ViewManagerImpl) viewManager).hideKeyboard();
-				final org.b.a.g.e.a.b_2 didl = new org.b.a.g.e.a.b_2();
+				final Container didl = new Container();
 				Cursor cursor = searchProvider.getAdapter().getCursor();
 				// Column 2 is the category's localized title and column 3 its UPnP class, read at
 				// the cursor's current row.
@@ -61,23 +71,23 @@ public class LocalMediaView extends ListView implements ViewPage {
 				pendingRequests = adapter.getCount();
 				// Query the ContentDirectory of every media server for items of the selected class
 				for(int i = 0; i < adapter.getCount(); i++) {
-					org.b.a.d.d.c_2 device = (org.b.a.d.d.c_2) adapter.getItem(i);
-					org.b.a.d.d.o service = device.findService(new ad("ContentDirectory"));
+					Device device = (Device) adapter.getItem(i);
+					Service service = device.findService(new UDAServiceType("ContentDirectory"));
 					if(service != null && service.hasActions()) {
-						org.b.a.c.b_2 controlPoint = DeviceManagerImpl.peekInstance().getUpnpService().getControlPoint();
+						ControlPoint controlPoint = DeviceManagerImpl.peekInstance().getUpnpService().getControlPoint();
 						// For the audio category and query ab"c the criteria read: upnp:class
 						// derivedfrom "object.item.audioItem" and @refID exists false and dc:title
 						// contains "ab\"c". The @refID test leaves out reference items.
-						controlPoint.execute(new org.b.a.g.c.a.b_2(service, "0", "upnp:class derivedfrom \"" + upnpClass + "\" and @refID exists false and dc:title contains \"" + escapedQuery + "\"", "*", 0, null) {
+						controlPoint.execute(new Search(service, "0", "upnp:class derivedfrom \"" + upnpClass + "\" and @refID exists false and dc:title contains \"" + escapedQuery + "\"", "*", 0, null) {
 							@Override
-							public void failure(org.b.a.d.a.f invocation, org.b.a.d.c.j operation, String defaultMsg) {
+							public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
 								LOGGER.warning("Search Failed: " + defaultMsg);						
 							}
 							@Override
-							public void updateStatus(org.b.a.g.c.a.b_2.a_2 status) {
+							public void updateStatus(Search.Status status) {
 							}
 							@Override
-							public void received(org.b.a.d.a.f invocation, org.b.a.g.e.e response) {
+							public void received(ActionInvocation invocation, DIDLContent response) {
 								// All servers append into one shared DIDL. startCount marks where
 								// this response's items begin, so only those items are loaded.
 								long startCount = didl.getItems().size();
@@ -166,7 +176,7 @@ public class LocalMediaView extends ListView implements ViewPage {
 	 * loadMedia.
 	 */
 	protected void browseItem(View view, int position, long id) {
-		final org.b.a.d.d.c_2 device = (org.b.a.d.d.c_2) adapter.getItem(position); 
+		final Device device = (Device) adapter.getItem(position); 
 		final ContainerView target = new ContainerView(getContext(), device, "0");
 		target.setMediaProvider(new MediaProvider() {
 			
@@ -180,15 +190,15 @@ public class LocalMediaView extends ListView implements ViewPage {
 			
 			@Override
 			public void loadMedia(final ContainerView target, long startIndex) {
-				org.b.a.d.d.o service = device.findService(new ad("ContentDirectory"));
+				Service service = device.findService(new UDAServiceType("ContentDirectory"));
 				if(service != null && service.hasActions()) {
 					final ViewManager manager = getViewManager();
 					// No request is made once this page has no view manager.
 					if(manager == null) return;
 					// Browse the next page of up to 50 children of the container
-					DeviceManagerImpl.peekInstance().getUpnpService().getControlPoint().execute(new org.b.a.g.c.a.a_2(service, target.getContainerId(), org.b.a.g.e.a_2.DIRECT_CHILDREN, "*", startIndex, 50L) {
+					DeviceManagerImpl.peekInstance().getUpnpService().getControlPoint().execute(new Browse(service, target.getContainerId(), BrowseFlag.DIRECT_CHILDREN, "*", startIndex, 50L) {
 						@Override
-					    public void failure(org.b.a.d.a.f invocation, org.b.a.d.c.j operation, String defaultMsg) {
+					    public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
 							LOGGER.warning("Browse Failed: " + defaultMsg);
 					        // On failure the container view is popped and the user gets a toast.
 					        target.post(new Runnable() {
@@ -201,10 +211,10 @@ public class LocalMediaView extends ListView implements ViewPage {
 							});					    	
 					    }
 						@Override
-						public void updateStatus(org.b.a.g.c.a.a_2.a_3 status) {
+						public void updateStatus(Browse.Status status) {
 							// NO_CONTENT while the known total is 0 means the container is empty,
 							// so the view is popped and a dialog is shown.
-							if(status == org.b.a.g.c.a.a_2.a_3.NO_CONTENT && target.getTotalItemCount() == 0) {
+							if(status == Browse.Status.NO_CONTENT && target.getTotalItemCount() == 0) {
 								final ViewManager viewManager = getViewManager();
 								viewManager.getActivity().runOnUiThread(new Runnable() {
 									@Override
@@ -216,10 +226,10 @@ public class LocalMediaView extends ListView implements ViewPage {
 							}
 						}
 						@Override
-						public void received(org.b.a.d.a.f invocation, final org.b.a.g.e.e response) {
+						public void received(ActionInvocation invocation, final DIDLContent response) {
 							// TotalMatches is the server's count of all children and bounds the
 							// paging.
-							target.setTotalItemCount(((ag) actionInvocation.getOutput("TotalMatches").getValue()).getValue());
+							target.setTotalItemCount(((UnsignedIntegerFourBytes) actionInvocation.getOutput("TotalMatches").getValue()).getValue());
 							if(getViewManager() == null) return;
 							manager.hideProgress();
 							manager.getActivity().runOnUiThread(new Runnable() {

@@ -18,7 +18,7 @@ import com.telleto.vivid.browse.QueueContainer;
 import com.telleto.vivid.browse.RecentContainer;
 import com.telleto.vivid.devices.DeviceManagerImpl;
 
-import org.b.a.g.e.a.b_2;
+import org.jupnp.support.model.container.Container;
 
 /**
  * Home page of the view stack. It is its own content view and reports no action view, no search,
@@ -143,10 +143,10 @@ public class MainView extends FrameLayout implements ViewPage
         {
         try
             {
-            b_2 container = DeviceMedia.getInstance();
+            Container container = DeviceMedia.getInstance();
 
             if (index != -1 && index < container.getContainers().size())
-                container = (b_2)container.getContainers().get(index);
+                container = (Container)container.getContainers().get(index);
 
             DeviceManagerImpl.peekInstance().getLocalDevice();
 

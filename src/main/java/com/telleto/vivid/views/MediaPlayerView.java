@@ -48,7 +48,11 @@ import java.util.TimerTask;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import org.b.a.g.e.aa;
+import org.jupnp.support.model.TransportState;
+import org.jupnp.model.meta.Device;
+import org.jupnp.support.model.item.Item;
+import org.jupnp.support.model.item.VideoItem;
+import org.jupnp.util.MimeType;
 
 public class MediaPlayerView extends FrameLayout implements MediaPlayer.OnPreparedListener {
     private static final Logger log = Logger.getLogger(MediaPlayerView.class.getName());
@@ -299,7 +303,7 @@ public class MediaPlayerView extends FrameLayout implements MediaPlayer.OnPrepar
 
     DeviceManagerImpl.RendererListener castListener = new DeviceManagerImpl.RendererListener() {
         @Override
-        public void onRendererChanged(org.b.a.d.d.c_2 rendererDevice) {
+        public void onRendererChanged(Device rendererDevice) {
             updateCastButtons();
             MediaUtils.loadDeviceIcon(MediaPlayerView.this.context, rendererDevice, MediaPlayerView.this.castButton, "gmd-cast");
         }
@@ -332,7 +336,7 @@ public class MediaPlayerView extends FrameLayout implements MediaPlayer.OnPrepar
                 return;
 
             currentIndex = index;
-            org.b.a.g.e.c.e item = (org.b.a.g.e.c.e) pq.getCurrentContainer().getItems().get(currentIndex);
+            Item item = (Item) pq.getCurrentContainer().getItems().get(currentIndex);
 
             String uri = item.getFirstResource().getValue();
             // If DIDL conversion fails this stays null. The item is then passed on with no id, and
@@ -344,7 +348,7 @@ public class MediaPlayerView extends FrameLayout implements MediaPlayer.OnPrepar
                 Analytics.logException("MediaPlayer", e);
             }
 
-            boolean video = org.b.a.g.e.c.m.class.isAssignableFrom(item.getClass());
+            boolean video = VideoItem.class.isAssignableFrom(item.getClass());
             // The transcoded, requiresCast and repeat flags carry over from the current item.
             // Headers and subtitles are not passed.
             startPlayback(uri, video ? "video" : "audio", didl, null, null, null, transcoded, requiresCast, false, repeat, null, null);
@@ -549,7 +553,7 @@ public class MediaPlayerView extends FrameLayout implements MediaPlayer.OnPrepar
         if (itemId != null && itemId.length() != 0) {
             container.addItemById(itemId);
         } else {
-            container.getOrAddItem(mediaUri, org.c.b.c_2.a(mediaType), title, artist);
+            container.getOrAddItem(mediaUri, MimeType.valueOf(mediaType), title, artist);
         }
 
         // Switches the controller to the queue container only when it is not already current.
@@ -582,8 +586,8 @@ public class MediaPlayerView extends FrameLayout implements MediaPlayer.OnPrepar
             // The position is sent in whole seconds, so 95400 ms becomes 95. With a non-empty item
             // id the item is played by id; otherwise the URI goes with full metadata, headers and
             // duration.
-            boolean sent = itemId != null && itemId.length() != 0 ? pq.playMedia(getContext(), mediaUri, org.c.b.c_2.a(mediaType), videoView.getCurrentPosition() / 1000, itemId)
-                    : pq.playMediaWithOptions(getContext(), mediaUri, org.c.b.c_2.a(mediaType), videoView.getCurrentPosition() / 1000,
+            boolean sent = itemId != null && itemId.length() != 0 ? pq.playMedia(getContext(), mediaUri, MimeType.valueOf(mediaType), videoView.getCurrentPosition() / 1000, itemId)
+                    : pq.playMediaWithOptions(getContext(), mediaUri, MimeType.valueOf(mediaType), videoView.getCurrentPosition() / 1000,
                     title, artist, subtitleKey, transcoded, headers, videoView.getDuration(), subtitleUrl);
             if (sent) {
                 showControls();
@@ -606,7 +610,7 @@ public class MediaPlayerView extends FrameLayout implements MediaPlayer.OnPrepar
         }
 
         @Override
-        public void onTransportStateChanged(final aa state) {
+        public void onTransportStateChanged(final TransportState state) {
             // Views are only touched on the UI thread, so the state change is posted there.
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -614,7 +618,7 @@ public class MediaPlayerView extends FrameLayout implements MediaPlayer.OnPrepar
                     log.info("New State: " + state.toString());
                     // Once the renderer reports PLAYING or CUSTOM, playback has moved to the
                     // device and this activity closes.
-                    if (state == aa.PLAYING || state == aa.CUSTOM) {
+                    if (state == TransportState.PLAYING || state == TransportState.CUSTOM) {
                         stopButton.setVisibility(View.VISIBLE);
                         activity.finish();
                     } else {
@@ -625,7 +629,7 @@ public class MediaPlayerView extends FrameLayout implements MediaPlayer.OnPrepar
         }
 
         @Override
-        public boolean canPlayItem(org.b.a.g.e.c.e item) {
+        public boolean canPlayItem(Item item) {
             return true;
         }
     };

@@ -31,11 +31,11 @@ import com.telleto.vivid.browse.ContainerListener;
 import com.telleto.vivid.browse.MediaFolder;
 import com.telleto.vivid.devices.DeviceManagerImpl;
 
-import org.b.a.g.e.a.b_2;
-import org.b.a.g.e.c.c_2;
-import org.b.a.g.e.c.e;
-import org.b.a.g.e.c.i;
-import org.b.a.g.e.c.m;
+import org.jupnp.support.model.container.Container;
+import org.jupnp.support.model.item.AudioItem;
+import org.jupnp.support.model.item.Item;
+import org.jupnp.support.model.item.Photo;
+import org.jupnp.support.model.item.VideoItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -80,13 +80,13 @@ public class MediaView extends LinearLayout implements ViewPage {
     ContainerListener changeListener = new ContainerListener() {
 
         @Override
-        public void onContainerChanged(b_2 container) {
+        public void onContainerChanged(Container container) {
             reload();
             adapter.notifyDataSetChanged();
         }
 
     };
-    b_2 container;
+    Container container;
     /**
      * Handed to BaseContainer containers while attached to a window and withdrawn on detach, so it
      * must stay the same instance.
@@ -104,7 +104,7 @@ public class MediaView extends LinearLayout implements ViewPage {
      * beginLoad/finishLoad bracketing. The content layout is inflated without attaching, then
      * added by hand, so rebuildView has a known parent for its list.
      */
-    public MediaView(Context context, b_2 container, String title) {
+    public MediaView(Context context, Container container, String title) {
         super(context);
         this.title = title;
         this.container = container;
@@ -155,10 +155,10 @@ public class MediaView extends LinearLayout implements ViewPage {
      */
     public void loadItems(long index) {
         PlayToView rc = DeviceManagerImpl.peekInstance().getRendererController();
-        List<e> items = container.getItems();
+        List<Item> items = container.getItems();
         // The cast to int cannot overflow because i stays below List.size(), which is an int.
         for (long i = index; i < items.size(); i++) {
-            e item = items.get((int) i);
+            Item item = items.get((int) i);
             MediaItem mediaItem = new MediaItem(item);
             mediaItem.setChecked(mediaItem.isChecked());
             if (rc != null) {
@@ -233,12 +233,12 @@ public class MediaView extends LinearLayout implements ViewPage {
                         return;
                     }
                     MediaItem mediaItem = mediaItems.get(pos);
-                    e item = mediaItem.getItem();
+                    Item item = mediaItem.getItem();
                     // show larger image view if a picture
                     int index = container.getItems().indexOf(item);
-                    // Items of class i open a full-screen popup that pages through all container
+                    // Items of class Photo open a full-screen popup that pages through all container
                     // items starting at index. Nothing is sent to the renderer.
-                    if (i.class.isAssignableFrom(item.getClass())) { // Image?
+                    if (Photo.class.isAssignableFrom(item.getClass())) { // Image?
                         FullScreenDialog dialog = new FullScreenDialog(getContext());
                         Window window = dialog.getWindow();
                         WindowManager.LayoutParams wlp = window.getAttributes();
@@ -253,9 +253,9 @@ public class MediaView extends LinearLayout implements ViewPage {
                         dialog.show();
                         return;
                     }
-                    // Items of class m or c_2 become the renderer's current selection before the
+                    // Items of class VideoItem or AudioItem become the renderer's current selection before the
                     // play intent is built. Other item types do nothing on click.
-                    if (m.class.isAssignableFrom(item.getClass()) || c_2.class.isAssignableFrom(item.getClass())) {
+                    if (VideoItem.class.isAssignableFrom(item.getClass()) || AudioItem.class.isAssignableFrom(item.getClass())) {
 
                         player.setCurrentContainer(container);
                         player.selectItem(index);
@@ -307,7 +307,7 @@ public class MediaView extends LinearLayout implements ViewPage {
             int pos = mediaItems.size() - 1;
             while (pos >= 0) {
                 if (mediaItems.get(pos).isChecked()) {
-                    e item = mediaItems.get(pos).getItem();
+                    Item item = mediaItems.get(pos).getItem();
                     mediaItems.remove(pos);
                     if (container instanceof BaseContainer) {
                         ((BaseContainer) container).removeItem(item);
@@ -338,16 +338,16 @@ public class MediaView extends LinearLayout implements ViewPage {
     }
 
     /**
-     * The first shown item decides the mode: class i starts a slide show over all container items,
+     * The first shown item decides the mode: class Photo starts a slide show over all container items,
      * anything else plays the container from position 0. Does nothing without a renderer
      * controller or with an empty container.
      */
     public void playAll() {
         try {
             PlayToView rc = DeviceManagerImpl.peekInstance().getRendererController();
-            List<e> items = container.getItems();
+            List<Item> items = container.getItems();
             if (rc != null && items.size() > 0) {
-                if (i.class.isAssignableFrom(mediaItems.get(0).getItem().getClass())) {
+                if (Photo.class.isAssignableFrom(mediaItems.get(0).getItem().getClass())) {
                     rc.startSlideShow(items, 0);
                 } else {
                     rc.setCurrentContainer(container);

@@ -24,8 +24,17 @@ import java.util.TimerTask;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import org.b.a.d.f_2;
-import org.b.a.g.e.aa;
+import org.jupnp.model.ModelUtil;
+import org.jupnp.support.model.TransportState;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.message.UpnpResponse;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.Service;
+import org.jupnp.support.avtransport.callback.GetPositionInfo;
+import org.jupnp.support.avtransport.callback.Seek;
+import org.jupnp.support.model.PositionInfo;
+import org.jupnp.support.model.TransportAction;
+import org.jupnp.support.model.item.Item;
 
 /**
  * Playback page for the active renderer. While updating is enabled and the transport is PLAYING or
@@ -48,7 +57,7 @@ public class NowPlayingView implements ViewPage{
    View contentView;
    Activity activity;
    ViewManager viewManager;
-   org.b.a.g.e.m mediaInfo;
+   PositionInfo mediaInfo;
 
    int playedMilestone;
 
@@ -60,8 +69,8 @@ public class NowPlayingView implements ViewPage{
    String positionText = "00:00:00";
 
    boolean updating = false;
-   aa transportState;
-   org.b.a.d.d.c_2 device;
+   TransportState transportState;
+   Device device;
 
 
    public NowPlayingView(Activity activity, View parentView){
@@ -125,7 +134,7 @@ public class NowPlayingView implements ViewPage{
          public void onClick(View view) {
             try{
                // Without a current item, or when no intent can be built, the tap does nothing.
-               org.b.a.g.e.c.e item = controller.getCurrentItem();
+               Item item = controller.getCurrentItem();
                if(item == null) return;
 
                Intent playIntent = MediaUtils.createPlayIntent(activity, item);
@@ -159,13 +168,13 @@ public class NowPlayingView implements ViewPage{
       });
    }
 
-   class PositionPoller extends org.b.a.g.a.a.c_2 {
-      public PositionPoller(org.b.a.d.d.o service) {
+   class PositionPoller extends GetPositionInfo {
+      public PositionPoller(Service service) {
          super(service);
       }
 
       @Override
-      public void received(org.b.a.d.a.f invocation, final org.b.a.g.e.m info){
+      public void received(ActionInvocation invocation, final PositionInfo info){
          // Skip updates that carry the same absolute counter as the last one
          if(mediaInfo != null && info.getAbsCount() != 0 && mediaInfo.getAbsCount() == info.getAbsCount()) return;
 
@@ -183,7 +192,7 @@ public class NowPlayingView implements ViewPage{
       }
 
       @Override
-      public void failure(org.b.a.d.a.f invocation, org.b.a.d.c.j operation, String defaultMsg) {
+      public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
          LOG.warning("GetPositionInfo Failed: " + defaultMsg);
       }
 
@@ -208,10 +217,10 @@ public class NowPlayingView implements ViewPage{
     */
    public  void seekTo(final int position, boolean seekToTime){
       if(seekToTime){
-         String timeString = f_2.toTimeString(new Long(Math.round(position)).intValue());
-         org.b.a.g.a.a.g seekRequest = new org.b.a.g.a.a.g(controller.getAVTransportService(), timeString){
+         String timeString = ModelUtil.toTimeString(new Long(Math.round(position)).intValue());
+         Seek seekRequest = new Seek(controller.getAVTransportService(), timeString){
             @Override
-            public void failure(org.b.a.d.a.f invocation, org.b.a.d.c.j operation, String defaultMsg) {
+            public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
                LOG.warning("Seek Failed.");
              }
          };
@@ -286,7 +295,7 @@ public class NowPlayingView implements ViewPage{
 
    }
 
-   public void setDevice(final org.b.a.d.d.c_2 newDeviceInfo){
+   public void setDevice(final Device newDeviceInfo){
       this.device = newDeviceInfo;
 
       try{
@@ -305,13 +314,13 @@ public class NowPlayingView implements ViewPage{
     * The state is stored before startTimer because startTimer reads transportState to decide
     * whether to poll.
     */
-   public void onTransportStateChanged(final aa newTransportState) {
+   public void onTransportStateChanged(final TransportState newTransportState) {
       applyTransportState(newTransportState);
       this.transportState = newTransportState;
       startTimer();
    }
 
-   void updateMediaInfo(org.b.a.g.e.m info){
+   void updateMediaInfo(PositionInfo info){
       // Any exception abandons the rest of the update with no log, including a null device or
       // device manager.
       try{
@@ -358,7 +367,7 @@ public class NowPlayingView implements ViewPage{
          if(duration > 2 && duration > position){
             int playBackState = playedMilestone;
             if(duration - position < 2){
-               controller.setTransportState(aa.STOPPED);
+               controller.setTransportState(TransportState.STOPPED);
             }
             String message;
             // Example: position 90 of duration 360 gives 25, which logs "played 1/4th" once. Later
@@ -437,7 +446,7 @@ public class NowPlayingView implements ViewPage{
       }
    }
 
-   void applyTransportState(final aa newState){
+   void applyTransportState(final TransportState newState){
       Runnable r = new Runnable(){
          @Override
          public void run(){
@@ -445,9 +454,9 @@ public class NowPlayingView implements ViewPage{
             AdSupportedScreen adScreen = vividApp.getCallback();
             // Ads are shown while the renderer is transitioning or has no media, and hidden once
             // it plays.
-            if(newState == aa.TRANSITIONING || newState == aa.NO_MEDIA_PRESENT){
+            if(newState == TransportState.TRANSITIONING || newState == TransportState.NO_MEDIA_PRESENT){
                if(adScreen != null) adScreen.showAd();
-            }else if(newState == aa.PLAYING){
+            }else if(newState == TransportState.PLAYING){
                if(adScreen != null && adScreen.isAdVisible()){
                   adScreen.hideAd();
                }
@@ -465,7 +474,7 @@ public class NowPlayingView implements ViewPage{
    public int getPositionSeconds(){
       try{
          // An unparsable time string counts as 0 seconds.
-         return (int)f_2.fromTimeString(positionText);
+         return (int)ModelUtil.fromTimeString(positionText);
       }catch(Exception ex){
          return 0;
       }
@@ -473,14 +482,14 @@ public class NowPlayingView implements ViewPage{
 
    public int getDurationSeconds(){
       try{
-         return (int)f_2.fromTimeString(durationText);
+         return (int)ModelUtil.fromTimeString(durationText);
       }catch(Exception ex){
          return 0;
       }
    }
 
    public boolean canSeek(){
-      return controller.isActionAllowed(org.b.a.g.e.x.Seek);
+      return controller.isActionAllowed(TransportAction.Seek);
    }
 
    public void updateSeekEnabled(){
@@ -490,7 +499,7 @@ public class NowPlayingView implements ViewPage{
    public void startTimer(){
       // All three conditions are needed: no timer already running, an active transport state and
       // updating enabled. The first poll runs at once (delay 0), then every 3000 ms.
-      if(positionTimer == null && (transportState == aa.PLAYING || transportState == aa.TRANSITIONING) && isUpdating()){
+      if(positionTimer == null && (transportState == TransportState.PLAYING || transportState == TransportState.TRANSITIONING) && isUpdating()){
          LOG.info("timer Started");
          positionTimer = new Timer();
          positionTimer.schedule(new TimerTask(){

@@ -19,9 +19,8 @@ import com.telleto.vivid.devices.DeviceManagerImpl;
 
 import java.net.Inet4Address;
 
-import org.b.a.d.d.c_2;
-import org.b.a.d.d.o;
-import org.b.a.d.h.ad;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.types.UDAServiceType;
 
 /**
  * Renderer picker. setup must be called before show, because onCreate reads deviceManager and
@@ -119,7 +118,7 @@ public class PlayToDialog extends AlertDialog
      * only when the name contains "Xbox". Errors are printed and swallowed, so showing the message
      * never throws into the click handler.
      */
-    void showUnsupported(Context context, c_2 device)
+    void showUnsupported(Context context, org.jupnp.model.meta.Device device)
         {
         try
         	{
@@ -156,7 +155,7 @@ public class PlayToDialog extends AlertDialog
                 : context.getString(R.string.renderer) + " [" + MediaUtils.getWifiSsid(context) + "]");
 
         // select active device if player is already active
-        c_2 activeDevice = deviceManager.getActiveRenderer();
+        org.jupnp.model.meta.Device activeDevice = deviceManager.getActiveRenderer();
 
         ListView list = (ListView)view.findViewById(R.id.deviceList);
         list.setAdapter(deviceAdapter);
@@ -168,10 +167,10 @@ public class PlayToDialog extends AlertDialog
             @Override
             public boolean onItemLongClick(AdapterView<?> av, View view, int index, long l)
                 {
-                c_2 device = deviceAdapter.getItem(index);
+                org.jupnp.model.meta.Device device = deviceAdapter.getItem(index);
 
                 // test for controller support
-                o av_transportService = device.findService(new ad("AVTransport"));
+                Service av_transportService = device.findService(new UDAServiceType("AVTransport"));
 
                 // A device lacking an AVTransport service, or whose service has no actions, only
                 // gets the unsupported message. Either way the dialog closes and onDone runs.
@@ -200,10 +199,10 @@ public class PlayToDialog extends AlertDialog
             @Override
             public void onItemClick(AdapterView<?> av, View view, int index, long l)
                 {
-                c_2 device = deviceAdapter.getItem(index);
+                org.jupnp.model.meta.Device device = deviceAdapter.getItem(index);
 
                 // test for controller support
-                o av_transportService = device.findService(new ad("AVTransport"));
+                Service av_transportService = device.findService(new UDAServiceType("AVTransport"));
 
                 if (null == av_transportService || !av_transportService.hasActions())
                     {

@@ -2,6 +2,7 @@ package com.telleto.vivid.views;
 
 import android.app.Activity;
 import android.content.Context;
+import android.support.v4.view.MenuItemCompat;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -166,7 +167,7 @@ public class ViewManagerImpl implements ViewManager {
                     } else {
                         url = searchController.getSearchUrl(searchText);
                     }
-                    android.support.v4.i.h.a(searchItem);
+                    MenuItemCompat.collapseActionView(searchItem);
 
                     AppLog.logEvent("searches", searchText, url);
                     MediaSite site = searchController.getSelectedSite();
@@ -484,7 +485,7 @@ public class ViewManagerImpl implements ViewManager {
      */
     public void hideKeyboard() {
         if (searchMenuItem != null) {
-            android.support.v4.i.h.a(searchMenuItem);
+            MenuItemCompat.collapseActionView(searchMenuItem);
             InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(suggestionView.getWindowToken(), 0);
         }

@@ -1,12 +1,20 @@
 package com.telleto.vivid.android.httpserver;
 
-import a.aa;
-import a.v;
-import a.y;
-import a.z;
+import okhttp3.Response;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Headers;
 
 import android.content.Context;
 import android.net.Uri;
+
+import com.google.android.exoplayer2.source.hls.playlist.HlsMasterPlaylist;
+import com.google.android.exoplayer2.source.hls.playlist.HlsMediaPlaylist;
+import com.google.android.exoplayer2.source.hls.playlist.HlsPlaylist;
+import com.google.android.exoplayer2.source.hls.playlist.HlsPlaylistParser;
 
 import com.telleto.AppLog;
 import com.telleto.vivid.MediaUtils;
@@ -38,8 +46,9 @@ import org.apache.http.MethodNotSupportedException;
 import org.apache.http.entity.InputStreamEntity;
 import org.apache.http.protocol.HttpContext;
 import org.apache.http.protocol.HttpRequestHandler;
-import org.b.a.g.e.f;
-import org.b.a.g.e.o;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.ProtocolInfo;
+import org.jupnp.support.model.item.Item;
 
 public class DlnaHttpHandler implements HttpRequestHandler
 {
@@ -49,7 +58,7 @@ public class DlnaHttpHandler implements HttpRequestHandler
     protected final Context context;
     protected final ItemFilter library;
 
-    v httpClient;
+    OkHttpClient httpClient;
 
 
     public DlnaHttpHandler(Context context, ItemFilter library)
@@ -57,10 +66,10 @@ public class DlnaHttpHandler implements HttpRequestHandler
         this.context = context;
         this.library = library;
 
-        httpClient = new v.a_2()
-                .a(60, TimeUnit.SECONDS)
-                .b(60, TimeUnit.SECONDS)
-                .a();
+        httpClient = new OkHttpClient.Builder()
+                .connectTimeout(60, TimeUnit.SECONDS)
+                .readTimeout(60, TimeUnit.SECONDS)
+                .build();
 
         System.setProperty("http.keepAlive", "true");
 
@@ -78,7 +87,7 @@ public class DlnaHttpHandler implements HttpRequestHandler
         public  long duration;
         public Map<String, String> headers;
 
-        a.e call;
+        Call call;
 
 
     }
@@ -94,31 +103,31 @@ public class DlnaHttpHandler implements HttpRequestHandler
         if (mrIn.mimeType.contains("application/vnd.apple.mpegurl")) {
 
 
-            com.google.android.exoplayer2.c.a.a.d parser = new com.google.android.exoplayer2.c.a.a.d();
+            HlsPlaylistParser parser = new HlsPlaylistParser();
 
             try {
 
 
-                com.google.android.exoplayer2.c.a.a.c_2 playlist = parser.a(Uri.parse(mrIn.url), mrIn.stream);
+                HlsPlaylist playlist = parser.parse(Uri.parse(mrIn.url), mrIn.stream);
 
 
-                if (playlist instanceof com.google.android.exoplayer2.c.a.a.a_2) {
+                if (playlist instanceof HlsMasterPlaylist) {
 
 
                     String url = null;
-                    com.google.android.exoplayer2.c.a.a.a_2 mm = (com.google.android.exoplayer2.c.a.a.a_2) playlist;
+                    HlsMasterPlaylist mm = (HlsMasterPlaylist) playlist;
 
-                    com.google.android.exoplayer2.c.a.a.a_2.a_3 variant = null;
+                    HlsMasterPlaylist.HlsUrl variant = null;
 
 
-                    for (com.google.android.exoplayer2.c.a.a.a_2.a_3 vv : mm.a) {
-                        if (variant == null || vv.b.b > variant.b.b) {
+                    for (HlsMasterPlaylist.HlsUrl vv : mm.variants) {
+                        if (variant == null || vv.format.bitrate > variant.format.bitrate) {
                             variant = vv;
                         }
                     }
 
 
-                    String vu = variant.a;
+                    String vu = variant.url;
                     char f = vu.charAt(0);
 
                     if (f != 'h') {
@@ -134,58 +143,58 @@ public class DlnaHttpHandler implements HttpRequestHandler
                     }
 
 
-                    y.a_2 builder = new y.a_2().a(url).b("Connection", "Keep-Alive");
+                    Request.Builder builder = new Request.Builder().url(url).addHeader("Connection", "Keep-Alive");
 
 
                     if (mrIn.headers != null) {
 
                         for (Map.Entry<String, String> entry : mrIn.headers.entrySet()) {
-                            builder.b(entry.getKey(), entry.getValue());
+                            builder.addHeader(entry.getKey(), entry.getValue());
                         }
                     }
 
 
-                    y request1 = builder.b();
+                    Request request1 = builder.build();
 
-                    aa response1 = null;
+                    Response response1 = null;
 
 
-                    response1 = httpClient.a(request1).a();
+                    response1 = httpClient.newCall(request1).execute();
 
 
                     MediaResponse mr = new MediaResponse();
                     mr.headers = mrIn.headers;
                     mr.url = url;
-                    mr.stream = response1.g().c();
-                    mr.length = response1.g().b();
-                    mr.mimeType = response1.g().a().toString();
+                    mr.stream = response1.body().byteStream();
+                    mr.length = response1.body().contentLength();
+                    mr.mimeType = response1.body().contentType().toString();
 
                     return resolveHls(mr);
 
-                } else if (playlist instanceof com.google.android.exoplayer2.c.a.a.b_2) {
+                } else if (playlist instanceof HlsMediaPlaylist) {
 
-                    com.google.android.exoplayer2.c.a.a.b_2 mm = (com.google.android.exoplayer2.c.a.a.b_2) playlist;
+                    HlsMediaPlaylist mm = (HlsMediaPlaylist) playlist;
 
                     Deque<MediaResponse> streams = new LinkedList<>();
 
 
-                    for (com.google.android.exoplayer2.c.a.a.b_2.a_2 me : mm.n) {
+                    for (HlsMediaPlaylist.Segment me : mm.segments) {
                         MediaResponse mr = new MediaResponse();
 
 
                         String url;
 
-                        char f = me.a.charAt(0);
+                        char f = me.url.charAt(0);
 
                         if (f != 'h') {
 
                             URL base = new URL(mrIn.url);
 
-                            url = new URL(base, me.a).toString();
+                            url = new URL(base, me.url).toString();
 
                         } else {
 
-                            url = me.a;
+                            url = me.url;
 
                         }
 
@@ -208,7 +217,7 @@ public class DlnaHttpHandler implements HttpRequestHandler
                     mr.stream = sis;
                     mr.length = sis.getTotalLength();
                     mr.mimeType = "video/mp4";
-                    mr.duration = mm.o;
+                    mr.duration = mm.durationUs;
 
                     rv = mr;
 
@@ -413,7 +422,7 @@ public class DlnaHttpHandler implements HttpRequestHandler
                     }
 
 
-                    org.b.a.g.e.c.e item = null;
+                    Item item = null;
 
                     if (container != null) {
 
@@ -447,7 +456,7 @@ public class DlnaHttpHandler implements HttpRequestHandler
                     } else {
 
                         proxyUrl = QueueContainer.getInstance().fromProxyUrl(path, ua);
-                        org.b.a.g.e.c.e itemThis = QueueContainer.getInstance().findItem2(proxyUrl);
+                        Item itemThis = QueueContainer.getInstance().findItem2(proxyUrl);
 
 
                         if (itemThis != null) {
@@ -480,11 +489,11 @@ public class DlnaHttpHandler implements HttpRequestHandler
 
                     if (mr.headers == null) {
 
-                        mr.headers = MediaUtils.getMetadataMap((f) item);
+                        mr.headers = MediaUtils.getMetadataMap((DIDLObject) item);
                     }
 
 
-                    o pi = MediaUtils.getProtocolInfo(item, path);
+                    ProtocolInfo pi = MediaUtils.getProtocolInfo(item, path);
                     if (pi == null) {
                         LOGGER.fine("Object not found, returning 404");
 
@@ -535,43 +544,43 @@ public class DlnaHttpHandler implements HttpRequestHandler
 
                     boolean fallback = false;
 
-                    aa response1 = null;
+                    Response response1 = null;
                     for (int k = 0; k < 5; k++) {
 
-                        y.a_2 builder = new y.a_2().a(url).a(method, (z) null).b("Connection", "Keep-Alive");
+                        Request.Builder builder = new Request.Builder().url(url).method(method, (RequestBody) null).addHeader("Connection", "Keep-Alive");
 
                         if (acceptEncoding != null) {
-                            builder.b("Accept-Encoding", acceptEncoding);
+                            builder.addHeader("Accept-Encoding", acceptEncoding);
                         }
 
                         // After a failed attempt, ask the upstream server for an unencoded body
                         if (fallback) {
-                            builder.b("Accept-Encoding", "identity;q=1, *;q=0;");
+                            builder.addHeader("Accept-Encoding", "identity;q=1, *;q=0;");
                         }
 
 
                         if (range != null) {
-                            builder.b("Range", range);
+                            builder.addHeader("Range", range);
                         }
 
                         if (mr.headers != null) {
 
                             for (Map.Entry<String, String> entry : mr.headers.entrySet()) {
-                                builder.b(entry.getKey(), entry.getValue());
+                                builder.addHeader(entry.getKey(), entry.getValue());
                             }
                         }
 
 
                         try {
 
-                            y request1 = builder.b();
+                            Request request1 = builder.build();
 
 
-                            response1 = httpClient.a(request1).a();
+                            response1 = httpClient.newCall(request1).execute();
 
 
-                            mr.stream = response1.g().c();
-                            mr.length = response1.g().b();
+                            mr.stream = response1.body().byteStream();
+                            mr.length = response1.body().contentLength();
 
                             break;
 
@@ -580,7 +589,7 @@ public class DlnaHttpHandler implements HttpRequestHandler
 
 
                             if (fallback) {
-                                AppLog.log("Proxy Failed", e.getMessage(), targetUa, response1.b());
+                                AppLog.log("Proxy Failed", e.getMessage(), targetUa, response1.code());
                                 e.printStackTrace();
 
                             } else {
@@ -604,8 +613,8 @@ public class DlnaHttpHandler implements HttpRequestHandler
                     if (mr.stream != null) {
 
 
-                        if (response1.g().a() != null) {
-                            mr.mimeType = response1.g().a().toString();
+                        if (response1.body().contentType() != null) {
+                            mr.mimeType = response1.body().contentType().toString();
                         }
 
 
@@ -634,11 +643,11 @@ public class DlnaHttpHandler implements HttpRequestHandler
                         }
 
 
-                        a.r headers1 = response1.f();
+                        Headers headers1 = response1.headers();
 
                         if (!mr.mimeType.contains("application/vnd.apple.mpegurl") && !mr.mimeType.contains("application/x-mpegURL")) {
-                            for (String name : headers1.b()) {
-                                for (String hvalue : headers1.b(name)) {
+                            for (String name : headers1.names()) {
+                                for (String hvalue : headers1.values(name)) {
 
                                     if (name != null) {
 
@@ -675,8 +684,8 @@ public class DlnaHttpHandler implements HttpRequestHandler
 
                         try {
 
-                            int responseCode = response1.b();
-                            String responseMsg = response1.d();
+                            int responseCode = response1.code();
+                            String responseMsg = response1.message();
 
 
                             response.setStatusLine(HttpVersion.HTTP_1_1, responseCode, responseMsg);
@@ -785,12 +794,12 @@ public class DlnaHttpHandler implements HttpRequestHandler
             }
 
 
-            aa response1 = newCall(first).a();
+            Response response1 = newCall(first).execute();
 
-            current = response1.g().c();
-            contentType = first.mimeType = response1.g().a().toString();
+            current = response1.body().byteStream();
+            contentType = first.mimeType = response1.body().contentType().toString();
             // estimated from the first segment's length
-            totalLength = response1.g().b() * size;
+            totalLength = response1.body().contentLength() * size;
 
 
         }
@@ -807,7 +816,7 @@ public class DlnaHttpHandler implements HttpRequestHandler
             offset = 0;
 
             if (current == null) {
-                current = newCall(next).a().g().c();
+                current = newCall(next).execute().body().byteStream();
             }
 
 
@@ -819,7 +828,7 @@ public class DlnaHttpHandler implements HttpRequestHandler
         }
 
 
-        a.e newCall(MediaResponse mr) {
+        Call newCall(MediaResponse mr) {
 
 
             if (mr.call != null) {
@@ -829,20 +838,20 @@ public class DlnaHttpHandler implements HttpRequestHandler
             MediaResponse mrIn = mr;
 
 
-            y.a_2 builder = new y.a_2().a(mr.url).b("Connection", "Keep-Alive");
+            Request.Builder builder = new Request.Builder().url(mr.url).addHeader("Connection", "Keep-Alive");
 
 
             if (mrIn.headers != null) {
 
                 for (Map.Entry<String, String> entry : mrIn.headers.entrySet()) {
-                    builder.b(entry.getKey(), entry.getValue());
+                    builder.addHeader(entry.getKey(), entry.getValue());
                 }
             }
 
 
-            y request1 = builder.b();
+            Request request1 = builder.build();
 
-            mr.call = httpClient.a(request1);
+            mr.call = httpClient.newCall(request1);
 
             return mr.call;
         }
@@ -871,18 +880,18 @@ public class DlnaHttpHandler implements HttpRequestHandler
                     mr.length = 0;
 
 
-                    newCall(mr).a(new a.f() {
+                    newCall(mr).enqueue(new Callback() {
                         @Override
-                        public void a(a.e call, aa response) {
+                        public void onResponse(Call call, Response response) {
 
 
-                            mr.stream = response.g().c();
+                            mr.stream = response.body().byteStream();
 
 
                         }
 
                         @Override
-                        public void a(a.e call, IOException e) {
+                        public void onFailure(Call call, IOException e) {
 
                         }
                     });

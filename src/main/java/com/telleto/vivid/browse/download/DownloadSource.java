@@ -18,9 +18,11 @@ import com.telleto.vivid.videos.VideoItem;
 import java.net.URI;
 import java.net.URISyntaxException;
 
-import org.b.a.g.e.c.e;
-import org.b.a.g.e.c.m;
-import org.b.a.g.e.f;
+import org.jupnp.support.model.item.Item;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.container.Album;
+import org.jupnp.support.model.container.Container;
+import org.jupnp.util.MimeType;
 
 /**
  * This is a flat list of the system download manager's entries, with no album or "all" containers.
@@ -38,7 +40,7 @@ public class DownloadSource extends MediaSource {
     public DownloadSource(RootContainer host, int sortIndex) {
         // This URI is used only for the change observer and for building item URIs. query2 ignores
         // it.
-        super(host, sortIndex, org.b.a.g.e.a.a_2.CLASS, new Uri[]{
+        super(host, sortIndex, Album.CLASS, new Uri[]{
                 Uri.parse("content://downloads/my_downloads"),
         });
 
@@ -63,7 +65,7 @@ public class DownloadSource extends MediaSource {
 
     @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     @Override
-    public org.b.a.g.e.a.b_2 removeItem(e item) {
+    public Container removeItem(Item item) {
         DownloadManager manager = (DownloadManager) getContext().getSystemService(Context.DOWNLOAD_SERVICE);
         // DownloadManager.remove also deletes the downloaded file, not just this entry.
         manager.remove(((DownloadItem) item).getDownloadId());
@@ -73,12 +75,12 @@ public class DownloadSource extends MediaSource {
 
     @TargetApi(Build.VERSION_CODES.FROYO)
     @Override
-    public e toItem(Cursor cursor, Uri uri, ItemFilter loader) {
+    public Item toItem(Cursor cursor, Uri uri, ItemFilter loader) {
         // Columns are looked up by name because the manager's cursor has its own column set and
         // layout.
-        e item = createItem(Long.valueOf(cursor.getLong(cursor
+        Item item = createItem(Long.valueOf(cursor.getLong(cursor
                         .getColumnIndex(DownloadManager.COLUMN_ID))),
-                org.c.b.c_2.a(cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_MEDIA_TYPE))),
+                MimeType.valueOf(cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_MEDIA_TYPE))),
                 cursor.getString(cursor
                         .getColumnIndex(DownloadManager.COLUMN_TITLE)),
                 MediaUtils.getDomain(cursor.getString(cursor
@@ -101,7 +103,7 @@ public class DownloadSource extends MediaSource {
 
             // Only a description starting with "http" is attached as a URL property.
             if (desc.startsWith("http")) {
-                item.addProperty(new f.b_2.e.e_2(new URI(desc)));
+                item.addProperty(new DIDLObject.Property.UPNP.ARTIST_DISCO_URI(new URI(desc)));
                 return item;
             }
         } catch (URISyntaxException e) {
@@ -111,18 +113,18 @@ public class DownloadSource extends MediaSource {
         return item;
     }
 
-    public e createItem(Long id, org.c.b.c_2 mediaType,
+    public Item createItem(Long id, MimeType mediaType,
                                  String title, String creator, Uri uri, ItemFilter loader) {
-        e item = null;
+        Item item = null;
 
         // Only the top-level type is compared. "application" is treated as video, and any other
         // type returns null.
-        if (mediaType.a().equals("video")
-                || mediaType.a().equals("application"))
+        if (mediaType.getType().equals("video")
+                || mediaType.getType().equals("application"))
             item = new VideoItem(id, mediaType.toString(), uri, loader);
-        else if (mediaType.a().equals("audio"))
+        else if (mediaType.getType().equals("audio"))
             item = new AudioItem(id, mediaType.toString(), uri, null, loader);
-        else if (mediaType.a().equals("image"))
+        else if (mediaType.getType().equals("image"))
             item = new ImageItem(id, mediaType.toString(), uri, loader);
 
         if (item == null)
@@ -140,8 +142,8 @@ public class DownloadSource extends MediaSource {
     }
 
     @Override
-    public String albumOf(e item) {
-        return ((m) item).getFirstPropertyValue(f.b_2.e.b_3.class);
+    public String albumOf(Item item) {
+        return ((org.jupnp.support.model.item.VideoItem) item).getFirstPropertyValue(DIDLObject.Property.UPNP.ALBUM.class);
     }
 
     @Override

@@ -20,9 +20,11 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.logging.Logger;
 
-import org.b.a.g.e.ac;
-import org.b.a.g.e.c.e;
-import org.b.a.g.e.f;
+import org.jupnp.support.model.WriteStatus;
+import org.jupnp.support.model.item.Item;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.container.Album;
+import org.jupnp.support.model.container.Container;
 
 /**
  * Nothing is queried until start(), which the first getContainers() or getItems() call triggers.
@@ -41,13 +43,13 @@ public abstract class MediaSource extends BaseContainer {
     List<UriObserver> observers = new ArrayList();
     protected boolean started = false;
 
-    public MediaSource(RootContainer host, int key, f.a_2 clazz, Uri[] uris) {
+    public MediaSource(RootContainer host, int key, DIDLObject.Class clazz, Uri[] uris) {
         // The same key builds the container URL and sets the sort index.
         this(host, host.getServer().getItemFilter().containerUrl(Integer.toString(key)), clazz, uris);
         setSortIndex(key);
     }
 
-    public MediaSource(RootContainer host, String prefix, f.a_2 clazz, Uri[] uris) {
+    public MediaSource(RootContainer host, String prefix, DIDLObject.Class clazz, Uri[] uris) {
         this.host = host;
         library = host.getServer();
         this.uris = uris;
@@ -55,7 +57,7 @@ public abstract class MediaSource extends BaseContainer {
         setClazz(clazz);
         setRestricted(true);
         setSearchable(false);
-        setWriteStatus(ac.NOT_WRITABLE);
+        setWriteStatus(WriteStatus.NOT_WRITABLE);
 
         addUrlProperties(prefix);
 
@@ -88,13 +90,13 @@ public abstract class MediaSource extends BaseContainer {
         return true;
     }
 
-    public abstract e toItem(Cursor cursor, Uri uri, ItemFilter loader);
+    public abstract Item toItem(Cursor cursor, Uri uri, ItemFilter loader);
 
     protected Context getContext() {
         return host.getServer().getContext();
     }
 
-    public abstract String albumOf(e item);
+    public abstract String albumOf(Item item);
 
     public void loadItems(Uri uri) {
         // Change notifications that arrive before the first browse are ignored.
@@ -118,7 +120,7 @@ public abstract class MediaSource extends BaseContainer {
             getItems().clear();
             do {
                 try {
-                    e item = toItem(cursor,
+                    Item item = toItem(cursor,
                             ContentUris.withAppendedId(uri, Long.valueOf(cursor.getLong(0))),
                             getLoader());
 
@@ -143,10 +145,10 @@ public abstract class MediaSource extends BaseContainer {
 
                     // Already converted ids are kept as they are, so a reload only converts new
                     // rows.
-                    e existing = (e) all.findItem(id);
+                    Item existing = (Item) all.findItem(id);
                     //only convert rows that are not in the "all" container yet
                     if (existing == null) {
-                        e item = toItem(cursor, itemUri, getLoader());
+                        Item item = toItem(cursor, itemUri, getLoader());
 
                         if (item != null) {
                             item.setRefID("PlayTo");
@@ -228,13 +230,13 @@ public abstract class MediaSource extends BaseContainer {
     }
 
     @Override
-    public List<org.b.a.g.e.a.b_2> getContainers () {
+    public List<Container> getContainers () {
         start();
         return super.getContainers();
     }
 
     @Override
-    public List<e> getItems () {
+    public List<Item> getItems () {
         start();
         return super.getItems();
     }
@@ -259,11 +261,11 @@ public abstract class MediaSource extends BaseContainer {
         AlbumsContainer container = getAlbums();
 
         // Existing album containers are emptied but kept, so their ids stay stable across reloads.
-        for (org.b.a.g.e.a.b_2 child : container.getContainers()) {
+        for (Container child : container.getContainers()) {
             child.getItems().clear();
         }
 
-        for (e item : getAll().getItems()) {
+        for (Item item : getAll().getItems()) {
             String album = albumOf(item);
             // An item without an album is listed only under "all".
             if (album == null)
@@ -271,7 +273,7 @@ public abstract class MediaSource extends BaseContainer {
 
             boolean found = false;
 
-            for (org.b.a.g.e.a.b_2 child : container.getContainers()) {
+            for (Container child : container.getContainers()) {
                 // Titles are matched exactly and case-sensitively, and the first match wins.
                 if (child.getTitle().equals(album)) {
                     found = true;
@@ -282,7 +284,7 @@ public abstract class MediaSource extends BaseContainer {
 
             if (!found) {
                 int index = 0;
-                org.b.a.g.e.a.a_2 child = new org.b.a.g.e.a.a_2(ItemClass.IdFactory.createId(this), this,
+                Album child = new Album(ItemClass.IdFactory.createId(this), this,
                         album, "System", Integer.valueOf(index));
 
                 container.addContainer(child);
@@ -292,8 +294,8 @@ public abstract class MediaSource extends BaseContainer {
                 try {
                     URI uri = new URI(getLoader().itemUrl(item.getId()));
 
-                    child.addProperty(new f.b_2.e.l(uri));
-                    child.addProperty(new f.b_2.e.c_2(uri));
+                    child.addProperty(new DIDLObject.Property.UPNP.ICON(uri));
+                    child.addProperty(new DIDLObject.Property.UPNP.ALBUM_ART_URI(uri));
                 } catch (URISyntaxException ex) {
                     ex.printStackTrace();
                 }
@@ -302,9 +304,9 @@ public abstract class MediaSource extends BaseContainer {
         }
 
         // Albums left empty after regrouping are removed, and every count is refreshed.
-        Iterator<org.b.a.g.e.a.b_2> iterator = container.getContainers().iterator();
+        Iterator<Container> iterator = container.getContainers().iterator();
         while (iterator.hasNext()) {
-            org.b.a.g.e.a.b_2 child = iterator.next();
+            Container child = iterator.next();
 
             child.setChildCount(child.getItems().size());
 

@@ -12,8 +12,9 @@ import com.telleto.vivid.browse.download.MediaSource;
 
 import java.util.Date;
 
-import org.b.a.g.e.c.e;
-import org.b.a.g.e.c.i;
+import org.jupnp.support.model.item.Item;
+import org.jupnp.support.model.item.Photo;
+import org.jupnp.support.model.container.PhotoAlbum;
 
 @SuppressWarnings({"deprecation", "unchecked"})
 public class ImageSource extends MediaSource {
@@ -30,7 +31,7 @@ public class ImageSource extends MediaSource {
     };
 
     public ImageSource(RootContainer host, int sortIndex) {
-        super(host, sortIndex, org.b.a.g.e.a.i.CLASS, new Uri[]{
+        super(host, sortIndex, PhotoAlbum.CLASS, new Uri[]{
                 MediaStore.Images.Media.INTERNAL_CONTENT_URI,
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI
         });
@@ -50,7 +51,7 @@ public class ImageSource extends MediaSource {
     }
 
     @Override
-    public e toItem(Cursor cursor, Uri uri, ItemFilter loader) {
+    public Item toItem(Cursor cursor, Uri uri, ItemFilter loader) {
         ImageItem item = new ImageItem(cursor.getLong(0), cursor.getString(6), uri, loader);
         setCreator("System");
 
@@ -72,7 +73,7 @@ public class ImageSource extends MediaSource {
     }
 
     @Override
-    public String albumOf(e item) {
-        return ((i) item).getAlbum();
+    public String albumOf(Item item) {
+        return ((Photo) item).getAlbum();
     }
 }

@@ -13,8 +13,9 @@ import com.telleto.vivid.browse.download.MediaSource;
 
 import java.util.Date;
 
-import org.b.a.g.e.c.e;
-import org.b.a.g.e.c.g;
+import org.jupnp.support.model.item.Item;
+import org.jupnp.support.model.item.MusicTrack;
+import org.jupnp.support.model.container.MusicAlbum;
 
 @SuppressWarnings({"deprecation", "unchecked"})
 public class AudioSource extends MediaSource {
@@ -34,7 +35,7 @@ public class AudioSource extends MediaSource {
     };
 
     public AudioSource(RootContainer host, int sortIndex) {
-        super(host, sortIndex, org.b.a.g.e.a.e.CLASS, new Uri[]{
+        super(host, sortIndex, MusicAlbum.CLASS, new Uri[]{
                 MediaStore.Audio.Media.INTERNAL_CONTENT_URI,
                 MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
         });
@@ -53,7 +54,7 @@ public class AudioSource extends MediaSource {
     }
 
     @Override
-    public e toItem(Cursor cursor, Uri uri, ItemFilter loader) {
+    public Item toItem(Cursor cursor, Uri uri, ItemFilter loader) {
         long albumId = cursor.getLong(8);
 
         // The art URI follows the volume of the row's URI, so internal tracks point at internal
@@ -87,7 +88,7 @@ public class AudioSource extends MediaSource {
     }
 
     @Override
-    public String albumOf(e item) {
-        return ((g) item).getAlbum();
+    public String albumOf(Item item) {
+        return ((MusicTrack) item).getAlbum();
     }
 }

@@ -27,11 +27,12 @@ import java.util.UUID;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import org.b.a.d.f_2;
-import org.b.a.d.h.ag;
-import org.b.a.g.e.aa;
-import org.b.a.g.e.i;
-import org.b.a.g.e.w;
+import org.jupnp.model.ModelUtil;
+import org.jupnp.model.types.UnsignedIntegerFourBytes;
+import org.jupnp.support.model.TransportState;
+import org.jupnp.support.model.MediaInfo;
+import org.jupnp.support.model.StorageMedium;
+import javax.jmdns.ServiceInfo;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
@@ -41,11 +42,11 @@ public class AirplayDevice extends UpnpRenderer implements DirectStream, Reverse
 	HttpURLConnection reverseConnection;
   private boolean reverseActive;
 	UUID sessionId = UUID.randomUUID();
-	javax.a.d serviceInfo;
+	ServiceInfo serviceInfo;
 	InetAddress address;
 	int port2;
 
-	public AirplayDevice(Context context, InetAddress address, int port, javax.a.d serviceInfo) {
+	public AirplayDevice(Context context, InetAddress address, int port, ServiceInfo serviceInfo) {
 		super(context);
 
 		// This sets a process-wide system property, so it affects every HttpURLConnection in the
@@ -124,7 +125,7 @@ public class AirplayDevice extends UpnpRenderer implements DirectStream, Reverse
 
 	@Override
 	public boolean connect() {
-		final String pin = serviceInfo.a("pw");
+		final String pin = serviceInfo.getPropertyString("pw");
 		// A "pw" value other than "0" only shows a message and skips the reverse connection, but
 		// connect still reports success.
 		if (pin != null && !pin.equalsIgnoreCase("0")) {
@@ -260,13 +261,13 @@ public class AirplayDevice extends UpnpRenderer implements DirectStream, Reverse
 	public void slowDown() {
 		// Any rate other than 1 is reported as PAUSED_PLAYBACK.
 		executeActionAsync(new AirplayRateAction(-2));
-		setTransportState(aa.PAUSED_PLAYBACK);
+		setTransportState(TransportState.PAUSED_PLAYBACK);
 	}
 
 	@Override
 	public void speedUp() {
 		executeActionAsync(new AirplayRateAction(2));
-		setTransportState(aa.PAUSED_PLAYBACK);
+		setTransportState(TransportState.PAUSED_PLAYBACK);
 	}
 
 	@Override
@@ -279,7 +280,7 @@ public class AirplayDevice extends UpnpRenderer implements DirectStream, Reverse
 	}
 
 	@Override
-	public i getMediaInfo(final ag instance) {
+	public MediaInfo getMediaInfo(final UnsignedIntegerFourBytes instance) {
 		// Streams keep the cached info and never poll the device.
 		if(isStream) return mediaInfo;
 		final String response = sendAction(new AirplayPlaybackInfoAction());
@@ -289,36 +290,36 @@ public class AirplayDevice extends UpnpRenderer implements DirectStream, Reverse
 				// With an empty reply during playback and more than 2 s left, the media is resent
 				// at the fraction played, e.g. 30 of 120 s gives 0.25. In that case an empty info
 				// is returned instead of the cached one.
-				if(transportState == aa.PLAYING && !stopped &&(duration - position) > 2) {
+				if(transportState == TransportState.PLAYING && !stopped &&(duration - position) > 2) {
 					double pos = position / duration;
 					LOG.warning("restoring at pos: " + pos);
 					executeActionAsync(new AirplayMediaAction(currentUri, pos, false));
 				} else
-					setTransportState(aa.NO_MEDIA_PRESENT);
-				return new i();
+					setTransportState(TransportState.NO_MEDIA_PRESENT);
+				return new MediaInfo();
 			}
 			if (map.containsKey("position")) {
 				position = (Double) map.get("position");
 				LOG.info("pos: " + position);
 			}
-			aa state;
+			TransportState state;
 			if (map.containsKey("rate")) {
 				playbackSpeed = (Double) map.get("rate");
 				LOG.info("rate: " + playbackSpeed);
 				if (playbackSpeed == 0) {
 					// A rate of 0 within the last second counts as stopped, e.g. 119.5 of 120 s.
 					if (position > 0 && duration > position && (duration - position) < 1)
-						state = aa.STOPPED;
+						state = TransportState.STOPPED;
 					else
-						state = aa.PAUSED_PLAYBACK;
+						state = TransportState.PAUSED_PLAYBACK;
 				} else
-					state = aa.PLAYING;
+					state = TransportState.PLAYING;
 				setTransportState(state);
-			} else if(transportState != aa.TRANSITIONING && map.containsKey("readyToPlay")) {
+			} else if(transportState != TransportState.TRANSITIONING && map.containsKey("readyToPlay")) {
 				LOG.info("readyToPlay: " + map.get("readyToPlay"));
 				// This applies only when no rate was reported. A true readyToPlay maps to
 				// TRANSITIONING and a false one to PLAYING.
-				state = ((Boolean)map.get("readyToPlay")).booleanValue() ? aa.TRANSITIONING : aa.PLAYING;
+				state = ((Boolean)map.get("readyToPlay")).booleanValue() ? TransportState.TRANSITIONING : TransportState.PLAYING;
 				setTransportState(state);
 			}
 			if (map.containsKey("duration")) {
@@ -326,15 +327,15 @@ public class AirplayDevice extends UpnpRenderer implements DirectStream, Reverse
 				LOG.info("duration: " + duration);
 				// Info is rebuilt only when a duration arrives; the duration is truncated to whole
 				// seconds.
-				mediaInfo = new i(currentUri, currentMetadata, new ag(currentUri == null ? 0L : 1L), f_2.toTimeString((long)duration),
-						w.NETWORK);
+				mediaInfo = new MediaInfo(currentUri, currentMetadata, new UnsignedIntegerFourBytes(currentUri == null ? 0L : 1L), ModelUtil.toTimeString((long)duration),
+						StorageMedium.NETWORK);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			// Any failure while reading the reply marks the transport as STOPPED.
-			setTransportState(aa.STOPPED);
+			setTransportState(TransportState.STOPPED);
 		}
-		if(mediaInfo == null) mediaInfo = new i();
+		if(mediaInfo == null) mediaInfo = new MediaInfo();
 		return mediaInfo;
 	}
 
@@ -376,20 +377,20 @@ public class AirplayDevice extends UpnpRenderer implements DirectStream, Reverse
 	}
 	
 	@Override
-	public void pause(ag instance) {
+	public void pause(UnsignedIntegerFourBytes instance) {
 		executeActionAsync(new AirplayRateAction(0));
 		super.pause(instance);
 	}
 
 	@Override
-	public void seek(ag instance, String unit, String seek) {
+	public void seek(UnsignedIntegerFourBytes instance, String unit, String seek) {
 		if(!isStream)
-		executeActionAsync(new AirplaySeekAction(f_2.fromTimeString(seek)));
+		executeActionAsync(new AirplaySeekAction(ModelUtil.fromTimeString(seek)));
 		super.seek(instance, unit, seek);
 	}
 	
 	@Override
-	public void setAVTransportURI(ag instance, String uri, String meta) {
+	public void setAVTransportURI(UnsignedIntegerFourBytes instance, String uri, String meta) {
 		try {
 			super.setAVTransportURI(instance, uri, meta);
 			// isStream is passed as the photo flag, so streams are sent as PUT to "photo".
@@ -401,7 +402,7 @@ public class AirplayDevice extends UpnpRenderer implements DirectStream, Reverse
 	}
 
 	@Override
-	public void stop(ag instance) {
+	public void stop(UnsignedIntegerFourBytes instance) {
     reverseActive = false;
 		// This keeps getMediaInfo from restarting playback after an empty reply.
 		stopped = true;

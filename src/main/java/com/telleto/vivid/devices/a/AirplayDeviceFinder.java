@@ -12,10 +12,13 @@ import java.net.URL;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import javax.a.a.q;
+import javax.jmdns.impl.ServiceInfoImpl;
 
-import org.b.a.d.d.i;
-import org.b.a.d.d.j;
+import org.jupnp.model.meta.ManufacturerDetails;
+import org.jupnp.model.meta.ModelDetails;
+import javax.jmdns.ServiceInfo;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.LocalService;
 
 public class AirplayDeviceFinder extends JmDnsDevice {
 
@@ -34,9 +37,9 @@ public class AirplayDeviceFinder extends JmDnsDevice {
 	}
 	
 		@Override
-		protected org.b.a.d.d.c_2 createDevice(String uuid, InetAddress s, int port, javax.a.d serviceInfo) {
+		protected Device createDevice(String uuid, InetAddress s, int port, ServiceInfo serviceInfo) {
 			try {
-			org.b.a.d.d.h descriptor = new DeviceDescriptionReader().read(AirplayDevice.class);
+			LocalService descriptor = new DeviceDescriptionReader().read(AirplayDevice.class);
 			// The device object is built only when the service manager asks for an instance, and
 			// it reuses the address, port and service info captured here.
 			descriptor.setManager(new ServiceInstanceFactory(descriptor, null) {
@@ -50,10 +53,10 @@ public class AirplayDeviceFinder extends JmDnsDevice {
 						return new AirplayDevice(AirplayDeviceFinder.this.context, s, port, serviceInfo);
 					}
 				});
-			return createDevice(new URL("http", s.toString().substring(1), port, ""), serviceInfo.c(),
-					serviceInfo.c().contains("Apple") ? R.drawable.apple_tv : R.drawable.airplay,
-							serviceInfo.a("deviceid"), new i("", ""), new j(serviceInfo.a("model"),
-									serviceInfo.q(), serviceInfo.a("srcvers")), descriptor);
+			return createDevice(new URL("http", s.toString().substring(1), port, ""), serviceInfo.getName(),
+					serviceInfo.getName().contains("Apple") ? R.drawable.apple_tv : R.drawable.airplay,
+							serviceInfo.getPropertyString("deviceid"), new ManufacturerDetails("", ""), new ModelDetails(serviceInfo.getPropertyString("model"),
+									serviceInfo.getNiceTextString(), serviceInfo.getPropertyString("srcvers")), descriptor);
 			} catch(Exception ex) {
 				// Any failure while building the descriptor or URL yields null, so callers must
 				// allow for no device.
@@ -65,7 +68,7 @@ public class AirplayDeviceFinder extends JmDnsDevice {
 		@Override
 		public boolean addManualDevice(String airplayId, Inet4Address s, int port) {
 			// Manual entries get a synthetic service info with an empty byte array as its record.
-			q serviceInfo = (q) javax.a.d.a(airplayTypeLocal, airplayId, port, 0, 0, false, new byte[0]);
+			ServiceInfoImpl serviceInfo = (ServiceInfoImpl) ServiceInfo.create(airplayTypeLocal, airplayId, port, 0, 0, false, new byte[0]);
 			// A device that already resolves at this address and port is not created again; the
 			// result is true either way.
 			if(resolveDevice(s, port) == null)
@@ -75,12 +78,12 @@ public class AirplayDeviceFinder extends JmDnsDevice {
 		}
 		
 		@Override
-		protected javax.a.d getServiceInfo(String serviceType) {
+		protected ServiceInfo getServiceInfo(String serviceType) {
 			// Before the JmDNS instance exists, no lookup is possible.
 			if(getJmDns() == null) return null;
 			
-			javax.a.d serviceInfo = getJmDns().a(airplayTypeLocal, serviceType);
-			if(serviceInfo == null) serviceInfo = getJmDns().a(airplayType, serviceType);
+			ServiceInfo serviceInfo = getJmDns().getServiceInfo(airplayTypeLocal, serviceType);
+			if(serviceInfo == null) serviceInfo = getJmDns().getServiceInfo(airplayType, serviceType);
 			
 			if(serviceInfo == null) {
 				AppLog.log("AirplayDeviceFinder", "ServiceInfo could not be retrieved for " + serviceType);

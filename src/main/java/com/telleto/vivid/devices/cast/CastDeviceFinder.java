@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v7.c.f;
-import android.support.v7.c.g;
+import android.support.v7.media.MediaRouteSelector;
+import android.support.v7.media.MediaRouter;
 
 import com.telleto.AppLog;
 import com.telleto.vivid.R;
@@ -20,10 +20,13 @@ import java.net.Inet4Address;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import org.b.a.d.d.c_2;
-import org.b.a.d.d.h;
-import org.b.a.d.d.i;
-import org.b.a.d.d.j;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.LocalService;
+import org.jupnp.model.meta.ManufacturerDetails;
+import org.jupnp.model.meta.ModelDetails;
+import org.jupnp.model.meta.LocalDevice;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 /**
  * Turns media router routes into devices backed by CastTransportService. probe always returns
@@ -32,12 +35,12 @@ import org.b.a.d.d.j;
 public final class CastDeviceFinder extends BaseDevice {
 
     protected static final Logger log = Logger.getLogger(CastDeviceFinder.class.getName());
-    g mediaRouter;
-    g.e lastProvider;
+    MediaRouter mediaRouter;
+    MediaRouter.ProviderInfo lastProvider;
     Context context;
-    private com.google.android.gms.cast.framework.a_2 castContext;
-    private f routeSelector;
-    private g.a_2 routerCallback;
+    private CastContext castContext;
+    private MediaRouteSelector routeSelector;
+    private MediaRouter.Callback routerCallback;
 
     public CastDeviceFinder() {
         super("CastDeviceFinder");
@@ -52,7 +55,7 @@ public final class CastDeviceFinder extends BaseDevice {
         // mediaRouter is assigned only when attach's UI-thread runnable has run. Before that, stop
         // does nothing beyond super.stop().
         if (mediaRouter != null)
-            mediaRouter.a(routerCallback);
+            mediaRouter.removeCallback(routerCallback);
     }
 
     /**
@@ -60,25 +63,25 @@ public final class CastDeviceFinder extends BaseDevice {
      * route as added, even when no device was created or an exception was caught. This requires
      * the listener to be a DeviceManagerImpl.
      */
-    void addRoute(g.g_2 route) {
+    void addRoute(MediaRouter.RouteInfo route) {
         log.info("Device Type: Cast");
-        log.info("### STARTING: " + route.d());
+        log.info("### STARTING: " + route.getName());
         try {
-            Bundle bundle = route.v();
+            Bundle bundle = route.getExtras();
 
             if (bundle == null) {
                 return;
             }
-            CastDevice device = CastDevice.b(bundle);
+            CastDevice device = CastDevice.getFromBundle(bundle);
             if (device != null) {
                 // Devices are keyed by host address string. removeRoute looks them up by the same
                 // key.
-                c_2 existing = getListener().getDevice(device.b().getHostAddress().toString());
+                Device existing = getListener().getDevice(device.getIpAddress().getHostAddress().toString());
                 // skip loopback routes and hosts that are already known as another device type
-                if (!device.b().isLoopbackAddress() && !(existing instanceof org.b.a.d.d.g)) {
-                    // When a host is already registered as an org.b.a.d.d.g, that entry wins and
+                if (!device.getIpAddress().isLoopbackAddress() && !(existing instanceof LocalDevice)) {
+                    // When a host is already registered as a LocalDevice, that entry wins and
                     // no cast device is added for it.
-                    CastDeviceFinder.this.addCastDevice(device.c(), device, route);
+                    CastDeviceFinder.this.addCastDevice(device.getFriendlyName(), device, route);
                 }
 
             }
@@ -86,63 +89,63 @@ public final class CastDeviceFinder extends BaseDevice {
             ex.printStackTrace();
         }
 
-        ((DeviceManagerImpl) getListener()).logDeviceAdded(route.d());
-        AppLog.logEvent("DeviceManager", "deviceAdded", route.d() + " " + route.e(), DeviceManagerImpl.TYPE_RENDERER);
+        ((DeviceManagerImpl) getListener()).logDeviceAdded(route.getName());
+        AppLog.logEvent("DeviceManager", "deviceAdded", route.getName() + " " + route.getDescription(), DeviceManagerImpl.TYPE_RENDERER);
 
     }
 
-    private final class RouterCallback extends g.a_2 {
+    private final class RouterCallback extends MediaRouter.Callback {
 
         @Override
-        public void a(g router, g.e provider) {
+        public void onProviderAdded(MediaRouter router, MediaRouter.ProviderInfo provider) {
             log.info("RouterCallback::onProviderAdded: provider=" + provider);
             // Reference comparison: only a repeat of the very same provider object is ignored. Any
             // other provider replaces lastProvider and has all its routes added.
             if (provider == lastProvider)
                 return;
             lastProvider = provider;
-            for (g.g_2 route : provider.d())
+            for (MediaRouter.RouteInfo route : provider.getRoutes())
                 addRoute(route);
         }
 
         @Override
-        public void a(g router, g.g_2 route) {
+        public void onRouteAdded(MediaRouter router, MediaRouter.RouteInfo route) {
             log.info("RouterCallback::onRouteAdded: route=" + route);
             CastDeviceFinder.this.addRoute(route);
         }
 
         @Override
-        public void b(g router, g.e provider) {
+        public void onProviderRemoved(MediaRouter router, MediaRouter.ProviderInfo provider) {
             log.info("RouterCallback::onProviderRemoved: provider=" + provider);
             // A removed provider removes each of its routes through removeRoute, one by one.
-            for (g.g_2 route : provider.d())
+            for (MediaRouter.RouteInfo route : provider.getRoutes())
                 removeRoute(route);
         }
 
         @Override
-        public void b(g router, g.g_2 route) {
+        public void onRouteRemoved(MediaRouter router, MediaRouter.RouteInfo route) {
             log.info("RouterCallback::onRouteRemoved: route=" + route);
             CastDeviceFinder.this.removeRoute(route);
 
         }
 
         @Override
-        public void c(g router, g.e provider) {
+        public void onProviderChanged(MediaRouter router, MediaRouter.ProviderInfo provider) {
             log.info("RouterCallback::onProviderChanged: provider=" + provider);
 
             // Unlike the provider-added handler, there is no lastProvider check here. Every route
             // of a changed provider goes through addRoute again.
-            for (g.g_2 route : provider.d())
+            for (MediaRouter.RouteInfo route : provider.getRoutes())
                 addRoute(route);
         }
 
         @Override
-        public void d(g router, g.g_2 route) {
+        public void onRouteSelected(MediaRouter router, MediaRouter.RouteInfo route) {
             log.info("RouterCallback::onRouteSelected: info=" + route);
         }
 
         @Override
-        public void e(g router, g.g_2 route) {
+        public void onRouteUnselected(MediaRouter router, MediaRouter.RouteInfo route) {
             log.info("onRouteUnselected: info=" + route);
         }
     }
@@ -166,8 +169,8 @@ public final class CastDeviceFinder extends BaseDevice {
                     try {
 
                         // Check Google Play services is available (0: available, 1: missing, 9: invalid)
-                        com.google.android.gms.common.c_2 apiAvailability = com.google.android.gms.common.c_2.a();
-                        final int resultCode = apiAvailability.a(context);
+                        GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
+                        final int resultCode = apiAvailability.isGooglePlayServicesAvailable(context);
                         if (resultCode != 0) {
                             // Result codes 1 and 9 leave without creating castContext or
                             // registering routerCallback, so this finder never reports devices.
@@ -179,10 +182,10 @@ public final class CastDeviceFinder extends BaseDevice {
                                 return;
 
                             }
-                            if (apiAvailability.a(resultCode)) {
+                            if (apiAvailability.isUserResolvableError(resultCode)) {
                                 if (context instanceof Activity) {
 
-                                    apiAvailability.b(activity, resultCode, resultCode, new DialogInterface.OnCancelListener() {
+                                    apiAvailability.showErrorDialogFragment(activity, resultCode, resultCode, new DialogInterface.OnCancelListener() {
 
                                         @Override
                                         public void onCancel(DialogInterface warning) {
@@ -190,7 +193,7 @@ public final class CastDeviceFinder extends BaseDevice {
                                         }
                                     });
                                 } else {
-                                    apiAvailability.a(activity, resultCode);
+                                    apiAvailability.showErrorNotification(activity, resultCode);
                                 }
 
                             }
@@ -198,17 +201,17 @@ public final class CastDeviceFinder extends BaseDevice {
 
                         // Other nonzero codes fall through to here after the optional dialog, and
                         // setup continues anyway.
-                        castContext = com.google.android.gms.cast.framework.a_2.a(context);
-                        mediaRouter = g.a(context);
+                        castContext = CastContext.getSharedInstance(context);
+                        mediaRouter = MediaRouter.getInstance(context);
                         routerCallback = new RouterCallback();
                         // castContext must exist before routeSelector can be read from it. resume
                         // registers the same selector and callback pair again.
-                        routeSelector = castContext.c();
-                        mediaRouter.a(routeSelector, routerCallback);
+                        routeSelector = castContext.getMergedSelector();
+                        mediaRouter.addCallback(routeSelector, routerCallback);
 
-                        log.info("mMediaRouter.getRoutes().size() = " + mediaRouter.a().size());
+                        log.info("mMediaRouter.getRoutes().size() = " + mediaRouter.getRoutes().size());
                         // Routes already present at registration are added here by hand.
-                        for (g.g_2 route : mediaRouter.a())
+                        for (MediaRouter.RouteInfo route : mediaRouter.getRoutes())
                             addRoute(route);
 
                     } catch (RuntimeException ex) {
@@ -228,9 +231,9 @@ public final class CastDeviceFinder extends BaseDevice {
      * Builds a device whose service manager creates a CastTransportService. The factory reads
      * mediaRouter through this finder when createTransport runs, not when the factory is built.
      */
-    public void addCastDevice(String name, CastDevice device, g.g_2 route) {
+    public void addCastDevice(String name, CastDevice device, MediaRouter.RouteInfo route) {
         try {
-            h description = new DeviceDescriptionReader().read(CastTransportService.class);
+            LocalService description = new DeviceDescriptionReader().read(CastTransportService.class);
             description.setManager(
                     new ServiceInstanceFactory(description, null) {
                         protected CastTransportService createTransport() {
@@ -243,15 +246,15 @@ public final class CastDeviceFinder extends BaseDevice {
                         }
                     });
             description.getManager().getImplementation();
-            i manufacturer = new i("Google");
-            j modelDetails = new j(device.d());
+            ManufacturerDetails manufacturer = new ManufacturerDetails("Google");
+            ModelDetails modelDetails = new ModelDetails(device.getModelName());
             // The capability check picks the video or the audio icon. A model string equal to
             // exactly "Google Home" overrides both.
-            int iconid = device.a(1) ? R.drawable.cast : R.drawable.cast_audio;
-            if (device.d().equals("Google Home"))
+            int iconid = device.hasCapability(1) ? R.drawable.cast : R.drawable.cast_audio;
+            if (device.getModelName().equals("Google Home"))
                 iconid = R.drawable.cast_home;
             // A null name falls back to the same string used for the model details.
-            createDevice(buildUrl(device.b(), device.f()), name == null ? device.d() : name, iconid, device.a(), manufacturer, modelDetails, description);
+            createDevice(buildUrl(device.getIpAddress(), device.getServicePort()), name == null ? device.getModelName() : name, iconid, device.getDeviceId(), manufacturer, modelDetails, description);
         } catch (Exception ex) {
             ex.printStackTrace();
             log.severe(ex.toString());
@@ -273,13 +276,13 @@ public final class CastDeviceFinder extends BaseDevice {
      * Matched by host address only. This removes whatever device is registered under that host,
      * including non-cast types that addRoute skipped.
      */
-    void removeRoute(g.g_2 route) {
+    void removeRoute(MediaRouter.RouteInfo route) {
         log.info("Device Type: Cast");
-        log.info("### ENDING: " + route.d());
+        log.info("### ENDING: " + route.getName());
         try {
-            CastDevice device = CastDevice.b(route.v());
+            CastDevice device = CastDevice.getFromBundle(route.getExtras());
             if (device != null) {
-                c_2 existing = getListener().getDevice(device.b().getHostAddress());
+                Device existing = getListener().getDevice(device.getIpAddress().getHostAddress());
                 if (existing != null) {
                     getListener().removeDevice(this, existing);
                     return;
@@ -295,7 +298,7 @@ public final class CastDeviceFinder extends BaseDevice {
         super.resume();
         // Does nothing until attach's runnable has created mediaRouter.
         if (mediaRouter != null)
-            mediaRouter.a(routeSelector, routerCallback);
+            mediaRouter.addCallback(routeSelector, routerCallback);
     }
 
     @Override

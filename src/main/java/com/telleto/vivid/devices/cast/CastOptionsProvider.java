@@ -3,11 +3,11 @@ package com.telleto.vivid.devices.cast;
 import android.content.Context;
 
 import com.telleto.vivid.VividApp;
-import com.google.android.gms.cast.framework.b_2;
-import com.google.android.gms.cast.framework.e;
-import com.google.android.gms.cast.framework.j;
-import com.google.android.gms.cast.framework.media.a_2;
-import com.google.android.gms.cast.g;
+import com.google.android.gms.cast.framework.CastOptions;
+import com.google.android.gms.cast.framework.OptionsProvider;
+import com.google.android.gms.cast.framework.SessionProvider;
+import com.google.android.gms.cast.framework.media.CastMediaOptions;
+import com.google.android.gms.cast.LaunchOptions;
 
 import java.util.List;
 
@@ -15,31 +15,31 @@ import java.util.List;
  * The cast framework loads this class by name rather than from app code, hence the suppression.
  */
 @SuppressWarnings("unused")
-public class CastOptionsProvider implements e {
+public class CastOptionsProvider implements OptionsProvider {
     @Override
-    public b_2 a(Context context) {
+    public CastOptions getCastOptions(Context context) {
 
         String channelId = ((VividApp) context.getApplicationContext()).getCastChannelId();
         // Used when the app supplies no cast channel id.
         if (channelId==null)
             channelId = "YOUR_CAST_APP_ID";
 
-        a_2 mediaOptions = new a_2.a_3()
-                .a(null)
-                .a();
+        CastMediaOptions mediaOptions = new CastMediaOptions.Builder()
+                .setNotificationOptions(null)
+                .build();
 
-        return new b_2.a_2()
-                .a(channelId)
-                    .a(mediaOptions)
-                    .b(false)
-                    .c(true)
-                    .a(true)
-                    .a(new g.a_2().a(true).a())
-                    .a();
+        return new CastOptions.Builder()
+                .setReceiverApplicationId(channelId)
+                    .setCastMediaOptions(mediaOptions)
+                    .setResumeSavedSession(false)
+                    .setEnableReconnectionService(true)
+                    .setStopReceiverApplicationWhenEndingSession(true)
+                    .setLaunchOptions(new LaunchOptions.Builder().setRelaunchIfRunning(true).build())
+                    .build();
     }
 
     @Override
-    public List<j> b(Context context) {
+    public List<SessionProvider> getAdditionalSessionProviders(Context context) {
         return null;
     }
 }

@@ -3,7 +3,7 @@ package com.telleto.vivid.devices.cast;
 import android.app.Activity;
 import android.content.Context;
 import android.net.Uri;
-import android.support.v7.c.g;
+import android.support.v7.media.MediaRouter;
 
 import com.telleto.AppLog;
 import com.telleto.vivid.MediaUtils;
@@ -13,22 +13,28 @@ import com.telleto.vivid.devices.ReverseConnectionHost;
 import com.telleto.vivid.devices.UpnpRenderer;
 import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.MediaInfo;
-import com.google.android.gms.cast.b_2;
-import com.google.android.gms.cast.framework.c_2;
-import com.google.android.gms.cast.framework.media.f;
-import com.google.android.gms.cast.k;
-import com.google.android.gms.common.api.j;
+import com.google.android.gms.cast.AdBreakInfo;
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+import com.google.android.gms.cast.MediaStatus;
+import com.google.android.gms.common.api.ResultCallback;
 
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import org.b.a.d.f_2;
-import org.b.a.d.h.ag;
-import org.b.a.g.e.aa;
-import org.b.a.g.e.i;
-import org.b.a.g.e.m;
-import org.b.a.g.e.w;
+import org.jupnp.model.ModelUtil;
+import org.jupnp.model.types.UnsignedIntegerFourBytes;
+import org.jupnp.support.model.TransportState;
+import com.google.android.gms.cast.framework.SessionManagerListener;
+import org.jupnp.support.model.PositionInfo;
+import org.jupnp.support.model.StorageMedium;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.Session;
+import com.google.android.gms.cast.MediaMetadata;
+import com.google.android.gms.common.images.WebImage;
+import org.jupnp.support.model.item.AudioItem;
+import org.jupnp.support.model.DIDLObject;
 import org.json.JSONObject;
 
 /**
@@ -39,48 +45,48 @@ public class CastTransportService extends UpnpRenderer implements ReverseConnect
 
     static final Logger log = Logger.getLogger(CastTransportService.class.getName());
 
-    private c_2 castSession;
-    private com.google.android.gms.cast.framework.i<c_2> sessionListener;
-    private com.google.android.gms.cast.framework.a_2 castContext;
+    private CastSession castSession;
+    private SessionManagerListener<CastSession> sessionListener;
+    private CastContext castContext;
     /**
      * Set when a load is requested while no session is connected. onApplicationConnected replays
      * the load and clears the flag.
      */
     private boolean pendingLoad = false;
-    private g router;
-    private g.g_2 routeInfo;
+    private MediaRouter router;
+    private MediaRouter.RouteInfo routeInfo;
 
-    private f.a_2 remoteCallback = new f.a_2() {
+    private RemoteMediaClient.Listener remoteCallback = new RemoteMediaClient.Listener() {
 
-        public void a() {
+        public void onStatusUpdated() {
             if (getCastSession() == null)
                 return;
-            if (getCastSession().a() == null)
+            if (getCastSession().getRemoteMediaClient() == null)
                 return;
-            k status = getCastSession().a().h();
+            MediaStatus status = getCastSession().getRemoteMediaClient().getMediaStatus();
             if (status == null)
                 return;
             try {
                 log.info("onStatusUpdated: " + status.toString());
-                aa state = aa.STOPPED;
+                TransportState state = TransportState.STOPPED;
 
-                log.info("Player State: " + status.b());
+                log.info("Player State: " + status.getPlayerState());
                 // player state codes reported by the receiver
-                switch (status.b()) {
+                switch (status.getPlayerState()) {
                     case 0:
-                        state = aa.NO_MEDIA_PRESENT;
+                        state = TransportState.NO_MEDIA_PRESENT;
                         break;
                     case 4:
-                        state = aa.TRANSITIONING;
+                        state = TransportState.TRANSITIONING;
                         break;
                     case 3:
-                        state = aa.PAUSED_PLAYBACK;
+                        state = TransportState.PAUSED_PLAYBACK;
                         break;
                     case 2:
-                        state = aa.PLAYING;
+                        state = TransportState.PLAYING;
                         break;
                     case 1:
-                        state = aa.STOPPED;
+                        state = TransportState.STOPPED;
                         break;
                 }
                 setTransportState(state);
@@ -91,17 +97,17 @@ public class CastTransportService extends UpnpRenderer implements ReverseConnect
         }
 
         @Override
-        public void b() {
+        public void onMetadataUpdated() {
             if (getCastSession() == null)
                 return;
-            if (getCastSession().a() == null)
+            if (getCastSession().getRemoteMediaClient() == null)
                 return;
-            MediaInfo mediaInfo = getCastSession().a().i();
+            MediaInfo mediaInfo = getCastSession().getRemoteMediaClient().getMediaInfo();
             if (mediaInfo==null)
                 return;
             // Converted with the same factor of 1000 as seek and the progress listener. For
             // example, 215000 becomes 215.
-            double duration = mediaInfo.e()/1000;
+            double duration = mediaInfo.getStreamDuration()/1000;
             // mediaInfo and duration are rebuilt only when the URI or the duration has changed
             // since the last status.
             if (CastTransportService.this.mediaInfo!=null
@@ -109,44 +115,44 @@ public class CastTransportService extends UpnpRenderer implements ReverseConnect
                     && duration==CastTransportService.this.duration)
                 return;
             CastTransportService.this.duration = duration;
-            CastTransportService.this.mediaInfo = new i(currentUri, currentMetadata, new ag(currentUri==null?0:1), f_2.toTimeString((long)CastTransportService.this.duration), w.NETWORK);
+            CastTransportService.this.mediaInfo = new org.jupnp.support.model.MediaInfo(currentUri, currentMetadata, new UnsignedIntegerFourBytes(currentUri==null?0:1), ModelUtil.toTimeString((long)CastTransportService.this.duration), StorageMedium.NETWORK);
         }
 
         @Override
-        public void c() {
-
-        }
-
-        @Override
-        public void d() {
+        public void onQueueStatusUpdated() {
 
         }
 
         @Override
-        public void e() {
+        public void onPreloadStatusUpdated() {
 
         }
 
         @Override
-        public void f() {
+        public void onSendingRemoteMediaRequest() {
+
+        }
+
+        @Override
+        public void onAdBreakStatusUpdated() {
 
         }
     };
 
-    private f.d progressListener = new f.d() {
-        public void a(long l, long l1) {
+    private RemoteMediaClient.ProgressListener progressListener = new RemoteMediaClient.ProgressListener() {
+        public void onProgressUpdated(long l, long l1) {
             // Divides by 1000, the inverse of the factor seek multiplies by.
             CastTransportService.this.position = l/1000;
         }
     };
 
-    private f.c_2 mediaListener = new f.c_2() {
+    private RemoteMediaClient.ParseAdsInfoCallback mediaListener = new RemoteMediaClient.ParseAdsInfoCallback() {
 
-        public boolean a(k status) {
+        public boolean parseIsPlayingAdFromMediaStatus(MediaStatus status) {
             return false;
         }
 
-        public List<b_2> b(k status) {
+        public List<AdBreakInfo> parseAdBreaksFromMediaStatus(MediaStatus status) {
             return null;
         }
     };
@@ -167,13 +173,13 @@ public class CastTransportService extends UpnpRenderer implements ReverseConnect
                     return;
             }
 
-            final f remoteMediaClient = castSession.a();
+            final RemoteMediaClient remoteMediaClient = castSession.getRemoteMediaClient();
             if (remoteMediaClient == null)
                 return;
             // Listeners are attached on every load, before the currentItem check. tearDown and the
             // disconnect handler detach them.
-            remoteMediaClient.a(remoteCallback);
-            remoteMediaClient.a(progressListener, 3000);
+            remoteMediaClient.addListener(remoteCallback);
+            remoteMediaClient.addProgressListener(progressListener, 3000);
 
             if (currentItem == null)
                 return;
@@ -188,7 +194,7 @@ public class CastTransportService extends UpnpRenderer implements ReverseConnect
             if (isStream) {
                 streamType = 1;
                 contentCategory = 4;
-            } else if (org.b.a.g.e.c.c_2.class.isAssignableFrom(currentItem.getClass())) {
+            } else if (AudioItem.class.isAssignableFrom(currentItem.getClass())) {
                 contentCategory = 3;
                 streamType = 1;
             } else {
@@ -200,12 +206,12 @@ public class CastTransportService extends UpnpRenderer implements ReverseConnect
                 }
             }
 
-            com.google.android.gms.cast.i metadata = new com.google.android.gms.cast.i(contentCategory);
-            metadata.a("com.google.android.gms.cast.metadata.TITLE", currentItem.getTitle());
+            MediaMetadata metadata = new MediaMetadata(contentCategory);
+            metadata.putString("com.google.android.gms.cast.metadata.TITLE", currentItem.getTitle());
             if (!MediaUtils.isEmpty(creator))
-                metadata.a("com.google.android.gms.cast.metadata.ARTIST", creator);
+                metadata.putString("com.google.android.gms.cast.metadata.ARTIST", creator);
             if (!MediaUtils.isEmpty(imageUrl))
-                metadata.a(new com.google.android.gms.common.a.a_2(Uri.parse(imageUrl)));
+                metadata.addImage(new WebImage(Uri.parse(imageUrl)));
 
             log.info("media Format: " + contentType);
 
@@ -215,7 +221,7 @@ public class CastTransportService extends UpnpRenderer implements ReverseConnect
             customData.put("messageText", context.getString(R.string.limit_duration_description));
             customData.put("contact", context.getString(R.string.contact));
 
-            String headersXml = MediaUtils.getMetadataXml((org.b.a.g.e.f) currentItem);
+            String headersXml = MediaUtils.getMetadataXml((DIDLObject) currentItem);
             // Headers and realUrl are sent only when cast is true. Both calls in this class pass
             // true.
             if (!MediaUtils.isEmpty(headersXml) && cast)
@@ -226,33 +232,33 @@ public class CastTransportService extends UpnpRenderer implements ReverseConnect
                 customData.put("realUrl", realUrl);
             }
 
-            MediaInfo mediaInfo = new MediaInfo.a_2(currentUri)
-                    .a(contentType)
-                    .a(streamType)
-                    .a(metadata)
-                    .a(customData).a();
+            MediaInfo mediaInfo = new MediaInfo.Builder(currentUri)
+                    .setContentType(contentType)
+                    .setStreamType(streamType)
+                    .setMetadata(metadata)
+                    .setCustomData(customData).build();
 
                 // Start position 0, so every load plays from the beginning. The "load failed"
                 // message is logged for every result, successful ones included.
-                remoteMediaClient.a(mediaInfo, autoPlay, 0).a(new j<f.b_2>() {
-                    @Override public void a(f.b_2 result) {
+                remoteMediaClient.load(mediaInfo, autoPlay, 0).setResultCallback(new ResultCallback<RemoteMediaClient.MediaChannelResult>() {
+                    @Override public void onResult(RemoteMediaClient.MediaChannelResult result) {
                         try {
                             AppLog.logMessage("CastTransport", "Remote Meida Client load failed: " + currentUri);
-                            if (result.p_().c())
+                            if (result.getStatus().isSuccess())
                                 return;
 
-                            aa state = aa.CUSTOM;
-                            String msg = result.p_().b();
+                            TransportState state = TransportState.CUSTOM;
+                            String msg = result.getStatus().getStatusMessage();
                             if (msg!=null)
                                 state.setValue(msg);
                             else
-                                state.setValue("Loading failed with error code: " + result.p_().d());
+                                state.setValue("Loading failed with error code: " + result.getStatus().getStatusCode());
 
                             // The error state is applied only if the receiver's current media is
                             // still currentUri. A late failure of an older load therefore cannot
                             // overwrite the state of a newer one.
-                            if (castSession.a() != null && castSession.a().i() != null &&
-                                    castSession.a().i().a().contentEquals(currentUri)) {
+                            if (castSession.getRemoteMediaClient() != null && castSession.getRemoteMediaClient().getMediaInfo() != null &&
+                                    castSession.getRemoteMediaClient().getMediaInfo().getContentId().contentEquals(currentUri)) {
                                 setTransportState(state);
                             }
                         } catch (Exception ex) {
@@ -264,7 +270,7 @@ public class CastTransportService extends UpnpRenderer implements ReverseConnect
         } catch (Exception ex) {
             // Any exception while building or sending the request becomes a CUSTOM transport state
             // carrying the message.
-            aa state = aa.CUSTOM;
+            TransportState state = TransportState.CUSTOM;
             String msg = "Failed to load media: " + ex.getMessage();
             state.setValue(msg);
             setTransportState(state);
@@ -280,26 +286,26 @@ public class CastTransportService extends UpnpRenderer implements ReverseConnect
         log.info("Tearing down");
         // With no session or media client, nothing is detached and sessionListener stays
         // registered.
-        if (castSession != null && castSession.a() != null) {
-            castSession.a().a(progressListener);
-            castSession.a().b(remoteCallback);
-            castContext.b().b(sessionListener, c_2.class);
+        if (castSession != null && castSession.getRemoteMediaClient() != null) {
+            castSession.getRemoteMediaClient().removeProgressListener(progressListener);
+            castSession.getRemoteMediaClient().removeListener(remoteCallback);
+            castContext.getSessionManager().removeSessionManagerListener(sessionListener, CastSession.class);
         }
         log.info("Cast connection closed.");
     }
 
     // Returns the current cast session, activating the route again when there is none.
-    private c_2 getCastSession() {
+    private CastSession getCastSession() {
 
         if (castContext == null)
-            castContext = com.google.android.gms.cast.framework.a_2.a(context);
+            castContext = CastContext.getSharedInstance(context);
         if (castContext==null) {
             log.severe("Failed to create cast context");
             return null;
         }
         // May return null. In that case activateSession runs, which selects the route again and
         // adds sessionListener once more.
-        castSession = castContext.b().b();
+        castSession = castContext.getSessionManager().getCurrentCastSession();
 
         if (castSession==null) {
             log.info("Again Activating");
@@ -312,57 +318,57 @@ public class CastTransportService extends UpnpRenderer implements ReverseConnect
     @SuppressWarnings("unused")
     private void createSessionListener() {
         // Created once in the constructor. activateSession registers it.
-        sessionListener = new com.google.android.gms.cast.framework.i() {
+        sessionListener = new SessionManagerListener() {
 
-            public void onSessionEnding(c_2 session) {
+            public void onSessionEnding(CastSession session) {
             }
 
-            public void onSessionStartFailed(c_2 session, int errorCode) {
+            public void onSessionStartFailed(CastSession session, int errorCode) {
                 onApplicationDisconnected();
             }
 
-            public void onSessionEnded(c_2 session, int i) {
+            public void onSessionEnded(CastSession session, int i) {
                 onApplicationDisconnected();
             }
 
-            public void onSessionResumeFailed(c_2 session, int errorCode) {
+            public void onSessionResumeFailed(CastSession session, int errorCode) {
                 onApplicationDisconnected();
             }
 
             private void onApplicationDisconnected() {
                 log.info("onApplicationDisconnected");
-                setTransportState(aa.STOPPED);
+                setTransportState(TransportState.STOPPED);
                 // castSession is left set. Only the progress and status listeners are detached.
-                if (castSession != null && castSession.a() != null) {
-                    castSession.a().a(progressListener);
-                    castSession.a().b(remoteCallback);
+                if (castSession != null && castSession.getRemoteMediaClient() != null) {
+                    castSession.getRemoteMediaClient().removeProgressListener(progressListener);
+                    castSession.getRemoteMediaClient().removeListener(remoteCallback);
                 }
             }
 
-            public void onSessionStarted(c_2 session, String sessionId) {
+            public void onSessionStarted(CastSession session, String sessionId) {
                 onApplicationConnected(session);
             }
 
-            public void onSessionStarting(c_2 session) {
+            public void onSessionStarting(CastSession session) {
             }
 
-            public void onSessionResuming(c_2 session, String sessionId) {
+            public void onSessionResuming(CastSession session, String sessionId) {
             }
 
-            public void onSessionResumed(c_2 session, boolean wasSuspended) {
+            public void onSessionResumed(CastSession session, boolean wasSuspended) {
                 onApplicationConnected(session);
             }
 
-            public void onSessionSuspended(c_2 session, int errorCode) {
+            public void onSessionSuspended(CastSession session, int errorCode) {
             }
 
-            private void onApplicationConnected(c_2 session) {
+            private void onApplicationConnected(CastSession session) {
                 log.info("onApplicationConnected");
                 castSession = session;
                 if (castSession != null) {
                     // Without a media client, pendingLoad stays set so a later connect can replay
                     // the load.
-                    if (castSession.a()==null)
+                    if (castSession.getRemoteMediaClient()==null)
                         return;
 
                     if (pendingLoad) {
@@ -376,48 +382,48 @@ public class CastTransportService extends UpnpRenderer implements ReverseConnect
 
             // listener callbacks forward to the session-typed handlers above
             @Override
-            public void a(com.google.android.gms.cast.framework.g session) {
-                onSessionStarting((c_2) session);
+            public void onSessionStarting(Session session) {
+                onSessionStarting((CastSession) session);
             }
 
             @Override
-            public void a(com.google.android.gms.cast.framework.g session, int errorCode) {
-                onSessionSuspended((c_2) session, errorCode);
+            public void onSessionSuspended(Session session, int errorCode) {
+                onSessionSuspended((CastSession) session, errorCode);
             }
 
             @Override
-            public void a(com.google.android.gms.cast.framework.g session, String sessionId) {
-                onSessionResuming((c_2) session, sessionId);
+            public void onSessionResuming(Session session, String sessionId) {
+                onSessionResuming((CastSession) session, sessionId);
             }
 
             @Override
-            public void a(com.google.android.gms.cast.framework.g session, boolean wasSuspended) {
-                onSessionResumed((c_2) session, wasSuspended);
+            public void onSessionResumed(Session session, boolean wasSuspended) {
+                onSessionResumed((CastSession) session, wasSuspended);
             }
 
             @Override
-            public void b(com.google.android.gms.cast.framework.g session) {
-                onSessionEnding((c_2) session);
+            public void onSessionEnding(Session session) {
+                onSessionEnding((CastSession) session);
             }
 
             @Override
-            public void b(com.google.android.gms.cast.framework.g session, int errorCode) {
-                onSessionStartFailed((c_2) session, errorCode);
+            public void onSessionStartFailed(Session session, int errorCode) {
+                onSessionStartFailed((CastSession) session, errorCode);
             }
 
             @Override
-            public void b(com.google.android.gms.cast.framework.g session, String sessionId) {
-                onSessionStarted((c_2) session, sessionId);
+            public void onSessionStarted(Session session, String sessionId) {
+                onSessionStarted((CastSession) session, sessionId);
             }
 
             @Override
-            public void c(com.google.android.gms.cast.framework.g session, int errorCode) {
-                onSessionEnded((c_2) session, errorCode);
+            public void onSessionEnded(Session session, int errorCode) {
+                onSessionEnded((CastSession) session, errorCode);
             }
 
             @Override
-            public void d(com.google.android.gms.cast.framework.g session, int errorCode) {
-                onSessionResumeFailed((c_2) session, errorCode);
+            public void onSessionResumeFailed(Session session, int errorCode) {
+                onSessionResumeFailed((CastSession) session, errorCode);
             }
 
         };
@@ -442,7 +448,7 @@ public class CastTransportService extends UpnpRenderer implements ReverseConnect
         log.info("Deactivating");
         // While playing or paused, the session and listeners are kept. Any other state tears them
         // down.
-        if (transportState == aa.PAUSED_PLAYBACK || transportState == aa.PLAYING)
+        if (transportState == TransportState.PAUSED_PLAYBACK || transportState == TransportState.PLAYING)
             return true;
         tearDown();
         return true;
@@ -473,11 +479,11 @@ public class CastTransportService extends UpnpRenderer implements ReverseConnect
                 try {
                     activateSession();
                     if (getCastSession()==null
-                            || getCastSession().a()==null) {
+                            || getCastSession().getRemoteMediaClient()==null) {
                         return;
                     }
 
-                    getCastSession().a().r();
+                    getCastSession().getRemoteMediaClient().togglePlayback();
 
                 } catch (Exception ex) {
                     log.severe("Failed to send play command: " + ex.getMessage());
@@ -492,7 +498,7 @@ public class CastTransportService extends UpnpRenderer implements ReverseConnect
     }
 
     @Override
-    public m getPositionInfo(ag instanceId) {
+    public PositionInfo getPositionInfo(UnsignedIntegerFourBytes instanceId) {
         return super.getPositionInfo(instanceId);
     }
 
@@ -502,14 +508,14 @@ public class CastTransportService extends UpnpRenderer implements ReverseConnect
     }
 
     @SuppressWarnings("unused")
-    public CastTransportService(CastDevice device, Context context, g router, g.g_2 routeInfo) {
+    public CastTransportService(CastDevice device, Context context, MediaRouter router, MediaRouter.RouteInfo routeInfo) {
 
         super(context);
 
         // Resets the shared static logger to SEVERE on every construction, which hides the info
         // line that follows.
         log.setLevel(Level.SEVERE);
-        log.info("Creating service for " + device.c());
+        log.info("Creating service for " + device.getFriendlyName());
         this.router = router;
         this.routeInfo = routeInfo;
         createSessionListener();
@@ -519,9 +525,9 @@ public class CastTransportService extends UpnpRenderer implements ReverseConnect
     boolean isSessionUnavailable() {
         // 4 is the connected cast state
         boolean unavail = castContext == null
-                || castContext.d() != 4
+                || castContext.getCastState() != 4
                 || castSession == null
-                || castSession.b() == null;
+                || castSession.getCastDevice() == null;
         return unavail;
     }
 
@@ -529,29 +535,29 @@ public class CastTransportService extends UpnpRenderer implements ReverseConnect
 
         // Selects the route first when one was given. castContext must already be non-null here.
         if (this.routeInfo!=null)
-            router.a(routeInfo);
+            router.selectRoute(routeInfo);
 
-        castSession = castContext.b().b();
+        castSession = castContext.getSessionManager().getCurrentCastSession();
         if (castSession == null) {
             log.severe("Failed to create session");
         }
 
         // Adds sessionListener on every call. The method always returns true, whether or not a
         // session was found.
-        castContext.b().a(sessionListener, c_2.class);
+        castContext.getSessionManager().addSessionManagerListener(sessionListener, CastSession.class);
 
         return true;
     }
 
     @Override
-    public void pause(final ag instanceId) {
+    public void pause(final UnsignedIntegerFourBytes instanceId) {
         log.info("Pause");
         ((Activity) context).runOnUiThread(new Runnable() {
             public void run() {
                 try {
                     if (getCastSession()!=null
-                            && getCastSession().a()!=null) {
-                        getCastSession().a().r();
+                            && getCastSession().getRemoteMediaClient()!=null) {
+                        getCastSession().getRemoteMediaClient().togglePlayback();
                     }
                     CastTransportService.super.pause(instanceId);
                 } catch (Exception ex) {
@@ -561,22 +567,22 @@ public class CastTransportService extends UpnpRenderer implements ReverseConnect
         });
         // Set immediately on the caller's thread, before the queued pause command reaches the
         // receiver.
-        setTransportState(aa.PAUSED_PLAYBACK);
+        setTransportState(TransportState.PAUSED_PLAYBACK);
     }
 
     @Override
-    public void seek(ag instanceId, String unit, final String target) {
+    public void seek(UnsignedIntegerFourBytes instanceId, String unit, final String target) {
         ((Activity) context).runOnUiThread(new Runnable() {
             public void run() {
                 try {
                     if (getCastSession() == null
-                            || getCastSession().a() == null) {
+                            || getCastSession().getRemoteMediaClient() == null) {
                         return;
                     }
 
                     // The parsed target is multiplied by 1000, matching the division by 1000 in
                     // the progress listener.
-                    getCastSession().a().a(f_2.fromTimeString(target)*1000);
+                    getCastSession().getRemoteMediaClient().seek(ModelUtil.fromTimeString(target)*1000);
                 } catch (Exception ex) {
                     log.warning("Failed to send play command");
                 }
@@ -586,7 +592,7 @@ public class CastTransportService extends UpnpRenderer implements ReverseConnect
 
     @Override
     public void setAVTransportURI(
-            final ag instanceId, final String uri, final String metadata) {
+            final UnsignedIntegerFourBytes instanceId, final String uri, final String metadata) {
         log.info("setAVTransportURI");
         log.info("currentURI: " + uri);
 
@@ -612,15 +618,15 @@ public class CastTransportService extends UpnpRenderer implements ReverseConnect
     }
 
     @Override
-    public void stop(final ag instanceId) {
+    public void stop(final UnsignedIntegerFourBytes instanceId) {
         log.info("Stop");
         ((Activity) context).runOnUiThread(new Runnable() {
 
             public void run() {
                 try {
                     if (getCastSession()!=null
-                            && getCastSession().a()!=null) {
-                        getCastSession().a().c();
+                            && getCastSession().getRemoteMediaClient()!=null) {
+                        getCastSession().getRemoteMediaClient().stop();
                     }
                     CastTransportService.super.stop(instanceId);
                 } catch (Exception ex) {

@@ -20,16 +20,18 @@ import java.util.UUID;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import org.b.a.b_2;
-import org.b.a.d.c.d_2;
-import org.b.a.d.c.i.a_2;
-import org.b.a.d.d.c_2;
-import org.b.a.d.d.h;
-import org.b.a.d.d.l;
-import org.b.a.d.d.m;
-import org.b.a.d.h.ae;
-import org.b.a.e.f;
-import org.b.a.h.d;
+import org.jupnp.UpnpService;
+import org.jupnp.model.message.StreamRequestMessage;
+import org.jupnp.model.message.UpnpRequest;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.LocalService;
+import org.jupnp.model.meta.RemoteDevice;
+import org.jupnp.model.meta.RemoteDeviceIdentity;
+import org.jupnp.model.types.UDN;
+import org.jupnp.protocol.RetrieveRemoteDescriptors;
+import org.jupnp.transport.RouterException;
+import org.jupnp.model.message.StreamResponseMessage;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 
 /**
  * Discovers DIAL devices and registers each one with a PlayToDevice service. Devices whose
@@ -63,12 +65,12 @@ public final class DialDeviceFinder extends BaseDevice implements DeviceFinder {
 		}
 	}
 
-	class DescribeTask extends f {
+	class DescribeTask extends RetrieveRemoteDescriptors {
 		String udn;
 		String friendlyName;
 		String appUrl;
 
-		public DescribeTask(b_2 mUpnpService, l device, String friendlyName, String udn, String appUrl) {
+		public DescribeTask(UpnpService mUpnpService, RemoteDevice device, String friendlyName, String udn, String appUrl) {
 			super(mUpnpService, device);
 			this.udn = udn;
 			this.friendlyName = friendlyName;
@@ -76,7 +78,7 @@ public final class DialDeviceFinder extends BaseDevice implements DeviceFinder {
 		}
 
 		@Override
-		protected l describeServices(l device) {
+		protected RemoteDevice describeServices(RemoteDevice device) {
 			registerDevice(friendlyName, udn, appUrl, device);
 			return device;
 		}
@@ -87,12 +89,12 @@ public final class DialDeviceFinder extends BaseDevice implements DeviceFinder {
 		try {
 			// Manual probes pass a null udn, so each one gets a fresh random UUID and a repeated
 			// probe of the same host yields a new identity.
-			ae ud = new ae(udn != null ? udn : UUID.randomUUID().toString());
+			UDN ud = new UDN(udn != null ? udn : UUID.randomUUID().toString());
 
-			m ii = new m(ud, port, new URL(applicationUrl), null,
+			RemoteDeviceIdentity ii = new RemoteDeviceIdentity(ud, port, new URL(applicationUrl), null,
 					null);
 
-			l device = new l(ii);
+			RemoteDevice device = new RemoteDevice(ii);
 
 			// Without a UPnP provider the probe is dropped with no log entry.
 			if (getListener().getUpnpProvider() != null) {
@@ -107,10 +109,10 @@ public final class DialDeviceFinder extends BaseDevice implements DeviceFinder {
 	}
 
 	@SuppressWarnings("unchecked")
-	void registerDevice(String friendlyName, final String udn, final String applicationUrl, l device) {
+	void registerDevice(String friendlyName, final String udn, final String applicationUrl, RemoteDevice device) {
 		try {
 			DeviceDescriptionReader reader = new DeviceDescriptionReader();
-			h s = reader.read(PlayToDevice.class);
+			LocalService s = reader.read(PlayToDevice.class);
 			s.setManager(new ServiceInstanceFactory(s, null) {
 
 				protected PlayToDevice createPlayToDevice() {
@@ -151,13 +153,13 @@ public final class DialDeviceFinder extends BaseDevice implements DeviceFinder {
 	}
 
 	@Override
-	public void onDeviceAdded(c_2 device) {
-		if (device instanceof l) {
-			handleDialDevice((l) device);
+	public void onDeviceAdded(Device device) {
+		if (device instanceof RemoteDevice) {
+			handleDialDevice((RemoteDevice) device);
 		}
 	}
 
-	void handleDialDevice(l device) {
+	void handleDialDevice(RemoteDevice device) {
 
 		LOGGER.info("Device Type: " + device.getType().getType());
 		LOGGER.info("### STARTING: " + device.getDisplayString());
@@ -165,11 +167,11 @@ public final class DialDeviceFinder extends BaseDevice implements DeviceFinder {
 			try {
 
 				URL descUrl = device.getIdentity().getDescriptorURL();
-				d_2 request = new d_2(a_2.GET, descUrl);
+				StreamRequestMessage request = new StreamRequestMessage(UpnpRequest.Method.GET, descUrl);
 
 				// The descriptor is fetched synchronously because DIAL reports the application
 				// base in the Application-URL response header, not in the description.
-				org.b.a.d.c.e response = getListener().getUpnpProvider().get().getRouter().send(request);
+				StreamResponseMessage response = getListener().getUpnpProvider().get().getRouter().send(request);
 				if (response == null) {
 					LOGGER.warning("Failed to retrieve device details: " + device.getDisplayString());
 					return;
@@ -180,20 +182,20 @@ public final class DialDeviceFinder extends BaseDevice implements DeviceFinder {
 							appurl, device);
 				} else {
 					// Google devices are not registered here; only check whether Play Services needs an update
-					final int status = com.google.android.gms.common.f.a(context);
-					if (status != 0 && !com.google.android.gms.common.f.b(status)) {
+					final int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
+					if (status != 0 && !GooglePlayServicesUtil.isUserRecoverableError(status)) {
 						((Activity) context).runOnUiThread(new Runnable() {
 
 							@Override
 							public void run() {
 								MediaUtils.showMessage(context, context.getString(R.string.error_title),
 										context.getString(R.string.error_chromecast_found) + " "
-												+ com.google.android.gms.common.f.a(status));
+												+ GooglePlayServicesUtil.getErrorString(status));
 							}
 						});
 					}
 				}
-			} catch (IllegalArgumentException | d ex) {
+			} catch (IllegalArgumentException | RouterException ex) {
 				LOGGER.warning("Device descriptor retrieval failed: " + device.getIdentity().getDescriptorURL()
 						+ ", possibly invalid URL: " + ex);
 			}
@@ -212,7 +214,7 @@ public final class DialDeviceFinder extends BaseDevice implements DeviceFinder {
 	}
 
 	@Override
-	public void onDeviceRemoved(c_2 device) {
+	public void onDeviceRemoved(Device device) {
 		if (device == null) {
 			return;
 		}
@@ -220,11 +222,11 @@ public final class DialDeviceFinder extends BaseDevice implements DeviceFinder {
 			LOGGER.info("Device Type: " + device.getType().getType());
 			LOGGER.info("### ENDING: " + device.getDisplayString());
 			if (device.getType().getType().equalsIgnoreCase("dial")) {
-				List<c_2> devices = getListener().getDevices();
+				List<Device> devices = getListener().getDevices();
 				// Only the first device with a matching UDN is removed. The loop breaks right
 				// after removal, so no shifted index is read.
 				for (int i = devices.size() - 1; i >= 0; i--) {
-					c_2 dd = devices.get(i);
+					Device dd = devices.get(i);
 					if (device.getIdentity().getUdn().equals(dd.getIdentity().getUdn())) {
 						getListener().removeDevice(this, devices.get(i));
 						break;

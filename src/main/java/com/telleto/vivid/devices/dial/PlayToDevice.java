@@ -25,9 +25,11 @@ import java.util.ArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import org.b.a.d.f_2;
-import org.b.a.d.h.ag;
-import org.b.a.g.e.f;
+import org.jupnp.model.ModelUtil;
+import org.jupnp.model.types.UnsignedIntegerFourBytes;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.item.AudioItem;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Drives the receiver app through HTTP POSTs to baseUrl plus "PlayTo".
@@ -263,20 +265,20 @@ public class PlayToDevice extends UpnpRenderer implements ReverseConnectionHost 
 	}
 
 	@Override
-	public void pause(ag instanceId) {
+	public void pause(UnsignedIntegerFourBytes instanceId) {
 		LOGGER.info("Pause");
 		sendAction("Pause");
 		super.pause(instanceId);
 	}
 
 	@Override
-	public void seek(ag instanceId, String unit, String target) {
-		sendCommand("seekTo", String.valueOf(f_2.fromTimeString(target)));
+	public void seek(UnsignedIntegerFourBytes instanceId, String unit, String target) {
+		sendCommand("seekTo", String.valueOf(ModelUtil.fromTimeString(target)));
 		super.seek(instanceId, unit, target);
 	}
 
 	@Override
-	public void setAVTransportURI(ag instanceId, String url, String metaData) {
+	public void setAVTransportURI(UnsignedIntegerFourBytes instanceId, String url, String metaData) {
 		LOGGER.info("setAVTransportURI");
 		String query = null;
 		try {
@@ -294,7 +296,7 @@ public class PlayToDevice extends UpnpRenderer implements ReverseConnectionHost 
 			if (isStream) {
 				type = "image";
 				fileType = "jpg";
-			} else if (org.b.a.g.e.c.c_2.class.isAssignableFrom(currentItem.getClass())) {
+			} else if (AudioItem.class.isAssignableFrom(currentItem.getClass())) {
 				type = "audio";
 				fileType = "mp3";
 			} else if (url.contains("m3u")) {
@@ -318,22 +320,22 @@ public class PlayToDevice extends UpnpRenderer implements ReverseConnectionHost 
 				builder.appendQueryParameter("durationMessageDescription",
 						context2.getString(R.string.limit_duration_description));
 			}
-			String captionUrl = MediaUtils.getCaptionUrl((f) currentItem);
+			String captionUrl = MediaUtils.getCaptionUrl((DIDLObject) currentItem);
 			if (captionUrl != null) {
 				// "?format=vtt" assumes the caption URL has no query of its own.
 				builder.appendQueryParameter("subTitles", captionUrl + "?format=vtt");
 			}
-			String headers = MediaUtils.getMetadataXml((f) currentItem);
+			String headers = MediaUtils.getMetadataXml((DIDLObject) currentItem);
 			if (headers != null) {
 				builder.appendQueryParameter("headers", headers);
 			}
 			// is this a proxied url?
 			String realUrl = QueueContainer.getInstance().fromProxyUrl(url, null);
-			if (!org.apache.a.a.c_2.a(realUrl)) {
+			if (!StringUtils.isEmpty(realUrl)) {
 				LOGGER.info("realUrl: " + realUrl);
 				// For proxied URLs, the content type of the real URL overrides the format chosen
 				// above.
-				fileType = MediaUtils.getContentType(realUrl, MediaUtils.getMetadataMap((f) currentItem)).toString();
+				fileType = MediaUtils.getContentType(realUrl, MediaUtils.getMetadataMap((DIDLObject) currentItem)).toString();
 				builder.appendQueryParameter("realUrl", realUrl);
 			}
 			// This is added last so that it carries any override.
@@ -350,7 +352,7 @@ public class PlayToDevice extends UpnpRenderer implements ReverseConnectionHost 
 	}
 
 	@Override
-	public void stop(ag instanceId) {
+	public void stop(UnsignedIntegerFourBytes instanceId) {
 		LOGGER.info("Stop");
 		sendAction("Stop");
 		super.stop(instanceId);

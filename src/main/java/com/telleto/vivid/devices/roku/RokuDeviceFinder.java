@@ -17,10 +17,14 @@ import java.util.UUID;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import org.b.a.d.d.h;
-import org.b.a.d.d.l;
-import org.b.a.d.h.ad;
-import org.b.a.d.h.ae;
+import org.jupnp.model.meta.LocalService;
+import org.jupnp.model.meta.RemoteDevice;
+import org.jupnp.model.types.UDAServiceType;
+import org.jupnp.model.types.UDN;
+import org.jupnp.model.meta.RemoteDeviceIdentity;
+import org.jupnp.protocol.RetrieveRemoteDescriptors;
+import org.jupnp.UpnpService;
+import org.jupnp.model.meta.Device;
 
 /**
  * Finds Roku players in two ways: through UPnP discovery (deviceAdded and deviceRemoved) and
@@ -65,9 +69,9 @@ public final class RokuDeviceFinder extends BaseDevice implements DeviceFinder {
             // identities. The task still receives the original udn, which may be null.
             String uid = (udn != null) ? udn : UUID.randomUUID().toString();
 
-            ae udn2 = new ae(uid);
-            org.b.a.d.d.m identity = new org.b.a.d.d.m(udn2, Integer.valueOf(port), new URL(ipAddressUrl), null, null);
-            l device = new l(identity);
+            UDN udn2 = new UDN(uid);
+            RemoteDeviceIdentity identity = new RemoteDeviceIdentity(udn2, Integer.valueOf(port), new URL(ipAddressUrl), null, null);
+            RemoteDevice device = new RemoteDevice(identity);
 
             final DeviceListener listener = getListener();
             // Without a UPnP service the address is dropped without any log.
@@ -84,12 +88,12 @@ public final class RokuDeviceFinder extends BaseDevice implements DeviceFinder {
      * Replaces service description: describeServices registers the player through createDevice and
      * returns the device unchanged.
      */
-    class ServiceDescriptionTask extends org.b.a.e.f {
+    class ServiceDescriptionTask extends RetrieveRemoteDescriptors {
         String udn;
         String name;
         String url;
 
-        public ServiceDescriptionTask(org.b.a.b_2 registry, org.b.a.d.d.l rd,
+        public ServiceDescriptionTask(UpnpService registry, RemoteDevice rd,
                                       String displayName,
                                       String udn,
                                       String url) {
@@ -101,16 +105,16 @@ public final class RokuDeviceFinder extends BaseDevice implements DeviceFinder {
         }
 
         @Override
-        protected l describeServices(l device) {
+        protected RemoteDevice describeServices(RemoteDevice device) {
             createDevice(name, udn, url, device);
             return device;
         }
     }
 
-    void createDevice(final String displayName, final String udn, final String ipAddressUrl, final l device) {
+    void createDevice(final String displayName, final String udn, final String ipAddressUrl, final RemoteDevice device) {
         try {
             DeviceDescriptionReader reader = new DeviceDescriptionReader();
-            h service = reader.read(RokuTransportService.class);
+            LocalService service = reader.read(RokuTransportService.class);
 
             service.setManager(new ServiceInstanceFactory(service, null) {
                 @Override
@@ -140,18 +144,18 @@ public final class RokuDeviceFinder extends BaseDevice implements DeviceFinder {
     }
 
     @Override
-    public void deviceAdded(org.b.a.d.d.c_2 d) {
-        if (d instanceof l) {
-            handleDevice((l)d);
+    public void deviceAdded(Device d) {
+        if (d instanceof RemoteDevice) {
+            handleDevice((RemoteDevice)d);
         }
     }
 
-    void handleDevice(l device) {
+    void handleDevice(RemoteDevice device) {
         logger.info("Device Type: " + device.getType().getType());
         logger.info("### STARTING: "  + device.getDisplayString());
 
         if (device.getDisplayString().contains("Roku")) {
-            ad value = new ad("AVTransport");
+            UDAServiceType value = new UDAServiceType("AVTransport");
             if (device.findService(value) == null) {
                 URL location = device.getIdentity().getDescriptorURL();
                 createDevice(device.getDetails().getFriendlyName(), device.getIdentity().getUdn().toString(), location.getProtocol() + "://" + location.getAuthority(), device);
@@ -168,7 +172,7 @@ public final class RokuDeviceFinder extends BaseDevice implements DeviceFinder {
     }
 
     @Override
-    public void deviceRemoved(org.b.a.d.d.c_2 deviceIdentity) {
+    public void deviceRemoved(Device deviceIdentity) {
         logger.info("Device Type: " + deviceIdentity.getType().getType());
         logger.info("### ENDING: " + deviceIdentity.getDisplayString());
 
@@ -178,7 +182,7 @@ public final class RokuDeviceFinder extends BaseDevice implements DeviceFinder {
             // Walks from the end and stops at the first entry with the same UDN, so only one entry
             // is removed.
             for (int i =devices.size() - 1; i >=0; i--) {
-                org.b.a.d.d.c_2 device = (org.b.a.d.d.c_2) devices.get(i);
+                Device device = (Device) devices.get(i);
                 if (deviceIdentity.getIdentity().getUdn().equals(device.getIdentity().getUdn())) {
                     listener.removeDevice(this, device);
                     break;

@@ -23,10 +23,12 @@ import java.util.Locale;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import org.b.a.d.f_2;
-import org.b.a.d.h.ag;
-import org.b.a.g.e.f;
-import org.c.b.c_2;
+import org.jupnp.model.ModelUtil;
+import org.jupnp.model.types.UnsignedIntegerFourBytes;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.util.MimeType;
+import okhttp3.HttpUrl;
+import org.apache.commons.lang3.StringUtils;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
@@ -358,10 +360,10 @@ public class RokuTransportService extends UpnpRenderer implements ReverseConnect
         try {
             // Launches the YouTube app only if it was found and the item yields a non-empty "v"
             // value. It then returns true.
-            a.s info = a.s.f(currentItem.getCreator());
+            HttpUrl info = HttpUrl.parse(currentItem.getCreator());
             if (info != null) {
-                if (info.f().contains("youtube") && altChannelFound) {
-                    String clip = info.c("v");
+                if (info.host().contains("youtube") && altChannelFound) {
+                    String clip = info.queryParameter("v");
                     if (!clip.isEmpty())
                     {
                         String youTubeQuery = "contentID=" + clip;
@@ -394,7 +396,7 @@ public class RokuTransportService extends UpnpRenderer implements ReverseConnect
     }
 
     @Override
-    public void pause(ag instanceId) {
+    public void pause(UnsignedIntegerFourBytes instanceId) {
         logger2.info("Pause");
 
         // Roku's Play key toggles between play and pause, so pausing sends the same key.
@@ -404,14 +406,14 @@ public class RokuTransportService extends UpnpRenderer implements ReverseConnect
     }
 
     @Override
-    public void seek(ag instanceId, String unitType, String unitValue) {
-        sendCommand("seekTo", String.valueOf(f_2.fromTimeString(unitValue)));
+    public void seek(UnsignedIntegerFourBytes instanceId, String unitType, String unitValue) {
+        sendCommand("seekTo", String.valueOf(ModelUtil.fromTimeString(unitValue)));
 
         super.seek(instanceId, unitType, unitValue);
     }
 
     @Override
-    public void setAVTransportURI(ag instanceId,
+    public void setAVTransportURI(UnsignedIntegerFourBytes instanceId,
                                   String currentURI,
                                   String currentURIMetaData) {
         logger2.info("setAVTransportURI");
@@ -441,14 +443,14 @@ public class RokuTransportService extends UpnpRenderer implements ReverseConnect
             String format = "auto";
 
             try {
-                c_2 mimeType = MediaUtils.getMimeType(currentItem);
-                format = mimeType.b();
+                MimeType mimeType = MediaUtils.getMimeType(currentItem);
+                format = mimeType.getSubtype();
 
                 if (isStream && (!format.equals("jpg") || !format.equals("png")))
                     format = "jpg";
                 else {
                     if (format.equals("mpeg")) {
-                        if (mimeType.a().equals("audio"))
+                        if (mimeType.getType().equals("audio"))
                             format = "mp3";
                         else
                             format = "mp4";
@@ -522,18 +524,18 @@ public class RokuTransportService extends UpnpRenderer implements ReverseConnect
                 builder.appendQueryParameter("durationMessage", descriptionString);
             }
 
-            String captionUrl = MediaUtils.getCaptionUrl((f)currentItem);
+            String captionUrl = MediaUtils.getCaptionUrl((DIDLObject)currentItem);
 
             if (captionUrl != null)
                 builder.appendQueryParameter("subTitles", captionUrl);
 
-            String headers = MediaUtils.getMetadataXml((f) currentItem);
+            String headers = MediaUtils.getMetadataXml((DIDLObject) currentItem);
             if (!MediaUtils.isEmpty(headers))
                 builder.appendQueryParameter("headers", headers);
 
             String currentURI2 = QueueContainer.getInstance().fromProxyUrl(currentURI, null);
 
-            if (!org.apache.a.a.c_2.a(currentURI2)) {
+            if (!StringUtils.isEmpty(currentURI2)) {
                 logger2.info("realUrl: " + currentURI2);
 
                 builder.appendQueryParameter("realUrl", currentURI2);
@@ -558,7 +560,7 @@ public class RokuTransportService extends UpnpRenderer implements ReverseConnect
     }
 
     @Override
-    public void stop(ag instanceId) {
+    public void stop(UnsignedIntegerFourBytes instanceId) {
         logger2.info("Stop");
 
         // Home leaves the receiver channel, which ends playback on the player.

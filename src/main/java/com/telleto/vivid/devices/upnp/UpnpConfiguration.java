@@ -5,14 +5,18 @@ import android.os.Build;
 import java.util.concurrent.Callable;
 import java.util.logging.Logger;
 
-import org.b.a.a.d;
-import org.b.a.a.e;
-import org.b.a.d.c.d_2;
-import org.b.a.d.i;
-import org.b.a.h.a.a.c_2;
-import org.b.a.h.b.n;
+import org.jupnp.android.AndroidUpnpServiceConfiguration;
+import org.jupnp.android.AndroidUpnpServiceImpl;
+import org.jupnp.model.message.StreamRequestMessage;
+import org.jupnp.model.ServerClientTokens;
+import org.jupnp.transport.impl.jetty.JettyStreamClientImpl;
+import org.jupnp.transport.spi.StreamClient;
+import org.eclipse.jetty.client.api.Request;
+import org.jupnp.model.message.StreamResponseMessage;
+import org.jupnp.transport.impl.jetty.StreamClientConfigurationImpl;
+import org.jupnp.UpnpServiceConfiguration;
 
-public class UpnpConfiguration extends e {
+public class UpnpConfiguration extends AndroidUpnpServiceImpl {
 	private static final Logger logger = Logger.getLogger(UpnpConfiguration.class.getName());
 	
     
@@ -21,16 +25,16 @@ public class UpnpConfiguration extends e {
      * The stream client sends a user agent built from the OS name "Android" and
      * Build.VERSION.RELEASE.
      */
-    protected d createServiceConfiguration() {
-        return new d() {
+    protected AndroidUpnpServiceConfiguration createServiceConfiguration() {
+        return new AndroidUpnpServiceConfiguration() {
             
             @Override
-            public n createStreamClient() {
-                return new c_2(new org.b.a.h.a.a.b_2(getSyncProtocolExecutorService()) {
+            public StreamClient createStreamClient() {
+                return new JettyStreamClientImpl(new StreamClientConfigurationImpl(getSyncProtocolExecutorService()) {
                     
                     @Override
                     public String getUserAgentValue(int majorVersion, int minorVersion) {
-                    	i info = new i(majorVersion, minorVersion);
+                    	ServerClientTokens info = new ServerClientTokens(majorVersion, minorVersion);
                         info.setOsName("Android");
                         info.setOsVersion(Build.VERSION.RELEASE);
                         return info.toString();
@@ -38,7 +42,7 @@ public class UpnpConfiguration extends e {
                 }) {
                     
                     @Override
-                    protected Callable<org.b.a.d.c.e> createCallable(d_2 requestMessage, c_2.a_2 handler) {
+                    protected Callable<StreamResponseMessage> createCallable(StreamRequestMessage requestMessage, Request handler) {
                         // A NullPointerException while building the callable is swallowed and null
                         // is returned, so that request is dropped and the caller is not failed.
                         // Callers of createCallable must accept null.
@@ -61,7 +65,7 @@ public class UpnpConfiguration extends e {
     }
 
     @Override
-    protected org.b.a.c_2 createConfiguration() {
+    protected UpnpServiceConfiguration createConfiguration() {
         return createServiceConfiguration();
     }
 }

@@ -11,14 +11,17 @@ import java.net.Inet4Address;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import org.b.a.d.d.g;
-import org.b.a.d.d.l;
+import org.jupnp.model.meta.LocalDevice;
+import org.jupnp.model.meta.RemoteDevice;
+import org.jupnp.android.AndroidUpnpService;
+import org.jupnp.registry.DefaultRegistryListener;
+import org.jupnp.registry.Registry;
 
 /**
  * Listens to the UPnP registry and reports its devices to a DeviceListener.
  *
  */
-public class UpnpDeviceFinder extends org.b.a.f.a_2 implements Device {
+public class UpnpDeviceFinder extends DefaultRegistryListener implements Device {
     /**
      * Reports every device in the UPnP registry to the bound DeviceListener. deviceManager and
      * context stay null until bind(), so the registry callbacks below assume bind() has run.
@@ -86,7 +89,7 @@ public class UpnpDeviceFinder extends org.b.a.f.a_2 implements Device {
         // Call only after bind(), since getUpnpService() is null before it. Devices already in the
         // registry are reported first; the search then asks the network for more, which arrive
         // through the callbacks.
-        for (org.b.a.d.d.c_2 device : getUpnpService().getRegistry().getDevices()) {
+        for (org.jupnp.model.meta.Device device : getUpnpService().getRegistry().getDevices()) {
             deviceManager.deviceAdded(this, device);
         }
         getUpnpService().getControlPoint().search();
@@ -115,32 +118,32 @@ public class UpnpDeviceFinder extends org.b.a.f.a_2 implements Device {
         return null;
     }
     
-    public org.b.a.a.c_2 getUpnpService() {
+    public AndroidUpnpService getUpnpService() {
         if (deviceManager == null)
             return null;
         return deviceManager.getUpnpService();
     }
 
     @Override
-    public void localDeviceAdded(org.b.a.f.d registry, g localDevice) {
+    public void localDeviceAdded(Registry registry, LocalDevice localDevice) {
         logger.info("Local device added: " + localDevice.getDisplayString());
         deviceManager.deviceAdded(this, localDevice);
     }
 
     @Override
-    public void localDeviceRemoved(org.b.a.f.d registry, g localDevice) {
+    public void localDeviceRemoved(Registry registry, LocalDevice localDevice) {
         logger.info("Local device removed: " + localDevice.getDisplayString());
         deviceManager.deviceRemoved(this, localDevice);
     }
 
     @Override
-    public void remoteDeviceAdded(org.b.a.f.d registry, l remoteDevice) {
+    public void remoteDeviceAdded(Registry registry, RemoteDevice remoteDevice) {
         logger.info("Remote device added: " + remoteDevice.getDisplayString());
         deviceManager.deviceAdded(this, remoteDevice);        
     }
 
     @Override
-    public void remoteDeviceDiscoveryFailed(org.b.a.f.d registry, l remoteDevice, Exception ex) {
+    public void remoteDeviceDiscoveryFailed(Registry registry, RemoteDevice remoteDevice, Exception ex) {
         // Devices without details are dropped without a log, and so are those whose friendly name
         // contains "Roku". Every other failed device is still passed to deviceAdded.
         if (remoteDevice.getDetails() == null) 
@@ -156,7 +159,7 @@ public class UpnpDeviceFinder extends org.b.a.f.a_2 implements Device {
     }
 
     @Override
-    public void remoteDeviceDiscoveryStarted(org.b.a.f.d registry, l remoteDevice) {
+    public void remoteDeviceDiscoveryStarted(Registry registry, RemoteDevice remoteDevice) {
  
         logger.info("Device Type: " + remoteDevice.getType().getType());
 
@@ -167,7 +170,7 @@ public class UpnpDeviceFinder extends org.b.a.f.a_2 implements Device {
     }
 
     @Override
-    public void remoteDeviceRemoved(org.b.a.f.d registry, l remoteDevice) {
+    public void remoteDeviceRemoved(Registry registry, RemoteDevice remoteDevice) {
         logger.info("Remote device removed: " + remoteDevice.getDisplayString());
         deviceManager.deviceRemoved(this, remoteDevice);        
     }

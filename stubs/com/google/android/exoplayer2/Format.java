@@ -1,0 +1,20 @@
+// Stand-in for ExoPlayer's com.google.android.exoplayer2.Format (ExoPlayer is served by no registry
+// here): the format of an HLS variant, as far as the playlist parser reads it.
+package com.google.android.exoplayer2;
+
+public final class Format {
+
+    /** A value that is not set. */
+    public static final int NO_VALUE = -1;
+
+    public final String id;
+    /** Bits per second (BANDWIDTH of an #EXT-X-STREAM-INF), or NO_VALUE. */
+    public final int bitrate;
+    public final String codecs;
+
+    public Format(String id, int bitrate, String codecs) {
+        this.id = id;
+        this.bitrate = bitrate;
+        this.codecs = codecs;
+    }
+}

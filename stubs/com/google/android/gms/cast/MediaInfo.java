@@ -1,0 +1,85 @@
+// Stand-in for Google Play services' com.google.android.gms.cast.MediaInfo (served by no registry
+// here): the media item that RemoteMediaClient.load sends to a Cast device.
+package com.google.android.gms.cast;
+
+import org.json.JSONObject;
+
+public final class MediaInfo {
+
+    /** getStreamDuration when the duration is not known. */
+    public static final long UNKNOWN_DURATION = -1;
+
+    private final String contentId;
+    private String contentType;
+    private int streamType;
+    private MediaMetadata metadata;
+    private JSONObject customData;
+    private long streamDuration = UNKNOWN_DURATION;
+
+    MediaInfo(String contentId) {
+        this.contentId = contentId;
+    }
+
+    public String getContentId() {
+        return contentId;
+    }
+
+    public String getContentType() {
+        return contentType;
+    }
+
+    public int getStreamType() {
+        return streamType;
+    }
+
+    public MediaMetadata getMetadata() {
+        return metadata;
+    }
+
+    public JSONObject getCustomData() {
+        return customData;
+    }
+
+    /** In milliseconds, or UNKNOWN_DURATION. */
+    public long getStreamDuration() {
+        return streamDuration;
+    }
+
+    @Override
+    public String toString() {
+        return "MediaInfo{ contentId=" + contentId + ", contentType=" + contentType + ", streamType=" + streamType + " }";
+    }
+
+    public static class Builder {
+
+        private final MediaInfo info;
+
+        public Builder(String contentId) {
+            info = new MediaInfo(contentId);
+        }
+
+        public Builder setContentType(String contentType) {
+            info.contentType = contentType;
+            return this;
+        }
+
+        public Builder setStreamType(int streamType) {
+            info.streamType = streamType;
+            return this;
+        }
+
+        public Builder setMetadata(MediaMetadata metadata) {
+            info.metadata = metadata;
+            return this;
+        }
+
+        public Builder setCustomData(JSONObject customData) {
+            info.customData = customData;
+            return this;
+        }
+
+        public MediaInfo build() {
+            return info;
+        }
+    }
+}
