@@ -17,7 +17,7 @@ public class DownloadCompleteListener extends BroadcastReceiver {
         		// Container index 3 is cast to DownloadSource; any failure, including a different
         		// type at that index, is only printed.
         		DownloadSource downloads = (DownloadSource)DeviceMedia.getInstance().getContainers().get(3);
-        		downloads.refresh();
+        		downloads.reload();
         	} catch (Exception ex) {
         		ex.printStackTrace();
         	}

@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
 import android.support.design.widget.Snackbar;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -28,9 +29,9 @@ import com.telleto.vivid.adapters.DeviceAdapter;
 import com.telleto.vivid.browse.MediaSite;
 import com.telleto.vivid.browse.QueueContainer;
 import com.telleto.vivid.browse.RecentContainer;
-import com.telleto.vivid.devices.DeviceListener;
+import com.telleto.vivid.devices.TransportListener;
 import com.telleto.vivid.devices.DeviceManagerImpl;
-import com.telleto.vivid.devices.DeviceService;
+import com.telleto.vivid.devices.ReverseConnectionHost;
 import com.telleto.vivid.devices.UpnpRenderer;
 import com.telleto.vivid.views.NowPlayingView;
 import com.telleto.vivid.views.PlayToDialog;
@@ -137,7 +138,7 @@ public class PlayToView extends FrameLayout implements DirectStream {
 
                 // toString is built for failure display. If any field throws, the text gathered so
                 // far is still returned.
-                String referer = (String) MediaUtils.getHeaders(item).get("Referer");
+                String referer = (String) MediaUtils.getMetadataMap(item).get("Referer");
                 if (referer != null)
                     out.append("\n\n Website: " + referer);
 
@@ -161,7 +162,7 @@ public class PlayToView extends FrameLayout implements DirectStream {
         public void bindView(Device device, TextView text) {
             // The presentation URL is shown when the device has one; otherwise the text is left as
             // it was.
-            URL url = MediaUtils.getPresentationUrl(device);
+            URL url = MediaUtils.getDeviceBaseUrl(device);
             if (url != null)
                 text.setText(url.toString());
         }
@@ -221,7 +222,7 @@ public class PlayToView extends FrameLayout implements DirectStream {
         protected EventedValue createValue(String stateVariable,
                                               Map.Entry<String, String>[] attributes)
                 throws IllegalAccessException, InstantiationException,
-                NoSuchMethodException, InvocationTargetException {
+                NoSuchMethodException, InvocationTargetException, Exception {
 
             // Spaces after commas are removed and both DLNA seek variants become "Seek", so the
             // action list parses. "Play, X_DLNA_SeekTime" becomes "Play,Seek".
@@ -277,7 +278,7 @@ public class PlayToView extends FrameLayout implements DirectStream {
     List<String> rewindSpeeds = new ArrayList<String>();
     ThumbnailLoader thumbLoader = null;
     List<PlaybackListener> statusListeners = new ArrayList<PlaybackListener>();
-    List<DeviceListener> deviceListeners = new ArrayList<DeviceListener>();
+    List<TransportListener> deviceListeners = new ArrayList<TransportListener>();
     TransportState transportState;
     MediaInfo mediaInfo;
     SubscriptionCallback subscription;
@@ -297,6 +298,7 @@ public class PlayToView extends FrameLayout implements DirectStream {
     HashMap<Device, WifiManager.WifiLock> wifiLocks = new HashMap<Device, WifiManager.WifiLock>();
 
     static final Logger logger = Logger.getLogger(PlayToView.class.getName());
+    static final Logger log = Logger.getLogger(SubscriptionCallback.class.getName());
 
     /**
      * Creates the transport view for the given activity.
@@ -317,7 +319,7 @@ public class PlayToView extends FrameLayout implements DirectStream {
         // leaves the view in the no-device state.
         setRenderer(null, null);
 
-        thumbLoader = new ImageLoader(ctx).withCacheMode(ImageLoader.CacheMode.SYSTEM_CACHED).withCallback(new ThumbnailLoader.Callback() {
+        thumbLoader = new ImageLoader(ctx).setCacheMode(ImageLoader.CacheMode.SYSTEM_CACHED).setImageLoadCallback(new ViewFactory.ImageLoadCallback() {
 
             @Override
             public void onImageLoaded(String url, Bitmap bmp) {
@@ -372,16 +374,16 @@ public class PlayToView extends FrameLayout implements DirectStream {
 
         DeviceManagerImpl manager = DeviceManagerImpl.getInstance();
         rendererAdapter.setDeviceManager(manager);
-        manager.registerAdapter("MediaRenderer", rendererAdapter);
+        manager.setAdapterFor("MediaRenderer", rendererAdapter);
         controlStarted = true;
     }
 
-    public void addDeviceListener(DeviceListener listener) {
+    public void addDeviceListener(TransportListener listener) {
         deviceListeners.add(listener);
         // A listener added while no AVTransport service is set is told right away that there is no
         // device. It gets no onDeviceSelected for a renderer that is already selected.
         if (avTransportService == null)
-            listener.onNoDevice();
+            listener.onHide();
     }
 
     public void addStatusListener(PlaybackListener listener) {
@@ -521,7 +523,7 @@ public class PlayToView extends FrameLayout implements DirectStream {
         if (item != null) {
             String url = item.getFirstResource().toString();
             if (addDna)
-                url = QueueContainer.getInstance().getDlnaUrl(url, null);
+                url = QueueContainer.getInstance().fromProxyUrl(url, null);
             return url;
         }
 
@@ -533,7 +535,7 @@ public class PlayToView extends FrameLayout implements DirectStream {
         // A special device decides for itself; otherwise speed control depends on the Speed values
         // the renderer advertised.
         if (specialDevice != null)
-            return specialDevice.hasSpeeds();
+            return specialDevice.hasPrevious();
         else
             return forwardSpeeds.size() > 0;
     }
@@ -548,9 +550,9 @@ public class PlayToView extends FrameLayout implements DirectStream {
             String mimeType = type.getSubtype().toLowerCase();
 
             if (specialDevice == null)
-                return MediaUtils.isSupportedMimeType(mimeType);
+                return MediaUtils.isSupportedFormat(mimeType);
             else
-                return specialDevice.supportsFormat(mimeType);
+                return specialDevice.canHandle(mimeType);
         } catch (Exception e) {
         }
 
@@ -622,8 +624,8 @@ public class PlayToView extends FrameLayout implements DirectStream {
             logger.info("playing");
             // Pressing play within 1 unit of the end restarts from 0 instead of resuming at the
             // end.
-            if (deviceView.getTotalDuration() > 0 &&
-                    deviceView.getTotalDuration() - deviceView.getCurrentPosition() < 1) {
+            if (deviceView.getDurationSeconds() > 0 &&
+                    deviceView.getDurationSeconds() - deviceView.getPositionSeconds() < 1) {
                 seekTo(0);
             } else {
                 controlPoint.execute(new Play(avTransportService) {
@@ -650,7 +652,7 @@ public class PlayToView extends FrameLayout implements DirectStream {
         try {
 
             if (thumbUrl == null)
-                thumbUrl = site.getThumbUrl();
+                thumbUrl = site.getImage();
 
             if (url.startsWith("//"))
                 url = "http:" + url;
@@ -669,8 +671,8 @@ public class PlayToView extends FrameLayout implements DirectStream {
             }
 
             if (playOnRenderer) {
-                if (!site.isFree() && !DeviceManagerImpl.getInstance().isUnlocked()) {
-                    MediaUtils.showUpgradePrompt(getContext());
+                if (!site.isFree() && !DeviceManagerImpl.getInstance().isSearchReady()) {
+                    MediaUtils.showUpgradeMessage(getContext());
                     return false;
                 }
 
@@ -679,19 +681,19 @@ public class PlayToView extends FrameLayout implements DirectStream {
                 // returned.
                 if (getAVTransportService() != null) {
                     playMediaWithMetadata(getContext(), url, type, 0, null, title, thumbUrl, originUrl,
-                            getApp().isProxyForced() || site.needsProxy(), headers, 0, subTitles);
+                            getApp().isPremium() || site.isForceProxy(), headers, 0, subTitles);
                     return true;
                 }
 
                 Toast.makeText(getContext(), "Added to Queue", Toast.LENGTH_SHORT).show();
-                QueueContainer.getInstance().addItem(url, type, title, thumbUrl);
+                QueueContainer.getInstance().getOrAddItem(url, type, title, thumbUrl);
                 return true;
             }
 
             // Only free sites, or any site once unlocked, are added to the recent list and
             // selected as its last item.
-            if (site.isFree() || DeviceManagerImpl.getInstance().isUnlocked()) {
-                RecentContainer.getInstance().addItem(url, type, title, thumbUrl);
+            if (site.isFree() || DeviceManagerImpl.getInstance().isSearchReady()) {
+                RecentContainer.getInstance().getOrAddItem(url, type, title, thumbUrl);
                 setCurrentContainer(RecentContainer.getInstance());
                 selectItem(RecentContainer.getInstance().getItems().size() - 1);
             }
@@ -700,7 +702,7 @@ public class PlayToView extends FrameLayout implements DirectStream {
             setLastPlayedUrl(url);
 
 
-            Intent videoClient = new Intent(viewManager.getHostActivity(),
+            Intent videoClient = new Intent(viewManager.getActivity(),
                     MediaPlayerActivity.class);
             videoClient.setData(Uri.parse(url));
             videoClient.putExtra("originatingUrl", originUrl);
@@ -708,11 +710,11 @@ public class PlayToView extends FrameLayout implements DirectStream {
             videoClient.putExtra("title", title);
             videoClient.putExtra("thumbUrl", thumbUrl);
             videoClient.putExtra("mimeType", type.toString());
-            videoClient.putExtra("forceProxy", getApp().isProxyForced() || site.needsProxy());
+            videoClient.putExtra("forceProxy", getApp().isPremium() || site.isForceProxy());
             videoClient.putExtra("isFree", site.isFree());
-            videoClient.putExtra("needsHLS",  url.contains("m3u8") || site.needsHls());
+            videoClient.putExtra("needsHLS",  url.contains("m3u8") || site.isAirPlay());
             videoClient.putExtra("downloadDisabled", site.isDownloadDisabled());
-            videoClient.putExtra("headerString", MediaUtils.toHeaderString(headers));
+            videoClient.putExtra("headerString", MediaUtils.mapToJson(headers));
             videoClient.putExtra("subTitles", subTitles);
 
             // Local playback returns false, which callers read as not sent to a renderer.
@@ -781,10 +783,10 @@ public class PlayToView extends FrameLayout implements DirectStream {
             // Urls containing "/content/" are never rewritten. Other urls go through the proxy
             // when this renderer, the caller, or a special device asks for it.
             if (!source.contains("/content/") &&
-                    (needsProxy || forceProxy || specialDevice != null && specialDevice.requiresProxy())) {
-                url = QueueContainer.getInstance().getProxyUrl(source);
-                nextItem = QueueContainer.getInstance().getItem(source);
-                thumbUrl = QueueContainer.getInstance().getProxyThumbUrl(thumbUrl);
+                    (needsProxy || forceProxy || specialDevice != null && specialDevice.hasNext())) {
+                url = QueueContainer.getInstance().proxyUrlOf(source);
+                nextItem = QueueContainer.getInstance().findItem2(source);
+                thumbUrl = QueueContainer.getInstance().toThumbnailUrl(thumbUrl);
             }
 
             if (nextItem == null) {
@@ -797,7 +799,7 @@ public class PlayToView extends FrameLayout implements DirectStream {
                             mimeType);
                 else if (typeString.equalsIgnoreCase("video") ||
                         typeString.equalsIgnoreCase("application"))
-                    nextItem = MediaUtils.createVideoItem(url, titlePrefix + title, thumbUrl, mimeType, subTitles);
+                    nextItem = MediaUtils.createItem2(url, titlePrefix + title, thumbUrl, mimeType, subTitles);
                 else if (typeString.equalsIgnoreCase("image"))
                     nextItem = MediaUtils.createImageItem(url, titlePrefix + title, thumbUrl, mimeType);
                 else {
@@ -808,14 +810,14 @@ public class PlayToView extends FrameLayout implements DirectStream {
                 // Only items proxied because of needsProxy or forceProxy are stored under their
                 // original source.
                 if (needsProxy || forceProxy)
-                    QueueContainer.getInstance().putItem(source, nextItem);
+                    QueueContainer.getInstance().registerProxyItem(source, nextItem);
             }
 
             if (headers != null)
-                MediaUtils.addHeaders(nextItem, headers);
+                MediaUtils.setMetadata(nextItem, headers);
 
             if (subTitles != null)
-                MediaUtils.addSubtitles(nextItem, subTitles);
+                MediaUtils.addCaptionInfo(nextItem, subTitles);
 
             // A duration is only set when positive. playMedia passes -1, so no duration is set
             // there.
@@ -907,7 +909,7 @@ public class PlayToView extends FrameLayout implements DirectStream {
         // An exception in one listener is printed and the remaining listeners are still called.
         for (PlaybackListener listener : statusListeners) {
             try {
-                listener.onStatus(key, value);
+                listener.onStatusEvent(key, value);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -953,9 +955,9 @@ public class PlayToView extends FrameLayout implements DirectStream {
         Item item = getCurrentItem();
         if (item != null) {
             String siteId = item.getCreator();
-            MediaSite site = getApp().getSite(siteId);
+            MediaSite site = getApp().resolveMediaSite(siteId);
             if (site != null)
-                return site.getUrl();
+                return site.getPath();
         }
         return null;
     }
@@ -1010,7 +1012,7 @@ public class PlayToView extends FrameLayout implements DirectStream {
 
         logger.info("New TransportState: " + state);
 
-        deviceView.setTransportState(state);
+        deviceView.onTransportStateChanged(state);
 
         TransportState oldState = transportState;
         transportState = state;
@@ -1026,7 +1028,7 @@ public class PlayToView extends FrameLayout implements DirectStream {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    deviceView.showFailure(state.getValue(), currentRequest);
+                    deviceView.showPlaybackError(state.getValue(), currentRequest);
                 }
             });
 
@@ -1068,12 +1070,12 @@ public class PlayToView extends FrameLayout implements DirectStream {
                     // A stop the user did not ask for, with more than 60 units left on
                     // deviceView's clock, offers a resume action for 10000 ms. resumePlayback
                     // resends currentRequest from the current position.
-                    if (deviceView.getTotalDuration() - deviceView.getCurrentPosition() > 60) {
-                        logger.info("Resuming totalDuration: " + deviceView.getTotalDuration() + " currentDuration: " + deviceView.getCurrentPosition());
+                    if (deviceView.getDurationSeconds() - deviceView.getPositionSeconds() > 60) {
+                        logger.info("Resuming totalDuration: " + deviceView.getDurationSeconds() + " currentDuration: " + deviceView.getPositionSeconds());
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Snackbar snack = Snackbar.make(activity.getContentRoot(), R.string.resume_playback, 0);
+                                Snackbar snack = Snackbar.make(activity.getSnackbarView(), R.string.resume_playback, 0);
                                 snack.setDuration(10000).setAction(R.string.resume, new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
@@ -1119,12 +1121,12 @@ public class PlayToView extends FrameLayout implements DirectStream {
             VividApp app = getApp();
 
             if (dmrService == null)
-                for (DeviceListener listener : deviceListeners)
-                    listener.onNoDevice();
+                for (TransportListener listener : deviceListeners)
+                    listener.onHide();
             else {
                 showStatusText("");
-                for (DeviceListener listener : deviceListeners)
-                    listener.onDeviceSelected();
+                for (TransportListener listener : deviceListeners)
+                    listener.onShow();
             }
 
             if (deviceView != null)
@@ -1138,8 +1140,8 @@ public class PlayToView extends FrameLayout implements DirectStream {
             // The old service must agree to deactivate. If it refuses, the switch is abandoned
             // before any transport state is cleared.
             Object oldService = getServiceImplementation(avTransportService);
-            if (oldService != null && oldService instanceof DeviceService &&
-                    !((DeviceService) oldService).deactivate())
+            if (oldService != null && oldService instanceof ReverseConnectionHost &&
+                    !((ReverseConnectionHost) oldService).deactivate())
                 return false;
 
             // A delegate that was suspended together with this view is resumed before it is
@@ -1165,8 +1167,8 @@ public class PlayToView extends FrameLayout implements DirectStream {
             if (newService != null) {
                 // The new service can refuse activation. That returns false after the previous
                 // renderer's subscription, actions and speeds have already been cleared.
-                if (newService instanceof DeviceService &&
-                        !((DeviceService) newService).activate())
+                if (newService instanceof ReverseConnectionHost &&
+                        !((ReverseConnectionHost) newService).activate())
                     return false;
 
                 specialDevice = (newService instanceof UpnpRenderer ?
@@ -1234,7 +1236,7 @@ public class PlayToView extends FrameLayout implements DirectStream {
                         }
                     }
 
-                    deviceView.setSpeedEnabled(hasSpeeds());
+                    deviceView.setSeekVisible(hasSpeeds());
                 } catch (Exception ex) {
                 }
 
@@ -1245,12 +1247,12 @@ public class PlayToView extends FrameLayout implements DirectStream {
 
             deviceView.setDevice(dmr);
             deviceView.clearProgress();
-            deviceView.setSpeedEnabled(hasSpeeds());
+            deviceView.setSeekVisible(hasSpeeds());
             updateState();
 
             // needsProxy is set by display-string prefix against the app's proxy device list, on a
             // background thread. It keeps its earlier value until that task runs.
-            app.runInBackground(new Runnable() {
+            AsyncTask.execute(new Runnable() {
                 @Override
                 public void run() {
                     String desc = renderer.getDisplayString();
@@ -1289,9 +1291,9 @@ public class PlayToView extends FrameLayout implements DirectStream {
         if (currentRequest != null) {
             // The request is resent from the position currently shown. The position is saved as
             // "lastPos" unless it is 0 or equal to the total duration.
-            currentRequest.position = deviceView.getCurrentPosition();
+            currentRequest.position = deviceView.getPositionSeconds();
             if (currentRequest.position != 0 &&
-                    currentRequest.position != deviceView.getTotalDuration()) {
+                    currentRequest.position != deviceView.getDurationSeconds()) {
 
                 getApp().savePrefInt("lastPos", currentRequest.position);
             }
@@ -1507,7 +1509,7 @@ public class PlayToView extends FrameLayout implements DirectStream {
         // Most transport methods use deviceView and playPauseButton without a null check, so this
         // must be called before playback starts.
         deviceView = view;
-        view.attach(this);
+        view.setController(this);
 
         playPauseButton = (ImageButton) view.getContentView().findViewById(R.id.playPause);
         playPauseButton.setOnClickListener(new OnClickListener() {
@@ -1540,7 +1542,7 @@ public class PlayToView extends FrameLayout implements DirectStream {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                activity.setViewVisibility(R.id.stop, visibility);
+                activity.setMenuItemVisibility(R.id.stop, visibility);
 
                 // The first call takes whatever drawable the button shows as the play icon, so it
                 // must happen while the play icon is displayed.
@@ -1560,7 +1562,7 @@ public class PlayToView extends FrameLayout implements DirectStream {
 
     public boolean supportsHls() {
         if (specialDevice != null) {
-            return specialDevice.supportsFormat("hls");
+            return specialDevice.canHandle("hls");
         } else
             return false;
     }
@@ -1576,18 +1578,18 @@ public class PlayToView extends FrameLayout implements DirectStream {
 
             logger.info("sending " + url);
 
-            if (!DeviceManagerImpl.getInstance().isUnlocked()) {
+            if (!DeviceManagerImpl.getInstance().isSearchReady()) {
                 VividApp app = getApp();
                 if (mediaSite != null) {
-                    int siteCount = getSavedInt(mediaSite.getSiteKey());
+                    int siteCount = getSavedInt(mediaSite.getName());
                     boolean isFree = mediaSite.isFree();
                     // Limits apply only while not unlocked. A limit of 0 or less means unlimited.
                     // The stored count is compared before it is increased: with a limit of 3,
                     // plays pass while the count is 0 to 3, and the fifth play of the day is
                     // refused.
-                    if (isFree ? (app.getFreePlayLimit() > 0 && siteCount > app.getFreePlayLimit()) :
+                    if (isFree ? (app.getTrialLimit() > 0 && siteCount > app.getTrialLimit()) :
                             (app.getPlayLimit() > 0 && siteCount > app.getPlayLimit())) {
-                        AppLog.logEvent("limits", "play", mediaSite.getSiteKey(), siteCount);
+                        AppLog.logEvent("limits", "play", mediaSite.getName(), siteCount);
                         activity.showMessage(R.string.limit_play, -1);
                         fireStatusEvent(TransportState.PAUSED_PLAYBACK.toString(), 0);
                         return false;
@@ -1595,7 +1597,7 @@ public class PlayToView extends FrameLayout implements DirectStream {
 
                     // The per-site count lives in AVTPrefs under the site key, and the constructor
                     // clears it when the day of the year changes.
-                    savePreference(mediaSite.getSiteKey(), ++siteCount);
+                    savePreference(mediaSite.getName(), ++siteCount);
                 } else if (getCurrentContainer() != null) {
                     int itemLimit = app.getItemLimit();
                     // Without a media site, the item limit is checked against the container index.
@@ -1604,7 +1606,7 @@ public class PlayToView extends FrameLayout implements DirectStream {
                         AppLog.logEvent("limits", "item", getCurrentContainer().getTitle(), itemLimit);
 
                         String message = String.format(getContext().getString(R.string.limit_item), itemLimit);
-                        activity.showBanner(message);
+                        activity.showPersistentMessage(message);
 
                         return false;
                     }
@@ -1619,7 +1621,7 @@ public class PlayToView extends FrameLayout implements DirectStream {
                     if (item.getParentID() == null)
                         item.setParentID(RecentContainer.getInstance().getId());
 
-                    metaData = MediaUtils.toDidlMetadata(item);
+                    metaData = MediaUtils.toDidlXml(item);
 
                     // undo double-escaped ampersands
                     metaData = metaData.replaceAll("&amp;amp;", "&amp;");
@@ -1750,7 +1752,7 @@ public class PlayToView extends FrameLayout implements DirectStream {
                             @Override
                             public void run() {
                                 try {
-                                    String magicUrl = QueueContainer.getInstance().getProxyUrl(url);
+                                    String magicUrl = QueueContainer.getInstance().proxyUrlOf(url);
                                     if (magicUrl != url) {
                                         item.getFirstResource().setValue(magicUrl);
                                         // A second resource gets the proxied url plus "/DLNA", so
@@ -1761,7 +1763,7 @@ public class PlayToView extends FrameLayout implements DirectStream {
                                             res.setValue(magicUrl + "/DLNA");
                                         }
 
-                                        QueueContainer.getInstance().putItem(source, item);
+                                        QueueContainer.getInstance().registerProxyItem(source, item);
                                         sendToRenderer(getContext(), magicUrl, source, item, metaToSend, position, origin);
                                     }
                                 } catch (Exception ex) {
@@ -1837,7 +1839,7 @@ public class PlayToView extends FrameLayout implements DirectStream {
     public void showDurationLimit() {
         // Unlimited special devices keep playing, but the activity is still told the limit was
         // reached.
-        if (specialDevice == null || !specialDevice.isUnlimited()) {
+        if (specialDevice == null || !specialDevice.isLive()) {
             pause();
             String message = activity.getString(R.string.limit_duration);
             activity.setLimitMessage(message);
@@ -1855,7 +1857,7 @@ public class PlayToView extends FrameLayout implements DirectStream {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                activity.showBanner(message);
+                activity.showPersistentMessage(message);
             }
         });
 
@@ -1866,7 +1868,7 @@ public class PlayToView extends FrameLayout implements DirectStream {
     }
 
     void showStatusText(String text) {
-        deviceView.setTrackTitle(text);
+        deviceView.setTrack(text);
     }
 
     public void startSlideShow(List<Item> items, int currentIndex) {
@@ -2028,14 +2030,14 @@ public class PlayToView extends FrameLayout implements DirectStream {
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        deviceView.showStateValue(((AVTransportVariable.CurrentTrackDuration) value).getValue());
+                                        deviceView.setDuration(((AVTransportVariable.CurrentTrackDuration) value).getValue());
                                     }
                                 });
                             } else if (value.getClass() == AVTransportVariable.CurrentMediaDuration.class) {
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        deviceView.showStateValue(((AVTransportVariable.CurrentMediaDuration) value).getValue());
+                                        deviceView.setDuration(((AVTransportVariable.CurrentMediaDuration) value).getValue());
                                     }
                                 });
                             } else if (value.getClass() == AVTransportVariable.CurrentTrackMetaData.class) {
@@ -2101,7 +2103,7 @@ public class PlayToView extends FrameLayout implements DirectStream {
     void updateControls() {
         logger.fine("updating control states");
 
-        deviceView.refreshControls();
+        deviceView.updateSeekEnabled();
 
         if (isPlaying())
             canPause();

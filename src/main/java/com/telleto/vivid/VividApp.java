@@ -29,6 +29,8 @@ import com.telleto.AppLog;
 import com.telleto.vivid.browse.Category;
 import com.telleto.vivid.browse.MediaSite;
 
+import standin.ads.InterstitialAdService;
+
 /**
  * Holds the configuration read from the remote XML feed, plus categories, media sites, favorites,
  * preferences and the blocked-host set.
@@ -55,7 +57,7 @@ public class VividApp extends MultiDexApplication {
 	String[] proxyDevices = new String[0];
 	List<Runnable> pendingTasks = new ArrayList<Runnable>();
 
-	Callback callback;
+	AdSupportedScreen callback = new InterstitialAdService();
 	Category favoritesCategory, allCategory, newCategory, promoCategory;
 	int interstitialFrequency;
 	boolean ready = false;
@@ -90,7 +92,7 @@ public class VividApp extends MultiDexApplication {
 		return proxyDevices;
 	}
 
-	public Callback getCallback() {
+	public AdSupportedScreen getCallback() {
 		return callback;
 	}
 
@@ -126,11 +128,16 @@ public class VividApp extends MultiDexApplication {
 		return cat;
 	}
 
+	/**
+	 * A licence released by the device manager's stop is made again, unchecked, on the next call.
+	 */
 	public License getLicense() {
+		if (license == null)
+			license = new License(this);
 		return license;
 	}
 
-	public void setCallback(Callback cont) {
+	public void setCallback(AdSupportedScreen cont) {
 		this.callback = cont;
 	}
 
@@ -181,14 +188,14 @@ public class VividApp extends MultiDexApplication {
 							}
 							// favorites
 							favoritesCategory = addCategory(R.string.cat_my, "my");
-							favoritesCategory.setMessage(getString(R.string.fav_message));
-							favoritesCategory.setIcon("faw-bookmark");
+							favoritesCategory.setDescription(getString(R.string.fav_message));
+							favoritesCategory.setLabel("faw-bookmark");
 							// defaults
 							String language = getResources().getConfiguration().locale.getLanguage();
 							allCategory = addCategory(R.string.cat_all, "all");
-							allCategory.setIcon("faw-th");
+							allCategory.setLabel("faw-th");
 							newCategory = addCategory(R.string.cat_new, "new");
-							newCategory.setIcon("faw-clock-o");
+							newCategory.setLabel("faw-clock-o");
 							// The promo category exists only without a purchased license.
 							// Otherwise it stays null, and loadMediaSites checks for that.
 							promoCategory = (getLicense() == null || !getLicense().isPurchased()) ? addCategory(R.string.cat_promo, "promotional") : null;

@@ -50,6 +50,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.telleto.AppLog;
+import com.telleto.vivid.AppSettings;
 import com.telleto.vivid.ImageLoader;
 import com.telleto.vivid.MediaUtils;
 import com.telleto.vivid.PlayToView;
@@ -68,7 +69,6 @@ import com.telleto.vivid.browse.MediaResource;
 import com.telleto.vivid.browse.MediaSite;
 import com.telleto.vivid.browse.QueueContainer;
 import com.telleto.vivid.browse.RecentContainer;
-import com.telleto.vivid.devices.DeviceFinder;
 import com.telleto.vivid.devices.DeviceListener;
 import com.telleto.vivid.devices.DeviceManagerImpl;
 import com.telleto.vivid.devices.TransportListener;
@@ -202,7 +202,7 @@ public class MainActivity extends AppCompatActivity implements ReadyListener {
         MediaContainer resolver = new MediaContainer() {
 
             @Override
-            public MediaResource open(Uri uri) {
+            public MediaResource getResource(Uri uri) {
 
                 try {
                     InputStream stream = null;
@@ -302,8 +302,8 @@ public class MainActivity extends AppCompatActivity implements ReadyListener {
 
         CastDeviceFinder cast = new CastDeviceFinder();
         deviceListener.addFinder(cast);
-        deviceListener.addFinder((DeviceFinder) new RokuDeviceFinder());
-        deviceListener.addFinder((DeviceFinder) new DialDeviceFinder(cast));
+        deviceListener.addFinder(new RokuDeviceFinder());
+        deviceListener.addFinder(new DialDeviceFinder(cast));
         deviceListener.addFinder(new UpnpDeviceFinder());
 
     }
@@ -365,8 +365,8 @@ public class MainActivity extends AppCompatActivity implements ReadyListener {
             renderer.setViewManager(viewManager);
             renderer.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
             transportParent.addView(renderer);
-            renderer.registerRenderer();
-            renderer.setTransportListener(new TransportListener() {
+            renderer.startDiscovery();
+            renderer.addDeviceListener(new TransportListener() {
                 @Override
                 public void onShow() {
                     runOnUiThread(new Runnable() {
@@ -589,7 +589,7 @@ public class MainActivity extends AppCompatActivity implements ReadyListener {
                         id = Long.toString(cachedId);
                         MediaContainer resolver = buildSubtitleLoader(Uri.parse(subTitles), "application/x-subrip", -1);
                         subTitles = queue.getServer().urlFor(id);
-                        queue.getServer().register(subTitles, resolver);
+                        queue.getServer().mapPath(subTitles, resolver);
                         LOGGER.info("subTitles: " + subTitles);
 
                     }
@@ -669,7 +669,7 @@ public class MainActivity extends AppCompatActivity implements ReadyListener {
                         if (renderer != null && renderer.getNumRenderers() > 0) {
                             renderer.showDeviceDialog(this, new Runnable() {
                                 public void run() {
-                                    renderer.getFirstItem(item);
+                                    renderer.playItem(item);
                                 }
                             });
                         }
@@ -1140,6 +1140,12 @@ public class MainActivity extends AppCompatActivity implements ReadyListener {
 
         // Initialize the image loader
         ViewManagerImpl.init(this);
+        // The device search that onResume starts ends the start's wait: then the app is ready.
+        ViewManagerImpl.setSettings(new AppSettings() {
+            public void cancel() {
+                onReady();
+            }
+        });
         ImageLoader.init(getFilesDir());
 
         LOGGER.info("Creating ViewManager");
@@ -1325,7 +1331,7 @@ public class MainActivity extends AppCompatActivity implements ReadyListener {
             }
             if (id == R.id.exit) {
 
-                if (renderer.getPreference("RATED") == 1) {
+                if (renderer.getSavedInt("RATED") == 1) {
                     finish();
                     return true;
                 }
@@ -1499,6 +1505,21 @@ public class MainActivity extends AppCompatActivity implements ReadyListener {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(shareUrl));
             this.startActivity(intent);
         }
+    }
+
+    /**
+     * PlayToView stopped a limited renderer at the free duration limit; the message says so and
+     * stays in the upgrade notification.
+     */
+    public void setLimitMessage(String message) {
+        showUpgradeNotification(message);
+    }
+
+    /**
+     * PlayToView reached the free duration limit (also on renderers that enforce it themselves).
+     */
+    public void onDurationLimit() {
+        AppLog.logEvent("application", "durationLimit", MediaUtils.getCurrentLocale(this));
     }
 
     public View getSnackbarView() {

@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.telleto.vivid.KeyUtil;
+import com.telleto.vivid.MediaUtils;
 import com.telleto.vivid.browse.Category;
 import com.telleto.vivid.views.ViewManagerImpl;
 
@@ -24,14 +24,14 @@ public class IconItemAdapter extends ItemAdapter {
     public void loadIcon(Category object, ImageView icon) {
         String iconName = object.getIcon();
         Drawable image;
-        if (KeyUtil.isEmpty(iconName)) {
-            image = KeyUtil.getIcon(getContext(), "gmd-view-module");
+        if (MediaUtils.isEmpty(iconName)) {
+            image = MediaUtils.getIcon(getContext(), "gmd-view-module");
             icon.setImageDrawable(image);
         } else {
             if (iconName.startsWith("http")) {
                 ViewManagerImpl.getViewFactory().loadImage(iconName, icon);
             } else {
-                image = KeyUtil.getIcon(getContext(), iconName);
+                image = MediaUtils.getIcon(getContext(), iconName);
                 icon.setImageDrawable(image);
             }
         }

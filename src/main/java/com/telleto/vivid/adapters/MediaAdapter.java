@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.telleto.AppLog;
-import com.telleto.vivid.KeyUtil;
+import com.telleto.vivid.MediaUtils;
 import com.telleto.vivid.MediaItem;
 import com.telleto.vivid.R;
 import com.telleto.vivid.views.ViewManagerImpl;
@@ -47,12 +47,12 @@ public class MediaAdapter extends ItemAdapter {
             } else if (object.getContent() instanceof AudioItem) {
                 iconName = "faw_music";
             }
-            String thumbnail = KeyUtil.getThumbnailUrl(object.getContent());
+            String thumbnail = MediaUtils.getThumbnailUrl(object.getContent());
             if (thumbnail != null) {
-                image = KeyUtil.getIcon(getContext(), iconName);
+                image = MediaUtils.getIcon(getContext(), iconName);
                 ViewManagerImpl.getViewFactory().loadImage(thumbnail, icon, image);
             } else {
-                image = KeyUtil.getIcon(getContext(), iconName);
+                image = MediaUtils.getIcon(getContext(), iconName);
                 icon.setImageDrawable(image);
             }
 
@@ -67,7 +67,7 @@ public class MediaAdapter extends ItemAdapter {
         try {
             // Appends the mime type name in brackets, as in "Title [name]". Any failure leaves the
             // suffix empty.
-            size = " [" + KeyUtil.getMimeType(object.getContent()).getName() + "]";
+            size = " [" + MediaUtils.getMimeType(object.getContent()).toString() + "]";
         } catch (Exception e) {
         }
         title.setText(object.getContent().getTitle() + size);
@@ -79,7 +79,7 @@ public class MediaAdapter extends ItemAdapter {
     }
 
     public void setSelected(MediaItem object, boolean selected) {
-        object.setSelected(selected);
+        object.setChecked(selected);
     }
 
     @Override
@@ -108,7 +108,7 @@ public class MediaAdapter extends ItemAdapter {
     }
 
     public boolean isSelected(MediaItem object) {
-        return object.isSelected();
+        return object.isChecked();
     }
 
     @Override
@@ -131,7 +131,7 @@ public class MediaAdapter extends ItemAdapter {
         holder.supported.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                KeyUtil.showMessage(getContext(), R.string.app_name, R.string.error_playto);
+                MediaUtils.showMessage(getContext(), R.string.app_name, R.string.error_playto);
             }
         });
         return holder;
@@ -184,7 +184,7 @@ public class MediaAdapter extends ItemAdapter {
             if (viewHolder.supported != null) {
                 // The indicator shows only for unsupported items, and tapping it shows the error
                 // message.
-                viewHolder.supported.setVisibility(item.isSupported() ? View.GONE : View.VISIBLE);
+                viewHolder.supported.setVisibility(item.isPlayable() ? View.GONE : View.VISIBLE);
             }
         } catch (Exception e) {
             AppLog.error("ViewMedia", e);

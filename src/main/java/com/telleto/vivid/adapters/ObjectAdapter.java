@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.telleto.vivid.KeyUtil;
+import com.telleto.vivid.MediaUtils;
 import com.telleto.vivid.browse.BaseContainer;
 import com.telleto.vivid.views.ViewManagerImpl;
 
@@ -31,7 +31,7 @@ public class ObjectAdapter extends ItemAdapter {
             String iconName = ((BaseContainer) object).getLabel();
             // A container without a label falls through to the property lookup.
             if (iconName != null) {
-                image = KeyUtil.getIcon(getContext(), iconName);
+                image = MediaUtils.getIcon(getContext(), iconName);
                 icon.setImageDrawable(image);
                 return;
             }
@@ -65,7 +65,7 @@ public class ObjectAdapter extends ItemAdapter {
         } else {
             creator = "faw_folder";
         }
-        image = KeyUtil.getIcon(getContext(), creator);
+        image = MediaUtils.getIcon(getContext(), creator);
         icon.setImageDrawable(image);
 
     }

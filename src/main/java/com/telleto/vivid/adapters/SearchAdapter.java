@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.SimpleCursorAdapter;
 
-import com.telleto.vivid.KeyUtil;
+import com.telleto.vivid.MediaUtils;
 import com.telleto.vivid.R;
 import com.telleto.vivid.views.ViewManagerImpl;
 
@@ -44,10 +44,10 @@ public class SearchAdapter extends SimpleCursorAdapter {
         // Any value starting with "h" loads as a URL with a globe placeholder. Other values are
         // icon keys.
         if (value.startsWith("h")){
-            Drawable icon = KeyUtil.getIcon(context, "faw_globe");
+            Drawable icon = MediaUtils.getIcon(context, "faw_globe");
             ViewManagerImpl.getViewFactory().loadImage(value, imageView, icon);
         } else {
-            imageView.setImageDrawable(KeyUtil.getIcon(context, value));
+            imageView.setImageDrawable(MediaUtils.getIcon(context, value));
         }
     }
 }

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.telleto.vivid.KeyUtil;
+import com.telleto.vivid.MediaUtils;
 import com.telleto.vivid.R;
 import com.telleto.vivid.browse.MediaSite;
 import com.telleto.vivid.devices.DeviceManagerImpl;
@@ -37,7 +37,7 @@ public class SiteAdapter extends ItemAdapter {
                 // Padding is given in pixels, not dp.
                 icon.setPadding(5, 5, 5, 5);
                 // The globe shows while the remote image loads, and only when showIcon is set.
-                Drawable image = showIcon ? KeyUtil.getIcon(getContext(), "faw_globe") : null;
+                Drawable image = showIcon ? MediaUtils.getIcon(getContext(), "faw_globe") : null;
                 ViewManagerImpl.getViewFactory().loadImage(source, icon, image);
 
             }

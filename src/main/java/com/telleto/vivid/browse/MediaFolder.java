@@ -46,7 +46,7 @@ public class MediaFolder extends BaseContainer {
             if (mime.getType().equalsIgnoreCase("audio")) {
                 item = MediaUtils.createAudioItem(url, title, creator, mime);
             } else {
-                item = MediaUtils.createMediaItem(url, title, creator, mime, null);
+                item = MediaUtils.createItem2(url, title, creator, mime, null);
             }
             item.setParentID(getId());
             addItem(item);
@@ -156,7 +156,7 @@ public class MediaFolder extends BaseContainer {
         // Listeners run on the calling thread; adding or removing one from inside a callback
         // throws ConcurrentModificationException.
         for (ContainerListener listener : listeners) {
-            listener.onContainerLoaded(this);
+            listener.onContainerChanged(this);
         }
         if (loadListener != null) {
             loadListener.onContainerLoaded(this);

@@ -114,7 +114,7 @@ public class DeviceManagerImpl extends IntentService implements ServiceConnectio
     }
 
     @Override
-    public org.jupnp.model.meta.Device getDeviceByHost(String host) {
+    public org.jupnp.model.meta.Device getDevice(String host) {
         return devicesByHost.get(host);
     }
 
@@ -184,7 +184,7 @@ public class DeviceManagerImpl extends IntentService implements ServiceConnectio
     }
 
     @Override
-    public void addDevice(Device device) {
+    public void addFinder(Device device) {
           devices.add(device);
     }
 
@@ -193,7 +193,7 @@ public class DeviceManagerImpl extends IntentService implements ServiceConnectio
         try {
             if(name==null||name.length()==0) name = device.getName()+" Device";
 
-            device.init(name, host, port);
+            device.addManualDevice(name, host, port);
 
             if(save) {
                 final String url = device.getName() + ":" + host.toString().substring(1) + ":" + port;
@@ -213,7 +213,7 @@ public class DeviceManagerImpl extends IntentService implements ServiceConnectio
 
     }
 
-    @Override public void onDeviceAdded(Device device, final org.jupnp.model.meta.Device remoteDevice) {
+    @Override public void deviceAdded(Device device, final org.jupnp.model.meta.Device remoteDevice) {
         try {
             // Any type other than "MediaRenderer" is treated as a server.
             int type = remoteDevice.getType().getType().equals("MediaRenderer") ? TYPE_RENDERER : TYPE_SERVER;
@@ -438,7 +438,7 @@ public class DeviceManagerImpl extends IntentService implements ServiceConnectio
          listeners.remove(listener);
     }
 
-	@Override public void onDeviceRemoved(Device device,final org.jupnp.model.meta.Device remoteDevice) {
+	@Override public void removeDevice(Device device,final org.jupnp.model.meta.Device remoteDevice) {
         LOG.info("deviceRemoved: " + remoteDevice.getDisplayString());
             final URL url = MediaUtils.getDeviceBaseUrl(remoteDevice);
             if(url!=null) devicesByHost.remove(url.getHost().toString());

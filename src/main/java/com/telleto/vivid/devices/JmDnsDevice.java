@@ -20,7 +20,7 @@ import javax.jmdns.ServiceEvent;
 import javax.jmdns.ServiceInfo;
 import javax.jmdns.ServiceListener;
 
-import com.telleto.vivid.devices.Device;
+import org.jupnp.model.meta.Device;
 
 /**
  * Discovers devices over mDNS through one static JmDNS instance and multicast lock shared by every

@@ -493,12 +493,13 @@ public abstract class UpnpRenderer extends AbstractAVTransportService {
 		return new TransportSettings();
 	}
 
-	public UnsignedIntegerFourBytes[] getInstanceIds() {
+	public UnsignedIntegerFourBytes[] getCurrentInstanceIds() {
 		return new UnsignedIntegerFourBytes[] { new UnsignedIntegerFourBytes(0) };
 	}
 	public boolean canSeek() { return true; }
 	public boolean isLive() { return false; }
 	public boolean isRecovering() { return false; }
+	public boolean deactivate() { return true; }
 
 	/**
 	 * Field initializers run before the constructor body, so listenAddress already includes this

@@ -23,6 +23,7 @@ import com.telleto.vivid.browse.MediaContainer;
 import com.telleto.vivid.devices.upnp.UpnpDeviceService;
 
 import java.net.URI;
+import java.net.URL;
 import java.util.HashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -185,7 +186,7 @@ public class MediaServerServiceImpl extends Service {
             HashMap<String, MediaContainer> containers = new HashMap<String, MediaContainer>();
             
             @Override
-            public String getIdFromPath(String thumbnailUrl) {
+            public String resolvePath(String thumbnailUrl) {
                 // A trailing "/DLNA" is stripped before the prefix. For example
                 // "/content/abc/DLNA" gives "abc", and a path with no known prefix is returned
                 // unchanged.
@@ -204,14 +205,14 @@ public class MediaServerServiceImpl extends Service {
             }
 
             @Override
-            public MediaContainer getContainer(String id) {
+            public MediaContainer findContainer(String id) {
                 if (StringUtils.isBlank(id))
                     return null;
                 return containers.get(id);
             }
             
             @Override
-            public void putContainer(String id, MediaContainer mediaContainer) {
+            public void mapPath(String id, MediaContainer mediaContainer) {
                 if (id.indexOf("/proxy/")>0) {
                     containers.put(id.substring(id.indexOf("/proxy/")), mediaContainer);
                 } else {
@@ -225,16 +226,16 @@ public class MediaServerServiceImpl extends Service {
             }
 
             @Override
-            public String getThumbnailUrl(String itemId) {
+            public String itemUrl(String itemId) {
                 return  createAbsoluteUrl("/thumbnail/", itemId);
             }
             @Override
-            public String getAssetUrl(String itemId) {
+            public String iconUrlFor(String itemId) {
                 return createAbsoluteUrl("/asset/", itemId);
             }
 
             @Override
-            public String getProxyUrl(String itemId) {
+            public String urlFor(String itemId) {
                 return createAbsoluteUrl("/proxy/", itemId);
             }
             
@@ -288,7 +289,7 @@ public class MediaServerServiceImpl extends Service {
             if (id == null || id.length() == 0)
                 logger.severe("Invalid id for createAbsoluteURL");
             // getHttpServer() is null before onServiceConnected and after onServiceDisconnected.
-            URI absoluteURI = URIUtil.createAbsoluteURL(
+            URL absoluteURI = URIUtil.createAbsoluteURL(
                     hostAddressProvider.getHostAddress(),
                     getHttpServer().getPort(),
                     URI.create(pathPrefix + id)

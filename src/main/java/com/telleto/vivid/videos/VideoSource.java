@@ -39,7 +39,7 @@ public class VideoSource extends MediaSource {
        String[] selectionArgs = new String[]{"%show_box%"};
        // Rows come newest first by date_added. No selection is passed, so every video row under
        // the given URI is returned.
-       return model.getAppContext().getContentResolver().query(medias, PROJECTION, null/*selection*/, null/*selectionArgs*/, "date_added desc");
+       return library.getContext().getContentResolver().query(medias, PROJECTION, null/*selection*/, null/*selectionArgs*/, "date_added desc");
     }
 
     @Override

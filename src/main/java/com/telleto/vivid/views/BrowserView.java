@@ -180,14 +180,14 @@ public class BrowserView extends FrameLayout implements ViewPage
 					DirectStream streamer = getDirectStream();
 					if (streamer == null)
 						return;
-					if (!streamer.isStreaming())
+					if (!streamer.isSuspended())
 					{
-						streamer.start();
+						streamer.suspend();
 						webView.requestLayout();
 					}
 					else
 					{
-						streamer.stop();
+						streamer.resume();
 					}
 				}
 			});
@@ -444,7 +444,7 @@ public class BrowserView extends FrameLayout implements ViewPage
 							{
 								logger.info("onPageFinished + currentUrl:" + currentUrl);
 
-								currentSite = app.getMediaSite(currentUrl);
+								currentSite = app.resolveMediaSite(currentUrl);
 								reloadPending = false;
 								reload();
 							}
@@ -474,7 +474,7 @@ public class BrowserView extends FrameLayout implements ViewPage
 				{
 					Uri uri = Uri.parse(url);
 
-					if (app.getAdHosts().contains(uri.getHost()) && viewManager != null && getParent() != null)
+					if (app.getBlockedHosts().contains(uri.getHost()) && viewManager != null && getParent() != null)
 					{
 						viewManager.popView();
 						return;
@@ -484,7 +484,7 @@ public class BrowserView extends FrameLayout implements ViewPage
 				{
 					logger.severe(e.getMessage());
 				}
-				currentSite = app.getMediaSite(url);
+				currentSite = app.resolveMediaSite(url);
 				super.onPageStarted(view, url, favicon);
 
 				updateSiteIcon(url, favicon);
@@ -560,16 +560,16 @@ public class BrowserView extends FrameLayout implements ViewPage
 				Uri uri = request.getUrl();
 				String url = uri.toString();
 
-				if (currentSite != null && currentSite.probesAllRequests())
+				if (currentSite != null && currentSite.isKeepAds())
 				{
 					probeUrl(url, request.getRequestHeaders());
 					return super.shouldInterceptRequest(view, request);
 				}
 
-				if (app.getAdHosts().contains(uri.getHost()))
+				if (app.getBlockedHosts().contains(uri.getHost()))
 				{
 					++numAds;
-					if ((boolean) app.getFeature("adBlocking"))
+					if ((boolean) app.getExtra("adBlocking"))
 						return new WebResourceResponse("text/plain", "UTF-8", null);
 				}
 				else
@@ -585,10 +585,10 @@ public class BrowserView extends FrameLayout implements ViewPage
 				{
 					Uri uri = Uri.parse(url);
 					String site = uri.getHost();
-					if (app.getAdHosts().contains(site))
+					if (app.getBlockedHosts().contains(site))
 					{
 						++numAds;
-						if ((boolean) app.getFeature("adBlocking"))
+						if ((boolean) app.getExtra("adBlocking"))
 							return new WebResourceResponse("text/plain", "UTF-8", null);
 					}
 					probeUrl(url, null);
@@ -610,7 +610,7 @@ public class BrowserView extends FrameLayout implements ViewPage
 						return true;
 					}
 
-					if (currentSite != null && currentSite.probesAllRequests())
+					if (currentSite != null && currentSite.isKeepAds())
 					{
 						return false;
 					}
@@ -619,12 +619,12 @@ public class BrowserView extends FrameLayout implements ViewPage
 					String host = uri.getHost();
 					if (host == null)
 						return false;
-					if (app.getAdHosts().contains(host))
+					if (app.getBlockedHosts().contains(host))
 					{
 						return true;
 					}
 					String[] domain = host.split("\\.");
-					if (domain.length == 3 && app.getAdHosts().contains(domain[1] + "." + domain[2]))
+					if (domain.length == 3 && app.getBlockedHosts().contains(domain[1] + "." + domain[2]))
 					{
 						return true;
 					}
@@ -671,7 +671,7 @@ public class BrowserView extends FrameLayout implements ViewPage
 			}
 		});
 
-		controller = app.getAdController();
+		controller = app.getCallback();
 	}
 
 	private void updateSiteIcon(final String url, final Bitmap icon)
@@ -736,7 +736,7 @@ public class BrowserView extends FrameLayout implements ViewPage
 		requestHeaders.clear();
 
 		// Cookies
-		if (currentSite == null || currentSite.sendsRequestHeaders())
+		if (currentSite == null || currentSite.isUseHeaders())
 		{
 			String cookies = CookieManager.getInstance().getCookie(url);
 			if (cookies != null)
@@ -763,7 +763,7 @@ public class BrowserView extends FrameLayout implements ViewPage
 		{
 			if (!currentSite.isFree())
 			{
-				if (!deviceManager.isUpgraded())
+				if (!deviceManager.isSearchReady())
 				{
 
 					MediaUtils.showUpgradeMessage(getContext());
@@ -784,12 +784,12 @@ public class BrowserView extends FrameLayout implements ViewPage
 
 		Toast.makeText(getContext(), "Added to Queue", Toast.LENGTH_SHORT).show();
 		QueueContainer qc = QueueContainer.getInstance();
-		qc.addItem(player.getLastPlayedUrl(), mediaInfo, pageTitle, thumbUrl);
+		qc.getOrAddItem(player.getLastPlayedUrl(), mediaInfo, pageTitle, thumbUrl);
 
 		if (player.getCurrentContainer() != qc)
 		{
 			player.setCurrentContainer(qc);
-			player.setCurrentIndex(qc.getItems().size() - 2);
+			player.selectItem(qc.getItems().size() - 2);
 		}
 	}
 
@@ -857,7 +857,7 @@ public class BrowserView extends FrameLayout implements ViewPage
 
 			if (currentSite != null)
 			{
-				String extractor = currentSite.getScript();
+				String extractor = currentSite.getInsertScript();
 				if (extractor != null)
 				{
 					runJavascript(extractor);
@@ -954,7 +954,7 @@ public class BrowserView extends FrameLayout implements ViewPage
 	@JavascriptInterface
 	public String getFeature(String name)
 	{
-		Object value = app.getFeature(name);
+		Object value = app.getExtra(name);
 		return value != null ? value.toString() : "";
 	}
 
@@ -1068,7 +1068,7 @@ public class BrowserView extends FrameLayout implements ViewPage
 
 		String localUrl = resolvePlaylist(url, false, 0);
 
-		boolean inspectHeaders = currentSite.sendsRequestHeaders();
+		boolean inspectHeaders = currentSite.isUseHeaders();
 
 		final String mediaUrl = localUrl;
 
@@ -1076,11 +1076,11 @@ public class BrowserView extends FrameLayout implements ViewPage
 
 		if (!sameAsLast)
 		{
-			MimeType info = MediaUtils.getMimeType(url, inspectHeaders ? headers : new HashMap<String, String>());
+			MimeType info = MediaUtils.getContentType(url, inspectHeaders ? headers : new HashMap<String, String>());
 			// Try again with no headers, just to make sure
 			if (info == null || info.getType().contains("text"))
 			{
-				info = MediaUtils.getMimeType(url, null);
+				info = MediaUtils.getContentType(url, null);
 				inspectHeaders = false;
 			}
 
@@ -1101,7 +1101,7 @@ public class BrowserView extends FrameLayout implements ViewPage
 			{
 				try
 				{
-					if (currentSite.isManualSend() || audioOnly || !attached || sameAsLast)
+					if (currentSite.isPlayInline() || audioOnly || !attached || sameAsLast)
 					{
 						sendButton.setTag(mediaUrl);
 						queueButton.setTag(mediaUrl);
@@ -1152,7 +1152,7 @@ public class BrowserView extends FrameLayout implements ViewPage
 
 	public void probeUrl(final String url, final Map<String, String> headers)
 	{
-		if (!app.isProbingEnabled())
+		if (!app.isDeepInspect())
 			return;
 
 		if (!url.startsWith("http") || url.contains(".ts") || mediaUrlPattern.matcher(url).matches() || url.equals("about:blank"))
@@ -1254,7 +1254,7 @@ public class BrowserView extends FrameLayout implements ViewPage
 					baseUrl = webView.getUrl();
 					if (getViewManager() == null)
 					{
-						setMediaSite(app.getMediaSite(link), link);
+						setMediaSite(app.resolveMediaSite(link), link);
 						reloadPending = true;
 					}
 					else if (getViewManager().getCurrentView() == BrowserView.this)
@@ -1262,7 +1262,7 @@ public class BrowserView extends FrameLayout implements ViewPage
 						BrowserView browserView = new BrowserView(getContext());
 						browserView.baseUrl = webView.getUrl();
 						browserView.pageTitle = webView.getTitle();
-						browserView.setMediaSite(app.getMediaSite(link), link);
+						browserView.setMediaSite(app.resolveMediaSite(link), link);
 						getViewManager().pushView(browserView);
 						browserView.reloadPending = true;
 					}
@@ -1292,13 +1292,13 @@ public class BrowserView extends FrameLayout implements ViewPage
 		{
 			logger.info("Sending ");
 
-			if (currentSite.requiresHls() && !player.supportsHls())
+			if (currentSite.isAirPlay() && !player.supportsHls())
 				Toast.makeText(getContext(), R.string.message_needs_hls, Toast.LENGTH_LONG).show();
 
 			try
 			{
 				RecentContainer recents = RecentContainer.getInstance();
-				recents.addItem(player.getLastPlayedUrl(), mediaInfo, pageTitle, thumbUrl);
+				recents.getOrAddItem(player.getLastPlayedUrl(), mediaInfo, pageTitle, thumbUrl);
 			}
 			catch (Exception e)
 			{
@@ -1307,8 +1307,8 @@ public class BrowserView extends FrameLayout implements ViewPage
 			String referrer = baseUrl != null ? baseUrl : currentUrl;
 			Vibrator v = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
 			v.vibrate(200);
-			player.sendToRenderer(getContext(), player.getLastPlayedUrl(), mediaInfo, 0, pageTitle, thumbUrl, referrer,
-					app.isProxyEnabled() || currentSite.needsProxy(), requestHeaders, 0, null);
+			player.playMediaWithOptions(getContext(), player.getLastPlayedUrl(), mediaInfo, 0, pageTitle, thumbUrl, referrer,
+					app.isPremium() || currentSite.isForceProxy(), requestHeaders, 0, null);
 		}
 	}
 
@@ -1320,7 +1320,7 @@ public class BrowserView extends FrameLayout implements ViewPage
 	@JavascriptInterface
 	public void setMediaSite(MediaSite site)
 	{
-		setMediaSite(site, site.getUrl());
+		setMediaSite(site, site.getPath());
 	}
 
 	@JavascriptInterface
@@ -1334,13 +1334,13 @@ public class BrowserView extends FrameLayout implements ViewPage
 		currentSite = site;
 		try
 		{
-			String name = site.getUserAgentName();
+			String name = site.getUserAgent();
 			if (name == null || name.length() == 0)
 				name = BrowserView.userAgent;
 			else
 				name = app.getUserAgent(name);
-			if (app.getUserAgentOverride() != null)
-				name = app.getUserAgentOverride();
+			if (app.getSourceTag() != null)
+				name = app.getSourceTag();
 
 			webView.getSettings().setUserAgentString(name);
 			if (redirect && url != null)
@@ -1428,13 +1428,13 @@ public class BrowserView extends FrameLayout implements ViewPage
 			webView.stopLoading();
 
 			DirectStream streamer = getDirectStream();
-			if (streamer != null && streamer.isStreaming())
+			if (streamer != null && streamer.isSuspended())
 			{
-				streamer.stop();
+				streamer.resume();
 			}
 			adsLabel.setOnClickListener(null);
 		}
-		else if (adsLabel != null && ((MainActivity) viewManager.getActivity()).canUpgrade())
+		else if (adsLabel != null && ((MainActivity) viewManager.getActivity()).isLite())
 		{
 			adsLabel.setOnClickListener(menuClickListener);
 		}

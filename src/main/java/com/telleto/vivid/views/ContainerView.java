@@ -134,7 +134,7 @@ public class ContainerView extends LinearLayout implements ViewPage {
 		this.containerId = containerId;
 		this.device = device;
 		
-		searchProvider.setCallback(new SearchCallback() {
+		searchProvider.setSearchCallback(new SearchCallback() {
 			
 			@Override
 			public void onSearch(final String query) {

@@ -137,7 +137,7 @@ public class ImagePopupView extends FrameLayout implements View.OnClickListener{
             DeviceManagerImpl deviceManager;
             deviceManager = DeviceManagerImpl.peekInstance();
             if(deviceManager != null){
-               deviceManager.getRendererController().getFirstItem(items.get(index));
+               deviceManager.getRendererController().playItem(items.get(index));
                // Once set, this stays true, so every later swipe also sends the newly shown image
                // to the renderer.
                playRequested = true;
@@ -184,7 +184,7 @@ public class ImagePopupView extends FrameLayout implements View.OnClickListener{
             DeviceManagerImpl deviceManager;
             deviceManager = DeviceManagerImpl.peekInstance();
             if(deviceManager != null && playRequested){
-               deviceManager.getRendererController().getFirstItem(item);
+               deviceManager.getRendererController().playItem(item);
             }
 
 

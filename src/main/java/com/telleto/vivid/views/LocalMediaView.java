@@ -55,7 +55,7 @@ public class LocalMediaView extends ListView implements ViewPage {
 			public void onSearch(String query) {
 				((ViewManagerImpl) viewManager).hideKeyboard();
 				final Container didl = new Container();
-				Cursor cursor = searchProvider.getAdapter().getCursor();
+				Cursor cursor = searchProvider.getSuggestionsAdapter().getCursor();
 				// Column 2 is the category's localized title and column 3 its UPnP class, read at
 				// the cursor's current row.
 				String categoryTitle = cursor.getString(2);
@@ -65,7 +65,7 @@ public class LocalMediaView extends ListView implements ViewPage {
 				// Escape backslashes and quotes so the query stays inside the quoted search term
 				final String escapedQuery = query == null ? null : query.replace("\\", "\\\\").replace("\"", "\\\"");
 				
-				viewManager.showProgress();
+				viewManager.showLoading();
 				// This counts every device in the adapter, including devices skipped below for
 				// lacking a ContentDirectory.
 				pendingRequests = adapter.getCount();
@@ -103,7 +103,7 @@ public class LocalMediaView extends ListView implements ViewPage {
 									});
 								}
 								if(--LocalMediaView.this.pendingRequests <= 1) {
-									LocalMediaView.this.viewManager.hideProgress();
+									LocalMediaView.this.viewManager.hideLoading();
 								}
 							}
 							@Override
@@ -189,7 +189,7 @@ public class LocalMediaView extends ListView implements ViewPage {
 			}
 			
 			@Override
-			public void loadMedia(final ContainerView target, long startIndex) {
+			public void loadMore(final ContainerView target, long startIndex) {
 				Service service = device.findService(new UDAServiceType("ContentDirectory"));
 				if(service != null && service.hasActions()) {
 					final ViewManager manager = getViewManager();
@@ -204,7 +204,7 @@ public class LocalMediaView extends ListView implements ViewPage {
 					        target.post(new Runnable() {
 								@Override
 								public void run() {
-									LocalMediaView.this.viewManager.hideProgress();
+									LocalMediaView.this.viewManager.hideLoading();
 									LocalMediaView.this.viewManager.popView();
 									Toast.makeText(getContext(), R.string.error_browsing, Toast.LENGTH_SHORT).show();
 								}
@@ -231,7 +231,7 @@ public class LocalMediaView extends ListView implements ViewPage {
 							// paging.
 							target.setTotalItemCount(((UnsignedIntegerFourBytes) actionInvocation.getOutput("TotalMatches").getValue()).getValue());
 							if(getViewManager() == null) return;
-							manager.hideProgress();
+							manager.hideLoading();
 							manager.getActivity().runOnUiThread(new Runnable() {
 								public void run() {
 									try {

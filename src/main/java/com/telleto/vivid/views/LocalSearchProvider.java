@@ -36,7 +36,7 @@ public class LocalSearchProvider extends SearchProvider {
 	}
 	
 	@Override
-	public CursorAdapter getAdapter() {
+	public CursorAdapter getSuggestionsAdapter() {
 		return adapter;
 	}
 	

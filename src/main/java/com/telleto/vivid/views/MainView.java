@@ -117,7 +117,7 @@ public class MainView extends FrameLayout implements ViewPage
         if (ViewManagerImpl.isEnabled())
             {
             if (this.viewManager != null)
-                this.viewManager.addView(this.appInfoView);
+                this.viewManager.pushView(this.appInfoView);
             }
         }
 
@@ -126,13 +126,13 @@ public class MainView extends FrameLayout implements ViewPage
         VividApp app = (VividApp)activity.getApplicationContext();
         // The servers category is taken by position, so the app's category list must hold at least
         // two entries or get(1) throws.
-        CategoryView serversView = new CategoryView(context, (Category)app.getCategories().get(1));
-        viewManager.showView(serversView);
+        OnlineSourcesView serversView = new OnlineSourcesView(context, (Category)app.getCategories().get(1));
+        viewManager.setView(serversView);
         }
 
     public void showHome()
         {
-        viewManager.showView(homeView);
+        viewManager.setView(homeView);
         }
 
     /**
@@ -155,13 +155,13 @@ public class MainView extends FrameLayout implements ViewPage
             // where selection follows isLocked, and only for BaseContainer.
             if (container.getContainers().size() > 0)
                 {
-                viewManager.showView(view);
+                viewManager.setView(view);
                 }
             else
                 {
                 view = new MediaView(context, container, container.getTitle());
                 ((MediaView)view).setSelectionEnabled(container instanceof BaseContainer ? ((BaseContainer)container).isLocked() : false);
-                viewManager.showView(view);
+                viewManager.setView(view);
                 }
             }
         catch (Exception ex)
@@ -178,7 +178,7 @@ public class MainView extends FrameLayout implements ViewPage
         // Queue and recent lists always allow selection, unlike leaf sources.
         queueView.setSelectionEnabled(true);
 
-        viewManager.showView(queueView);
+        viewManager.setView(queueView);
         }
 
     public void showRecent()
@@ -188,7 +188,7 @@ public class MainView extends FrameLayout implements ViewPage
         MediaView recentView = new MediaView(context, recent, context.getString(R.string.recent));
         recentView.setSelectionEnabled(true);
 
-        viewManager.showView(recentView);
+        viewManager.setView(recentView);
         }
 
 

@@ -69,7 +69,7 @@ public class ManualIpDialog extends AlertDialog
         if (deviceType == null)
             return false;
 
-        int port = deviceType.getDefaultPort();
+        int port = deviceType.getPort();
 
         if (listener == null)
             return false;
@@ -122,7 +122,7 @@ public class ManualIpDialog extends AlertDialog
         {
         for (Device device : devices)
             {
-            if (device.getTypeName().equalsIgnoreCase(serviceName))
+            if (device.getName().equalsIgnoreCase(serviceName))
                 return device;
             }
         return null;
@@ -161,7 +161,7 @@ public class ManualIpDialog extends AlertDialog
             {
             if (device.allowsManualIp())
                 {
-                types.add(device.getTypeName());
+                types.add(device.getName());
                 }
             }
 

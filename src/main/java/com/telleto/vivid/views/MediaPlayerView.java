@@ -29,7 +29,7 @@ import android.widget.Toast;
 import android.widget.VideoView;
 import android.widget.ViewSwitcher;
 
-import com.telleto.Analytics;
+import com.telleto.AppLog;
 import com.telleto.vivid.MediaUtils;
 import com.telleto.vivid.PlayToView;
 import com.telleto.vivid.PlaybackListener;
@@ -226,7 +226,7 @@ public class MediaPlayerView extends FrameLayout implements MediaPlayer.OnPrepar
                     try {
                         DeviceManagerImpl.peekInstance().getRendererController().showDeviceDialog(activity, null);
                     } catch (Exception ex) {
-                        Analytics.logException("MediaPlayer", ex);
+                        AppLog.logException("MediaPlayer", ex);
                     }
                 }
             });
@@ -321,7 +321,7 @@ public class MediaPlayerView extends FrameLayout implements MediaPlayer.OnPrepar
             loadingView.setVisibility(visibility);
             statusView.setVisibility(visibility);
         } catch (Exception ex) {
-            Analytics.logException("MediaPlayer", ex);
+            AppLog.logException("MediaPlayer", ex);
         }
     }
 
@@ -345,7 +345,7 @@ public class MediaPlayerView extends FrameLayout implements MediaPlayer.OnPrepar
             try {
                 didl = MediaUtils.toDidlXml(item);
             } catch (Exception e) {
-                Analytics.logException("MediaPlayer", e);
+                AppLog.logException("MediaPlayer", e);
             }
 
             boolean video = VideoItem.class.isAssignableFrom(item.getClass());
@@ -354,7 +354,7 @@ public class MediaPlayerView extends FrameLayout implements MediaPlayer.OnPrepar
             startPlayback(uri, video ? "video" : "audio", didl, null, null, null, transcoded, requiresCast, false, repeat, null, null);
 
         } catch (Exception ex) {
-            Analytics.logException("MediaPlayer", ex);
+            AppLog.logException("MediaPlayer", ex);
         }
     }
 
@@ -382,7 +382,7 @@ public class MediaPlayerView extends FrameLayout implements MediaPlayer.OnPrepar
 
             // Analytics is recorded only when a non-empty subtitle key is given.
             if (subtitle != null && subtitle.length() > 0) {
-                Analytics.logEvent("played", subtitle, title + ":" + artist);
+                AppLog.logEvent("played", subtitle, title + ":" + artist);
             }
 
             setLoading(View.VISIBLE);
@@ -423,7 +423,7 @@ public class MediaPlayerView extends FrameLayout implements MediaPlayer.OnPrepar
                             // subtitles are added.
                             subtitleStream = new URL(subtitleUrl + "?format=vtt").openStream();
                         } catch (final Exception e) {
-                            Analytics.logException("MediaPlayer", e);
+                            AppLog.logException("MediaPlayer", e);
                         }
                         return subtitleStream;
                     }
@@ -453,7 +453,7 @@ public class MediaPlayerView extends FrameLayout implements MediaPlayer.OnPrepar
             }
             videoView.requestFocus();
         } catch (Exception e) {
-            Analytics.logException("MediaPlayer", e);
+            AppLog.logException("MediaPlayer", e);
         }
     }
 
@@ -504,7 +504,7 @@ public class MediaPlayerView extends FrameLayout implements MediaPlayer.OnPrepar
             sendButton.setVisibility(vis);
             castButton.setVisibility(vis);
         } catch (Exception ex) {
-            Analytics.logException("MediaPlayer", ex);
+            AppLog.logException("MediaPlayer", ex);
         }
     }
 
@@ -551,7 +551,7 @@ public class MediaPlayerView extends FrameLayout implements MediaPlayer.OnPrepar
         // A known item id is queued by id; otherwise the item is looked up or added by URI and
         // metadata.
         if (itemId != null && itemId.length() != 0) {
-            container.addItemById(itemId);
+            container.loadMetadata(itemId);
         } else {
             container.getOrAddItem(mediaUri, MimeType.valueOf(mediaType), title, artist);
         }
@@ -629,7 +629,7 @@ public class MediaPlayerView extends FrameLayout implements MediaPlayer.OnPrepar
         }
 
         @Override
-        public boolean canPlayItem(Item item) {
+        public boolean onItemFinished(Item item) {
             return true;
         }
     };

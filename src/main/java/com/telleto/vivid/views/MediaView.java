@@ -233,7 +233,7 @@ public class MediaView extends LinearLayout implements ViewPage {
                         return;
                     }
                     MediaItem mediaItem = mediaItems.get(pos);
-                    Item item = mediaItem.getItem();
+                    Item item = mediaItem.getContent();
                     // show larger image view if a picture
                     int index = container.getItems().indexOf(item);
                     // Items of class Photo open a full-screen popup that pages through all container
@@ -263,7 +263,7 @@ public class MediaView extends LinearLayout implements ViewPage {
                         if (intent != null) {
                             getContext().startActivity(intent);
                         } else {
-                            MediaUtils.showMessageResource(getContext(), R.string.app_name, R.string.error_playing);
+                            MediaUtils.showMessage(getContext(), R.string.app_name, R.string.error_playing);
                         }
                     }
 
@@ -307,7 +307,7 @@ public class MediaView extends LinearLayout implements ViewPage {
             int pos = mediaItems.size() - 1;
             while (pos >= 0) {
                 if (mediaItems.get(pos).isChecked()) {
-                    Item item = mediaItems.get(pos).getItem();
+                    Item item = mediaItems.get(pos).getContent();
                     mediaItems.remove(pos);
                     if (container instanceof BaseContainer) {
                         ((BaseContainer) container).removeItem(item);
@@ -347,7 +347,7 @@ public class MediaView extends LinearLayout implements ViewPage {
             PlayToView rc = DeviceManagerImpl.peekInstance().getRendererController();
             List<Item> items = container.getItems();
             if (rc != null && items.size() > 0) {
-                if (Photo.class.isAssignableFrom(mediaItems.get(0).getItem().getClass())) {
+                if (Photo.class.isAssignableFrom(mediaItems.get(0).getContent().getClass())) {
                     rc.startSlideShow(items, 0);
                 } else {
                     rc.setCurrentContainer(container);
@@ -440,7 +440,7 @@ public class MediaView extends LinearLayout implements ViewPage {
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         if (player != null && clearRunnable != null) {
-            player.clearOnRendererReady(clearRunnable);
+            player.removeOnRendererReady(clearRunnable);
         }
         if (container instanceof BaseContainer) {
             ((BaseContainer) container).clearRunnable(refreshRunnable);

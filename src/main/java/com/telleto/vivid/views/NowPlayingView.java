@@ -244,11 +244,11 @@ public class NowPlayingView implements ViewPage{
       try{
          URI uri = controller.getCurrentThumbURI();
          if(uri != null){
-            ViewManagerImpl.getViewFactory().displayImage(uri.toString(), thumbnail);
+            ViewManagerImpl.getViewFactory().loadImage(uri.toString(), thumbnail);
          }
          String url = controller.getCurrentSiteUrl();
          if(url != null){
-            ViewManagerImpl.getViewFactory().displayImage(url, badge);
+            ViewManagerImpl.getViewFactory().loadImage(url, badge);
          }
       }catch(Exception ex){
          ex.printStackTrace();
@@ -466,6 +466,32 @@ public class NowPlayingView implements ViewPage{
       activity.runOnUiThread(r);
    }
 
+   /**
+    * Shows no position and no duration.
+    */
+   public void clearProgress(){
+      positionText = "00:00:00";
+      durationText = "00:00:00";
+      positionView.setText(positionText);
+      durationView.setText(durationText);
+      seekBar.setProgress(0);
+      seekBar.setMax(0);
+   }
+
+   /**
+    * Forgets what the previous renderer played: polling stops, and the track and its progress
+    * are cleared.
+    */
+   public void reset(){
+      stopTimer();
+      transportState = null;
+      mediaInfo = null;
+      playedMilestone = 0;
+      trackInfoView.setText("");
+      thumbnail.setImageBitmap(null);
+      clearProgress();
+   }
+
    public void setSeekVisible(boolean visible){
       rewindButton.setVisibility(visible ? View.VISIBLE : View.GONE);
       forwardButton.setVisibility(visible ? View.VISIBLE : View.GONE);
@@ -489,7 +515,7 @@ public class NowPlayingView implements ViewPage{
    }
 
    public boolean canSeek(){
-      return controller.isActionAllowed(TransportAction.Seek);
+      return controller.hasAction(TransportAction.Seek);
    }
 
    public void updateSeekEnabled(){

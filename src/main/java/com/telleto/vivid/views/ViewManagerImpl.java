@@ -68,6 +68,14 @@ public class ViewManagerImpl implements ViewManager {
         logger.info("ViewManager created");
     }
 
+    /**
+     * Called by the activity before the first ViewManagerImpl, so that getViewFactory has the
+     * application context.
+     */
+    public static void init(Activity activity) {
+        appContext = activity.getApplicationContext();
+    }
+
     public static void setSettings(AppSettings settings) {
         ViewManagerImpl.settings = settings;
     }
@@ -377,7 +385,7 @@ public class ViewManagerImpl implements ViewManager {
 
     /**
      * The page gets the first chance while shown, then again if it reports canGoBack; only then
-     * does the flipper step back. Ends in navigateBack, which always returns true.
+     * does the flipper step back. Ends in popView, which always returns true.
      */
     @Override
     public boolean goBack() {
@@ -391,7 +399,7 @@ public class ViewManagerImpl implements ViewManager {
         if (currentView != null && currentView.canGoBack()) {
             return currentView.goBack();
         }
-        return navigateBack();
+        return popView();
     }
 
     @Override
@@ -454,7 +462,7 @@ public class ViewManagerImpl implements ViewManager {
      * Returns true even when there was nothing to go back to, so back is always consumed. With two
      * or more pages shown, the flipper's parent is made visible and the title cleared.
      */
-    public boolean navigateBack() {
+    public boolean popView() {
         if (flipper.isShown() && flipper.getChildCount() >= 2) {
             try {
                 // get the parent for this and make sure it's visible

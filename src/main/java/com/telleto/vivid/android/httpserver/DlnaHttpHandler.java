@@ -284,7 +284,7 @@ public class DlnaHttpHandler implements HttpRequestHandler
 
             if (method.equals("GET") || method.equals("HEAD")) {
 
-                String mappedUri = getLibrary().mapPath(uri.getPath());
+                String mappedUri = getLibrary().resolvePath(uri.getPath());
 
 
                 MediaResponse mr = new MediaResponse();
@@ -493,7 +493,7 @@ public class DlnaHttpHandler implements HttpRequestHandler
                     }
 
 
-                    ProtocolInfo pi = MediaUtils.getProtocolInfo(item, path);
+                    ProtocolInfo pi = MediaUtils.getProtocolInfo2(item, path);
                     if (pi == null) {
                         LOGGER.fine("Object not found, returning 404");
 

@@ -113,5 +113,10 @@ public class HttpServerServiceImpl extends Service {
             logger.info("addingHandler: " + handlerName);
             server.getHandlerRegistry().register(handlerName, handler);
         }
+
+        @Override
+        public int getPort() {
+            return server.getPort();
+        }
     }
 }

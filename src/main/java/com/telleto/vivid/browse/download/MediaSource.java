@@ -45,7 +45,7 @@ public abstract class MediaSource extends BaseContainer {
 
     public MediaSource(RootContainer host, int key, DIDLObject.Class clazz, Uri[] uris) {
         // The same key builds the container URL and sets the sort index.
-        this(host, host.getServer().getItemFilter().containerUrl(Integer.toString(key)), clazz, uris);
+        this(host, host.getServer().getFilter().iconUrlFor(Integer.toString(key)), clazz, uris);
         setSortIndex(key);
     }
 
@@ -188,7 +188,7 @@ public abstract class MediaSource extends BaseContainer {
     }
 
     protected ItemFilter getLoader() {
-        return library.getItemFilter();
+        return library.getFilter();
     }
 
     @Override

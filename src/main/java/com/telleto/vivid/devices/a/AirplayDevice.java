@@ -124,7 +124,7 @@ public class AirplayDevice extends UpnpRenderer implements DirectStream, Reverse
 	}
 
 	@Override
-	public boolean connect() {
+	public boolean activate() {
 		final String pin = serviceInfo.getPropertyString("pw");
 		// A "pw" value other than "0" only shows a message and skips the reverse connection, but
 		// connect still reports success.
@@ -191,7 +191,6 @@ public class AirplayDevice extends UpnpRenderer implements DirectStream, Reverse
 	}
 
 
-	@Override
 	public boolean isDirectStream() {
 		return true;
 	}
@@ -412,17 +411,16 @@ public class AirplayDevice extends UpnpRenderer implements DirectStream, Reverse
 	
 
 	@Override
-	public void activateReverse() {
+	public void suspend() {
     reverseActive = true;
 	}
 	
-	@Override
 	public void deactivateReverse() {
     reverseActive = false;
 	}
 
 	@Override
-	public boolean isReverseActive() {
+	public boolean isSuspended() {
     return reverseActive;
   }
 }

@@ -95,13 +95,13 @@ public class AirplayDeviceFinder extends JmDnsDevice {
 		}
 		
 		@Override
-		public String getDisplayName() {
+		public String getName() {
 			if(context == null) return "Apple TV or Airplay";
 			return context.getString(R.string.device_atv);
 		}
 
 		@Override
-		public int getDefaultPort() {
+		public int getPort() {
 			return 7000;
 		}
 		
@@ -111,12 +111,12 @@ public class AirplayDeviceFinder extends JmDnsDevice {
 		}
 
 		@Override
-		public boolean supportsManualIp() {
+		public boolean allowsManualIp() {
 			return true;
 		}
 		
 		@Override
-		public String getManualIpMessage() {
+		public String getManualIpHelp() {
 			if(context == null) return null;
 			return context.getString(R.string.manual_atv_ip_message);
 		}

@@ -263,7 +263,7 @@ public final class CastDeviceFinder extends BaseDevice {
     }
 
     @Override
-    public boolean probe(String targetUrl, Inet4Address localAddress, int networkPrefixLength) {
+    public boolean addManualDevice(String targetUrl, Inet4Address localAddress, int networkPrefixLength) {
         return false;
     }
 
@@ -308,7 +308,7 @@ public final class CastDeviceFinder extends BaseDevice {
     }
 
     @Override
-    public String getDisplayName() {
+    public String getName() {
         // Before attach, there is no context to load the localized string from.
         if (context == null)
             return "Cast";
@@ -316,17 +316,17 @@ public final class CastDeviceFinder extends BaseDevice {
     }
 
     @Override
-    public int getIconResId() {
+    public int getPort() {
         return 0;
     }
 
     @Override
-    public boolean isManual() {
+    public boolean allowsManualIp() {
         return false;
     }
 
     @Override
-    public String getIconUrl() {
+    public String getManualIpHelp() {
         return null;
     }
 

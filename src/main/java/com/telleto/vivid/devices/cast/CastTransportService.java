@@ -28,6 +28,7 @@ import org.jupnp.model.types.UnsignedIntegerFourBytes;
 import org.jupnp.support.model.TransportState;
 import com.google.android.gms.cast.framework.SessionManagerListener;
 import org.jupnp.support.model.PositionInfo;
+import org.jupnp.support.avtransport.AVTransportException;
 import org.jupnp.support.model.StorageMedium;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.Session;
@@ -455,11 +456,11 @@ public class CastTransportService extends UpnpRenderer implements ReverseConnect
     }
 
     @Override
-    public boolean canPlay(String uri) {
+    public boolean canHandle(String uri) {
         return !isHls(uri);
     }
     @Override
-    public boolean isSupported() {
+    public boolean supportsPlaybackControl() {
         return true;
     }
 
@@ -498,7 +499,7 @@ public class CastTransportService extends UpnpRenderer implements ReverseConnect
     }
 
     @Override
-    public PositionInfo getPositionInfo(UnsignedIntegerFourBytes instanceId) {
+    public PositionInfo getPositionInfo(UnsignedIntegerFourBytes instanceId) throws AVTransportException {
         return super.getPositionInfo(instanceId);
     }
 

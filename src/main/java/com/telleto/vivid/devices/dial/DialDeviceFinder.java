@@ -8,7 +8,7 @@ import com.telleto.vivid.MediaUtils;
 import com.telleto.vivid.R;
 import com.telleto.vivid.devices.BaseDevice;
 import com.telleto.vivid.devices.DeviceDescriptionReader;
-import com.telleto.vivid.devices.DeviceFinder;
+import com.telleto.vivid.devices.DeviceCallback;
 import com.telleto.vivid.devices.DeviceListener;
 import com.telleto.vivid.devices.ServiceInstanceFactory;
 import com.telleto.vivid.devices.cast.CastDeviceFinder;
@@ -37,7 +37,7 @@ import com.google.android.gms.common.GooglePlayServicesUtil;
  * Discovers DIAL devices and registers each one with a PlayToDevice service. Devices whose
  * manufacturer contains "google" are never registered here.
  */
-public final class DialDeviceFinder extends BaseDevice implements DeviceFinder {
+public final class DialDeviceFinder extends BaseDevice implements DeviceCallback {
 
 	protected static final Logger LOGGER = Logger.getLogger(DialDeviceFinder.class.getName());
 	CastDeviceFinder castFinder;
@@ -59,7 +59,7 @@ public final class DialDeviceFinder extends BaseDevice implements DeviceFinder {
 		try {
 			context = listener.getContext();
 			super.attach(listener);
-			listener.registerFinder(this);
+			listener.addCallback(this);
 		} catch (Exception e) {
 			AppLog.log("DialDeviceFinder", e);
 		}
@@ -97,10 +97,10 @@ public final class DialDeviceFinder extends BaseDevice implements DeviceFinder {
 			RemoteDevice device = new RemoteDevice(ii);
 
 			// Without a UPnP provider the probe is dropped with no log entry.
-			if (getListener().getUpnpProvider() != null) {
-				DescribeTask task = new DescribeTask(getListener().getUpnpProvider().get(), device, friendlyName,
+			if (getListener().getUpnpService() != null) {
+				DescribeTask task = new DescribeTask(getListener().getUpnpService().get(), device, friendlyName,
 						udn, applicationUrl);
-				getListener().getUpnpProvider().getConfiguration().getAsyncProtocolExecutor().execute(task);
+				getListener().getUpnpService().getConfiguration().getAsyncProtocolExecutor().execute(task);
 			}
 		} catch (Exception ex) {
 			AppLog.log("DialDeviceFinder", ex);
@@ -171,7 +171,7 @@ public final class DialDeviceFinder extends BaseDevice implements DeviceFinder {
 
 				// The descriptor is fetched synchronously because DIAL reports the application
 				// base in the Application-URL response header, not in the description.
-				StreamResponseMessage response = getListener().getUpnpProvider().get().getRouter().send(request);
+				StreamResponseMessage response = getListener().getUpnpService().get().getRouter().send(request);
 				if (response == null) {
 					LOGGER.warning("Failed to retrieve device details: " + device.getDisplayString());
 					return;
@@ -204,7 +204,7 @@ public final class DialDeviceFinder extends BaseDevice implements DeviceFinder {
 	}
 
 	@Override
-	public boolean probeHost(String friendlyName, Inet4Address address, int port) {
+	public boolean addManualDevice(String friendlyName, Inet4Address address, int port) {
 		String applicationUrl = buildUrl(address, port).toString() + "apps/";
 
 		// The fixed 3000 is passed as the device port, whatever port was probed.
@@ -222,7 +222,7 @@ public final class DialDeviceFinder extends BaseDevice implements DeviceFinder {
 			LOGGER.info("Device Type: " + device.getType().getType());
 			LOGGER.info("### ENDING: " + device.getDisplayString());
 			if (device.getType().getType().equalsIgnoreCase("dial")) {
-				List<Device> devices = getListener().getDevices();
+				List<Device> devices = getListener().getRootDevices();
 				// Only the first device with a matching UDN is removed. The loop breaks right
 				// after removal, so no shifted index is read.
 				for (int i = devices.size() - 1; i >= 0; i--) {
@@ -255,12 +255,12 @@ public final class DialDeviceFinder extends BaseDevice implements DeviceFinder {
 	}
 
 	@Override
-	public boolean supportsHostSearch() {
+	public boolean allowsManualIp() {
 		return true;
 	}
 
 	@Override
-	public String getManualEntryMessage() {
+	public String getManualIpHelp() {
 		return context == null ? null : context.getString(R.string.manual_dial_ip_message);
 	}
 }

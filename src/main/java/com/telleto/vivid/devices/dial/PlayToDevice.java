@@ -57,7 +57,7 @@ public class PlayToDevice extends UpnpRenderer implements ReverseConnectionHost 
 		try {
 			// The install check is posted rather than run in the constructor, and it shows no
 			// dialog.
-			app.post(new Runnable() {
+			app.runWhenReady(new Runnable() {
 
 				@Override
 				public void run() {
@@ -165,7 +165,7 @@ public class PlayToDevice extends UpnpRenderer implements ReverseConnectionHost 
 							alert.setButton(AlertDialog.BUTTON_POSITIVE,
 									context2.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
-									((MainActivity) context2).loadUrl(app.getDialAppUrl());
+									((MainActivity) context2).loadUrl(app.getFireTvReceiverUrl());
 									dialog.cancel();
 
 								}
@@ -183,7 +183,7 @@ public class PlayToDevice extends UpnpRenderer implements ReverseConnectionHost 
 	}
 
 	@Override
-	public boolean ensureAppChecked() {
+	public boolean activate() {
 		// The check runs asynchronously and its result is not awaited, so this always returns
 		// true.
 		if (!appFound) {
@@ -215,7 +215,7 @@ public class PlayToDevice extends UpnpRenderer implements ReverseConnectionHost 
 	}
 
 	@Override
-	public boolean isReady() {
+	public boolean supportsPlaybackControl() {
 		return true;
 	}
 

@@ -6,7 +6,7 @@ import com.telleto.AppLog;
 import com.telleto.vivid.R;
 import com.telleto.vivid.devices.BaseDevice;
 import com.telleto.vivid.devices.DeviceDescriptionReader;
-import com.telleto.vivid.devices.DeviceFinder;
+import com.telleto.vivid.devices.DeviceCallback;
 import com.telleto.vivid.devices.DeviceListener;
 import com.telleto.vivid.devices.ServiceInstanceFactory;
 
@@ -31,7 +31,7 @@ import org.jupnp.model.meta.Device;
  * through addresses found by other means (onAddressFound). Each player is wrapped in a renderer
  * backed by RokuTransportService.
  */
-public final class RokuDeviceFinder extends BaseDevice implements DeviceFinder {
+public final class RokuDeviceFinder extends BaseDevice implements DeviceCallback {
     Context context;
 
     protected static final Logger logger = Logger.getLogger(RokuDeviceFinder.class.getName());
@@ -57,7 +57,7 @@ public final class RokuDeviceFinder extends BaseDevice implements DeviceFinder {
             context = listener.getContext();
 
             super.attach(listener);
-            listener.addFinder(this);
+            listener.addCallback(this);
         } catch (Exception ex) {
             AppLog.logError("RokuDeviceFinder", ex);
         }
@@ -144,7 +144,7 @@ public final class RokuDeviceFinder extends BaseDevice implements DeviceFinder {
     }
 
     @Override
-    public void deviceAdded(Device d) {
+    public void onDeviceAdded(Device d) {
         if (d instanceof RemoteDevice) {
             handleDevice((RemoteDevice)d);
         }
@@ -164,7 +164,7 @@ public final class RokuDeviceFinder extends BaseDevice implements DeviceFinder {
     }
 
     @Override
-    public boolean onAddressFound(String displayName, Inet4Address addr, final int port) {
+    public boolean addManualDevice(String displayName, Inet4Address addr, final int port) {
         final URL url = buildUrl(addr, port);
 
         describeDevice(displayName, null, url.toString(), 3000);
@@ -172,13 +172,13 @@ public final class RokuDeviceFinder extends BaseDevice implements DeviceFinder {
     }
 
     @Override
-    public void deviceRemoved(Device deviceIdentity) {
+    public void onDeviceRemoved(Device deviceIdentity) {
         logger.info("Device Type: " + deviceIdentity.getType().getType());
         logger.info("### ENDING: " + deviceIdentity.getDisplayString());
 
         if (deviceIdentity.getDisplayString().contains("Roku")) {
             final DeviceListener listener = getListener();
-            List devices = listener.getDevices();
+            List devices = listener.getRootDevices();
             // Walks from the end and stops at the first entry with the same UDN, so only one entry
             // is removed.
             for (int i =devices.size() - 1; i >=0; i--) {
@@ -197,7 +197,7 @@ public final class RokuDeviceFinder extends BaseDevice implements DeviceFinder {
     }
 
     @Override
-    public String getDisplayName() {
+    public String getName() {
         if (context == null)
             return "Roku";
 
@@ -211,12 +211,12 @@ public final class RokuDeviceFinder extends BaseDevice implements DeviceFinder {
     }
 
     @Override
-    public boolean isManualAddable() {
+    public boolean allowsManualIp() {
         return true;
     }
 
     @Override
-    public String getManualMessage() {
+    public String getManualIpHelp() {
         if (context == null)
             return null;
 

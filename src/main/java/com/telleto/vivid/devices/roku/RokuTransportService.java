@@ -258,7 +258,7 @@ public class RokuTransportService extends UpnpRenderer implements ReverseConnect
     }
 
     @Override
-    public boolean prepare() {
+    public boolean activate() {
         // Always reports ready. If the channel is not known yet, it starts a check that may prompt
         // for installation.
         if (!channelFound)
@@ -287,7 +287,7 @@ public class RokuTransportService extends UpnpRenderer implements ReverseConnect
     }
 
     @Override
-    public boolean supportsPlayback() {
+    public boolean supportsPlaybackControl() {
         return true;
     }
 
@@ -377,7 +377,7 @@ public class RokuTransportService extends UpnpRenderer implements ReverseConnect
                 }
             }
         }
-        catch (IOException ex) {
+        catch (Exception ex) {
             ex.printStackTrace();
         }
 
@@ -499,7 +499,7 @@ public class RokuTransportService extends UpnpRenderer implements ReverseConnect
 
                 // Only the language part of the locale is compared, ignoring case, e.g. en-GB
                 // matches "en".
-                for (String locale2 : app.getSupportedLanguages()) {
+                for (String locale2 : app.getRokuLocales()) {
                     if (locale.getLanguage().equalsIgnoreCase(locale2)) {
                         found = true;
                         break;

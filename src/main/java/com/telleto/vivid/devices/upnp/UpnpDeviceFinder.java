@@ -39,7 +39,7 @@ public class UpnpDeviceFinder extends DefaultRegistryListener implements Device 
     }
     
     @Override
-    public void unbind() {
+    public void stop() {
         try {
             // getUpnpService() is null before bind(), so unbind() before bind() does nothing.
             if (getUpnpService() != null) {
@@ -53,7 +53,7 @@ public class UpnpDeviceFinder extends DefaultRegistryListener implements Device 
     }
 
     @Override
-    public void bind(DeviceListener manager) {
+    public void attach(DeviceListener manager) {
         try {
             logger.info("Binding to upnpService");
             context = manager.getContext();
@@ -61,14 +61,14 @@ public class UpnpDeviceFinder extends DefaultRegistryListener implements Device 
             // The listener is added before the search starts, so replies to the search reach the
             // manager through the callbacks below.
             getUpnpService().getRegistry().addListener(this);
-            searchDevices();
+            refresh2();
         } catch (Exception e) {
             AppLog.logError("UpnpDeviceFinder", e);
         }
     }
     
     @Override
-    public boolean accepts(String name, Inet4Address address, int port) {
+    public boolean addManualDevice(String name, Inet4Address address, int port) {
         // This finder never claims a device by name, address or port.
         return false;
     }
@@ -78,13 +78,13 @@ public class UpnpDeviceFinder extends DefaultRegistryListener implements Device 
     }
 
     @Override
-    public void resumeRegistry() {
+    public void resume() {
         if (getUpnpService() != null)
             getUpnpService().getRegistry().resume();        
     }
 
     @Override
-    public void searchDevices() {
+    public void refresh2() {
         logger.info("Initiated a device search");
         // Call only after bind(), since getUpnpService() is null before it. Devices already in the
         // registry are reported first; the search then asks the network for more, which arrive
@@ -104,17 +104,17 @@ public class UpnpDeviceFinder extends DefaultRegistryListener implements Device 
     }
 
     @Override
-    public int getPriority() {
+    public int getPort() {
         return 0;
     }
 
     @Override
-    public boolean isExclusive() {
+    public boolean allowsManualIp() {
         return false;
     }
 
     @Override
-    public String getAlternateId() {
+    public String getManualIpHelp() {
         return null;
     }
     
@@ -133,7 +133,7 @@ public class UpnpDeviceFinder extends DefaultRegistryListener implements Device 
     @Override
     public void localDeviceRemoved(Registry registry, LocalDevice localDevice) {
         logger.info("Local device removed: " + localDevice.getDisplayString());
-        deviceManager.deviceRemoved(this, localDevice);
+        deviceManager.removeDevice(this, localDevice);
     }
 
     @Override
@@ -172,7 +172,7 @@ public class UpnpDeviceFinder extends DefaultRegistryListener implements Device 
     @Override
     public void remoteDeviceRemoved(Registry registry, RemoteDevice remoteDevice) {
         logger.info("Remote device removed: " + remoteDevice.getDisplayString());
-        deviceManager.deviceRemoved(this, remoteDevice);        
+        deviceManager.removeDevice(this, remoteDevice);        
     }
     
 }

@@ -33,7 +33,7 @@ import com.telleto.vivid.browse.MediaSite;
 import com.telleto.vivid.browse.QueueContainer;
 import com.telleto.vivid.browse.download.DownloadItem;
 import com.telleto.vivid.devices.RemoteDeviceIcon;
-import com.telleto.vivid.PlaybackRequest;
+import com.telleto.vivid.PlayToView.PlaybackRequest;
 import com.telleto.vivid.views.ViewManagerImpl;
 
 import java.io.ByteArrayOutputStream;
@@ -96,7 +96,7 @@ import org.xmlpull.v1.XmlPullParserException;
 /**
  * Holds shared static helpers for DLNA item building, device icons, network checks and dialogs.
  */
-public class KeyUtil {
+public class MediaUtils {
     public static final boolean nativeSupported;
     /**
      * Keyed by icon id only. The colour is applied when the drawable is first built, so changing
@@ -112,7 +112,7 @@ public class KeyUtil {
     static boolean dialogShown = false;
     static ImageLoader imageLoader = null;
     protected static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-    private static final Logger logger = Logger.getLogger(KeyUtil.class.getName());
+    private static final Logger logger = Logger.getLogger(MediaUtils.class.getName());
     private static final Random random = new Random(new Date().getTime());
     final static OkHttpClient httpClient = new OkHttpClient();
 
@@ -325,7 +325,7 @@ public class KeyUtil {
                 while (ee.hasMoreElements()) {
                     try {
                         InetAddress addr = ee.nextElement();
-                        int bytesToInt = KeyUtil.readInt(addr.getAddress(), 0);
+                        int bytesToInt = MediaUtils.readInt(addr.getAddress(), 0);
                         if (bytesToInt == inetAddress1 || bytesToInt == inetAddress2) {
                             return addr;
                         }
@@ -363,7 +363,7 @@ public class KeyUtil {
     public static List<MediaSite> filterItems(List<MediaSite> sites, String filter, boolean includeFree) {
         List<MediaSite> result = new ArrayList();
         for (MediaSite site : sites) {
-            if ((!(filter == null || filter.isEmpty() || site.getCategory().equalsIgnoreCase(filter) || site.getName().toLowerCase().contains(filter.toLowerCase()))) || (site.isPremium() && !includeFree)) {
+            if ((!(filter == null || filter.isEmpty() || site.getCategories().equalsIgnoreCase(filter) || site.getName().toLowerCase().contains(filter.toLowerCase()))) || (!site.isFree() && !includeFree)) {
                 continue;
             }
             result.add(site);
@@ -429,7 +429,7 @@ public class KeyUtil {
                 builder.addHeader(property, headers.get(property));
             }
             Request request = builder.build();
-            response = KeyUtil.httpClient.newCall(request).execute();
+            response = MediaUtils.httpClient.newCall(request).execute();
             try {
                 contentType = response.body().contentType().toString();
                 logger.info("contentType: " + contentType);
@@ -443,7 +443,7 @@ public class KeyUtil {
             builder.addHeader("Accept-Encoding", "identity;q=1, *;q=0;");
             Request request = builder.build();
             try {
-                response = KeyUtil.httpClient.newCall(request).execute();
+                response = MediaUtils.httpClient.newCall(request).execute();
             } catch (IOException ioException) {
                 ioException.printStackTrace();
             }
@@ -859,7 +859,7 @@ public class KeyUtil {
         alert.setMessage(message);
         alert.setButton(-1, context.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                KeyUtil.dialogShown = false;
+                MediaUtils.dialogShown = false;
                 dialog.cancel();
             }
         });

@@ -16,8 +16,8 @@ import org.jupnp.model.message.StreamResponseMessage;
 import org.jupnp.transport.impl.jetty.StreamClientConfigurationImpl;
 import org.jupnp.UpnpServiceConfiguration;
 
-public class UpnpConfiguration extends AndroidUpnpServiceImpl {
-	private static final Logger logger = Logger.getLogger(UpnpConfiguration.class.getName());
+public class UpnpDeviceService extends AndroidUpnpServiceImpl {
+	private static final Logger logger = Logger.getLogger(UpnpDeviceService.class.getName());
 	
     
     
