@@ -807,9 +807,9 @@ public class PlayToView extends FrameLayout implements DirectStream {
                     return false;
                 }
 
-                // Only items proxied because of needsProxy or forceProxy are stored under their
-                // original source.
-                if (needsProxy || forceProxy)
+                // Items sent through the proxy are stored under their original source, where the
+                // proxy looks them up.
+                if (needsProxy || forceProxy || specialDevice != null && specialDevice.hasNext())
                     QueueContainer.getInstance().registerProxyItem(source, nextItem);
             }
 

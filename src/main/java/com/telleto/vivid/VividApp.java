@@ -574,7 +574,7 @@ public class VividApp extends MultiDexApplication {
 
 	/**
 	 * Matches by identity, so adding the same object twice is a no-op. The stored list is rebuilt
-	 * from all current ids plus the new one, e.g. "a,b," plus c gives "a,b,c".
+	 * from all current site names plus the new one, e.g. "a,b," plus c gives "a,b,c".
 	 */
 	public void addFavorite(Container cont) {
 		try {
@@ -585,10 +585,10 @@ public class VividApp extends MultiDexApplication {
 				Container selected = currentFavorities.get(i);
 				if (selected == cont)
 					return;
-				favorName.append(selected.getId()).append(",");
+				favorName.append(((MediaSite) selected).getName()).append(",");
 			}
 			favorites.addContainer(cont);
-			favorName.append(cont.getId());
+			favorName.append(((MediaSite) cont).getName());
 			savePrefString("Favorities", favorName.toString());
 			AppLog.logEvent("visits", "favAdded", cont.getTitle());
 		} catch (Exception ex) {
@@ -613,7 +613,7 @@ public class VividApp extends MultiDexApplication {
 				if (selected == cont)
 					found = i;
 				else
-					favorName.append(selected.getId()).append(",");
+					favorName.append(((MediaSite) selected).getName()).append(",");
 			}
 			if (found > -1) {
 				favorites.getContainers().remove(found);

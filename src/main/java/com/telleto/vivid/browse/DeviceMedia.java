@@ -68,9 +68,9 @@ public class DeviceMedia extends MediaFolder {
         videoFolder.setLabel("faw_video");
         addContainer(videoFolder);
 
-        // The download folder is created but not added as a child
         downloadFolder = new DownloadSource(host, R.drawable.ic_media_download);
         downloadFolder.setLabel("faw_download");
+        addContainer(downloadFolder);
     }
 
     @Override

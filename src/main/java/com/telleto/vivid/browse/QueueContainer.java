@@ -176,7 +176,7 @@ public class QueueContainer extends MediaFolder {
 			item = super.getOrAddItem(proxyUrl, parent, title, toThumbnailUrl(thumbUrl));
 			this.registerProxyItem(realUrl, item);
 		} else {
-			if (findItem(proxyUrl) == null) {
+			if (findItem(item.getFirstResource().getValue()) == null) {
 				addItem(item);
 			}
 		}

@@ -49,7 +49,7 @@ public class RecentContainer extends MediaFolder  {
 				}
 
 				recentIds.add(realUrl);
-				recentIds.contains(proxyUrl);
+				recentIds.add(proxyUrl);
 			}
 		}
 

@@ -394,7 +394,7 @@ public class DeviceManagerImpl extends IntentService implements ServiceConnectio
 			Toast.makeText(getContext(), msg, Toast.LENGTH_LONG).show();
 			getContext().bindService(new Intent(getContext(), UpnpDeviceService.class),this,1 /* Context.BIND_AUTO_CREATE */);
 
-            getVividApp().getPref(MediaUtils.getWifiSsid(context) + "Device");
+            selectedUrl = getVividApp().getPref(MediaUtils.getWifiSsid(context) + "Device");
 		}
 	}
 

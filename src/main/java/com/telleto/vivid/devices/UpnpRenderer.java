@@ -186,6 +186,9 @@ public abstract class UpnpRenderer extends AbstractAVTransportService {
 
 	ServerSocket serverSocket;
 
+	/** The lock of the service manager that runs this service's actions (ServiceInstanceFactory sets it). */
+	java.util.concurrent.locks.Lock serviceLock = new java.util.concurrent.locks.ReentrantLock();
+
 	// Accepts the player's connection and reads its status lines until it disconnects.
 	private class SocketListener extends Thread {
 		public void run()
@@ -202,7 +205,10 @@ public abstract class UpnpRenderer extends AbstractAVTransportService {
 						
 						String line;
 						while ((line = reader.readLine()) != null) {
-							handleStatusLine(line);
+							// Under the service's lock, as its actions change the state: firing
+							// LastChange outside it deadlocks with an action that is firing too.
+							serviceLock.lock();
+							try { handleStatusLine(line); } finally { serviceLock.unlock(); }
 						}
 						return;
 					}
@@ -409,7 +415,7 @@ public abstract class UpnpRenderer extends AbstractAVTransportService {
 			if (StringUtils.isEmpty(duration))
 				duration = "00:00:00";
 			// Duration is kept in seconds, matching the milliseconds conversion in setDuration.
-			this.duration = MediaUtils.parseTimeString(duration) / 1000;
+			this.duration = MediaUtils.parseTimeString(duration);
 			// Track count is 1 when a URI is set and 0 for null.
 			this.mediaInfo = new MediaInfo(this.currentUri, this.currentMetadata, new UnsignedIntegerFourBytes(currentURI == null ? 0 : 1), 
 					duration,

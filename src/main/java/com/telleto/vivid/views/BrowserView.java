@@ -67,6 +67,7 @@ import java.net.URL;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Pattern;
@@ -1188,7 +1189,7 @@ public class BrowserView extends FrameLayout implements ViewPage
 							try
 							{
 								String mimeType = "text/plain";
-								Map<String, String> responseHeaders = new HashMap<>(response.headers().size());
+								Map<String, String> responseHeaders = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 								for (int i = 0; i < response.headers().size(); ++i)
 								{
 									responseHeaders.put(response.headers().name(i), response.headers().value(i));

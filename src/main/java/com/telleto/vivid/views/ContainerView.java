@@ -145,7 +145,8 @@ public class ContainerView extends LinearLayout implements ViewPage {
 				Cursor itemKeys = searchProvider.getSuggestionsAdapter().getCursor();
 				final String category = itemKeys.getString(2);
 				String title = String.format(getResources().getConfiguration().locale, context.getString(R.string.search_results), query, category);
-				final MediaView results = new MediaView(context, ContainerView.this.container, title);
+				final Container found = new Container();
+				final MediaView results = new MediaView(context, found, title);
 				
 				final String itemClass = itemKeys.getString(3);
 				
@@ -186,13 +187,14 @@ public class ContainerView extends LinearLayout implements ViewPage {
 									// sofar is the item count before appending, so loading starts
 									// at the first new item; with 20 items held and 5 found,
 									// loadItems(20). This callback runs off the UI thread, so
-									// loading is posted to the activity.
-									long sofar = ContainerView.this.container.getItems().size();
-									ContainerView.this.container.getItems().addAll(didl.getItems());
+									// appending and loading are posted to the activity, where
+									// the results view reads the items.
 									if(didl.getItems().size() > 0) {
 										ContainerView.this.viewManager.getActivity().runOnUiThread(
 												new Runnable() {
 											public void run() {
+												long sofar = found.getItems().size();
+												found.getItems().addAll(didl.getItems());
 												results.loadItems(sofar);
 											}
 										});

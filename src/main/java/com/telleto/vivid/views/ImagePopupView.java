@@ -44,11 +44,11 @@ public class ImagePopupView extends FrameLayout implements View.OnClickListener{
    LinearLayout toolbar;
    boolean playRequested;
 
-   public ImagePopupView(Context context, List<Item> items, int index){
+   public ImagePopupView(Context context, List<Item> items, int startIndex){
       super(context);
 
       this.items = items;
-      this.index = index;
+      this.index = startIndex;
 
       LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
       View layout = inflater.inflate(R.layout.popup_view, null, false);

@@ -90,14 +90,14 @@ public class LocalMediaView extends ListView implements ViewPage {
 							public void received(ActionInvocation invocation, DIDLContent response) {
 								// All servers append into one shared DIDL. startCount marks where
 								// this response's items begin, so only those items are loaded.
-								long startCount = didl.getItems().size();
-								didl.getItems().addAll(response.getItems());
 								if(response.getItems().size() > 0) {
-									// Responses arrive off the UI thread, so view updates are
-									// posted to it.
+									// Responses arrive off the UI thread, so appending and view
+									// updates are posted to it, where the results view reads them.
 									viewManager.getActivity().runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
+											long startCount = didl.getItems().size();
+											didl.getItems().addAll(response.getItems());
 											target.loadItems(startCount);
 										}
 									});

@@ -269,7 +269,17 @@ public class MediaPlayerView extends FrameLayout implements MediaPlayer.OnPrepar
             // This keeps the toolbar above the video surface.
             toolbar.bringToFront();
 
-            gestureDetector = new GestureDetector(new SwipeListener());
+            gestureDetector = new GestureDetector(new SwipeListener() {
+                @Override
+                public void onNext() {
+                    playIndex(currentIndex + 1);
+                }
+
+                @Override
+                public void onPrevious() {
+                    playIndex(currentIndex - 1);
+                }
+            });
 
             setOnTouchListener(new OnTouchListener() {
                 public boolean onTouch(View v, MotionEvent event) {
@@ -351,7 +361,7 @@ public class MediaPlayerView extends FrameLayout implements MediaPlayer.OnPrepar
             boolean video = VideoItem.class.isAssignableFrom(item.getClass());
             // The transcoded, requiresCast and repeat flags carry over from the current item.
             // Headers and subtitles are not passed.
-            startPlayback(uri, video ? "video" : "audio", didl, null, null, null, transcoded, requiresCast, false, repeat, null, null);
+            startPlayback(uri, MediaUtils.getMimeType(item).toString(), didl, null, null, null, transcoded, requiresCast, false, repeat, null, null);
 
         } catch (Exception ex) {
             AppLog.logException("MediaPlayer", ex);

@@ -81,6 +81,7 @@ public class MediaView extends LinearLayout implements ViewPage {
 
         @Override
         public void onContainerChanged(Container container) {
+            mediaItems.clear();
             reload();
             adapter.notifyDataSetChanged();
         }
@@ -94,6 +95,7 @@ public class MediaView extends LinearLayout implements ViewPage {
     Runnable refreshRunnable = new Runnable() {
         @Override
         public void run() {
+            mediaItems.clear();
             reload();
             adapter.notifyDataSetChanged();
         }

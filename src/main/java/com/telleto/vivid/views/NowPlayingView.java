@@ -467,15 +467,21 @@ public class NowPlayingView implements ViewPage{
    }
 
    /**
-    * Shows no position and no duration.
+    * Shows no position and no duration; PlayToView also calls it from a renderer's reply, so the
+    * views are changed on the UI thread.
     */
    public void clearProgress(){
-      positionText = "00:00:00";
-      durationText = "00:00:00";
-      positionView.setText(positionText);
-      durationView.setText(durationText);
-      seekBar.setProgress(0);
-      seekBar.setMax(0);
+      activity.runOnUiThread(new Runnable(){
+         @Override
+         public void run(){
+            positionText = "00:00:00";
+            durationText = "00:00:00";
+            positionView.setText(positionText);
+            durationView.setText(durationText);
+            seekBar.setProgress(0);
+            seekBar.setMax(0);
+         }
+      });
    }
 
    /**

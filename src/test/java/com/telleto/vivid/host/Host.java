@@ -92,6 +92,34 @@ public final class Host {
         }
     }
 
+    /**
+     * Idles the main looper for half a second, the least time a person takes between two taps: jUPnP
+     * drops a LastChange event that follows the previous one within 200 ms, so a renderer's state
+     * reported right after a tap can be lost where a person would not have tapped yet.
+     */
+    public static void pauseAsAUser() throws InterruptedException {
+        long end = System.currentTimeMillis() + 500;
+        await("half a second", () -> System.currentTimeMillis() >= end, 5000);
+    }
+
+    /** Opens the activity's drawer at that edge (Gravity.START or END) as a swipe would, at once. */
+    public static void openDrawer(android.app.Activity activity, int gravity) {
+        java.util.ArrayDeque<android.view.View> views = new java.util.ArrayDeque<>();
+        views.add(activity.getWindow().getDecorView());
+        while (!views.isEmpty()) {
+            android.view.View view = views.poll();
+            if (view instanceof android.support.v4.widget.DrawerLayout) {
+                ((android.support.v4.widget.DrawerLayout) view).openDrawer(gravity, false);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+            if (view instanceof android.view.ViewGroup)
+                for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
+                    views.add(((android.view.ViewGroup) view).getChildAt(i));
+        }
+        throw new AssertionError("no drawer");
+    }
+
     /** Ends what the host started: the app's services and the proxy setting (the feed server stays for the JVM). */
     public static void shutdown() {
         HostContext.destroyAll();

@@ -130,7 +130,7 @@ public class DlnaHttpHandler implements HttpRequestHandler
                     String vu = variant.url;
                     char f = vu.charAt(0);
 
-                    if (f != 'h') {
+                    if (!vu.startsWith("http")) {
 
                         URL base = new URL(mrIn.url);
 
@@ -186,7 +186,7 @@ public class DlnaHttpHandler implements HttpRequestHandler
 
                         char f = me.url.charAt(0);
 
-                        if (f != 'h') {
+                        if (!me.url.startsWith("http")) {
 
                             URL base = new URL(mrIn.url);
 
@@ -449,7 +449,7 @@ public class DlnaHttpHandler implements HttpRequestHandler
                         if (mr.stream == null) {
 
 
-                            proxyUrl = QueueContainer.getInstance().fromProxyUrl(mappedUri, ua);
+                            proxyUrl = QueueContainer.getInstance().fromProxyUrl(path, ua);
                         }
 
 
@@ -932,7 +932,7 @@ public class DlnaHttpHandler implements HttpRequestHandler
             LOGGER.info("streams.size(): " + pending.size());
 
 
-            int result = current.read(b, offset, len);
+            int result = current.read(b, off, len);
 
 
             LOGGER.info("result: " + result);
@@ -942,8 +942,9 @@ public class DlnaHttpHandler implements HttpRequestHandler
                 return result;
             }
 
-            if (result == len) {
+            if (result == -1) {
                 advance();
+                return read(b, off, len);
             }
 
             return result;

@@ -349,7 +349,8 @@ public class AirplayDevice extends UpnpRenderer implements DirectStream, Reverse
 				@Override
 				protected Object doInBackground(Object... params) {
 					try {
-						reverseConnection = (HttpURLConnection) buildUrl("POST", "reverse").openConnection();
+						reverseConnection = (HttpURLConnection) buildUrl("reverse", "").openConnection();
+						reverseConnection.setRequestMethod("POST");
 						reverseConnection.setRequestProperty("Connection", "keep-alive");
 						reverseConnection.setRequestProperty("Upgrade", "Upgrade");
 						reverseConnection.setRequestProperty("Connection", "PTTH/1.0");

@@ -53,7 +53,7 @@ public class AirplayDeviceFinder extends JmDnsDevice {
 						return new AirplayDevice(AirplayDeviceFinder.this.context, s, port, serviceInfo);
 					}
 				});
-			return createDevice(new URL("http", s.toString().substring(1), port, ""), serviceInfo.getName(),
+			return createDevice(new URL("http", s.toString().substring(1), port, "/"), serviceInfo.getName(),
 					serviceInfo.getName().contains("Apple") ? R.drawable.apple_tv : R.drawable.airplay,
 							serviceInfo.getPropertyString("deviceid"), new ManufacturerDetails("", ""), new ModelDetails(serviceInfo.getPropertyString("model"),
 									serviceInfo.getNiceTextString(), serviceInfo.getPropertyString("srcvers")), descriptor);

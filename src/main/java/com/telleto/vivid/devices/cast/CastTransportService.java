@@ -474,10 +474,13 @@ public class CastTransportService extends UpnpRenderer implements ReverseConnect
         log.info("Play");
         // transitioning is set by setAVTransportURI, whose load already auto-plays. The play
         // command is skipped once for that load.
-        if (!transitioning)
             ((Activity)context).runOnUiThread(new Runnable() {
             public void run() {
-                try {
+                // Read on the UI thread, after the load that setAVTransportURI queued there; the base
+                // resume clears it.
+                boolean loading = transitioning;
+                CastTransportService.super.resume();
+                if (!loading) try {
                     activateSession();
                     if (getCastSession()==null
                             || getCastSession().getRemoteMediaClient()==null) {
@@ -493,9 +496,6 @@ public class CastTransportService extends UpnpRenderer implements ReverseConnect
 
             }
         });
-        // Cleared on the caller's thread right away, while any queued play command runs later.
-        transitioning = false;
-        super.resume();
     }
 
     @Override

@@ -1,0 +1,129 @@
+package com.telleto.vivid.views;
+
+import android.Manifest;
+import android.os.Looper;
+import android.widget.AbsListView;
+import android.widget.CursorAdapter;
+
+import com.mikepenz.materialdrawer.Drawer;
+import com.telleto.vivid.MediaItem;
+import com.telleto.vivid.activities.MainActivity;
+import com.telleto.vivid.host.Host;
+import com.telleto.vivid.host.HostContext;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.types.UDAServiceType;
+import org.jupnp.support.model.DIDLObject;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import standin.dlna.DlnaMediaServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job: browsing another DLNA media server from the home page, folder by folder and page by page, and searching it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostContext.class)
+public class LocalMediaViewTest {
+    private final AppWithTv app = new AppWithTv();
+    private DlnaMediaServer nas;
+
+    @After
+    public void tearDown() {
+        if (nas != null)
+            nas.stop();
+        app.close();
+    }
+
+    private static ViewPage home(MainActivity activity, ViewManager views) throws Exception {
+        AppWithTv.<Drawer>field(activity, "navDrawer").setSelection(AppWithTv.field(activity, "homeItem"), true);
+        return views.getCurrentView();
+    }
+
+    /** Types the query and picks the first category offered (audio), as in the search bar. */
+    private static MediaView search(ViewPage page, ViewManager views, String query) {
+        CursorAdapter categories = page.getSearchProvider().getSuggestionsAdapter();
+        categories.changeCursor(categories.runQueryOnBackgroundThread(query));
+        page.getSearchProvider().openSuggestion(0, query);
+        return (MediaView) views.getCurrentView();
+    }
+
+    private static int position(LocalMediaView servers, String name) {
+        for (int i = 0; servers.getAdapter() != null && i < servers.getAdapter().getCount(); i++) {
+            Device device = (Device) servers.getAdapter().getItem(i);
+            // once described: a server found is listed before its services are known
+            if (device.getDetails() != null && name.equals(device.getDetails().getFriendlyName())
+                    && device.findService(new UDAServiceType("ContentDirectory")) != null)
+                return i;
+        }
+        return -1;
+    }
+
+    private static List<String> titles(List<? extends DIDLObject> objects) {
+        List<String> titles = new ArrayList<>();
+        for (DIDLObject object : objects)
+            titles.add(object.getTitle());
+        return titles;
+    }
+
+    @Test
+    public void theHomePageListsAMediaServerThatIsBrowsedPageByPageAndSearched() throws Exception {
+        nas = new DlnaMediaServer(Host.localAddress(), "Test NAS");
+        String music = nas.addFolder("0", "Music");
+        nas.addFolder("0", "Videos");
+        for (int i = 1; i <= 60; i++)
+            nas.addItem(music, String.format("Track %02d", i), "http://radio.example/media/tone.wav", "audio/wav");
+        nas.start();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        MainActivity activity = app.launch(AppWithTv.LAUNCHER);
+        ViewManager views = AppWithTv.field(activity, "viewManager");
+        Host.await("the landing page", () -> views.getCurrentView() instanceof BrowserView, 30000);
+
+        LocalMediaView servers = (LocalMediaView) home(activity, views);
+        // the app's own media server is listed too
+        int[] nasAt = {-1};
+        Host.await("the media server listed", () -> (nasAt[0] = position(servers, "Test NAS")) >= 0, 30000);
+        servers.performItemClick(null, nasAt[0], nasAt[0]);
+        ContainerView root = (ContainerView) views.getCurrentView();
+        Host.await("its folders", () -> root.getContainer().getContainers().size() == 2, 20000);
+        assertEquals(Arrays.asList("Music", "Videos"), titles(root.getContainer().getContainers()));
+
+        root.directoryList.performItemClick(null, 1, 1); // Music (row 0 is the heading)
+        ContainerView folder = (ContainerView) views.getCurrentView();
+        Host.await("the first page", () -> folder.getContainer().getItems().size() == 50, 20000);
+        assertEquals(60, folder.getTotalItemCount());
+        // scrolling near the end of the list asks for the next page
+        AbsListView list = (AbsListView) folder.itemList.contentLayout.getChildAt(folder.itemList.contentLayout.getChildCount() - 1);
+        list.setSelection(45);
+        Host.await("the second page", () -> folder.getContainer().getItems().size() == 60, 20000);
+        assertEquals(60, folder.itemList.adapter.getCount());
+
+        // a search in the folder, in the category picked among the suggestions, shows what it finds there
+        MediaView found = search(folder, views, "track 5");
+        Host.await("the hits in the folder", () -> found.container.getItems().size() == 10, 20000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(10, found.adapter.getCount());
+        assertEquals("Track 50", ((MediaItem) found.adapter.getItem(0)).getContent().getTitle());
+        assertEquals(60, folder.getContainer().getItems().size());
+
+        // back on the list of servers, a search asks each server
+        activity.onBackPressed();
+        activity.onBackPressed();
+        assertEquals(root, views.getCurrentView());
+        activity.onBackPressed();
+        MediaView results = search(views.getCurrentView(), views, "track 6");
+        Host.await("the hits", () -> results.container.getItems().size() == 1, 20000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, results.adapter.getCount());
+        assertEquals("Track 60", ((MediaItem) results.adapter.getItem(0)).getContent().getTitle());
+    }
+}
