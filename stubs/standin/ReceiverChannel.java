@@ -92,8 +92,10 @@ public class ReceiverChannel {
             long interval = (long) Math.max(100, parseDouble(params.get("updateInterval")));
             while (!closed) {
                 Thread.sleep(interval);
-                send("playstate", state);
-                send("position", String.valueOf(getPosition()));
+                synchronized (this) { // else a state read before a change could be sent after it
+                    send("playstate", state);
+                    send("position", String.valueOf(getPosition()));
+                }
             }
         } catch (IOException e) {
             LOG.warning("receiver: " + e);

@@ -1,12 +1,15 @@
 package com.telleto.vivid.browse;
 
+import android.content.ContentResolver;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
-import android.provider.MediaStore;
 
 import com.telleto.vivid.MediaUtils;
 import com.telleto.vivid.R;
@@ -57,6 +60,12 @@ public class ItemClass implements HttpRequestHandler, ContainerListener, Contain
      * Assets are drawn at the size the server's device icon declares.
      */
     static final int ICON_SIZE = 48;
+
+    /**
+     * The size of a photo's or video's thumbnail (the media store's MINI_KIND).
+     */
+    static final int THUMBNAIL_WIDTH = 512;
+    static final int THUMBNAIL_HEIGHT = 384;
 
     protected final Context context;
     protected final ItemFilter filter;
@@ -264,12 +273,26 @@ public class ItemClass implements HttpRequestHandler, ContainerListener, Contain
      */
     protected byte[] getThumbnail(DownloadItem item) throws IOException {
         Bitmap bitmap = null;
-        if (item instanceof ImageItem) {
-            bitmap = MediaStore.Images.Thumbnails.getThumbnail(context.getContentResolver(),
-                    item.getDownloadId(), MediaStore.Images.Thumbnails.MINI_KIND, null);
-        } else if (item instanceof VideoItem) {
-            bitmap = MediaStore.Video.Thumbnails.getThumbnail(context.getContentResolver(),
-                    item.getDownloadId(), MediaStore.Video.Thumbnails.MINI_KIND, null);
+        if (item instanceof ImageItem || item instanceof VideoItem) {
+            // The media store's thumbnail of the item at MINI_KIND size, as ContentResolver's
+            // loadThumbnail asks for it; BitmapFactory decodes it and scales down a bigger one.
+            Bundle size = new Bundle();
+            size.putParcelable(ContentResolver.EXTRA_SIZE, new Point(THUMBNAIL_WIDTH, THUMBNAIL_HEIGHT));
+            InputStream in = context.getContentResolver().openTypedAssetFileDescriptor(item.getContentUri(),
+                    "image/*", size, null).createInputStream();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            try {
+                StreamUtils.copy(in, bytes);
+            } finally {
+                in.close();
+            }
+            byte[] data = bytes.toByteArray();
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inJustDecodeBounds = true;
+            BitmapFactory.decodeByteArray(data, 0, data.length, options);
+            options.inSampleSize = Math.max(1, Math.max(options.outWidth / THUMBNAIL_WIDTH, options.outHeight / THUMBNAIL_HEIGHT));
+            options.inJustDecodeBounds = false;
+            bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
         } else if (item instanceof AudioItem && ((AudioItem) item).getArtUri() != null) {
             InputStream art = context.getContentResolver().openInputStream(((AudioItem) item).getArtUri());
             try {

@@ -165,7 +165,31 @@ public abstract class UpnpRenderer extends AbstractAVTransportService {
 		getLastChange().setEventedValue(getDefaultInstanceID(), 
 				new EventedValue[] 
 						{ new AVTransportVariable.TransportState(state), new AVTransportVariable.CurrentTransportActions(transportActions) });
-		getLastChange().fire(getPropertyChangeSupport());
+		fireLastChange();
+	}
+
+	/** When LastChange last fired, and whether a later fire is already set. */
+	long lastFired;
+	boolean firePending;
+
+	// jUPnP drops a LastChange fired within 200 ms of the previous one, and its values with it: one
+	// that comes sooner fires once that time has passed, with all that changed meanwhile.
+	protected void fireLastChange() {
+		long wait = lastFired + 250 - System.currentTimeMillis();
+		if (wait <= 0) {
+			getLastChange().fire(getPropertyChangeSupport());
+			lastFired = System.currentTimeMillis();
+		}
+		else if (!firePending) {
+			firePending = true;
+			timer.schedule(new TimerTask() {
+				@Override
+				public void run() {
+					serviceLock.lock();
+					try { firePending = false; fireLastChange(); } finally { serviceLock.unlock(); }
+				}
+			}, wait);
+		}
 	}
 
 	protected boolean isHls(String uri) {
@@ -407,7 +431,7 @@ public abstract class UpnpRenderer extends AbstractAVTransportService {
 			};
 			
 			getLastChange().setEventedValue(getDefaultInstanceID(), list);
-			getLastChange().fire(getPropertyChangeSupport());
+			fireLastChange();
 		
 			// Runs after the events have fired; with empty metadata the exception is caught here
 			// and mediaInfo keeps its previous value.

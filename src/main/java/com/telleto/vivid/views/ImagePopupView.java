@@ -149,7 +149,7 @@ public class ImagePopupView extends FrameLayout implements View.OnClickListener{
          @Override
          public void onClick(View view) {
             Toast.makeText(ImagePopupView.this.getContext(), "Added to Queue", Toast.LENGTH_SHORT).show();
-            com.telleto.vivid.browse.QueueContainer.getInstance().addItem(items.get(index));
+            com.telleto.vivid.browse.QueueContainer.getInstance().loadMetadata(MediaUtils.toDidlXml(items.get(index)));
          }
       });
 

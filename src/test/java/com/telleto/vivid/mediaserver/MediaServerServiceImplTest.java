@@ -37,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -51,6 +52,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -73,14 +76,26 @@ public class MediaServerServiceImplTest {
         Host.shutdown();
     }
 
-    /** The media store; each file it opens holds its own content URI. */
+    /** The media store; each file it opens holds its own content URI, but a photo's: a 1024x768 PNG, also given as its thumbnail. */
     public static class Media extends DeviceMediaTest.MediaStoreProvider {
+        static boolean isPhoto(Uri uri) {
+            return uri.getPath().startsWith("/external/images/");
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return isPhoto(uri) ? "image/png" : null;
+        }
+
         @Override
         public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
             try {
                 File file = File.createTempFile("media", ".bin");
                 file.deleteOnExit();
-                Files.write(file.toPath(), uri.toString().getBytes(StandardCharsets.UTF_8));
+                if (isPhoto(uri))
+                    ImageIO.write(new BufferedImage(1024, 768, BufferedImage.TYPE_INT_RGB), "png", file);
+                else
+                    Files.write(file.toPath(), uri.toString().getBytes(StandardCharsets.UTF_8));
                 return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
             } catch (IOException e) {
                 throw new FileNotFoundException(e.toString());
@@ -164,6 +179,7 @@ public class MediaServerServiceImplTest {
         for (String title : new String[] {"Tone A", "Tone B", "Chime"})
             add(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, title, "audio/wav", "Tones");
         add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "Clip", "video/mp4", "Movies");
+        add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "Red", "image/png", "Camera");
         Host.connectWifi();
         Host.startFeedServer();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -205,5 +221,10 @@ public class MediaServerServiceImplTest {
         HttpURLConnection asset = get(icon);
         assertEquals("image/png", asset.getContentType());
         assertTrue(text(asset).startsWith("PNG", 1));
+        // a photo's thumbnail: the media store's picture, scaled down to the thumbnail size
+        DIDLObject photo = children(child(child(child("0", "This device"), "Photos"), "All"), 0, 1).getItems().get(0);
+        HttpURLConnection thumbnail = get(photo.getFirstPropertyValue(DIDLObject.Property.UPNP.ALBUM_ART_URI.class));
+        assertEquals("image/jpeg", thumbnail.getContentType());
+        assertEquals(512, ImageIO.read(thumbnail.getInputStream()).getWidth());
     }
 }

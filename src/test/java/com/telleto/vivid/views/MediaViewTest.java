@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 7: the queue screen, the device media screens and the image viewer, opened from the drawer. */
@@ -158,6 +159,12 @@ public class MediaViewTest {
         assertEquals(urls, app.sent().subList(5, 8));
 
         viewer.findViewById(R.id.queue).performClick(); // the photo shown goes to the queue
-        assertEquals(List.of(all.getContainer().getItems().get(2)), QueueContainer.getInstance().getItems());
+        List<Item> queued = QueueContainer.getInstance().getItems();
+        assertEquals(1, queued.size());
+        assertEquals(urls.get(2), queued.get(0).getFirstResource().getValue());
+        // and stays in Photos > All under its id, which its URL (and the queued one) names
+        Item photo = all.getContainer().getItems().get(2);
+        assertEquals(urls.get(2), photo.getFirstResource().getValue());
+        assertTrue(urls.get(2).endsWith("/content/" + photo.getId()));
     }
 }
