@@ -1,12 +1,10 @@
 package com.telleto.vivid;
 
-import android.content.Intent;
 import android.view.Gravity;
 
-import com.telleto.vivid.activities.MainActivity;
-import com.telleto.vivid.devices.DeviceManagerImpl;
 import com.telleto.vivid.host.Host;
 import com.telleto.vivid.host.HostContext;
+import com.telleto.vivid.views.AppWithTv;
 import com.telleto.vivid.views.NowPlayingView;
 
 import org.junit.After;
@@ -14,15 +12,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.jupnp.support.model.TransportState;
 import org.jupnp.util.MimeType;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import com.telleto.vivid.browse.QueueContainer;
 
-import standin.dlna.DlnaRenderer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -31,49 +25,38 @@ import static org.junit.Assert.assertTrue;
 @Config(shadows = HostContext.class)
 public class PlayToViewDlnaTest {
 
-    private DlnaRenderer tv;
-    private ActivityController<MainActivity> controller;
+    private final AppWithTv app = new AppWithTv();
 
     @After
     public void tearDown() {
-        if (controller != null)
-            controller.close();
-        if (tv != null)
-            tv.stop();
-        Host.shutdown();
+        app.close();
     }
 
     /** The app started as the launcher does, with the stand-in TV found and made the active renderer. */
     private PlayToView launchWithTv() throws Exception {
-        tv = new DlnaRenderer(Host.localAddress(), "Test TV");
-        tv.start();
-        Host.connectWifi();
-        Host.startFeedServer();
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
-        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        PlayToView view = DeviceManagerImpl.peekInstance().getRendererController();
+        app.startTv().launch(AppWithTv.LAUNCHER);
+        PlayToView view = AppWithTv.renderer();
         Host.await("the TV active", () -> view.getAVTransportService() != null
                 && view.getAVTransportService().hasActions() && view.transportState != null, 30000);
         return view;
     }
 
     private boolean logged(String line) {
-        return tv.getLog().contains(line);
+        return app.tv.getLog().contains(line);
     }
 
     @Test
     public void playsPausesSeeksAndStopsOnTheTv() throws Exception {
         PlayToView view = launchWithTv();
         String url = "http://videos.example/media/clip.mp4";
-        view.playMediaWithOptions(controller.get(), url, MimeType.valueOf("video/mp4"), 0, "Clip", null,
+        view.playMediaWithOptions(app.controller.get(), url, MimeType.valueOf("video/mp4"), 0, "Clip", null,
                 "http://videos.example/", false, null, 600000, null);
         Host.await("the TV playing the clip", () -> logged("SetAVTransportURI " + url) && logged("Play")
                 && view.isPlaying() && view.transportState == TransportState.PLAYING, 30000);
-        Host.await("the clip fetched", () -> tv.getLog().stream().anyMatch(l -> l.startsWith("GET " + url + " 200 ")), 10000);
+        Host.await("the clip fetched", () -> app.tv.getLog().stream().anyMatch(l -> l.startsWith("GET " + url + " 200 ")), 10000);
 
         NowPlayingView panel = view.getDeviceView();
-        Host.openDrawer(controller.get(), Gravity.END);
+        Host.openDrawer(app.controller.get(), Gravity.END);
         Host.await("the position polled", () -> panel.getDurationSeconds() == 600 && panel.getPositionSeconds() >= 1, 20000);
 
         view.togglePlayPause();
@@ -82,10 +65,10 @@ public class PlayToViewDlnaTest {
         Host.await("resumed", () -> view.transportState == TransportState.PLAYING, 10000);
 
         // the URL it plays sent again with a position: a seek, not a reload
-        view.playMediaWithOptions(controller.get(), url, MimeType.valueOf("video/mp4"), 120, "Clip", null,
+        view.playMediaWithOptions(app.controller.get(), url, MimeType.valueOf("video/mp4"), 120, "Clip", null,
                 "http://videos.example/", false, null, 600000, null);
         Host.await("sought to 2 minutes", () -> logged("Seek 00:02:00") && panel.getPositionSeconds() >= 120, 20000);
-        assertEquals(1, tv.getLog().stream().filter(l -> l.startsWith("SetAVTransportURI")).count());
+        assertEquals(1, app.tv.getLog().stream().filter(l -> l.startsWith("SetAVTransportURI")).count());
 
         panel.seekTo(200, true);
         Host.await("sought to 200 s", () -> logged("Seek 00:03:20") && panel.getPositionSeconds() >= 200, 20000);
@@ -98,11 +81,11 @@ public class PlayToViewDlnaTest {
     public void aUriTheTvRefusesIsSentAgainThroughTheAppsProxy() throws Exception {
         PlayToView view = launchWithTv();
         String url = "https://videos.example/media/clip.mp4";
-        view.playMediaWithOptions(controller.get(), url, MimeType.valueOf("video/mp4"), 0, "Clip", null,
+        view.playMediaWithOptions(app.controller.get(), url, MimeType.valueOf("video/mp4"), 0, "Clip", null,
                 "http://videos.example/", false, null, 0, null);
         String proxied = "SetAVTransportURI " + QueueContainer.getInstance().proxyUrlOf(url);
         Host.await("the proxy URL sent and played", () -> logged(proxied) && logged("Play"), 30000);
-        int refused = tv.getLog().indexOf("SetAVTransportURI " + url);
-        assertTrue(refused >= 0 && refused < tv.getLog().indexOf(proxied));
+        int refused = app.tv.getLog().indexOf("SetAVTransportURI " + url);
+        assertTrue(refused >= 0 && refused < app.tv.getLog().indexOf(proxied));
     }
 }

@@ -10,8 +10,6 @@ import android.os.Looper;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -28,7 +26,6 @@ import com.telleto.vivid.host.HostContext;
 import com.telleto.vivid.views.BrowserView;
 import com.telleto.vivid.views.MainScreen;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,7 +40,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import standin.dlna.DlnaRenderer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -58,18 +54,10 @@ import static org.robolectric.Shadows.shadowOf;
 public class MainActivityTest extends MainScreen {
 
     static final String FEED = "http://www.mediafeeds.example/";
-    private DlnaRenderer tv;
-
-    @After
-    public void stopTv() {
-        if (tv != null)
-            tv.stop();
-    }
 
     @Test
     public void launchShowsBothDrawersLoadsTheFeedAndOpensTheLandingPage() throws Exception {
-        tv = new DlnaRenderer(Host.localAddress(), "Test TV");
-        tv.start();
+        startTv();
         MainActivity main = launch();
         VividApp app = (VividApp) main.getApplication();
         List<String> titles = new ArrayList<>();
@@ -116,19 +104,8 @@ public class MainActivityTest extends MainScreen {
         int position = main.navDrawer.getPosition(item);
         list.scrollToPosition(position);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        findSwitch(list.findViewHolderForAdapterPosition(position).itemView).performClick();
+        Host.find(list.findViewHolderForAdapterPosition(position).itemView, CompoundButton.class).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static View findSwitch(View view) {
-        if (view instanceof CompoundButton)
-            return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = findSwitch(((ViewGroup) view).getChildAt(i));
-            if (found != null)
-                return found;
-        }
-        return null;
     }
 
     /** Whether the shown browser page blocks a request the page makes for that URL (answers it with nothing). */
@@ -203,8 +180,7 @@ public class MainActivityTest extends MainScreen {
         mailto.addDataScheme("mailto");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(mailApp);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(mailApp, mailto);
-        tv = new DlnaRenderer(Host.localAddress(), "Test TV");
-        tv.start();
+        startTv();
         MainActivity main = launch();
         await("the TV active", () -> DeviceManagerImpl.peekInstance().getActiveRenderer() != null, 30000);
 

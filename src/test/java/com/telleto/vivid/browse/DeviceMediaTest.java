@@ -55,13 +55,9 @@ public class DeviceMediaTest {
 
     /** Launches the app as the launcher does, on Wi-Fi with the feed, and waits until its start is done. */
     static ActivityController<MainActivity> launch() throws Exception {
-        Host.connectWifi();
-        Host.startFeedServer();
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, launch).setup();
-        Host.await("the app's start", () -> QueueContainer.getInstance().getActivity() != null, 30000);
-        return main;
+        com.telleto.vivid.views.AppWithTv app = new com.telleto.vivid.views.AppWithTv();
+        app.launch(com.telleto.vivid.views.AppWithTv.LAUNCHER);
+        return app.controller;
     }
 
     static List<String> titles(List<? extends Container> containers) {

@@ -3,7 +3,6 @@ package com.telleto.vivid.devices;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.Gravity;
 import android.widget.ArrayAdapter;
@@ -21,9 +20,6 @@ import com.telleto.vivid.views.PlayToDialog;
 import org.junit.After;
 import org.jupnp.support.model.TransportState;
 import org.jupnp.support.model.item.Item;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -35,25 +31,17 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** What the Roku and Fire TV tests share: the app launched as the launcher starts it, the state PlayToView reports. */
-public abstract class ReceiverPlayback {
-    protected ActivityController<MainActivity> controller;
+public abstract class ReceiverPlayback extends com.telleto.vivid.views.AppWithTv {
     protected volatile TransportState state;
 
     @After
     public void closeApp() {
-        if (controller != null)
-            controller.close();
-        controller = null;
-        Host.shutdown();
+        close();
     }
 
     /** Launches MainActivity with the device panel open; returns the renderer controller. */
     protected PlayToView launch() throws Exception {
-        Host.startFeedServer();
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
-        controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
-        Host.await("the device manager", () -> DeviceManagerImpl.peekInstance() != null, 30000);
+        launch(LAUNCHER);
         PlayToView player = DeviceManagerImpl.peekInstance().getRendererController();
         player.addStatusListener(new PlaybackListener() {
             public void onStatusEvent(String status, int value) {
@@ -64,7 +52,7 @@ public abstract class ReceiverPlayback {
             }
 
             public boolean onItemFinished(Item item) {
-                return false;
+                return true;
             }
         });
         Host.openDrawer(controller.get(), Gravity.END);
@@ -75,6 +63,14 @@ public abstract class ReceiverPlayback {
     protected PlayToView restart() throws Exception {
         closeApp();
         return launch();
+    }
+
+    /** The device found with that friendly name, or null. */
+    protected static org.jupnp.model.meta.Device renderer(String name) {
+        for (org.jupnp.model.meta.Device device : DeviceManagerImpl.peekInstance().getRootDevices())
+            if (device.getDetails() != null && name.equals(device.getDetails().getFriendlyName()))
+                return device;
+        return null;
     }
 
     /** Awaits the renderer whose friendly name is given, in the renderer list. */

@@ -104,20 +104,20 @@ public final class Host {
 
     /** Opens the activity's drawer at that edge (Gravity.START or END) as a swipe would, at once. */
     public static void openDrawer(android.app.Activity activity, int gravity) {
-        java.util.ArrayDeque<android.view.View> views = new java.util.ArrayDeque<>();
-        views.add(activity.getWindow().getDecorView());
-        while (!views.isEmpty()) {
-            android.view.View view = views.poll();
-            if (view instanceof android.support.v4.widget.DrawerLayout) {
-                ((android.support.v4.widget.DrawerLayout) view).openDrawer(gravity, false);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-            if (view instanceof android.view.ViewGroup)
-                for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
-                    views.add(((android.view.ViewGroup) view).getChildAt(i));
+        find(activity.getWindow().getDecorView(), android.support.v4.widget.DrawerLayout.class).openDrawer(gravity, false);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The first view of that type in the tree (depth first), or null. */
+    public static <T> T find(android.view.View view, Class<T> type) {
+        if (type.isInstance(view))
+            return type.cast(view);
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            T found = find(((android.view.ViewGroup) view).getChildAt(i), type);
+            if (found != null)
+                return found;
         }
-        throw new AssertionError("no drawer");
+        return null;
     }
 
     /** Ends what the host started: the app's services and the proxy setting (the feed server stays for the JVM). */

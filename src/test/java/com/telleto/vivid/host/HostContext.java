@@ -90,11 +90,7 @@ public class HostContext extends ShadowContextImpl {
         services.clear();
         binders.clear();
         for (int i = list.size() - 1; i >= 0; i--) {
-            try {
-                list.get(i).destroy();
-            } catch (RuntimeException e) {
-                e.printStackTrace();
-            }
+            list.get(i).destroy();
         }
     }
 }

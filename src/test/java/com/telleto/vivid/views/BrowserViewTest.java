@@ -5,7 +5,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -160,7 +159,7 @@ public class BrowserViewTest extends LaunchedBrowser {
 
         menu().performIdentifierAction(R.id.userAgent, 0);
         shadowOf(Looper.getMainLooper()).idle();
-        ListView choices = list(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        ListView choices = Host.find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
         for (int i = 0; i < choices.getCount(); i++)
             if ("Desktop".contentEquals(((android.view.MenuItem) choices.getItemAtPosition(i)).getTitle()))
                 choices.performItemClick(null, i, i);
@@ -171,16 +170,5 @@ public class BrowserViewTest extends LaunchedBrowser {
 
     private android.view.Menu menu() {
         return ((Toolbar) controller.get().findViewById(R.id.mainToolbar)).getMenu();
-    }
-
-    private static ListView list(View view) {
-        if (view instanceof ListView)
-            return (ListView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView found = list(((ViewGroup) view).getChildAt(i));
-            if (found != null)
-                return found;
-        }
-        return null;
     }
 }

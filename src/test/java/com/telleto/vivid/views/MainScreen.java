@@ -1,6 +1,5 @@
 package com.telleto.vivid.views;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -11,9 +10,6 @@ import com.telleto.vivid.activities.MainActivity;
 import com.telleto.vivid.host.Host;
 
 import org.junit.After;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -21,25 +17,17 @@ import java.util.function.BooleanSupplier;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The main screen as the launcher starts it, and the page its view manager shows. */
-public abstract class MainScreen {
+public abstract class MainScreen extends AppWithTv {
     public static final String LANDING = "http://www.mediafeeds.example/landing.html?app=com.telleto.vivid&v=";
-    protected ActivityController<MainActivity> controller;
 
     @After
     public void tearDown() {
-        if (controller != null)
-            controller.close();
-        Host.shutdown();
+        close();
     }
 
     /** Starts MainActivity as the launcher does. */
     protected MainActivity start() throws Exception {
-        Host.connectWifi();
-        Host.startFeedServer();
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
-        controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
-        return controller.get();
+        return launch(LAUNCHER);
     }
 
     /** Starts MainActivity and waits for the end of the start: the landing page open. */

@@ -15,9 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.jupnp.support.model.item.Item;
 import org.jupnp.util.MimeType;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -57,10 +55,9 @@ public class DlnaHttpHandlerTest {
 
     /** Starts the app as the launcher (or a share) does and waits for its proxy. */
     QueueContainer launch(Intent intent) throws Exception {
-        Host.connectWifi();
-        Host.startFeedServer();
-        intent.setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
-        main = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        com.telleto.vivid.views.AppWithTv app = new com.telleto.vivid.views.AppWithTv();
+        app.launch(intent);
+        main = app.controller;
         Host.await("the proxy", () -> QueueContainer.getInstance().getServer() != null, 30000);
         return QueueContainer.getInstance();
     }
