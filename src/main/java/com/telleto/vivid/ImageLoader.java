@@ -8,11 +8,11 @@ import android.os.Looper;
 import android.util.LruCache;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigInteger;
-import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Map;
@@ -21,7 +21,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 import java.util.logging.Logger;
 
-import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
@@ -46,7 +45,6 @@ public class ImageLoader implements ThumbnailLoader {
             return value.getByteCount();
         }
     };
-    private static final OkHttpClient httpClient = new OkHttpClient();
     private static final ExecutorService executor = Executors.newFixedThreadPool(3, new ThreadFactory() {
         @Override
         public Thread newThread(Runnable r) {
@@ -91,7 +89,7 @@ public class ImageLoader implements ThumbnailLoader {
         try {
             if (bitmap == null) {
                 File file = mode == CacheMode.SYSTEM_CACHED && cacheDir != null ? new File(cacheDir, fileName(url)) : null;
-                byte[] data = file != null && file.exists() ? Files.readAllBytes(file.toPath()) : null;
+                byte[] data = file != null && file.exists() ? StreamUtils.readAll(new FileInputStream(file)) : null;
                 if (data == null) {
                     data = fetch(url);
                     if (file != null) {
@@ -159,7 +157,7 @@ public class ImageLoader implements ThumbnailLoader {
     }
 
     private static byte[] fetch(String url) throws IOException {
-        try (Response response = httpClient.newCall(new Request.Builder().url(url).get().build()).execute()) {
+        try (Response response = MediaUtils.httpClient.newCall(new Request.Builder().url(url).get().build()).execute()) {
             if (!response.isSuccessful()) {
                 throw new IOException("HTTP " + response.code());
             }

@@ -502,6 +502,16 @@ public class MediaUtils {
     }
 
     /**
+     * Drops the item's resources and art, then attaches them again as addResource does.
+     */
+    public static void replaceResources(final Item didlItem, final String url, String logoUrl, MimeType mimeType, long size, String duration, String resolution, String caption) {
+        didlItem.getResources().clear();
+        didlItem.removeProperties(DIDLObject.Property.UPNP.ALBUM_ART_URI.class);
+        didlItem.removeProperties(DIDLObject.Property.UPNP.ICON.class);
+        addResource(didlItem, url, logoUrl, mimeType, size, duration, resolution, caption);
+    }
+
+    /**
      * Attaches a stream resource to the item with a DLNA profile picked from the MIME subtype and
      * the item class. A size of -1 means unknown and is not written. Any exception is only logged,
      * so the item may be left with only some of its resources.

@@ -782,8 +782,8 @@ public class PlayToView extends FrameLayout implements DirectStream {
         try {
             // Urls containing "/content/" are never rewritten. Other urls go through the proxy
             // when this renderer, the caller, or a special device asks for it.
-            if (!source.contains("/content/") &&
-                    (needsProxy || forceProxy || specialDevice != null && specialDevice.hasNext())) {
+            boolean proxied = needsProxy || forceProxy || specialDevice != null && specialDevice.hasNext();
+            if (!source.contains("/content/") && proxied) {
                 url = QueueContainer.getInstance().proxyUrlOf(source);
                 nextItem = QueueContainer.getInstance().findItem2(source);
                 thumbUrl = QueueContainer.getInstance().toThumbnailUrl(thumbUrl);
@@ -807,9 +807,9 @@ public class PlayToView extends FrameLayout implements DirectStream {
                     return false;
                 }
 
-                // Items sent through the proxy are stored under their original source, where the
+                // Items that want the proxy are stored under their original source, where the
                 // proxy looks them up.
-                if (needsProxy || forceProxy || specialDevice != null && specialDevice.hasNext())
+                if (proxied)
                     QueueContainer.getInstance().registerProxyItem(source, nextItem);
             }
 

@@ -10,7 +10,6 @@ import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
@@ -20,7 +19,6 @@ import okhttp3.Response;
  */
 public class PlaylistReaderImpl implements PlaylistReader {
     private static final Logger logger = Logger.getLogger(PlaylistReaderImpl.class.getName());
-    private static final OkHttpClient httpClient = new OkHttpClient();
     private static final Pattern PLS_ENTRY = Pattern.compile("(?i)File\\d+=(.*)");
     private static final Pattern PLS_KEY = Pattern.compile("[A-Za-z]+\\d*=");
 
@@ -30,7 +28,7 @@ public class PlaylistReaderImpl implements PlaylistReader {
     public void load(String url) throws IOException {
         urls.clear();
         String text;
-        try (Response response = httpClient.newCall(new Request.Builder().url(url).get().build()).execute()) {
+        try (Response response = MediaUtils.httpClient.newCall(new Request.Builder().url(url).get().build()).execute()) {
             if (!response.isSuccessful()) {
                 throw new IOException("HTTP " + response.code() + " for " + url);
             }

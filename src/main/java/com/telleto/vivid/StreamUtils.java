@@ -1,5 +1,6 @@
 package com.telleto.vivid;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -23,5 +24,18 @@ public class StreamUtils {
             count += read;
         }
         return count;
+    }
+
+    /**
+     * Reads the input to its end and closes it.
+     */
+    public static byte[] readAll(InputStream input) throws IOException {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            copy(input, bytes);
+            return bytes.toByteArray();
+        } finally {
+            input.close();
+        }
     }
 }

@@ -20,7 +20,6 @@ import com.telleto.vivid.browse.image.ImageItem;
 import com.telleto.vivid.browse.music.AudioItem;
 import com.telleto.vivid.videos.VideoItem;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
@@ -278,15 +277,8 @@ public class ItemClass implements HttpRequestHandler, ContainerListener, Contain
             // loadThumbnail asks for it; BitmapFactory decodes it and scales down a bigger one.
             Bundle size = new Bundle();
             size.putParcelable(ContentResolver.EXTRA_SIZE, new Point(THUMBNAIL_WIDTH, THUMBNAIL_HEIGHT));
-            InputStream in = context.getContentResolver().openTypedAssetFileDescriptor(item.getContentUri(),
-                    "image/*", size, null).createInputStream();
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            try {
-                StreamUtils.copy(in, bytes);
-            } finally {
-                in.close();
-            }
-            byte[] data = bytes.toByteArray();
+            byte[] data = StreamUtils.readAll(context.getContentResolver().openTypedAssetFileDescriptor(item.getContentUri(),
+                    "image/*", size, null).createInputStream());
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeByteArray(data, 0, data.length, options);
@@ -294,14 +286,7 @@ public class ItemClass implements HttpRequestHandler, ContainerListener, Contain
             options.inJustDecodeBounds = false;
             bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
         } else if (item instanceof AudioItem && ((AudioItem) item).getArtUri() != null) {
-            InputStream art = context.getContentResolver().openInputStream(((AudioItem) item).getArtUri());
-            try {
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                StreamUtils.copy(art, bytes);
-                return bytes.toByteArray();
-            } finally {
-                art.close();
-            }
+            return StreamUtils.readAll(context.getContentResolver().openInputStream(((AudioItem) item).getArtUri()));
         }
         return bitmap == null ? null : MediaUtils.bitmapToBytes(bitmap, Bitmap.CompressFormat.JPEG);
     }

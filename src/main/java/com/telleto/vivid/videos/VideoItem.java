@@ -36,12 +36,8 @@ public class VideoItem extends org.jupnp.support.model.item.VideoItem implements
     @Override
     public DIDLObject setId(String id) {
         super.setId(id);
-        if (filter != null && id != null) {
-            getResources().clear();
-            removeProperties(DIDLObject.Property.UPNP.ALBUM_ART_URI.class);
-            removeProperties(DIDLObject.Property.UPNP.ICON.class);
-            MediaUtils.addResource(this, filter.getContentUrl(id), filter.itemUrl(id), mimeType, size, duration, resolution, null);
-        }
+        if (filter != null && id != null)
+            MediaUtils.replaceResources(this, filter.getContentUrl(id), filter.itemUrl(id), mimeType, size, duration, resolution, null);
         return this;
     }
 

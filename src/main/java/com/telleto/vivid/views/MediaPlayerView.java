@@ -51,7 +51,6 @@ import java.util.logging.Logger;
 import org.jupnp.support.model.TransportState;
 import org.jupnp.model.meta.Device;
 import org.jupnp.support.model.item.Item;
-import org.jupnp.support.model.item.VideoItem;
 import org.jupnp.util.MimeType;
 
 public class MediaPlayerView extends FrameLayout implements MediaPlayer.OnPreparedListener {
@@ -358,7 +357,6 @@ public class MediaPlayerView extends FrameLayout implements MediaPlayer.OnPrepar
                 AppLog.logException("MediaPlayer", e);
             }
 
-            boolean video = VideoItem.class.isAssignableFrom(item.getClass());
             // The transcoded, requiresCast and repeat flags carry over from the current item.
             // Headers and subtitles are not passed.
             startPlayback(uri, MediaUtils.getMimeType(item).toString(), didl, null, null, null, transcoded, requiresCast, false, repeat, null, null);

@@ -128,7 +128,6 @@ public class DlnaHttpHandler implements HttpRequestHandler
 
 
                     String vu = variant.url;
-                    char f = vu.charAt(0);
 
                     if (!vu.startsWith("http")) {
 
@@ -184,7 +183,6 @@ public class DlnaHttpHandler implements HttpRequestHandler
 
                         String url;
 
-                        char f = me.url.charAt(0);
 
                         if (!me.url.startsWith("http")) {
 

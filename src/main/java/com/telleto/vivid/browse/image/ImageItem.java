@@ -35,12 +35,8 @@ public class ImageItem extends Photo implements DownloadItem {
     @Override
     public DIDLObject setId(String id) {
         super.setId(id);
-        if (filter != null && id != null) {
-            getResources().clear();
-            removeProperties(DIDLObject.Property.UPNP.ALBUM_ART_URI.class);
-            removeProperties(DIDLObject.Property.UPNP.ICON.class);
-            MediaUtils.addResource(this, filter.getContentUrl(id), filter.itemUrl(id), mimeType, size, null, null, null);
-        }
+        if (filter != null && id != null)
+            MediaUtils.replaceResources(this, filter.getContentUrl(id), filter.itemUrl(id), mimeType, size, null, null, null);
         return this;
     }
 

@@ -38,12 +38,8 @@ public class AudioItem extends MusicTrack implements DownloadItem {
     @Override
     public DIDLObject setId(String id) {
         super.setId(id);
-        if (filter != null && id != null) {
-            getResources().clear();
-            removeProperties(DIDLObject.Property.UPNP.ALBUM_ART_URI.class);
-            removeProperties(DIDLObject.Property.UPNP.ICON.class);
-            MediaUtils.addResource(this, filter.getContentUrl(id), artUri == null ? null : filter.itemUrl(id), mimeType, size, duration, null, null);
-        }
+        if (filter != null && id != null)
+            MediaUtils.replaceResources(this, filter.getContentUrl(id), artUri == null ? null : filter.itemUrl(id), mimeType, size, duration, null, null);
         return this;
     }
 
