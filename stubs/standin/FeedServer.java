@@ -32,7 +32,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
@@ -61,14 +60,13 @@ public class FeedServer {
     };
 
     private final HttpServer server;
-    private final ExecutorService executor = Executors.newCachedThreadPool();
     private final Map<String, String> types = new HashMap<>();
     private final Map<String, byte[]> files = new HashMap<>();
 
     public FeedServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
-        server.setExecutor(executor);
+        server.setExecutor(Executors.newCachedThreadPool());
         put(FEED + "/static/mediasites.xml", "text/xml; charset=utf-8", feed());
         StringBuilder list = new StringBuilder("<ul>");
         for (String[] s : SITES)
@@ -115,11 +113,6 @@ public class FeedServer {
     public void start() {
         server.start();
         LOG.info("Feed stand-in listening on 127.0.0.1:" + getPort());
-    }
-
-    public void stop() {
-        server.stop(0);
-        executor.shutdown();
     }
 
     public int getPort() {

@@ -40,7 +40,7 @@ public class SsdpResponder extends Thread {
         try {
             socket = new MulticastSocket(null);
             socket.setReuseAddress(true);
-            socket.bind(new InetSocketAddress(GROUP.getAddress(), GROUP.getPort()));
+            socket.bind(GROUP);
             socket.joinGroup(GROUP, NetworkInterface.getByInetAddress(address));
         } catch (IOException e) {
             throw new IllegalStateException("SSDP on " + address + ": " + e, e);

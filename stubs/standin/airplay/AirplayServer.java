@@ -12,7 +12,6 @@ package standin.airplay;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -102,7 +101,7 @@ public class AirplayServer {
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String query = exchange.getRequestURI().getQuery();
-        byte[] body = readAll(exchange.getRequestBody());
+        byte[] body = exchange.getRequestBody().readAllBytes();
         String reply = "";
         int status = 200;
         synchronized (this) {
@@ -178,7 +177,7 @@ public class AirplayServer {
     private void fetch(String url) {
         double seconds = -1;
         try (InputStream in = new URL(url).openStream()) {
-            seconds = wavSeconds(readAll(in));
+            seconds = wavSeconds(in.readAllBytes());
         } catch (Exception ex) {
             synchronized (this) {
                 log("failed " + url + " " + ex);
@@ -213,14 +212,6 @@ public class AirplayServer {
                 return (double) size / byteRate;
         }
         return -1;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; )
-            out.write(buffer, 0, n);
-        return out.toByteArray();
     }
 
     public static void main(String[] args) throws Exception {

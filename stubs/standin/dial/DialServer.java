@@ -5,79 +5,41 @@
 // app's DIAL status (404 for others). POST /apps/PlayTo with the launch parameters in the body
 // (url, socketUrl, ...) starts the receiver as a standin.ReceiverChannel, which connects back to the
 // app's status socket; a body "action=Play|Pause|Stop|Rewind|Forward" drives the running one. Each
-// request is logged, and what it was asked to play is kept (played()). Listens on the address it
-// is given only.
+// request and what it was asked to play are logged. Listens on the address it is given only (the
+// device side is standin.ReceiverDevice).
 // Start: java -cp <classes> standin.dial.DialServer <address> [port] [app ...]
 package standin.dial;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.UUID;
 import java.util.logging.Logger;
 
 import standin.ReceiverChannel;
-import standin.SsdpResponder;
+import standin.ReceiverDevice;
 
-public class DialServer {
+public class DialServer extends ReceiverDevice {
     private static final Logger LOG = Logger.getLogger(DialServer.class.getName());
     static final String DIAL_TYPE = "urn:dial-multiscreen-org:device:dial:1";
 
-    private final HttpServer server;
-    private final SsdpResponder ssdp;
-    private final String udn = "uuid:" + UUID.randomUUID(), appsUrl;
     private final Set<String> apps = Collections.synchronizedSet(new TreeSet<>());
-    private final List<String> played = Collections.synchronizedList(new ArrayList<>());
-    private volatile ReceiverChannel channel;
 
     public DialServer(InetAddress address, int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(address, port), 0);
-        server.createContext("/", this::handle);
-        String base = "http://" + address.getHostAddress() + ":" + server.getAddress().getPort();
-        appsUrl = base + "/apps/";
-        ssdp = new SsdpResponder(address, base + "/ssdp/device-desc.xml", udn, DIAL_TYPE,
-                "urn:dial-multiscreen-org:service:dial:1");
+        super(address, port, "/ssdp/device-desc.xml", DIAL_TYPE, "urn:dial-multiscreen-org:service:dial:1");
     }
 
     public void installApp(String name) {
         apps.add(name);
     }
 
-    public void start() {
-        server.start();
-        ssdp.start();
-    }
-
-    public void stop() {
-        ssdp.close();
-        ReceiverChannel current = channel;
-        if (current != null)
-            current.stop();
-        server.stop(0);
-    }
-
-    /** The media URLs the receiver was asked to play, oldest first. */
-    public List<String> played() {
-        return new ArrayList<>(played);
-    }
-
-    /** The running receiver, or null. */
-    public ReceiverChannel channel() {
-        return channel;
-    }
-
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    protected void handle(HttpExchange exchange) throws IOException {
         String method = exchange.getRequestMethod(), path = exchange.getRequestURI().getPath();
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         LOG.info("DIAL " + method + " " + path + " " + body);
@@ -85,40 +47,30 @@ public class DialServer {
         int code = 200;
         String reply = "";
         if (method.equals("GET") && (path.equals("/ssdp/device-desc.xml") || path.equals("/apps/"))) {
-            exchange.getResponseHeaders().set("Application-URL", appsUrl);
+            exchange.getResponseHeaders().set("Application-URL", base + "/apps/");
             reply = description();
         } else if (app == null || !apps.contains(app)) {
             code = 404;
         } else if (method.equals("GET")) {
             reply = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<service xmlns=\"urn:dial-multiscreen-org:schemas:dial\" dialVer=\"1.7\">\n"
                     + "<name>" + app + "</name>\n<options allowStop=\"true\"/>\n<state>"
-                    + (channel != null ? "running" : "stopped") + "</state>\n</service>\n";
+                    + (channel() != null ? "running" : "stopped") + "</state>\n</service>\n";
         } else if (method.equals("POST")) {
             code = receive(ReceiverChannel.parseQuery(body));
             if (code == 201)
-                exchange.getResponseHeaders().set("Location", appsUrl + app + "/run");
+                exchange.getResponseHeaders().set("Location", base + "/apps/" + app + "/run");
         } else {
             code = 405;
         }
-        byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=\"utf-8\"");
-        exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        reply(exchange, code, reply);
     }
 
     /** A launch (201) or an action for the running receiver (200; 404 with none running). */
     private int receive(Map<String, String> params) {
         String action = params.get("action");
-        ReceiverChannel current = channel;
+        ReceiverChannel current = channel();
         if (action == null) {
-            LOG.info("DIAL asked to play " + params.get("url") + " " + params);
-            played.add(params.get("url"));
-            channel = new ReceiverChannel(params);
-            if (current != null)
-                current.stop();
-            channel.start();
+            launch(params);
             return 201;
         }
         if (current == null)
@@ -127,10 +79,9 @@ public class DialServer {
             current.play();
         else if (action.equals("Pause"))
             current.pause();
-        else if (action.equals("Stop")) {
-            channel = null;
-            current.stop();
-        } else if (action.equals("Rewind") || action.equals("Forward"))
+        else if (action.equals("Stop"))
+            closeChannel();
+        else if (action.equals("Rewind") || action.equals("Forward"))
             current.seek(Math.max(0, current.getPosition() + (action.equals("Rewind") ? -10 : 10)));
         else
             return 400;

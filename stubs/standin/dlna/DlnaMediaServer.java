@@ -11,7 +11,6 @@
 package standin.dlna;
 
 import java.net.InetAddress;
-import java.net.NetworkInterface;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -23,8 +22,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.jupnp.UpnpService;
-import org.jupnp.UpnpServiceImpl;
-import org.jupnp.android.AndroidUpnpServiceConfiguration;
 import org.jupnp.binding.annotations.AnnotationLocalServiceBinder;
 import org.jupnp.model.DefaultServiceManager;
 import org.jupnp.model.meta.DeviceDetails;
@@ -53,8 +50,6 @@ import org.jupnp.support.model.item.AudioItem;
 import org.jupnp.support.model.item.ImageItem;
 import org.jupnp.support.model.item.Item;
 import org.jupnp.support.model.item.VideoItem;
-import org.jupnp.transport.impl.NetworkAddressFactoryImpl;
-import org.jupnp.transport.spi.NetworkAddressFactory;
 
 public class DlnaMediaServer {
     static final Pattern CLASS = Pattern.compile("upnp:class derivedfrom \"([^\"]*)\"");
@@ -129,19 +124,7 @@ public class DlnaMediaServer {
                 new UDADeviceType("MediaServer", 1),
                 new DeviceDetails(name, new ManufacturerDetails("Stand-in"), new ModelDetails("DLNA Media Server", "A NAS", "1")),
                 new LocalService[]{cd, cm});
-        upnp = new UpnpServiceImpl(new AndroidUpnpServiceConfiguration() {
-            @Override
-            protected NetworkAddressFactory createNetworkAddressFactory(int streamPort, int multicastPort) {
-                return new NetworkAddressFactoryImpl(streamPort, multicastPort) {
-                    @Override
-                    protected boolean isUsableAddress(NetworkInterface nif, InetAddress a) {
-                        return a.equals(address);
-                    }
-                };
-            }
-        });
-        upnp.startup();
-        upnp.getRegistry().addDevice(device);
+        upnp = DlnaRenderer.serve(address, 0, device);
     }
 
     public synchronized void stop() {

@@ -164,19 +164,7 @@ public class DlnaRenderer {
                 new UDADeviceType("MediaRenderer", 1),
                 new DeviceDetails(name, new ManufacturerDetails("Stand-in"), new ModelDetails("DLNA Renderer", "A TV", "1")),
                 new LocalService[]{avt, rc, cm});
-        upnp = new UpnpServiceImpl(new AndroidUpnpServiceConfiguration(port) {
-            @Override
-            protected NetworkAddressFactory createNetworkAddressFactory(int streamPort, int multicastPort) {
-                return new NetworkAddressFactoryImpl(streamPort, multicastPort) {
-                    @Override
-                    protected boolean isUsableAddress(NetworkInterface nif, InetAddress a) {
-                        return a.equals(address);
-                    }
-                };
-            }
-        });
-        upnp.startup();
-        upnp.getRegistry().addDevice(device);
+        upnp = serve(address, port, device);
         // LastChange is moderated to one event per 200 ms: changes are gathered and sent on a tick
         clock = Executors.newSingleThreadScheduledExecutor();
         clock.scheduleWithFixedDelay(() -> {
@@ -189,6 +177,24 @@ public class DlnaRenderer {
             }
         }, 250, 250, TimeUnit.MILLISECONDS);
         LOG.info("DLNA renderer " + name + " started on " + address.getHostAddress());
+    }
+
+    /** A UPnP service on that address only (and HTTP port, 0: any free one) serving the device. */
+    static UpnpService serve(InetAddress address, int port, LocalDevice device) {
+        UpnpService upnp = new UpnpServiceImpl(new AndroidUpnpServiceConfiguration(port) {
+            @Override
+            protected NetworkAddressFactory createNetworkAddressFactory(int streamPort, int multicastPort) {
+                return new NetworkAddressFactoryImpl(streamPort, multicastPort) {
+                    @Override
+                    protected boolean isUsableAddress(NetworkInterface nif, InetAddress a) {
+                        return a.equals(address);
+                    }
+                };
+            }
+        });
+        upnp.startup();
+        upnp.getRegistry().addDevice(device);
+        return upnp;
     }
 
     public synchronized void stop() {
@@ -213,10 +219,6 @@ public class DlnaRenderer {
         TransportStatus status = TransportStatus.OK;
         long positionMillis, playingSince, changedAt;
         Thread fetch;
-
-        public Transport() {
-            super();
-        }
 
         @Override
         public UnsignedIntegerFourBytes[] getCurrentInstanceIds() {
@@ -482,10 +484,6 @@ public class DlnaRenderer {
     public static class Volume extends AbstractAudioRenderingControl {
         boolean mute;
         UnsignedIntegerTwoBytes volume = new UnsignedIntegerTwoBytes(50);
-
-        public Volume() {
-            super();
-        }
 
         @Override
         public UnsignedIntegerFourBytes[] getCurrentInstanceIds() {

@@ -6,44 +6,33 @@
 // POST input?<params> (the running channel loads the new parameters), POST keypress/<key> (Play
 // toggles play and pause, Home closes the channel, Rev/Fwd move ten seconds) and
 // POST install/<id> (installs the channel). Each request is logged, and what it was asked to play
-// is kept (played()). Listens on the address it is given only.
+// is kept (played()). Listens on the address it is given only (the device side is
+// standin.ReceiverDevice).
 // Start: java -cp <classes> standin.roku.RokuEcpServer <address> [port] [channelId=name ...]
 package standin.roku;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.logging.Logger;
 
 import standin.ReceiverChannel;
-import standin.SsdpResponder;
+import standin.ReceiverDevice;
 
-public class RokuEcpServer {
+public class RokuEcpServer extends ReceiverDevice {
     private static final Logger LOG = Logger.getLogger(RokuEcpServer.class.getName());
 
-    private final HttpServer server;
-    private final SsdpResponder ssdp;
-    private final String udn = "uuid:" + UUID.randomUUID();
     private final Map<String, String> channels = Collections.synchronizedMap(new LinkedHashMap<>());
     private final List<String> played = Collections.synchronizedList(new ArrayList<>());
-    private volatile ReceiverChannel channel;
 
     public RokuEcpServer(InetAddress address, int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(address, port), 0);
-        server.createContext("/", this::handle);
-        String location = "http://" + address.getHostAddress() + ":" + server.getAddress().getPort() + "/";
-        ssdp = new SsdpResponder(address, location, udn, "roku:ecp", "urn:roku-com:device:player:1-0");
+        super(address, port, "/", "roku:ecp", "urn:roku-com:device:player:1-0");
     }
 
     public void installChannel(String id, String name) {
@@ -54,28 +43,13 @@ public class RokuEcpServer {
         return channels.containsKey(id);
     }
 
-    public void start() {
-        server.start();
-        ssdp.start();
-    }
-
-    public void stop() {
-        ssdp.close();
-        closeChannel();
-        server.stop(0);
-    }
-
     /** The media URLs the channels were asked to play, oldest first. */
     public List<String> played() {
         return new ArrayList<>(played);
     }
 
-    /** The running channel, or null. */
-    public ReceiverChannel channel() {
-        return channel;
-    }
-
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    protected void handle(HttpExchange exchange) throws IOException {
         String method = exchange.getRequestMethod(), path = exchange.getRequestURI().getPath();
         String query = exchange.getRequestURI().getRawQuery();
         LOG.info("Roku " + method + " " + exchange.getRequestURI());
@@ -96,7 +70,7 @@ public class RokuEcpServer {
         } else if (method.equals("POST") && parts[0].equals("launch") && channels.containsKey(id)) {
             closeChannel();
             play(ReceiverChannel.parseQuery(query));
-        } else if (method.equals("POST") && path.equals("/input") && channel != null) {
+        } else if (method.equals("POST") && path.equals("/input") && channel() != null) {
             play(ReceiverChannel.parseQuery(query));
         } else if (method.equals("POST") && parts[0].equals("keypress")) {
             keypress(id);
@@ -105,27 +79,16 @@ public class RokuEcpServer {
         } else {
             code = 404;
         }
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=\"utf-8\"");
-        exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        reply(exchange, code, body);
     }
 
     private void play(Map<String, String> params) {
-        String url = params.get("url");
-        LOG.info("Roku asked to play " + url + " " + params);
-        played.add(url);
-        ReceiverChannel old = channel;
-        channel = new ReceiverChannel(params);
-        if (old != null)
-            old.stop();
-        channel.start();
+        played.add(params.get("url"));
+        launch(params);
     }
 
     private void keypress(String key) {
-        ReceiverChannel current = channel;
+        ReceiverChannel current = channel();
         if (key.equals("Home"))
             closeChannel();
         else if (current == null)
@@ -134,13 +97,6 @@ public class RokuEcpServer {
             current.togglePlay();
         else if (key.equals("Rev") || key.equals("Fwd"))
             current.seek(Math.max(0, current.getPosition() + (key.equals("Rev") ? -10 : 10)));
-    }
-
-    private void closeChannel() {
-        ReceiverChannel current = channel;
-        channel = null;
-        if (current != null)
-            current.stop();
     }
 
     private String description() {

@@ -7,14 +7,10 @@ public final class Format {
     /** A value that is not set. */
     public static final int NO_VALUE = -1;
 
-    public final String id;
     /** Bits per second (BANDWIDTH of an #EXT-X-STREAM-INF), or NO_VALUE. */
     public final int bitrate;
-    public final String codecs;
 
-    public Format(String id, int bitrate, String codecs) {
-        this.id = id;
+    public Format(int bitrate) {
         this.bitrate = bitrate;
-        this.codecs = codecs;
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in for Google Play services' com.google.android.gms.cast.MediaInfo (served by no registry
-// here): the media item that RemoteMediaClient.load sends to a Cast device.
+// here): the media item that RemoteMediaClient.load sends to a Cast device (its metadata and custom
+// data are not kept).
 package com.google.android.gms.cast;
 
 import org.json.JSONObject;
@@ -12,8 +13,6 @@ public final class MediaInfo {
     private final String contentId;
     private String contentType;
     private int streamType;
-    private MediaMetadata metadata;
-    private JSONObject customData;
     private long streamDuration = UNKNOWN_DURATION;
 
     MediaInfo(String contentId) {
@@ -26,18 +25,6 @@ public final class MediaInfo {
 
     public String getContentType() {
         return contentType;
-    }
-
-    public int getStreamType() {
-        return streamType;
-    }
-
-    public MediaMetadata getMetadata() {
-        return metadata;
-    }
-
-    public JSONObject getCustomData() {
-        return customData;
     }
 
     /** In milliseconds, or UNKNOWN_DURATION. */
@@ -69,12 +56,10 @@ public final class MediaInfo {
         }
 
         public Builder setMetadata(MediaMetadata metadata) {
-            info.metadata = metadata;
             return this;
         }
 
         public Builder setCustomData(JSONObject customData) {
-            info.customData = customData;
             return this;
         }
 

@@ -23,8 +23,7 @@ public final class HlsMasterPlaylist extends HlsPlaylist {
 
     public final List<HlsUrl> variants;
 
-    public HlsMasterPlaylist(String baseUri, List<HlsUrl> variants) {
-        super(baseUri);
+    public HlsMasterPlaylist(List<HlsUrl> variants) {
         this.variants = Collections.unmodifiableList(variants);
     }
 }

@@ -7,17 +7,15 @@ import java.util.List;
 
 public final class HlsMediaPlaylist extends HlsPlaylist {
 
-    /** One media segment: its URI as written (maybe relative), its #EXTINF duration and start. */
+    /** One media segment: its URI as written (maybe relative), its #EXTINF duration. */
     public static final class Segment {
 
         public final String url;
         public final long durationUs;
-        public final long relativeStartTimeUs;
 
-        public Segment(String url, long durationUs, long relativeStartTimeUs) {
+        public Segment(String url, long durationUs) {
             this.url = url;
             this.durationUs = durationUs;
-            this.relativeStartTimeUs = relativeStartTimeUs;
         }
     }
 
@@ -25,14 +23,11 @@ public final class HlsMediaPlaylist extends HlsPlaylist {
     /** The sum of the segments' durations, in microseconds. */
     public final long durationUs;
 
-    public HlsMediaPlaylist(String baseUri, List<Segment> segments) {
-        super(baseUri);
+    public HlsMediaPlaylist(List<Segment> segments) {
         this.segments = Collections.unmodifiableList(segments);
         long duration = 0;
-        if (!segments.isEmpty()) {
-            Segment last = segments.get(segments.size() - 1);
-            duration = last.relativeStartTimeUs + last.durationUs;
-        }
+        for (Segment segment : segments)
+            duration += segment.durationUs;
         this.durationUs = duration;
     }
 }

@@ -1,7 +1,7 @@
 // Stand-in for ExoPlayer's com.google.android.exoplayer2.source.hls.playlist.HlsPlaylistParser
 // (served by no registry here): parses an M3U8 playlist into an HlsMasterPlaylist (its
 // #EXT-X-STREAM-INF variants, with BANDWIDTH as the bitrate) or an HlsMediaPlaylist (its #EXTINF
-// segments). URIs are kept as written; relative ones resolve against the playlist's baseUri.
+// segments). URIs are kept as written (maybe relative).
 package com.google.android.exoplayer2.source.hls.playlist;
 
 import android.net.Uri;
@@ -21,7 +21,6 @@ import java.util.regex.Pattern;
 public final class HlsPlaylistParser {
 
     private static final Pattern BANDWIDTH = Pattern.compile("(?:^|,)BANDWIDTH=(\\d+)");
-    private static final Pattern CODECS = Pattern.compile("(?:^|,)CODECS=\"([^\"]*)\"");
     private static final Pattern EXTINF = Pattern.compile("#EXTINF:\\s*([\\d.]+)");
 
     public HlsPlaylist parse(Uri uri, InputStream inputStream) throws IOException {
@@ -38,7 +37,6 @@ public final class HlsPlaylistParser {
         boolean master = false;
         String streamInf = null;   // attributes of the #EXT-X-STREAM-INF waiting for its URI
         long segmentDurationUs = -1; // duration of the #EXTINF waiting for its URI
-        long startUs = 0;
         while ((line = reader.readLine()) != null) {
             line = line.trim();
             if (line.isEmpty())
@@ -55,20 +53,16 @@ public final class HlsPlaylistParser {
                 // other tags and comments are not read
             } else if (streamInf != null) {
                 Matcher bandwidth = BANDWIDTH.matcher(streamInf);
-                Matcher codecs = CODECS.matcher(streamInf);
-                Format format = new Format(Integer.toString(variants.size()),
-                        bandwidth.find() ? Integer.parseInt(bandwidth.group(1)) : Format.NO_VALUE,
-                        codecs.find() ? codecs.group(1) : null);
+                Format format = new Format(bandwidth.find() ? Integer.parseInt(bandwidth.group(1)) : Format.NO_VALUE);
                 variants.add(new HlsMasterPlaylist.HlsUrl(line, format));
                 streamInf = null;
             } else if (segmentDurationUs >= 0) {
-                segments.add(new HlsMediaPlaylist.Segment(line, segmentDurationUs, startUs));
-                startUs += segmentDurationUs;
+                segments.add(new HlsMediaPlaylist.Segment(line, segmentDurationUs));
                 segmentDurationUs = -1;
             }
         }
         if (master)
-            return new HlsMasterPlaylist(baseUri, variants);
-        return new HlsMediaPlaylist(baseUri, segments);
+            return new HlsMasterPlaylist(variants);
+        return new HlsMediaPlaylist(segments);
     }
 }

@@ -52,9 +52,6 @@ public class RemoteMediaClient {
     private final List<ProgressListener> progressListeners = new CopyOnWriteArrayList<>();
     private volatile MediaStatus mediaStatus;
 
-    public RemoteMediaClient() {
-    }
-
     public void addListener(Listener listener) {
         if (!listeners.contains(listener))
             listeners.add(listener);
