@@ -57,9 +57,10 @@ public class HttpServerServiceImpl extends Service {
     @Override
     public void onDestroy() {
         logger.info("onDestroy");
-        // Must match the condition at registration, because unregisterReceiver throws
-        // IllegalArgumentException for a receiver that was never registered.
-        if (!MediaUtils.nativeSupported) {
+        // Must match the condition at registration, which happens only once the server is built,
+        // because unregisterReceiver throws IllegalArgumentException for a receiver that was never
+        // registered.
+        if (server != null && !MediaUtils.nativeSupported) {
             unregisterReceiver(connectivityReceiver);
         }
         // Null when construction in onCreate threw.

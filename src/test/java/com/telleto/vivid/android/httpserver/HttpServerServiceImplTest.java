@@ -1,7 +1,9 @@
 package com.telleto.vivid.android.httpserver;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -85,6 +87,24 @@ public class HttpServerServiceImplTest {
                 .openConnection(Proxy.NO_PROXY);
         try (InputStream in = socket.getInputStream()) {
             assertEquals("1", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    /** A service whose server could not be built (its name is not found here) still stops. */
+    @Test
+    public void aServiceWhoseServerWasNotBuiltStops() {
+        Robolectric.buildService(NoServer.class).create().destroy();
+    }
+
+    public static class NoServer extends HttpServerServiceImpl {
+        @Override
+        public Context getApplicationContext() {
+            return new ContextWrapper(super.getApplicationContext()) {
+                @Override
+                public Resources getResources() {
+                    throw new Resources.NotFoundException("app_name");
+                }
+            };
         }
     }
 }
