@@ -78,7 +78,10 @@ public class MediaContentDirectory extends AbstractContentDirectoryService {
                 if (result instanceof Container) {
                     logger.fine("Browsing children of container: " + result.getId());
                     Container rootContainer = (Container)result;
-                    boolean finished = maxResults == 0;
+                    boolean finished = false;
+                    // A requested count of 0 asks for every child.
+                    if (maxResults == 0)
+                        maxResults = Long.MAX_VALUE;
                     total = rootContainer.getContainers().size()+total;
                     // index runs across containers and then items, so firstResult and maxResults
                     // page through both as one list. For example, with 3 containers, 5 items,
@@ -139,7 +142,7 @@ public class MediaContentDirectory extends AbstractContentDirectoryService {
         String titleFilter = null;
         // The offset skips the phrase plus a space and the opening quote, and the end drops the
         // closing quote. So '... and dc:title contains "Love"' gives "love".
-        int t = searchCriteria.lastIndexOf("and dc:title contains");
+        int t = searchCriteria == null ? -1 : searchCriteria.lastIndexOf("and dc:title contains");
         if (t !=-1)
             titleFilter = searchCriteria.substring(t+"and dc:title contains".length()+2, searchCriteria.length()-1).toLowerCase();
         
@@ -173,8 +176,8 @@ public class MediaContentDirectory extends AbstractContentDirectoryService {
         	return browseWithFilter("0-2-2-1", BrowseFlag.DIRECT_CHILDREN, filter, firstResult, maxResults, orderby, titleFilter);
         }
         else if (searchCriteria == null || 
-                searchCriteria.startsWith("upnp:class derivedfrom \"object.item.playlistContainer\" and @refID exists false") ||
-                searchCriteria.startsWith("(upnp:class derivedfrom \"object.item.object.item.playlistContainer\")"))
+                searchCriteria.startsWith("upnp:class derivedfrom \"object.container.playlistContainer\" and @refID exists false") ||
+                searchCriteria.startsWith("(upnp:class derivedfrom \"object.container.playlistContainer\")"))
         {
         	return browseWithFilter("0-0", BrowseFlag.DIRECT_CHILDREN, filter, firstResult, maxResults, orderby, titleFilter);
         }

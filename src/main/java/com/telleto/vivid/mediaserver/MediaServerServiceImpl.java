@@ -79,6 +79,9 @@ public class MediaServerServiceImpl extends Service {
         httpServerConnection = new HttpServerConnection(this, new WifiAdapter(wifiMgr));
         // The lock is acquired only once the UPnP device is being registered.
         wifiLock = wifiMgr.createWifiLock(this.getString(R.string.app_name));
+        // A device registered again after the UPnP service reconnects acquires it again, and one
+        // release frees it.
+        wifiLock.setReferenceCounted(false);
         logger.info("Binding to content HTTP server service");
         // The bindings use the application context, so unbindService must use it too. This starts
         // the chain: HTTP server connected, then handlers added, then UPnP service bound, then
@@ -94,8 +97,8 @@ public class MediaServerServiceImpl extends Service {
     public void onDestroy() {
         super.onDestroy();
 
-        // The flag is set only after a successful registration. It keeps a WifiLock that was never
-        // acquired, or already released, from being released here, which would throw.
+        // The flag is set only after a successful registration, so a WifiLock that was never
+        // acquired, or already released, is not released here.
         if (wifiLockHeld) {
             wifiLockHeld = false;
             wifiLock.release();

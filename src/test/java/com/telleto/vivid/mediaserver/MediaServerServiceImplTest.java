@@ -8,6 +8,7 @@ import android.provider.MediaStore;
 
 import com.telleto.vivid.activities.MainActivity;
 import com.telleto.vivid.browse.DeviceMediaTest;
+import com.telleto.vivid.browse.QueueContainer;
 import com.telleto.vivid.host.Host;
 import com.telleto.vivid.host.HostContext;
 
@@ -31,6 +32,7 @@ import org.jupnp.support.model.BrowseFlag;
 import org.jupnp.support.model.DIDLContent;
 import org.jupnp.support.model.DIDLObject;
 import org.jupnp.support.model.container.Container;
+import org.jupnp.util.MimeType;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -200,6 +202,8 @@ public class MediaServerServiceImplTest {
         DIDLContent page = children(all, 1, 1);
         assertEquals(Arrays.asList("Tone B"), titles(page.getItems()));
         assertEquals(3, total);
+        // a requested count of 0 asks for all
+        assertEquals(Arrays.asList("Tone A", "Tone B", "Chime"), titles(children(all, 0, 0).getItems()));
         String id = page.getItems().get(0).getId();
         assertEquals(Arrays.asList("Tone B"), titles(call(true, id, null, BrowseFlag.METADATA, 0, 1).getItems()));
         assertEquals(0, call(true, "no-such-id", null, BrowseFlag.METADATA, 0, 1).getItems().size());
@@ -207,6 +211,10 @@ public class MediaServerServiceImplTest {
         assertEquals(Arrays.asList("Chime"), titles(call(false, "0", AUDIO + "\"chi\"", null, 0, 100).getItems()));
         assertEquals(Arrays.asList("Clip"), titles(call(false, "0",
                 "upnp:class derivedfrom \"object.item.videoItem\" and @refID exists false and dc:title contains \"\"", null, 0, 100).getItems()));
+        // playlists: the queue
+        QueueContainer.getInstance().getOrAddItem("http://videos.example/media/clip.mp4", MimeType.valueOf("video/mp4"), "Queued", null);
+        assertEquals(Arrays.asList("Queued"), titles(call(false, "0",
+                "upnp:class derivedfrom \"object.container.playlistContainer\" and @refID exists false", null, 0, 100).getItems()));
 
         // the items' URLs: the media (/content), its album art (/thumbnail), the folder's icon (/asset)
         DIDLObject item = page.getItems().get(0);
