@@ -129,7 +129,7 @@ public class DlnaHttpHandler implements HttpRequestHandler
 
                     String vu = variant.url;
 
-                    if (!vu.startsWith("http")) {
+                    if (Uri.parse(vu).isRelative()) {
 
                         URL base = new URL(mrIn.url);
 
@@ -184,7 +184,7 @@ public class DlnaHttpHandler implements HttpRequestHandler
                         String url;
 
 
-                        if (!me.url.startsWith("http")) {
+                        if (Uri.parse(me.url).isRelative()) {
 
                             URL base = new URL(mrIn.url);
 
@@ -587,7 +587,7 @@ public class DlnaHttpHandler implements HttpRequestHandler
 
 
                             if (fallback) {
-                                AppLog.log("Proxy Failed", e.getMessage(), targetUa, response1.code());
+                                AppLog.log("Proxy Failed", e.getMessage(), targetUa, response1 == null ? -1 : response1.code());
                                 e.printStackTrace();
 
                             } else {
@@ -603,6 +603,7 @@ public class DlnaHttpHandler implements HttpRequestHandler
 
 
                     if (response1 == null) {
+                        response.setStatusCode(502);
                         return;
 
                     }
@@ -796,8 +797,8 @@ public class DlnaHttpHandler implements HttpRequestHandler
 
             current = response1.body().byteStream();
             contentType = first.mimeType = response1.body().contentType().toString();
-            // estimated from the first segment's length
-            totalLength = response1.body().contentLength() * size;
+            // known only for a single segment: segments differ in size, so the rest is sent chunked
+            totalLength = size == 1 ? response1.body().contentLength() : -1;
 
 
         }
@@ -814,7 +815,9 @@ public class DlnaHttpHandler implements HttpRequestHandler
             offset = 0;
 
             if (current == null) {
-                current = newCall(next).execute().body().byteStream();
+                // the prefetch has not completed or has failed, and its enqueued call cannot run again
+                newCall(next).cancel();
+                current = newCall(next).clone().execute().body().byteStream();
             }
 
 
@@ -883,7 +886,14 @@ public class DlnaHttpHandler implements HttpRequestHandler
                         public void onResponse(Call call, Response response) {
 
 
-                            mr.stream = response.body().byteStream();
+                            synchronized (SegmentedInputStream.this) {
+                                // a segment dropped by close() or advance() meanwhile
+                                if (call.isCanceled()) {
+                                    response.close();
+                                } else {
+                                    mr.stream = response.body().byteStream();
+                                }
+                            }
 
 
                         }
@@ -904,9 +914,16 @@ public class DlnaHttpHandler implements HttpRequestHandler
         }
 
         @Override
-        public void close() throws IOException {
+        public synchronized void close() throws IOException {
+            current.close();
             while (!pending.isEmpty()) {
-                advance();
+                MediaResponse next = pending.removeFirst();
+                if (next.call != null) {
+                    next.call.cancel();
+                }
+                if (next.stream != null) {
+                    next.stream.close();
+                }
             }
         }
 
@@ -914,7 +931,7 @@ public class DlnaHttpHandler implements HttpRequestHandler
         public int read() throws IOException {
 
             int next = -1;
-            while (!pending.isEmpty() && ((next = current.read()) == -1)) {
+            while ((next = current.read()) == -1 && !pending.isEmpty()) {
                 advance();
             }
 

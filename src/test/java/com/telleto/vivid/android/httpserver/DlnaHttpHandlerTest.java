@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.jupnp.support.model.item.Item;
 import org.jupnp.util.MimeType;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -27,14 +28,23 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Deque;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +53,7 @@ public class DlnaHttpHandlerTest {
     static final String CLIP = "http://videos.example/media/clip.mp4", THUMB = "http://videos.example/thumb.jpg";
     ActivityController<MainActivity> main;
     HttpServer echo;
+    final List<String> requested = Collections.synchronizedList(new ArrayList<>());
 
     @After
     public void tearDown() {
@@ -116,6 +127,84 @@ public class DlnaHttpHandlerTest {
                 MimeType.valueOf("video/mp4"), "Movie", null);
         MediaUtils.setMetadata(item, Collections.singletonMap("Referer", "http://videos.example/"));
         assertEquals("http://videos.example/", new String(body(request(item.getFirstResource().getValue(), "GET")), StandardCharsets.UTF_8));
+
+        // a remote server that refuses the connection: the player is told so
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            closed = socket.getLocalPort();
+        }
+        String gone = queue.getOrAddItem("http://127.0.0.1:" + closed + "/gone.mp4", MimeType.valueOf("video/mp4"), "Gone", null)
+                .getFirstResource().getValue();
+        assertEquals(502, request(gone, "GET").getResponseCode());
+    }
+
+    /**
+     * Serves an HLS stream under /live, paths relative, segments of different sizes; and /sN.ts
+     * segments, the first request for /s1.ts held until another one comes. Gives its base URL.
+     */
+    String serveSegments() throws IOException {
+        CountDownLatch again = new CountDownLatch(1);
+        AtomicInteger held = new AtomicInteger();
+        echo = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        echo.setExecutor(command -> new Thread(command).start());
+        echo.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            requested.add(path);
+            if (path.equals("/s1.ts") && held.getAndIncrement() == 0) {
+                try {
+                    again.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                }
+            } else if (path.equals("/s1.ts")) {
+                again.countDown();
+            }
+            String body = path.equals("/live/master.m3u8") ? "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=800000\nhttplive.m3u8\n"
+                    : path.equals("/live/httplive.m3u8") ? "#EXTM3U\n#EXTINF:2.0,\nhttplive/0.ts\n#EXTINF:2.0,\nhttplive/1.ts\n#EXT-X-ENDLIST\n"
+                    : path.equals("/live/httplive/0.ts") ? "a short segment, " : path.equals("/live/httplive/1.ts") ? "then a longer one that ends it" : path;
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", path.endsWith(".m3u8") ? "application/vnd.apple.mpegurl" : "video/mp2t");
+            exchange.sendResponseHeaders(200, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        echo.start();
+        return "http://127.0.0.1:" + echo.getAddress().getPort();
+    }
+
+    @Test
+    public void hlsSegmentsOfDifferentSizesGivenByRelativePathsAreJoined() throws Exception {
+        QueueContainer queue = launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        String proxy = queue.getOrAddItem(serveSegments() + "/live/master.m3u8", MimeType.valueOf("application/vnd.apple.mpegurl"), "Live", null)
+                .getFirstResource().getValue();
+        HttpURLConnection stream = request(proxy, "GET");
+        assertEquals(206, stream.getResponseCode());
+        assertEquals("a short segment, then a longer one that ends it", new String(body(stream), StandardCharsets.UTF_8));
+    }
+
+    /** The second segment is still loading when the first one ends. */
+    @Test
+    public void theJoinedStreamReadsEverySegmentByteByByteAndFetchesNothingOnceClosed() throws Exception {
+        String base = serveSegments();
+        DlnaHttpHandler handler = new DlnaHttpHandler(RuntimeEnvironment.getApplication(), null);
+        StringBuilder read = new StringBuilder();
+        try (InputStream in = joined(handler, base, 2)) {
+            for (int b; (b = in.read()) != -1; )
+                read.append((char) b);
+        }
+        assertEquals("/s0.ts/s1.ts", read.toString());
+        joined(handler, base, 12).close();
+        assertFalse(requested.contains("/s11.ts"));
+    }
+
+    static InputStream joined(DlnaHttpHandler handler, String base, int segments) throws IOException {
+        Deque<DlnaHttpHandler.MediaResponse> streams = new LinkedList<>();
+        for (int i = 0; i < segments; i++) {
+            DlnaHttpHandler.MediaResponse segment = handler.new MediaResponse();
+            segment.url = base + "/s" + i + ".ts";
+            streams.add(segment);
+        }
+        return handler.new SegmentedInputStream(streams);
     }
 
     @Test
