@@ -797,7 +797,7 @@ public class DlnaHttpHandler implements HttpRequestHandler
 
             current = response1.body().byteStream();
             contentType = first.mimeType = response1.body().contentType().toString();
-            // known only for a single segment: segments differ in size, so the rest is sent chunked
+            // known only for a single segment, as segments differ in size; -1 sends the stream chunked
             totalLength = size == 1 ? response1.body().contentLength() : -1;
 
 
@@ -887,7 +887,7 @@ public class DlnaHttpHandler implements HttpRequestHandler
 
 
                             synchronized (SegmentedInputStream.this) {
-                                // a segment dropped by close() or advance() meanwhile
+                                // close() or advance() cancelled this call meanwhile: the segment is no longer read
                                 if (call.isCanceled()) {
                                     response.close();
                                 } else {
