@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Vibrator;
 import android.text.method.LinkMovementMethod;
+import android.util.TypedValue;
 import android.view.GestureDetector;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -203,7 +204,7 @@ public class MediaPlayerView extends FrameLayout implements MediaPlayer.OnPrepar
                 public View makeView() {
                     TextView myText = new TextView(context);
                     myText.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
-                    myText.setTextSize(context.getResources().getDimension(R.dimen.media_player_status_size));
+                    myText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.media_player_status_size));
                     return myText;
                 }
             });
@@ -532,7 +533,7 @@ public class MediaPlayerView extends FrameLayout implements MediaPlayer.OnPrepar
                 // the server.
                 headers.put("Accept-Encoding", "identity;q=1, *;q=0;");
                 videoView.setVideoURI(Uri.parse(mediaUri), headers);
-                return false;
+                return true;
             }
 
             if (!initDevice())
@@ -700,6 +701,11 @@ public class MediaPlayerView extends FrameLayout implements MediaPlayer.OnPrepar
     @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        // The hide timer would otherwise poll every 3 s for good while the video stays paused.
+        Timer timer = hideTimer;
+        hideTimer = null;
+        if (timer != null)
+            timer.cancel();
         if (playQueue != null) {
             listening = false;
             playQueue.removeStatusListener(playbackListener);

@@ -1,9 +1,11 @@
 package com.telleto.vivid.views;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
+import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.telleto.vivid.R;
@@ -18,11 +20,17 @@ import org.junit.runner.RunWith;
 import org.jupnp.support.model.item.Item;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Timer;
+import java.util.TimerTask;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The local player that a page's video opens: MediaPlayerActivity with its MediaPlayerView. */
@@ -69,11 +77,16 @@ public class MediaPlayerViewTest extends LaunchedBrowser {
         BrowserView videos = open("Sample Videos");
         playto(videos).play(CLIP, "video");
         Intent intent = shadowOf(controller.get()).getNextStartedActivity();
+        RuntimeEnvironment.setQualifiers("+xhdpi");
         player = Robolectric.buildActivity(MediaPlayerActivity.class, intent).setup();
         MediaPlayerActivity activity = player.get();
         assertEquals(CLIP, playing(activity));
 
         MediaPlayerView view = (MediaPlayerView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        // the status text has its size on a dense screen; the first error is handled by a retry
+        assertEquals(activity.getResources().getDimension(R.dimen.media_player_status_size), ((TextView) view.statusView.getCurrentView()).getTextSize(), 0.5f);
+        assertTrue(shadowOf((VideoView) activity.findViewById(R.id.videoView)).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0));
+        assertEquals(CLIP, playing(activity));
         fling(view, view.getWidth() * 0.8f, -view.getWidth() * 0.6f);
         String chime = ((Item) queue.getItems().get(1)).getFirstResource().getValue();
         assertEquals("next", chime, playing(activity));
@@ -88,5 +101,10 @@ public class MediaPlayerViewTest extends LaunchedBrowser {
         activity.findViewById(R.id.send).performClick();
         Host.await("the TV playing the tone", () -> tv.getLog().contains("SetAVTransportURI " + tone) && tv.getLog().contains("Play"), 30000);
         Host.await("the player closed", activity::isFinishing, 30000);
+        // the controls' hide timer, still waiting for the paused video, ends with the player
+        Timer hideTimer = view.hideTimer;
+        player.close();
+        player = null;
+        assertThrows(IllegalStateException.class, () -> hideTimer.schedule(new TimerTask() { public void run() { } }, 0));
     }
 }
