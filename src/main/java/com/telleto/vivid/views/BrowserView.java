@@ -433,7 +433,7 @@ public class BrowserView extends FrameLayout implements ViewPage
 						reloadPending = true;
 					currentUrl = webView.getUrl();
 					if (currentUrl != null && currentUrl.endsWith("/"))
-						currentUrl.substring(0, currentUrl.length() - 2);
+						currentUrl = currentUrl.substring(0, currentUrl.length() - 1);
 					insertScripts(true);
 
 					messageHandler.postDelayed(new Runnable()
@@ -1069,6 +1069,9 @@ public class BrowserView extends FrameLayout implements ViewPage
 
 		String localUrl = resolvePlaylist(url, false, 0);
 
+		// A page that has not started loading (a new window) has no site yet.
+		if (currentSite == null)
+			currentSite = app.resolveMediaSite(webView.getUrl());
 		boolean inspectHeaders = currentSite.isUseHeaders();
 
 		final String mediaUrl = localUrl;
@@ -1077,18 +1080,18 @@ public class BrowserView extends FrameLayout implements ViewPage
 
 		if (!sameAsLast)
 		{
-			MimeType info = MediaUtils.getContentType(url, inspectHeaders ? headers : new HashMap<String, String>());
+			MimeType info = MediaUtils.getContentType(mediaUrl, inspectHeaders ? headers : new HashMap<String, String>());
 			// Try again with no headers, just to make sure
 			if (info == null || info.getType().contains("text"))
 			{
-				info = MediaUtils.getContentType(url, null);
+				info = MediaUtils.getContentType(mediaUrl, null);
 				inspectHeaders = false;
 			}
 
-			if (info.getType().contains("text"))
+			if (info == null || info.getType().contains("text"))
 			{
 				MediaUtils.showMessage(getContext(), getContext().getString(R.string.video_not_found),
-						getContext().getString(R.string.video_not_found_message) + ": " + info.toString());
+						getContext().getString(R.string.video_not_found_message) + ": " + info);
 				return false;
 			}
 			mediaInfo = info;

@@ -2,7 +2,9 @@ package com.telleto.vivid.views;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.webkit.WebResourceRequest;
@@ -92,6 +94,16 @@ public class BrowserViewTest extends LaunchedBrowser {
         assertEquals(radio.getContext().getString(R.string.video_not_found_message) + ": text/html",
                 messageOf(() -> assertFalse(playto(radio).play("http://radio.example/", "video"))));
         assertEquals(CHIME, radio.sendButton.getTag());
+        // a relative address is looked up where it leads
+        assertTrue(playto(radio).playAudio("/media/tone.wav"));
+        awaitOffered(radio, TONE);
+        // a window the page opens offers what its script reports before it has loaded
+        WebView.WebViewTransport transport = radio.getWebView().new WebViewTransport();
+        assertTrue(shadowOf(radio.getWebView()).getWebChromeClient().onCreateWindow(radio.getWebView(), false, true,
+                Message.obtain(new Handler(Looper.getMainLooper()), 0, transport)));
+        BrowserView window = (BrowserView) shadowOf(transport.getWebView()).getJavascriptInterface("playto");
+        assertTrue(window.playAudio(CHIME));
+        awaitOffered(window, CHIME);
     }
 
     @Test
