@@ -33,10 +33,8 @@ public class SuggestionView extends SearchView {
 		this.setOnSuggestionListener(new OnSuggestionListener() {
 			@Override
 			public boolean onSuggestionSelect(int position) {
-				// Focus is dropped before delegating, so picking a suggestion leaves the text
-				// field just as a click does.
-				clearFocus();
-				return onSuggestionClick(position);
+				// Moving the highlight picks nothing (only a click does), and the text stays as typed.
+				return true;
 			}
 			
 			@Override
@@ -128,9 +126,11 @@ public class SuggestionView extends SearchView {
 	
 	public void setProvider(SearchProvider provider) {
 		this.provider = provider;
-		// A null provider is stored but leaves the previous suggestions adapter in place.
+		// A null provider takes the suggestions away too, so none is left to be picked.
 		if(provider != null) {
 			setSuggestionsAdapter(provider.getSuggestionsAdapter());
+		} else {
+			setSuggestionsAdapter(null);
 		}
 	}
 	

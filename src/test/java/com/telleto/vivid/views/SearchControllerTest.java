@@ -29,10 +29,13 @@ public class SearchControllerTest extends MainScreen {
         return (SuggestionView) toolbar.getMenu().findItem(R.id.searchable).getActionView();
     }
 
+    static AutoCompleteTextView text(SuggestionView bar) {
+        return bar.findViewById(bar.getResources().getIdentifier("android:id/search_src_text", null, null));
+    }
+
     /** Taps the suggestion in that row, as the drop-down list does. */
     static void pick(SuggestionView bar, int row) {
-        AutoCompleteTextView text = bar.findViewById(bar.getResources().getIdentifier("android:id/search_src_text", null, null));
-        text.getOnItemClickListener().onItemClick(null, null, row, row);
+        text(bar).getOnItemClickListener().onItemClick(null, null, row, row);
     }
 
     static List<String> rows(Cursor cursor) {
@@ -56,6 +59,11 @@ public class SearchControllerTest extends MainScreen {
         bar.setQuery("radio", false);
         await("the suggestions", () -> suggestions.getCursor() != null && suggestions.getCount() == 2, 20000);
         assertEquals(List.of("site:Sample Radio", "query:Sample Radio"), rows(suggestions.getCursor()));
+        // Moving the highlight onto a suggestion (keys, a remote) opens nothing.
+        text(bar).getOnItemSelectedListener().onItemSelected(null, null, 0, 0);
+        await("a while", () -> true, 1000);
+        assertEquals("http://www.google.com/#q=short+clips", url(main));
+        assertEquals("radio", bar.getQuery().toString());
         pick(bar, 0);
         awaitPage(main, "http://radio.example/");
         // A phrase, or text typed after a picked site, is searched for.
