@@ -338,31 +338,28 @@ public class ViewManagerImpl implements ViewManager {
             View vw = view.getContentView();
             vw.setTag(R.id.viewTag, view);
 
-            if (flipper == null || flipper.getParent() == null) {
-                // if no parent, then not visible, yet
-                setView(view);
-            } else {
-                // set the title to null
-                setTitle(null);
-                // A page pushed again is taken out first so it can be re-added at the top.
-                if (vw.getParent() == flipper) {
-                    flipper.removeView(vw);
+            // A container with no parent is not visible yet: the page waits in it until it is placed.
+            getViewContainer();
+            // set the title to null
+            setTitle(null);
+            // A page pushed again is taken out first so it can be re-added at the top.
+            if (vw.getParent() == flipper) {
+                flipper.removeView(vw);
+            }
+            // now lets add the item
+            view.setViewManager(this);
+            // Remove every page from ViewFlipper for current position +1.
+            int i = flipper.getDisplayedChild();
+            if (i < flipper.getChildCount() - 1) {
+                for (int v = flipper.getChildCount() - 1; v > i; v--) {
+                    flipper.removeViewAt(v);
                 }
-                // now lets add the item
-                view.setViewManager(this);
-                // Remove every page from ViewFlipper for current position +1.
-                int i = flipper.getDisplayedChild();
-                if (i < flipper.getChildCount() - 1) {
-                    for (int v = flipper.getChildCount() - 1; v > i; v--) {
-                        flipper.removeViewAt(v);
-                    }
-                }
-                flipper.addView(vw);
-                flipper.showNext();
-                // keep a 10 view max
-                if (flipper.getChildCount() > 10) {
-                    flipper.removeViewAt(0);
-                }
+            }
+            flipper.addView(vw);
+            flipper.showNext();
+            // keep a 10 view max
+            if (flipper.getChildCount() > 10) {
+                flipper.removeViewAt(0);
             }
             if (viewChangeListener != null) {
                 viewChangeListener.onViewChanged(view, null);
