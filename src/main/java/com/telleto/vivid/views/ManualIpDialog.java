@@ -104,15 +104,15 @@ public class ManualIpDialog extends AlertDialog
     private void showKeyboard()
         {
         InputMethodManager imm = (InputMethodManager)this.context.getSystemService(Context.INPUT_METHOD_SERVICE);
-        // toggleSoftInput flips the current state rather than setting it, so hideKeyboard relies
-        // on onStart having shown the keyboard.
+        // toggleSoftInput flips the current state rather than setting it; hideKeyboard hides the
+        // keyboard whatever its state.
         imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
         }
 
     private void hideKeyboard()
         {
         InputMethodManager imm = (InputMethodManager)this.context.getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.toggleSoftInput(0, 0);
+        imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
         }
 
     /**

@@ -312,11 +312,14 @@ public class NowPlayingView implements ViewPage{
 
    /**
     * The state is stored before startTimer because startTimer reads transportState to decide
-    * whether to poll.
+    * whether to poll; any other state stops the polling.
     */
    public void onTransportStateChanged(final TransportState newTransportState) {
       applyTransportState(newTransportState);
       this.transportState = newTransportState;
+      if(newTransportState != TransportState.PLAYING && newTransportState != TransportState.TRANSITIONING){
+         stopTimer();
+      }
       startTimer();
    }
 
