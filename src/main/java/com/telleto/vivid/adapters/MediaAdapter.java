@@ -150,8 +150,8 @@ public class MediaAdapter extends ItemAdapter {
 
             TextView duration = viewHolder.duration;
             Res resource = content.getFirstResource();
-            if (resource != null && duration != null) {
-                String time = resource.getDuration();
+            if (duration != null) {
+                String time = resource != null ? resource.getDuration() : null;
                 String elapsed = "";
                 if (time != null) {
 
@@ -171,8 +171,8 @@ public class MediaAdapter extends ItemAdapter {
                     }
                     elapsed = "(" + elapsed + ")";
                 }
-                // A missing duration sets empty text, so a recycled row does not keep the old
-                // value.
+                // A missing resource or duration sets empty text, so a recycled row does not keep
+                // the old value.
                 duration.setText(elapsed);
             }
 

@@ -176,8 +176,8 @@ public class MediaView extends LinearLayout implements ViewPage {
     }
 
     /**
-     * Adds a new list or grid to contentLayout, so a previous one must be removed first, as
-     * setViewType does. mediaItems is cleared before reload so the new adapter starts from the
+     * Adds a new list or grid to contentLayout in place of the one an earlier build added, which
+     * is its last child. mediaItems is cleared before reload so the new adapter starts from the
      * container's current items.
      */
     public void rebuildView(final Context context) {
@@ -196,6 +196,10 @@ public class MediaView extends LinearLayout implements ViewPage {
                 break;
             }
         }
+        View previous = contentLayout.getChildAt(contentLayout.getChildCount() - 1);
+        if (previous instanceof AbsListView) {
+            contentLayout.removeView(previous);
+        }
         contentLayout.addView(view);
         this.mediaItems.clear();
         reload();
@@ -213,7 +217,7 @@ public class MediaView extends LinearLayout implements ViewPage {
         // show the slide show button only when a renderer is selected
         ImageButton slideShow = (ImageButton) actionView.findViewById(R.id.slideShow);
         if (slideShow != null) {
-            slideShow.setVisibility(player.getRenderer() != null ? VISIBLE : GONE);
+            slideShow.setVisibility(player != null && player.getRenderer() != null ? VISIBLE : GONE);
         }
 
         // add the click listener
@@ -457,7 +461,8 @@ public class MediaView extends LinearLayout implements ViewPage {
 
     /**
      * ViewManagerImpl passes null when this page leaves the screen and itself when the page
-     * returns. A MediaFolder listener is added on each return.
+     * returns. A MediaFolder listener is added on each return, which also shows the changes made
+     * while the page was away, and removed when the page leaves.
      */
     @Override
     public void setViewManager(ViewManager viewManager) {
@@ -465,8 +470,11 @@ public class MediaView extends LinearLayout implements ViewPage {
         if (observable) {
             if (viewManager != null) {
                 ((MediaFolder) container).addListener(changeListener);
+                if (adapter != null) {
+                    changeListener.onContainerChanged(container);
+                }
             } else {
-                ((MediaFolder) container).removeListener((ContainerListener) null);
+                ((MediaFolder) container).removeListener(changeListener);
             }
         }
     }
@@ -479,7 +487,6 @@ public class MediaView extends LinearLayout implements ViewPage {
         if (MediaView.viewType.ordinal() == viewType) {
             return;
         }
-        contentLayout.removeAllViews();
         switch (viewType) {
             case (0): {
                 MediaView.viewType = ViewType.GRID;

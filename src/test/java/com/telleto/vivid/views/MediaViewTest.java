@@ -12,10 +12,14 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.mikepenz.materialdrawer.Drawer;
+import com.telleto.vivid.MediaItem;
 import com.telleto.vivid.R;
 import com.telleto.vivid.activities.MainActivity;
+import com.telleto.vivid.adapters.MediaAdapter;
 import com.telleto.vivid.browse.DeviceMedia;
 import com.telleto.vivid.browse.QueueContainer;
 import com.telleto.vivid.host.Host;
@@ -33,6 +37,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -166,5 +171,36 @@ public class MediaViewTest {
         Item photo = all.getContainer().getItems().get(2);
         assertEquals(urls.get(2), photo.getFirstResource().getValue());
         assertTrue(urls.get(2).endsWith("/content/" + photo.getId()));
+    }
+
+    @Test
+    public void aQueuePageComesBackUpToDateWithOneListBelowItsHeading() throws Exception {
+        MainActivity activity = app.launch(AppWithTv.LAUNCHER);
+        QueueContainer queue = QueueContainer.getInstance();
+        Item clip = queue.getOrAddItem("http://videos.example/media/clip.mp4", MimeType.valueOf("video/mp4"), "Clip", null);
+        MediaView page = (MediaView) open(activity, "queueItem");
+        open(activity, "recentItem");
+        // off the screen the page lets go of the queue; back on it, it shows what was queued meanwhile
+        queue.getOrAddItem("http://talk.example/media/clip.mp4", MimeType.valueOf("video/mp4"), "Talk", null);
+        assertEquals(1, page.adapter.getCount());
+        activity.onBackPressed();
+        assertEquals(page, current(activity));
+        assertEquals(2, page.adapter.getCount());
+
+        // put on the screen again, and shown as a list, it keeps its heading and one list
+        AppWithTv.<ViewManager>field(activity, "viewManager").pushView(page);
+        assertEquals(3, page.contentLayout.getChildCount());
+        page.setViewType(1);
+        assertEquals(Arrays.asList(page.heading, page.status), Arrays.asList(page.contentLayout.getChildAt(0), page.contentLayout.getChildAt(1)));
+        assertTrue(list(page) instanceof ListView);
+        page.setViewType(0);
+
+        // a row that showed a duration shows none for an item without media
+        clip.getFirstResource().setDuration("0:01:30");
+        MediaAdapter rows = new MediaAdapter(activity, R.layout.list_item_view, Arrays.asList(new MediaItem(clip), new MediaItem(new Item())));
+        View row = rows.getView(0, null, list(page));
+        assertEquals("(1 min)", ((TextView) row.findViewById(R.id.duration)).getText().toString());
+        assertEquals(row, rows.getView(1, row, list(page)));
+        assertEquals("", ((TextView) row.findViewById(R.id.duration)).getText().toString());
     }
 }
