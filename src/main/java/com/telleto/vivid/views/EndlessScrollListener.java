@@ -39,11 +39,12 @@ public abstract class EndlessScrollListener implements AbsListView.OnScrollListe
    public void onScroll(AbsListView view, int firstVisibleItem,
            int visibleItemCount, int totalItemCount) {
        // If the total item count shrank, assume the list is invalidated;
-       // once it is empty, reset back to the loading state
+       // once it is empty, reset back to the loading state and the first page
        if (totalItemCount < previousTotal) {
            this.previousTotal = totalItemCount;
            if (totalItemCount == 0) {
                this.loading = true;
+               this.currentPage = 0;
            }
        }
        // If it’s still loading, we check to see if the dataset count has
