@@ -238,10 +238,13 @@ public class ContainerView extends LinearLayout implements ViewPage {
 			
 			if(container.getContainers().size() == 0) {
 				directoryList.setVisibility(GONE);
-			} 
+			} else {
+				directoryList.setVisibility(VISIBLE);
+			}
 			
 			if(container.getItems().size() > 0) {
 				filesHeading.setVisibility(View.VISIBLE);
+				itemList.setVisibility(View.VISIBLE);
 				itemList.loadItems(size);
 			} else {
 				itemList.setVisibility(View.GONE);
@@ -251,21 +254,21 @@ public class ContainerView extends LinearLayout implements ViewPage {
 				
 				Container c = (Container) container.getContainers().get((int)now++);
 				// A container with no creator gets a guessed media type; one that already has a
-				// creator is overwritten with this container's creator.
+				// creator keeps it.
 				if(c.getCreator() == null) {
 					// guess the media type from the container class and title
 					String title = c.getTitle().toLowerCase();
 					// Audio is tested first, so a title such as "Music Videos" is classed as
 					// audio, not video.
 					if(
-						MusicAlbum.class.isAssignableFrom(c.getClazz().getClass())
+						MusicAlbum.class.isAssignableFrom(c.getClass())
 						|| title.contains("audio")
 						|| title.contains("music")
 						|| title.contains("sound")
 					) {
 						c.setCreator("audio");
 					} else if(
-						PhotoAlbum.class.isAssignableFrom(c.getClazz().getClass())
+						PhotoAlbum.class.isAssignableFrom(c.getClass())
 						|| title.contains("image")
 						|| title.contains("picture")
 						|| title.contains("photo")
@@ -278,8 +281,6 @@ public class ContainerView extends LinearLayout implements ViewPage {
 					} else {
 						c.setCreator("unknown");
 					}
-				} else {
-					c.setCreator(container.getCreator());
 				}
 			}
 			
@@ -348,13 +349,13 @@ public class ContainerView extends LinearLayout implements ViewPage {
 				return;
 			}
 			
-			// Both lists ask mediaProvider for more with their own totalItemCount, using a
-			// threshold of 10.
+			// Both lists ask mediaProvider for more from the number of entries the container
+			// holds, using a threshold of 10; neither list's own count is that number.
 			directoryList.setOnScrollListener(new EndlessScrollListener(10) {
 	
 				@Override
 				public void onLoadMore(int page, int totalItemCount) {
-					mediaProvider.loadMore(ContainerView.this, totalItemCount);
+					mediaProvider.loadMore(ContainerView.this, container.getContainers().size() + container.getItems().size());
 				}
 				
 			});
@@ -363,7 +364,7 @@ public class ContainerView extends LinearLayout implements ViewPage {
 	
 				@Override
 				public void onLoadMore(int page, int totalItemCount) {
-					mediaProvider.loadMore(ContainerView.this, totalItemCount);
+					mediaProvider.loadMore(ContainerView.this, container.getContainers().size() + container.getItems().size());
 				}
 			});
 		}
@@ -391,7 +392,6 @@ public class ContainerView extends LinearLayout implements ViewPage {
 					} else if(container.getContainers().size() > 0 || container.getItems().size() > 0) {
 						viewManager.hideLoading();
 						refresh(0, 0);
-						return;
 					} else {
 						viewManager.showLoading();
 						// mediaProvider must be set before the first attach when a device is

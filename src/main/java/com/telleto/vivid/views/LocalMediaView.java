@@ -66,8 +66,8 @@ public class LocalMediaView extends ListView implements ViewPage {
 				final String escapedQuery = query == null ? null : query.replace("\\", "\\\\").replace("\"", "\\\"");
 				
 				viewManager.showLoading();
-				// This counts every device in the adapter, including devices skipped below for
-				// lacking a ContentDirectory.
+				// This counts every device in the adapter; one skipped below for lacking a
+				// ContentDirectory is counted off at once.
 				pendingRequests = adapter.getCount();
 				// Query the ContentDirectory of every media server for items of the selected class
 				for(int i = 0; i < adapter.getCount(); i++) {
@@ -82,6 +82,9 @@ public class LocalMediaView extends ListView implements ViewPage {
 							@Override
 							public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
 								LOGGER.warning("Search Failed: " + defaultMsg);						
+								if(--LocalMediaView.this.pendingRequests == 0) {
+									LocalMediaView.this.viewManager.hideLoading();
+								}
 							}
 							@Override
 							public void updateStatus(Search.Status status) {
@@ -102,7 +105,7 @@ public class LocalMediaView extends ListView implements ViewPage {
 										}
 									});
 								}
-								if(--LocalMediaView.this.pendingRequests <= 1) {
+								if(--LocalMediaView.this.pendingRequests == 0) {
 									LocalMediaView.this.viewManager.hideLoading();
 								}
 							}
@@ -119,6 +122,8 @@ public class LocalMediaView extends ListView implements ViewPage {
 								}
 							}
 						});
+					} else if(--pendingRequests == 0) {
+						viewManager.hideLoading();
 					}
 				}
 				// The results view is pushed at once and fills as each server answers.

@@ -2,12 +2,14 @@ package com.telleto.vivid.views;
 
 import android.Manifest;
 import android.os.Looper;
+import android.view.View;
 import android.widget.AbsListView;
 import android.widget.CursorAdapter;
 
 import com.mikepenz.materialdrawer.Drawer;
 import com.telleto.vivid.MediaItem;
 import com.telleto.vivid.activities.MainActivity;
+import com.telleto.vivid.activities.MediaPlayerActivity;
 import com.telleto.vivid.host.Host;
 import com.telleto.vivid.host.HostContext;
 
@@ -125,5 +127,53 @@ public class LocalMediaViewTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, results.adapter.getCount());
         assertEquals("Track 60", ((MediaItem) results.adapter.getItem(0)).getContent().getTitle());
+
+        // with a listed server gone off, a search still ends once every server has answered or failed
+        activity.onBackPressed();
+        nas.stop();
+        search(views.getCurrentView(), views, "track 6");
+        View loading = AppWithTv.field(views, "loadingView");
+        assertEquals(View.VISIBLE, loading.getVisibility());
+        Host.await("the search's end", () -> loading.getVisibility() == View.GONE, 20000);
+    }
+
+    @Test
+    public void aFolderOfFoldersShowsTheItemsOfItsNextPageAndPlaysThemWhenOpenedAgain() throws Exception {
+        nas = new DlnaMediaServer(Host.localAddress(), "Test NAS");
+        String albums = nas.addFolder("0", "Albums");
+        for (int i = 1; i <= 50; i++)
+            nas.addFolder(albums, String.format("Album %02d", i));
+        nas.addItem(albums, "Intro", "http://radio.example/media/tone.wav", "audio/wav");
+        nas.addItem(albums, "Outro", "http://radio.example/media/tone.wav", "audio/wav");
+        nas.start();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        MainActivity activity = app.launch(AppWithTv.LAUNCHER);
+        ViewManager views = AppWithTv.field(activity, "viewManager");
+        Host.await("the landing page", () -> views.getCurrentView() instanceof BrowserView, 30000);
+        LocalMediaView servers = (LocalMediaView) home(activity, views);
+        int[] nasAt = {-1};
+        Host.await("the media server listed", () -> (nasAt[0] = position(servers, "Test NAS")) >= 0, 30000);
+        servers.performItemClick(null, nasAt[0], nasAt[0]);
+        ContainerView root = (ContainerView) views.getCurrentView();
+        Host.await("its folder", () -> root.getContainer().getContainers().size() == 1, 20000);
+        // a folder keeps the creator that the server gives it
+        assertEquals("Test NAS", root.getContainer().getContainers().get(0).getCreator());
+
+        root.directoryList.performItemClick(null, 1, 1);
+        ContainerView folder = (ContainerView) views.getCurrentView();
+        Host.await("the first page, of folders", () -> folder.getContainer().getContainers().size() == 50, 20000);
+        folder.directoryList.setSelection(45);
+        Host.await("the next page, of items", () -> folder.getContainer().getItems().size() > 0, 20000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, folder.itemList.getVisibility());
+        assertEquals(2, folder.itemList.adapter.getCount());
+
+        // opened again, the folder shows what it holds at once, and a tap on an item plays it
+        activity.onBackPressed();
+        root.directoryList.performItemClick(null, 1, 1);
+        ContainerView again = (ContainerView) views.getCurrentView();
+        AbsListView items = (AbsListView) again.itemList.contentLayout.getChildAt(again.itemList.contentLayout.getChildCount() - 1);
+        items.performItemClick(null, 0, 0);
+        assertEquals(MediaPlayerActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }
