@@ -306,6 +306,11 @@ public class VividApp extends MultiDexApplication {
 							ex.printStackTrace();
 							if (ex.getMessage() != null)
 								LOG.severe(ex.getMessage());
+							// A later load starts over: a fresh parser, and the categories added
+							// again from the start.
+							parser = null;
+							categories.clear();
+							categoriesById.clear();
 						} finally {
 							// Reset even on failure, so a later runWhenReady can start another
 							// load.

@@ -7,6 +7,8 @@ import com.telleto.vivid.browse.Category;
 import com.telleto.vivid.browse.MediaSite;
 import com.telleto.vivid.host.Host;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +19,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -63,7 +68,21 @@ public class VividAppTest {
 
     @Test
     public void feedSetsTheConfigAndBuildsCategoriesWithTheirSites() throws Exception {
-        VividApp app = load((VividApp) RuntimeEnvironment.getApplication());
+        // a first load that throws midway (an empty version, after the default categories) is done again from the start
+        HttpServer broken = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        broken.createContext("/", exchange -> {
+            byte[] feed = "<MediaFeed><LatestVersion></LatestVersion></MediaFeed>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, feed.length);
+            exchange.getResponseBody().write(feed);
+            exchange.close();
+        });
+        broken.start();
+        VividApp first = (VividApp) RuntimeEnvironment.getApplication();
+        first.setFeedUrl("http://127.0.0.1:" + broken.getAddress().getPort() + "/static/mediasites.xml");
+        first.runWhenReady(() -> { });
+        Host.await("the failed load", () -> !first.loading, 10000);
+        broken.stop(0);
+        VividApp app = load(first);
         assertEquals(1, app.getLatestVersion());
         assertEquals("http://www.mediafeeds.example/landing.html", app.getLandingPageUrl());
         assertArrayEquals(new String[] {"en", "de", "fr"}, app.getRokuLocales());
