@@ -438,18 +438,23 @@ public class MediaUtils {
         } catch (Exception ignored) {
         }
         // Retries with identity encoding when the HEAD request gave no type or a text type. The
-        // same builder is reused, so the original headers are sent again.
-        if (contentType == null || contentType.startsWith("text")) {
+        // same builder is reused, so the original headers are sent again. A URL that builds no
+        // request is not retried, and a failed retry keeps the first answer.
+        if (builder != null && (contentType == null || contentType.startsWith("text"))) {
             builder.addHeader("Accept-Encoding", "identity;q=1, *;q=0;");
             Request request = builder.build();
             try {
                 response = MediaUtils.httpClient.newCall(request).execute();
-            } catch (IOException ioException) {
-                ioException.printStackTrace();
+                contentType = response.body().contentType().toString();
+            } catch (Exception exception) {
+                exception.printStackTrace();
             }
-            contentType = response.body().contentType().toString();
         }
         logger.info("contentType of realUrl: " + contentType);
+        // Neither request gave a type.
+        if (contentType == null) {
+            return null;
+        }
         contentType = contentType.toLowerCase();
         // 59 is ';'. Parameters are dropped, so "text/html; charset=utf-8" becomes "text/html".
         int index = contentType.indexOf(59);

@@ -11,6 +11,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.ListView;
 
+import com.telleto.vivid.MediaUtils;
 import com.telleto.vivid.R;
 import com.telleto.vivid.VividApp;
 import com.telleto.vivid.activities.MediaPlayerActivity;
@@ -104,6 +105,9 @@ public class BrowserViewTest extends LaunchedBrowser {
         BrowserView window = (BrowserView) shadowOf(transport.getWebView()).getJavascriptInterface("playto");
         assertTrue(window.playAudio(CHIME));
         awaitOffered(window, CHIME);
+        // the type probe gives none for a URL that makes no request, or a server that answers neither request
+        assertNull(MediaUtils.getContentType("clip.mp4", Collections.emptyMap()));
+        assertNull(MediaUtils.getContentType("http://127.0.0.1:1/clip.mp4", Collections.emptyMap()));
     }
 
     @Test
