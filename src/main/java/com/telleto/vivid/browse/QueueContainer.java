@@ -333,11 +333,13 @@ public class QueueContainer extends MediaFolder {
 							qitem.getWriteStatus(),
 							qitem.getClazz(),
 							taggedResList,
-							qitem.getProperties(),
+							new ArrayList<DIDLObject.Property<?>>(qitem.getProperties()),
 							qitem.getDescMetadata(),
 							qitem.getRefID()
 					);
 
+					// The copy has its own property list and gets new thumbnail properties, so the
+					// queued item keeps its proxy URLs.
 					DIDLObject.Property txProp = newItem.getFirstProperty(DIDLObject.Property.UPNP.ALBUM_ART_URI.class);
 					DIDLObject.Property artProp = newItem.getFirstProperty(DIDLObject.Property.UPNP.ICON.class);
 
@@ -346,7 +348,7 @@ public class QueueContainer extends MediaFolder {
 						int index =txUrl.indexOf("/proxy/");
 						if (index != -1) {
 							txUrl = fromProxyUrl(txUrl.substring(index), null);
-							txProp.setValue(new URI(txUrl));
+							newItem.replaceFirstProperty(new DIDLObject.Property.UPNP.ALBUM_ART_URI(new URI(txUrl)));
 						}
 					}
 					if (artProp != null) {
@@ -354,7 +356,7 @@ public class QueueContainer extends MediaFolder {
 						int index =artUrl.indexOf("/proxy/");
 						if (index != -1) {
 							artUrl = fromProxyUrl(artUrl.substring(index), null);
-							artProp.setValue(new URI(artUrl));
+							newItem.replaceFirstProperty(new DIDLObject.Property.UPNP.ICON(new URI(artUrl)));
 						}
 					}
 					taggedItems.add(newItem);

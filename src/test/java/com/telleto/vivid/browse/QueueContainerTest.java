@@ -49,7 +49,9 @@ public class QueueContainerTest {
         assertEquals(1, queue.getItems().size());
 
         VividApp app = (VividApp) main.get().getApplication();
-        Host.await("the saved queue", () -> app.getPref("Queue") != null && app.getPref("Queue").contains(CLIP), 10000);
+        Host.await("the saved queue", () -> app.getPref("Queue") != null && app.getPref("Queue").contains(CLIP) && app.getPref("Queue").contains(THUMB), 10000);
+        // saving leaves the queued item's thumbnail proxied
+        assertTrue(thumbnailOf(item), thumbnailOf(item).contains("/proxy/"));
         // the next start
         main.close();
         Host.shutdown();
