@@ -1461,12 +1461,13 @@ public class PlayToView extends FrameLayout implements DirectStream {
 
                 try {
                     // One WiFi lock is created per renderer and cached in wifiLocks, so later
-                    // seeks on the same renderer reuse it. stop() is the only place that releases
-                    // it.
+                    // seeks on the same renderer reuse it. It is not reference counted, so the one
+                    // release in stop(), the only place that releases it, undoes every acquire.
                     WifiManager manager = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                     WifiManager.WifiLock lock;
                     if (!wifiLocks.containsKey(renderer)) {
                         lock = manager.createWifiLock(WifiManager.WIFI_MODE_FULL, "PlayTo" + renderer.getDisplayString());
+                        lock.setReferenceCounted(false);
                         wifiLocks.put(renderer, lock);
                     } else {
                         lock = wifiLocks.get(renderer);

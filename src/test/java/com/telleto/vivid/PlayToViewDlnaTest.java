@@ -1,5 +1,6 @@
 package com.telleto.vivid;
 
+import android.net.wifi.WifiManager;
 import android.view.Gravity;
 
 import com.telleto.vivid.host.Host;
@@ -19,6 +20,7 @@ import com.telleto.vivid.browse.QueueContainer;
 
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -73,8 +75,14 @@ public class PlayToViewDlnaTest {
         panel.seekTo(200, true);
         Host.await("sought to 200 s", () -> logged("Seek 00:03:20") && panel.getPositionSeconds() >= 200, 20000);
 
+        // a further play on the same TV takes its Wi-Fi lock again, and the stop still lets it go
+        view.seekTo(20);
+        Host.await("played again", () -> view.seekPosition == 20, 10000);
+        Host.pauseAsAUser();
+        WifiManager.WifiLock lock = view.wifiLocks.get(view.getRenderer());
         view.stop();
         Host.await("stopped", () -> logged("Stop") && view.transportState == TransportState.STOPPED, 10000);
+        assertFalse(lock.isHeld());
     }
 
     @Test
