@@ -214,10 +214,13 @@ public class MainActivity extends AppCompatActivity implements ReadyListener {
                     String mimeType = fMimeType;
                     MimeType info = MimeType.valueOf(mimeType);
                     String format = uri.getQueryParameter("format");
-                    if (format != null && !(info.getSubtype() == format)) {
+                    if (format != null && !info.getSubtype().equals(format)) {
                         ByteArrayOutputStream output = new ByteArrayOutputStream();
                         StreamUtils.copy(stream, output);
-                        stream = new ByteArrayInputStream(output.toByteArray());
+                        // SRT to WebVTT: the header, and a dot before the milliseconds of each time.
+                        String text = output.toString("UTF-8");
+                        text = (text.startsWith("WEBVTT") ? "" : "WEBVTT\n\n") + text.replaceAll("(\\d\\d:\\d\\d:\\d\\d),(\\d\\d\\d)", "$1.$2");
+                        stream = new ByteArrayInputStream(text.getBytes("UTF-8"));
                         mimeType = "text/vtt";
                     }
                     MediaResource resource = new MediaResource();
@@ -544,7 +547,7 @@ public class MainActivity extends AppCompatActivity implements ReadyListener {
                                 title = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
                                 int sizeIndex = cursor.getColumnIndex(OpenableColumns.SIZE);
                                 if (!cursor.isNull(sizeIndex)) {
-                                    newFileSize = cursor.getInt(sizeIndex);
+                                    newFileSize = cursor.getLong(sizeIndex);
                                 } else {
                                     newFileSize = -1;
                                 }

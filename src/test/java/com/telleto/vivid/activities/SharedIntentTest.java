@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
@@ -58,7 +59,7 @@ public class SharedIntentTest {
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
-            cursor.addRow(new Object[]{"Holiday.mp4", CLIP.length});
+            cursor.addRow(new Object[]{"Holiday.mp4", "7".equals(uri.getLastPathSegment()) ? CLIP.length : 3_000_000_000L});
             return cursor;
         }
         @Override public String getType(Uri uri) { return "video/mp4"; }
@@ -102,6 +103,9 @@ public class SharedIntentTest {
         String subtitles = player.getStringExtra("subTitles");
         assertTrue(subtitles, subtitles.startsWith("http://" + Host.localAddress().getHostAddress() + ":"));
         assertArrayEquals(Files.readAllBytes(srt.toPath()), fetch(subtitles));
+        // asked for as WebVTT, as the player and the Fire TV ask, they come converted; asked for in their own format, as they are
+        assertEquals("WEBVTT\n\n1\n00:00:00.000 --> 00:00:01.000\nHello\n", new String(fetch(subtitles + "?format=vtt"), "UTF-8"));
+        assertArrayEquals(Files.readAllBytes(srt.toPath()), fetch(subtitles + "?format=x-subrip"));
         // the feed's Sample Radio is free: the stream is in the recent list
         assertEquals(1, RecentContainer.getInstance().getItems().size());
     }
@@ -137,6 +141,17 @@ public class SharedIntentTest {
         assertEquals("video/mp4", player.getStringExtra("mimeType"));
         assertTrue(player.getStringExtra("metadata"), player.getStringExtra("metadata").contains("<dc:title>Holiday.mp4<"));
         assertArrayEquals(CLIP, fetch(player.getDataString()));
+
+        // a video of over 2 GB is served with its size
+        Uri big = Uri.parse("content://gallery/media/8");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .registerInputStreamSupplier(big, () -> new BufferedInputStream(new ByteArrayInputStream(CLIP)));
+        app.controller.newIntent(new Intent(Intent.ACTION_SEND).setType("video/*").putExtra(Intent.EXTRA_STREAM, big));
+        Intent[] started = new Intent[1];
+        Host.await("the player", () -> (started[0] = shadowOf(app.controller.get()).getNextStartedActivity()) != null, 30000);
+        HttpURLConnection head = (HttpURLConnection) new URL(started[0].getDataString()).openConnection(Proxy.NO_PROXY);
+        head.setRequestMethod("HEAD");
+        assertEquals(3_000_000_000L, head.getContentLengthLong());
     }
 
     @Test
