@@ -39,6 +39,7 @@ import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -99,6 +100,8 @@ public class DeviceMediaTest {
         addMedia(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "Clip", "video/mp4", "Movies");
         download("http://radio.example/media/chime.wav", "Chime", "audio/wav");
         download("http://radio.example/", "Page", "text/html");
+        ((DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(
+                new DownloadManager.Request(Uri.parse("http://talk.example/media/clip.mp4")).setTitle("Talk").setMimeType("video/mp4")); // no description
         main = launch();
 
         List<Container> folders = DeviceMedia.getInstance().getContainers();
@@ -113,19 +116,30 @@ public class DeviceMediaTest {
             assertTrue(item.getFirstResource().getValue().endsWith("/content/" + item.getId()));
         }
         DownloadSource downloads = (DownloadSource) folders.get(3);
-        assertEquals(Arrays.asList("Chime"), itemTitles(downloads)); // media only
+        assertEquals(Arrays.asList("Chime", "Talk"), itemTitles(downloads)); // media only
 
         // a finished download refreshes the Downloads folder
         long id = download("http://videos.example/media/clip.mp4", "Clip", "video/mp4");
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                 .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
-        Host.await("the new download", () -> itemTitles(downloads).equals(Arrays.asList("Chime", "Clip")), 10000);
+        Host.await("the new download", () -> itemTitles(downloads).equals(Arrays.asList("Chime", "Talk", "Clip")), 10000);
 
         // a change in the media store reloads the folder
         MediaSource music = (MediaSource) folders.get(0);
         addMedia(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "Chime", "audio/wav", "Tones");
         Host.await("the new track", () -> music.getAll().getItems().size() == 2, 10000);
         assertEquals(Arrays.asList("Tone", "Chime"), itemTitles(music.getAlbums().getContainers().get(0)));
+
+        // a photo deleted from the store leaves its folders, and a photo added after that gets an id of its own
+        MediaSource photos = (MediaSource) folders.get(1);
+        addMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "Blue", "image/jpeg", "Camera");
+        Host.await("the new photo", () -> photos.getAll().getItems().size() == 2, 10000);
+        RuntimeEnvironment.getApplication().getContentResolver().delete(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), null, null);
+        Host.await("the deleted photo gone", () -> itemTitles(photos.getAll()).equals(Arrays.asList("Blue"))
+                && itemTitles(photos.getAlbums().getContainers().get(0)).equals(Arrays.asList("Blue")), 10000);
+        addMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "Green", "image/jpeg", "Camera");
+        Host.await("the photo added after", () -> photos.getAll().getItems().size() == 2, 10000);
+        assertNotEquals(photos.getAll().getItems().get(0).getId(), photos.getAll().getItems().get(1).getId());
     }
 
     /** The media store: rows kept per collection URI, returned in the projection asked (selection and order not applied). */
@@ -152,10 +166,11 @@ public class DeviceMediaTest {
         @Override
         public synchronized Uri insert(Uri uri, ContentValues values) {
             List<ContentValues> rows = collections.computeIfAbsent(uri, u -> new ArrayList<>());
-            values.put(MediaStore.MediaColumns._ID, rows.size() + 1);
+            long id = rows.isEmpty() ? 1 : rows.get(rows.size() - 1).getAsLong(MediaStore.MediaColumns._ID) + 1;
+            values.put(MediaStore.MediaColumns._ID, id);
             rows.add(values);
             getContext().getContentResolver().notifyChange(uri, null);
-            return ContentUris.withAppendedId(uri, rows.size());
+            return ContentUris.withAppendedId(uri, id);
         }
 
         @Override
@@ -163,9 +178,15 @@ public class DeviceMediaTest {
             return null;
         }
 
+        /** Deletes the row that the URI names (collection/id). */
         @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
+        public synchronized int delete(Uri uri, String selection, String[] args) {
+            Uri collection = Uri.parse(uri.toString().substring(0, uri.toString().lastIndexOf('/')));
+            long id = ContentUris.parseId(uri);
+            if (!collections.getOrDefault(collection, new ArrayList<>()).removeIf(row -> row.getAsLong(MediaStore.MediaColumns._ID) == id))
+                return 0;
+            getContext().getContentResolver().notifyChange(collection, null);
+            return 1;
         }
 
         @Override

@@ -102,7 +102,7 @@ public class DownloadSource extends MediaSource {
             String desc = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_DESCRIPTION));
 
             // Only a description starting with "http" is attached as a URL property.
-            if (desc.startsWith("http")) {
+            if (desc != null && desc.startsWith("http")) {
                 item.addProperty(new DIDLObject.Property.UPNP.ARTIST_DISCO_URI(new URI(desc)));
                 return item;
             }

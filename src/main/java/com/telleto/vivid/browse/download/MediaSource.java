@@ -9,6 +9,7 @@ import android.os.Handler;
 
 import com.telleto.vivid.R;
 import com.telleto.vivid.browse.BaseContainer;
+import com.telleto.vivid.browse.ItemCache;
 import com.telleto.vivid.browse.ItemClass;
 import com.telleto.vivid.browse.ItemFilter;
 import com.telleto.vivid.browse.RootContainer;
@@ -160,6 +161,21 @@ public abstract class MediaSource extends BaseContainer {
                 }
 
             } while (cursor.moveToNext());
+
+            // Rows gone from this uri are dropped. Ids follow the position in the list, so after a
+            // drop the rest are numbered again and looked up afresh.
+            int count = all.getItems().size();
+            Iterator<Item> iterator = all.getItems().iterator();
+            while (iterator.hasNext()) {
+                DownloadItem item = (DownloadItem) iterator.next();
+                if (!allIds.contains(item.getDownloadId()) && item.getContentUri().equals(ContentUris.withAppendedId(uri, item.getDownloadId())))
+                    iterator.remove();
+            }
+            if (all.getItems().size() < count) {
+                for (int i = 0; i < all.getItems().size(); i++)
+                    all.getItems().get(i).setId(all.getId() + "-" + i);
+                ItemCache.clear();
+            }
 
             all.setChildCount(all.getItems().size());
 
