@@ -42,7 +42,7 @@ public class RootContainer extends BaseContainer {
 			music.setChildCount(4);
 			music.finishLoad();
 		}
-		setChildCount(3);
+		setChildCount(getContainers().size());
 		// Set last, after the containers are attached, so an action waiting in whenServerReady
 		// runs against the finished tree.
 		queue.setProxyServer(server.getFilter());
