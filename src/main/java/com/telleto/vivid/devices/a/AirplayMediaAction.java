@@ -3,6 +3,7 @@ package com.telleto.vivid.devices.a;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.Locale;
 
 public class AirplayMediaAction extends AirplayAction {
 	private String url;
@@ -24,8 +25,9 @@ public class AirplayMediaAction extends AirplayAction {
 
 	@Override
 	public String getBody() {
-		// position is 0 or a played fraction, e.g. 0.25 gives "Start-Position: 0.250000".
-		return String.format("Content-Location: %s\nStart-Position: %f\n", url, position);
+		// position is 0 or a played fraction, e.g. 0.25 gives "Start-Position: 0.250000" in any
+		// locale.
+		return String.format(Locale.US, "Content-Location: %s\nStart-Position: %f\n", url, position);
 	}
 	
 	@Override

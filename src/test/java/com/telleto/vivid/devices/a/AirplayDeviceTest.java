@@ -18,6 +18,7 @@ import org.robolectric.annotation.Config;
 
 import java.net.Inet4Address;
 import java.util.List;
+import java.util.Locale;
 
 import standin.airplay.AirplayServer;
 
@@ -31,12 +32,14 @@ import static org.junit.Assert.assertTrue;
 public class AirplayDeviceTest extends ReceiverPlayback {
     private static final String CLIP = "http://videos.example/media/clip.mp4";
     private AirplayServer airplay;
+    private final Locale locale = Locale.getDefault();
 
     @After
     public void tearDown() {
         if (airplay != null)
             airplay.stop();
         System.clearProperty("net.mdns.interface");
+        Locale.setDefault(locale);
     }
 
     /** Starts the stand-in (advertised over mDNS or not) and the app as the launcher does; the app's mDNS on this machine's address. */
@@ -78,6 +81,7 @@ public class AirplayDeviceTest extends ReceiverPlayback {
         Host.await("the search", () -> manager.getUpnpService() != null, 20000);
         addByAddress(controller.get().getString(R.string.device_atv), Host.localAddress().getHostAddress() + ":" + airplay.getPort(), "Den");
         Host.await("the added renderer", () -> count("Den") == 1 && manager.getActiveRenderer() == renderer("Den"), 20000);
+        Locale.setDefault(Locale.GERMANY); // a phone whose numbers have a decimal comma
         view.playMedia(controller.get(), CLIP, MimeType.valueOf("video/mp4"), 0, null);
         awaitLog("play " + CLIP + " 0.000000");
 
