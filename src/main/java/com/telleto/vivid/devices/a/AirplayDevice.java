@@ -317,8 +317,8 @@ public class AirplayDevice extends UpnpRenderer implements DirectStream, Reverse
 			} else if(transportState != TransportState.TRANSITIONING && map.containsKey("readyToPlay")) {
 				LOG.info("readyToPlay: " + map.get("readyToPlay"));
 				// This applies only when no rate was reported. A true readyToPlay maps to
-				// TRANSITIONING and a false one to PLAYING.
-				state = ((Boolean)map.get("readyToPlay")).booleanValue() ? TransportState.TRANSITIONING : TransportState.PLAYING;
+				// PLAYING and a false one to TRANSITIONING.
+				state = ((Boolean)map.get("readyToPlay")).booleanValue() ? TransportState.PLAYING : TransportState.TRANSITIONING;
 				setTransportState(state);
 			}
 			if (map.containsKey("duration")) {

@@ -14,6 +14,7 @@ import org.jupnp.model.meta.Device;
 import org.jupnp.support.model.TransportState;
 import org.jupnp.util.MimeType;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.net.Inet4Address;
@@ -133,6 +134,23 @@ public class AirplayDeviceTest extends ReceiverPlayback {
         List<String> log = airplay.getLog();
         assertTrue(Integer.parseInt(log.get(log.size() - 1).substring(6)) > 0);
         assertEquals(1, log.stream().filter(line -> line.startsWith("play ")).count());
+    }
+
+    /** A playback-info with readyToPlay and no rate: ready media plays, unready media loads. */
+    @Test
+    public void readyToPlayWithoutARate() {
+        String[] ready = {"true"};
+        AirplayDevice device = new AirplayDevice(RuntimeEnvironment.getApplication(), null, 7000, null) {
+            @Override
+            public String sendAction(AirplayAction action) {
+                return "<plist version=\"1.0\"><dict><key>readyToPlay</key><" + ready[0] + "/></dict></plist>";
+            }
+        };
+        device.getMediaInfo(null);
+        assertSame(TransportState.PLAYING, device.getTransportInfo(null).getCurrentTransportState());
+        ready[0] = "false";
+        device.getMediaInfo(null);
+        assertSame(TransportState.TRANSITIONING, device.getTransportInfo(null).getCurrentTransportState());
     }
 
     /** Media that ends on the device (an empty playback-info with under 2 s left) is reported as no media, not sent again. */
