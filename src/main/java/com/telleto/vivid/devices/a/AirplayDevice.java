@@ -352,8 +352,8 @@ public class AirplayDevice extends UpnpRenderer implements DirectStream, Reverse
 						reverseConnection = (HttpURLConnection) buildUrl("reverse", "").openConnection();
 						reverseConnection.setRequestMethod("POST");
 						reverseConnection.setRequestProperty("Connection", "keep-alive");
-						reverseConnection.setRequestProperty("Upgrade", "Upgrade");
-						reverseConnection.setRequestProperty("Connection", "PTTH/1.0");
+						reverseConnection.setRequestProperty("Upgrade", "PTTH/1.0");
+						reverseConnection.setRequestProperty("Connection", "Upgrade");
 						reverseConnection.setRequestProperty("X-Apple-Purpose", "event");
 						reverseConnection.setRequestProperty("Content-Length", "0");
 						reverseConnection.setRequestProperty("User-Agent", "MediaControl/1.0");
