@@ -104,20 +104,25 @@ public abstract class JmDnsDevice<T> extends BaseDevice implements ServiceListen
 	@Override
 	public void attach(DeviceListener listener) {
 		super.attach(listener);
-		// Discovery is started once per process; later attaches only register their listener, and
-		// context is left unset for them.
+		context = listener.getContext();
+		// Discovery is started once per process; a later attach adds its listener for its own
+		// service types to it.
 		if (jmDns != null) {
+			for (String serviceType : getServiceTypes()) {
+				jmDns.addServiceListener(serviceType, this);
+			}
 			return;
 		}
-		context = listener.getContext();
 		logger.info("Starting jmDNS.");
 		try {
 			WifiManager wifiManager = (WifiManager)listener.getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 			
-			multicastLock = wifiManager.createMulticastLock("mydebuginfo");
 			// The lock is held before JmDNS is created so multicast replies reach the socket; stop
-			// releases it.
-			multicastLock.acquire();
+			// releases it. One still held from an attach whose JmDNS failed is kept.
+			if (multicastLock == null) {
+				multicastLock = wifiManager.createMulticastLock("mydebuginfo");
+				multicastLock.acquire();
+			}
 			
 			if (logger.getLevel().intValue() <= Level.INFO.intValue()) {
 				Logger lg = Logger.getLogger(JmDNS.class.getName());

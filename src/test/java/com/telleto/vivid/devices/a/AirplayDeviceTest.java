@@ -1,5 +1,7 @@
 package com.telleto.vivid.devices.a;
 
+import android.os.Looper;
+
 import com.telleto.vivid.PlayToView;
 import com.telleto.vivid.R;
 import com.telleto.vivid.devices.DeviceManagerImpl;
@@ -18,14 +20,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.time.Duration;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.jmdns.ServiceInfo;
 
 import standin.airplay.AirplayServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** AirPlay renderers: found over mDNS or added by address, and played on (standin.airplay.AirplayServer). */
 @RunWith(RobolectricTestRunner.class)
@@ -134,6 +142,22 @@ public class AirplayDeviceTest extends ReceiverPlayback {
         List<String> log = airplay.getLog();
         assertTrue(Integer.parseInt(log.get(log.size() - 1).substring(6)) > 0);
         assertEquals(1, log.stream().filter(line -> line.startsWith("play ")).count());
+    }
+
+    /** A finder attached once discovery runs gets the services of its types, and the app's context. */
+    @Test
+    public void aFinderAttachedLaterFindsItsServices() throws Exception {
+        launchActive("Porch TV");
+        List<String> found = new CopyOnWriteArrayList<>();
+        new AirplayDeviceFinder() {
+            @Override
+            protected Device createDevice(String name, InetAddress address, int port, ServiceInfo info) {
+                found.add(name + (context != null ? " with" : " without") + " context");
+                return null;
+            }
+        }.attach(DeviceManagerImpl.peekInstance());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // its retry of a service not yet resolved
+        Host.await("the service", () -> found.contains("Porch TV with context"), 20000);
     }
 
     /** A playback-info with readyToPlay and no rate: ready media plays, unready media loads. */
