@@ -108,6 +108,9 @@ public abstract class UpnpRenderer extends AbstractAVTransportService {
 		String formatedDuration = MediaUtils.formatDuration(Long.valueOf((long)duration * 1000));
 		try {
 			MediaInfo mediaInfo = getMediaInfo(instanceId);
+			// Before any media info was set, it is made from the current URI and metadata.
+			if (mediaInfo == null)
+				mediaInfo = new MediaInfo(currentUri, currentMetadata, new UnsignedIntegerFourBytes(currentUri == null ? 0 : 1), formatedDuration, StorageMedium.NETWORK);
 			// Copies every field of the current media info except the duration string.
 			this.mediaInfo = new MediaInfo(mediaInfo.getCurrentURI(), mediaInfo.getCurrentURIMetaData(), mediaInfo.getNumberOfTracks(), formatedDuration, mediaInfo.getPlayMedium());
 		}
@@ -219,11 +222,13 @@ public abstract class UpnpRenderer extends AbstractAVTransportService {
         {
 			try {
 				// If the port is in use, the failure is logged and no listener runs.
-				serverSocket = new ServerSocket(port);
+				// Its own socket is kept, so once restartServer closes it this listener ends and
+				// leaves the new one to accept alone.
+				ServerSocket server = serverSocket = new ServerSocket(port);
 				
-				while (!serverSocket.isClosed())  {
+				while (!server.isClosed())  {
 					try {
-						clientSocket = serverSocket.accept();
+						clientSocket = server.accept();
 		
 						BufferedReader reader = new BufferedReader(new InputStreamReader(clientSocket.getInputStream()));
 						
@@ -433,9 +438,8 @@ public abstract class UpnpRenderer extends AbstractAVTransportService {
 			getLastChange().setEventedValue(getDefaultInstanceID(), list);
 			fireLastChange();
 		
-			// Runs after the events have fired; with empty metadata the exception is caught here
-			// and mediaInfo keeps its previous value.
-			String duration = currentItem.getFirstResource().getDuration();
+			// Runs after the events have fired; empty metadata gives no duration.
+			String duration = currentItem == null ? null : currentItem.getFirstResource().getDuration();
 			if (StringUtils.isEmpty(duration))
 				duration = "00:00:00";
 			// Duration is kept in seconds, matching the milliseconds conversion in setDuration.

@@ -12,6 +12,9 @@ import com.telleto.vivid.host.HostContext;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.jupnp.model.meta.LocalService;
+import org.jupnp.model.types.UDAServiceType;
+import org.jupnp.model.types.UnsignedIntegerFourBytes;
 import org.jupnp.support.model.TransportState;
 import org.jupnp.util.MimeType;
 import org.robolectric.RobolectricTestRunner;
@@ -64,6 +67,13 @@ public class RokuTest extends ReceiverPlayback {
         assertEquals("150.0", launch.get("duration"));
         assertEquals("wav", launch.get("streamFormat"));
         pausePlaySeekStop(player, roku::channel);
+
+        // a URI set without metadata: the media info is that URI's, not the last one's with its duration
+        RokuTransportService service = (RokuTransportService) ((LocalService<?>) player.getRenderer()
+                .findService(new UDAServiceType("AVTransport"))).getManager().getImplementation();
+        service.setAVTransportURI(new UnsignedIntegerFourBytes(0), "http://radio.example/media/other.wav", "");
+        assertEquals("http://radio.example/media/other.wav", service.getMediaInfo(null).getCurrentURI());
+        assertEquals("00:00:00", service.getMediaInfo(null).getMediaDuration());
     }
 
     @Test
