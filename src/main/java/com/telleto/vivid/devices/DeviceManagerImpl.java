@@ -441,7 +441,8 @@ public class DeviceManagerImpl extends IntentService implements ServiceConnectio
 	@Override public void removeDevice(Device device,final org.jupnp.model.meta.Device remoteDevice) {
         LOG.info("deviceRemoved: " + remoteDevice.getDisplayString());
             final URL url = MediaUtils.getDeviceBaseUrl(remoteDevice);
-            if(url!=null) devicesByHost.remove(url.getHost().toString());
+            // Only when the host's entry is this device, not another one on the same host.
+            if(url!=null&&remoteDevice.equals(devicesByHost.get(url.getHost().toString()))) devicesByHost.remove(url.getHost().toString());
 
              rootDevices.remove(remoteDevice);
 

@@ -38,13 +38,14 @@ public class AirplayMediaAction extends AirplayAction {
 	@Override
 	public InputStream getInputStream() {
 		// A photo is downloaded here and streamed as the body, with Content-Length taken from the
-		// source. On failure the base action's stream is used.
+		// source when it gives one. On failure the base action's stream is used.
 		if(photo) {
 			try {
 				URLConnection connection = new URL(url).openConnection();
 				connection.setUseCaches(true);
 				InputStream stream = connection.getInputStream();
-				addHeader("Content-Length", connection.getContentLength());
+				if (connection.getContentLength() >= 0)
+					addHeader("Content-Length", connection.getContentLength());
 			return stream;
 			} catch(Exception ex) {
 				ex.printStackTrace();

@@ -273,8 +273,8 @@ public final class CastDeviceFinder extends BaseDevice {
     }
 
     /**
-     * Matched by host address only. This removes whatever device is registered under that host,
-     * including non-cast types that addRoute skipped.
+     * Matched by host address, and removed only when the device registered under that host is the
+     * one this finder made for the route, not another type that addRoute skipped.
      */
     void removeRoute(MediaRouter.RouteInfo route) {
         log.info("Device Type: Cast");
@@ -283,7 +283,7 @@ public final class CastDeviceFinder extends BaseDevice {
             CastDevice device = CastDevice.getFromBundle(route.getExtras());
             if (device != null) {
                 Device existing = getListener().getDevice(device.getIpAddress().getHostAddress());
-                if (existing != null) {
+                if (existing != null && existing.equals(getRegisteredDevice(buildUrl(device.getIpAddress(), device.getServicePort()).toString()))) {
                     getListener().removeDevice(this, existing);
                     return;
                 }

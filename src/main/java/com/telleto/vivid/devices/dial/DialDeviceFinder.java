@@ -31,6 +31,7 @@ import org.jupnp.model.types.UDN;
 import org.jupnp.protocol.RetrieveRemoteDescriptors;
 import org.jupnp.transport.RouterException;
 import org.jupnp.model.message.StreamResponseMessage;
+import org.apache.commons.lang3.StringUtils;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 
 /**
@@ -137,12 +138,12 @@ public final class DialDeviceFinder extends BaseDevice implements DeviceCallback
 			// becomes "Living Room X1".
 			String name = modelNumber != null ? friendlyName + " " + modelNumber : friendlyName;
 
-			// The icon is chosen by a case-insensitive manufacturer match. A null manufacturer
-			// throws here and the device is not registered.
+			// The icon is chosen by a case-insensitive manufacturer match; with no manufacturer it
+			// is the DIAL icon.
 			createDevice(device.getIdentity().getDescriptorURL(), 
 					name, 
-					device.getDetails().getManufacturerDetails()
-							.getManufacturer().toLowerCase().contains("amazon") ? R.drawable.amazon : R.drawable.dial, 
+					StringUtils.containsIgnoreCase(device.getDetails().getManufacturerDetails()
+							.getManufacturer(), "amazon") ? R.drawable.amazon : R.drawable.dial, 
 							udn, device.getDetails()
 							.getManufacturerDetails(),
 					device.getDetails().getModelDetails(), s);
@@ -177,7 +178,7 @@ public final class DialDeviceFinder extends BaseDevice implements DeviceCallback
 					return;
 				}
 				String appurl = response.getHeaders().getFirstHeader("Application-URL");
-				if (!device.getDetails().getManufacturerDetails().getManufacturer().toLowerCase().contains("google")) {
+				if (!StringUtils.containsIgnoreCase(device.getDetails().getManufacturerDetails().getManufacturer(), "google")) {
 					registerDevice(device.getDetails().getFriendlyName(), device.getIdentity().getUdn().toString(),
 							appurl, device);
 				} else {

@@ -137,8 +137,9 @@ public class PlayToDevice extends UpnpRenderer implements ReverseConnectionHost 
 						new ArrayList<>();
 						HttpURLConnection conn = (HttpURLConnection) buildUrl(null, null).openConnection();
 						// Any readable response counts as installed. Once appFound is true, it is
-						// never reset.
+						// never reset. The response is closed unread.
 						if (conn.getInputStream() != null) {
+							conn.getInputStream().close();
 							appFound = true;
 							return null;
 						}

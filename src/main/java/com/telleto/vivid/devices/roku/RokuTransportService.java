@@ -84,7 +84,7 @@ public class RokuTransportService extends UpnpRenderer implements ReverseConnect
 
     /**
      * Returns null on any failure, including a null URL from buildUrl. Reading the response code
-     * makes the request actually go out and be answered before returning.
+     * makes the request actually go out and be answered before returning, disconnected.
      */
     protected HttpURLConnection openConnection2(String method, String path, String queryString) {
         try {
@@ -99,6 +99,7 @@ public class RokuTransportService extends UpnpRenderer implements ReverseConnect
             result.connect();
 
             result.getResponseCode();
+            result.disconnect();
 
             return result;
         } catch (Exception ex) {
@@ -446,7 +447,7 @@ public class RokuTransportService extends UpnpRenderer implements ReverseConnect
                 MimeType mimeType = MediaUtils.getMimeType(currentItem);
                 format = mimeType.getSubtype();
 
-                if (isStream && (!format.equals("jpg") || !format.equals("png")))
+                if (isStream && !format.equals("jpg") && !format.equals("png"))
                     format = "jpg";
                 else {
                     if (format.equals("mpeg")) {
