@@ -38,6 +38,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class LocalMediaViewTest {
     private final AppWithTv app = new AppWithTv();
     private DlnaMediaServer nas;
+    private MainActivity activity;
+    private ViewManager views;
 
     @After
     public void tearDown() {
@@ -70,6 +72,20 @@ public class LocalMediaViewTest {
         return -1;
     }
 
+    /** Starts the NAS, then opens it from the home page's list of servers (the app's own media server is listed too). */
+    private ContainerView openNas() throws Exception {
+        nas.start();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        activity = app.launch(AppWithTv.LAUNCHER);
+        views = AppWithTv.field(activity, "viewManager");
+        Host.await("the landing page", () -> views.getCurrentView() instanceof BrowserView, 30000);
+        LocalMediaView servers = (LocalMediaView) home(activity, views);
+        int[] nasAt = {-1};
+        Host.await("the media server listed", () -> (nasAt[0] = position(servers, "Test NAS")) >= 0, 30000);
+        servers.performItemClick(null, nasAt[0], nasAt[0]);
+        return (ContainerView) views.getCurrentView();
+    }
+
     private static List<String> titles(List<? extends DIDLObject> objects) {
         List<String> titles = new ArrayList<>();
         for (DIDLObject object : objects)
@@ -84,18 +100,7 @@ public class LocalMediaViewTest {
         nas.addFolder("0", "Videos");
         for (int i = 1; i <= 60; i++)
             nas.addItem(music, String.format("Track %02d", i), "http://radio.example/media/tone.wav", "audio/wav");
-        nas.start();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        MainActivity activity = app.launch(AppWithTv.LAUNCHER);
-        ViewManager views = AppWithTv.field(activity, "viewManager");
-        Host.await("the landing page", () -> views.getCurrentView() instanceof BrowserView, 30000);
-
-        LocalMediaView servers = (LocalMediaView) home(activity, views);
-        // the app's own media server is listed too
-        int[] nasAt = {-1};
-        Host.await("the media server listed", () -> (nasAt[0] = position(servers, "Test NAS")) >= 0, 30000);
-        servers.performItemClick(null, nasAt[0], nasAt[0]);
-        ContainerView root = (ContainerView) views.getCurrentView();
+        ContainerView root = openNas();
         Host.await("its folders", () -> root.getContainer().getContainers().size() == 2, 20000);
         assertEquals(Arrays.asList("Music", "Videos"), titles(root.getContainer().getContainers()));
 
@@ -145,16 +150,7 @@ public class LocalMediaViewTest {
             nas.addFolder(albums, String.format("Album %02d", i));
         nas.addItem(albums, "Intro", "http://radio.example/media/tone.wav", "audio/wav");
         nas.addItem(albums, "Outro", "http://radio.example/media/tone.wav", "audio/wav");
-        nas.start();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        MainActivity activity = app.launch(AppWithTv.LAUNCHER);
-        ViewManager views = AppWithTv.field(activity, "viewManager");
-        Host.await("the landing page", () -> views.getCurrentView() instanceof BrowserView, 30000);
-        LocalMediaView servers = (LocalMediaView) home(activity, views);
-        int[] nasAt = {-1};
-        Host.await("the media server listed", () -> (nasAt[0] = position(servers, "Test NAS")) >= 0, 30000);
-        servers.performItemClick(null, nasAt[0], nasAt[0]);
-        ContainerView root = (ContainerView) views.getCurrentView();
+        ContainerView root = openNas();
         Host.await("its folder", () -> root.getContainer().getContainers().size() == 1, 20000);
         // a folder keeps the creator that the server gives it
         assertEquals("Test NAS", root.getContainer().getContainers().get(0).getCreator());
