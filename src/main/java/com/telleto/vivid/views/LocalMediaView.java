@@ -42,6 +42,13 @@ public class LocalMediaView extends ListView implements ViewPage {
 	int pendingRequests = 0;
 	LocalSearchProvider searchProvider;
 	
+	/** Counts off one server of a search, whether it answered, failed or was skipped; the last one hides the loading view. */
+	private void requestDone() {
+		if(--pendingRequests == 0) {
+			viewManager.hideLoading();
+		}
+	}
+	
 	public LocalMediaView(final Context context) {
 		super(context);
 		setChoiceMode(CHOICE_MODE_SINGLE);
@@ -82,9 +89,7 @@ public class LocalMediaView extends ListView implements ViewPage {
 							@Override
 							public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
 								LOGGER.warning("Search Failed: " + defaultMsg);						
-								if(--LocalMediaView.this.pendingRequests == 0) {
-									LocalMediaView.this.viewManager.hideLoading();
-								}
+								requestDone();
 							}
 							@Override
 							public void updateStatus(Search.Status status) {
@@ -105,9 +110,7 @@ public class LocalMediaView extends ListView implements ViewPage {
 										}
 									});
 								}
-								if(--LocalMediaView.this.pendingRequests == 0) {
-									LocalMediaView.this.viewManager.hideLoading();
-								}
+								requestDone();
 							}
 							@Override
 							public void run() {
@@ -122,8 +125,8 @@ public class LocalMediaView extends ListView implements ViewPage {
 								}
 							}
 						});
-					} else if(--pendingRequests == 0) {
-						viewManager.hideLoading();
+					} else {
+						requestDone();
 					}
 				}
 				// The results view is pushed at once and fills as each server answers.

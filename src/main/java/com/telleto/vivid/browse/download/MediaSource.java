@@ -163,7 +163,7 @@ public abstract class MediaSource extends BaseContainer {
             } while (cursor.moveToNext());
 
             // Rows gone from this uri are dropped. Ids follow the position in the list, so after a
-            // drop the rest are numbered again and looked up afresh.
+            // drop the rest are added again, which numbers them anew, and looked up afresh.
             int count = all.getItems().size();
             Iterator<Item> iterator = all.getItems().iterator();
             while (iterator.hasNext()) {
@@ -172,8 +172,10 @@ public abstract class MediaSource extends BaseContainer {
                     iterator.remove();
             }
             if (all.getItems().size() < count) {
-                for (int i = 0; i < all.getItems().size(); i++)
-                    all.getItems().get(i).setId(all.getId() + "-" + i);
+                List<Item> kept = new ArrayList<Item>(all.getItems());
+                all.getItems().clear();
+                for (Item item : kept)
+                    all.addItem(item);
                 ItemCache.clear();
             }
 
