@@ -6,7 +6,10 @@
 // any query), its pages, and five sites whose pages hold <video>/<audio> elements and links to
 // sample media (WAV tones made at start), .m3u/.pls playlists, an HLS master playlist with two
 // variants, and solid-colour thumbnails; HEAD and Range (206) on everything; the search provider's
-// suggestions, computed from the site names, and its search page. Anything else is 404. The MP4
+// suggestions, computed from the site names, and its search page, also over HTTPS: a CONNECT to the
+// tunnel port (-Dhttps.proxyHost/-Dhttps.proxyPort) is joined to its HTTPS side, which shows a
+// certificate for the search provider's hosts made at start with keytool (trust getKeyStore(), PKCS12,
+// password KEY_PASSWORD). Anything else is 404. The MP4
 // clip and the HLS segments are only well-formed containers with no picture: nothing here decodes
 // video. Start: java -cp <classes> standin.FeedServer [port] (0 or none = any free port; prints it).
 package standin;
@@ -14,24 +17,33 @@ package standin;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
@@ -39,12 +51,15 @@ import java.util.regex.Pattern;
 import java.util.zip.GZIPOutputStream;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class FeedServer {
     private static final Logger LOG = Logger.getLogger(FeedServer.class.getName());
     static final String FEED = "http://www.mediafeeds.example";
     /** The search provider's hosts (GoogleSearchProvider): suggestions on the first, the search page on the second. */
     static final String SUGGEST_HOST = "google.com", SEARCH_HOST = "www.google.com";
+    public static final String KEY_PASSWORD = "standin";
     static final Pattern RANGE = Pattern.compile("bytes=(\\d{0,18})-(\\d{0,18})");
     /** name, host, kind (video, audio or live), category ids, colour, description, the site's other elements */
     static final String[][] SITES = {
@@ -60,13 +75,45 @@ public class FeedServer {
     };
 
     private final HttpServer server;
+    private final HttpsServer tlsServer;
+    private final ServerSocket tunnel;
+    private final File keyStore;
+    private final ExecutorService executor = Executors.newCachedThreadPool();
     private final Map<String, String> types = new HashMap<>();
     private final Map<String, byte[]> files = new HashMap<>();
 
     public FeedServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
-        server.setExecutor(Executors.newCachedThreadPool());
+        server.setExecutor(executor);
+        keyStore = File.createTempFile("feed", ".p12");
+        keyStore.delete();
+        keyStore.deleteOnExit();
+        try {
+            Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", keyStore.getPath(),
+                "-storetype", "PKCS12", "-storepass", KEY_PASSWORD, "-keyalg", "RSA", "-validity", "30", "-dname", "CN=" + SUGGEST_HOST,
+                "-ext", "SAN=dns:" + SUGGEST_HOST + ",dns:" + SEARCH_HOST).redirectErrorStream(true).start();
+            keytool.getInputStream().transferTo(OutputStream.nullOutputStream());
+            if (keytool.waitFor() != 0)
+                throw new IOException("keytool failed");
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(keyStore)) {
+                keys.load(in, KEY_PASSWORD.toCharArray());
+            }
+            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keyManagers.init(keys, KEY_PASSWORD.toCharArray());
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(keyManagers.getKeyManagers(), null, null);
+            tlsServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            tlsServer.setHttpsConfigurator(new HttpsConfigurator(tls));
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
+        tlsServer.createContext("/", this::handle);
+        tlsServer.setExecutor(executor);
+        tunnel = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         put(FEED + "/static/mediasites.xml", "text/xml; charset=utf-8", feed());
         StringBuilder list = new StringBuilder("<ul>");
         for (String[] s : SITES)
@@ -112,17 +159,57 @@ public class FeedServer {
 
     public void start() {
         server.start();
-        LOG.info("Feed stand-in listening on 127.0.0.1:" + getPort());
+        tlsServer.start();
+        executor.execute(this::tunnel);
+        LOG.info("Feed stand-in listening on 127.0.0.1:" + getPort() + ", CONNECT on " + getTunnelPort());
     }
 
     public int getPort() {
         return server.getAddress().getPort();
     }
 
+    public int getTunnelPort() {
+        return tunnel.getLocalPort();
+    }
+
+    public File getKeyStore() {
+        return keyStore;
+    }
+
     public static void main(String[] args) throws IOException {
         FeedServer server = new FeedServer(args.length > 0 ? Integer.parseInt(args[0]) : 0);
         server.start();
-        System.out.println(server.getPort());
+        System.out.println(server.getPort() + " " + server.getTunnelPort() + " " + server.getKeyStore());
+    }
+
+    /** Answers each CONNECT, whatever host it names, and joins the client to the HTTPS side. */
+    private void tunnel() {
+        while (true) {
+            Socket client;
+            try {
+                client = tunnel.accept();
+            } catch (IOException e) {
+                return;
+            }
+            executor.execute(() -> {
+                try (Socket c = client; Socket tls = new Socket(InetAddress.getLoopbackAddress(), tlsServer.getAddress().getPort())) {
+                    InputStream in = c.getInputStream();
+                    // the request's head ends at the first empty line
+                    for (int ends = 0, b; ends < 4 && (b = in.read()) >= 0; )
+                        ends = b == '\r' || b == '\n' ? ends + 1 : 0;
+                    c.getOutputStream().write(ascii("HTTP/1.1 200 Connection established\r\n\r\n"));
+                    executor.execute(() -> {
+                        try {
+                            in.transferTo(tls.getOutputStream());
+                            tls.shutdownOutput();
+                        } catch (IOException ignored) {
+                        }
+                    });
+                    tls.getInputStream().transferTo(c.getOutputStream());
+                } catch (IOException ignored) {
+                }
+            });
+        }
     }
 
     /** The feed, in the order VividApp reads it: settings, categories, then the sites after MediaSites. */

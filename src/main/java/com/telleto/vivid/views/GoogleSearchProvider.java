@@ -23,7 +23,7 @@ public class GoogleSearchProvider extends SearchController{
       }catch(Exception ex){
          ex.printStackTrace();
       }
-      return "http://google.com/complete/search?output=firefox&q=" + result;
+      return "https://google.com/complete/search?output=firefox&q=" + result;
    }
 
 
@@ -55,7 +55,7 @@ public class GoogleSearchProvider extends SearchController{
       }catch(Exception ex){
          ex.printStackTrace();
       }
-      return "http://www.google.com/#q=" + result;
+      return "https://www.google.com/#q=" + result;
 
    }
 }

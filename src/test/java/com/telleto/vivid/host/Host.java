@@ -64,7 +64,7 @@ public final class Host {
         throw new IllegalStateException("no IPv4 network interface");
     }
 
-    /** Starts the feed and web server stand-in and points the JVM's HTTP proxy setting at it. */
+    /** Starts the feed and web server stand-in and points the JVM's HTTP and HTTPS proxy settings and trust store at it. */
     public static FeedServer startFeedServer() throws Exception {
         if (feedServer == null) {
             feedServer = new FeedServer(0);
@@ -73,6 +73,11 @@ public final class Host {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", Integer.toString(feedServer.getPort()));
         System.setProperty("http.nonProxyHosts", "localhost|127.*|[::1]|169.254.*|" + localAddress().getHostAddress());
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", Integer.toString(feedServer.getTunnelPort()));
+        System.setProperty("javax.net.ssl.trustStore", feedServer.getKeyStore().getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", FeedServer.KEY_PASSWORD);
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         return feedServer;
     }
 
@@ -120,11 +125,13 @@ public final class Host {
         return null;
     }
 
-    /** Ends what the host started: the app's services and the proxy setting (the feed server stays for the JVM). */
+    /** Ends what the host started: the app's services and the proxy settings (the feed server stays for the JVM). */
     public static void shutdown() {
         HostContext.destroyAll();
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
         System.clearProperty("http.nonProxyHosts");
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
     }
 }

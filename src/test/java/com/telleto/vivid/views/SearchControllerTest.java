@@ -52,7 +52,7 @@ public class SearchControllerTest extends MainScreen {
         bar.setQuery("www.mediafeeds.example/help.html", true);
         awaitPage(main, "http://www.mediafeeds.example/help.html");
         bar.setQuery("short clips", true);
-        awaitPage(main, "http://www.google.com/#q=short+clips");
+        awaitPage(main, "https://www.google.com/#q=short+clips");
 
         // Typing shows the feed's sites that match, then the suggestion service's phrases.
         CursorAdapter suggestions = bar.getSuggestionsAdapter();
@@ -62,7 +62,7 @@ public class SearchControllerTest extends MainScreen {
         // Moving the highlight onto a suggestion (keys, a remote) opens nothing.
         text(bar).getOnItemSelectedListener().onItemSelected(null, null, 0, 0);
         await("a while", () -> true, 1000);
-        assertEquals("http://www.google.com/#q=short+clips", url(main));
+        assertEquals("https://www.google.com/#q=short+clips", url(main));
         assertEquals("radio", bar.getQuery().toString());
         pick(bar, 0);
         awaitPage(main, "http://radio.example/");
@@ -70,8 +70,8 @@ public class SearchControllerTest extends MainScreen {
         bar.setQuery("samp", false);
         await("the suggestions", () -> suggestions.getCount() == 4, 20000);
         pick(bar, 3);
-        awaitPage(main, "http://www.google.com/#q=Sample+Radio");
+        awaitPage(main, "https://www.google.com/#q=Sample+Radio");
         bar.setQuery("talks", true);
-        awaitPage(main, "http://www.google.com/#q=talks");
+        awaitPage(main, "https://www.google.com/#q=talks");
     }
 }
