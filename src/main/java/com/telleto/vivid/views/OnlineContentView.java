@@ -22,6 +22,8 @@ public class OnlineContentView extends ListView implements ViewPage {
 	
 	private ViewManager viewManager;
 	
+	private boolean browserPushed;
+	
 	public OnlineContentView(final Context context) {
 		super(context);
 		
@@ -115,12 +117,14 @@ public class OnlineContentView extends ListView implements ViewPage {
 		
 		// Content is chosen once the app is ready, and each non-null call schedules this again.
 		// When ViewManagerImpl.isEnabled(), a browser for the first media site is pushed instead,
-		// which needs at least one site.
+		// which needs at least one site; that happens once, and a return to this
+		// page lists the categories.
 		vividApp.runWhenReady(new Runnable() {
 			@Override
 			public void run() {
 				
-				if(ViewManagerImpl.isEnabled()) {
+				if(ViewManagerImpl.isEnabled() && !browserPushed) {
+					browserPushed = true;
 					BrowserView view = new BrowserView(getContext());
 					view.setMediaSite((MediaSite) vividApp.getMediaSites().get(0));
 					viewManager.pushView(view);
