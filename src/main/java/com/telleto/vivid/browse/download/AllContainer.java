@@ -1,5 +1,7 @@
 package com.telleto.vivid.browse.download;
 
+import android.net.Uri;
+
 import com.telleto.vivid.browse.BaseContainer;
 
 import org.jupnp.support.model.DIDLObject;
@@ -21,11 +23,13 @@ public class AllContainer extends BaseContainer {
     }
 
     /**
-     * The item read from the provider row with this id, or null.
+     * The item read from the provider row with this id at this content URI (ids repeat across
+     * stores), or null.
      */
-    public Item findItem(long id) {
+    public Item findItem(long id, Uri contentUri) {
         for (Item item : getItems()) {
-            if (item instanceof DownloadItem && ((DownloadItem) item).getDownloadId() == id) {
+            if (item instanceof DownloadItem && ((DownloadItem) item).getDownloadId() == id
+                    && contentUri.equals(((DownloadItem) item).getContentUri())) {
                 return item;
             }
         }
