@@ -369,7 +369,9 @@ public class MediaServerServiceImpl extends Service {
         @Override
         public void onServiceDisconnected(ComponentName name) {
             logger.info("onServiceDisconnected httpServerService = null");
-            // Only the reference is dropped. contentHandler and upnpConnection keep their values.
+            // The device, its binding and the handlers go with the server; a reconnect makes new ones.
+            prepareUnbind2();
+            upnpConnection = null;
             httpServer = null;
         }
     };
