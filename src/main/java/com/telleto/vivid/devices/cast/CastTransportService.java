@@ -285,13 +285,13 @@ public class CastTransportService extends UpnpRenderer implements ReverseConnect
      */
     private void tearDown() {
         log.info("Tearing down");
-        // With no session or media client, nothing is detached and sessionListener stays
-        // registered.
+        // With no session or media client, only sessionListener is detached.
         if (castSession != null && castSession.getRemoteMediaClient() != null) {
             castSession.getRemoteMediaClient().removeProgressListener(progressListener);
             castSession.getRemoteMediaClient().removeListener(remoteCallback);
-            castContext.getSessionManager().removeSessionManagerListener(sessionListener, CastSession.class);
         }
+        if (castContext != null)
+            castContext.getSessionManager().removeSessionManagerListener(sessionListener, CastSession.class);
         log.info("Cast connection closed.");
     }
 
