@@ -305,7 +305,7 @@ public class CastTransportService extends UpnpRenderer implements ReverseConnect
             return null;
         }
         // May return null. In that case activateSession runs, which selects the route again and
-        // adds sessionListener once more.
+        // registers sessionListener again.
         castSession = castContext.getSessionManager().getCurrentCastSession();
 
         if (castSession==null) {
@@ -543,8 +543,9 @@ public class CastTransportService extends UpnpRenderer implements ReverseConnect
             log.severe("Failed to create session");
         }
 
-        // Adds sessionListener on every call. The method always returns true, whether or not a
-        // session was found.
+        // Adds sessionListener once, taking off an earlier registration first. The method always
+        // returns true, whether or not a session was found.
+        castContext.getSessionManager().removeSessionManagerListener(sessionListener, CastSession.class);
         castContext.getSessionManager().addSessionManagerListener(sessionListener, CastSession.class);
 
         return true;
