@@ -16,6 +16,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.types.UDAServiceType;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -64,11 +66,15 @@ public class DeviceManagerImplTest {
         return DeviceManagerImpl.peekInstance();
     }
 
+    /** The row of that renderer once its services are read (one whose discovery has only started can't be chosen yet), or -1. */
     private static int listed(DeviceManagerImpl manager, String name) {
         ArrayAdapter<?> adapter = manager.getAdapter("MediaRenderer");
-        for (int i = 0; adapter != null && i < adapter.getCount(); i++)
-            if (name.equals(((Device) adapter.getItem(i)).getDetails().getFriendlyName()))
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            Device device = (Device) adapter.getItem(i);
+            Service transport = device.findService(new UDAServiceType("AVTransport"));
+            if (name.equals(device.getDetails().getFriendlyName()) && transport != null && transport.hasActions())
                 return i;
+        }
         return -1;
     }
 
