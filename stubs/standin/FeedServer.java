@@ -11,7 +11,8 @@
 // certificate for the search provider's hosts made at start with keytool (trust getKeyStore(), PKCS12,
 // password KEY_PASSWORD). Anything else is 404. The MP4
 // clip and the HLS segments are only well-formed containers with no picture: nothing here decodes
-// video. Start: java -cp <classes> standin.FeedServer [port] (0 or none = any free port; prints it).
+// video. Start: java -cp <classes> standin.FeedServer [port] (0 or none = any free port; prints it, the
+// tunnel port and the keystore's path).
 package standin;
 
 import com.sun.net.httpserver.Headers;

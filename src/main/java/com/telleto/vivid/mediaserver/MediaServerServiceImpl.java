@@ -312,6 +312,7 @@ public class MediaServerServiceImpl extends Service {
                 logger.info("Unbinding from UPnP service");
                 upnpConnection.unregisterDevice();          
                 getApplicationContext().unbindService(upnpConnection);
+                upnpConnection = null;
             }
             // Handlers exist only if the HTTP server connected on a valid port.
             if (httpServer != null && contentHandler != null) {
@@ -371,7 +372,6 @@ public class MediaServerServiceImpl extends Service {
             logger.info("onServiceDisconnected httpServerService = null");
             // The device, its binding and the handlers go with the server; a reconnect makes new ones.
             prepareUnbind2();
-            upnpConnection = null;
             httpServer = null;
         }
     };
