@@ -123,7 +123,7 @@ public abstract class BaseDevice implements Device {
     }
 
     @Override
-    public void refresh2() {
+    public void refresh() {
     }
 
     protected DeviceListener getListener() {

@@ -17,7 +17,7 @@ public interface Device {
 
     void resume();
 
-    void refresh2();
+    void refresh();
 
     /**
      * Adds the device at this address under the given name, as the manual IP dialog and the

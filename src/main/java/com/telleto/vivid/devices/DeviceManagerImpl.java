@@ -639,7 +639,7 @@ public class DeviceManagerImpl extends IntentService implements ServiceConnectio
         // Only the root list is cleared. Adapters keep their entries until devices report again.
         rootDevices.clear();
         for (Device device : devices) {
-            device.refresh2();
+            device.refresh();
         }
     }
 

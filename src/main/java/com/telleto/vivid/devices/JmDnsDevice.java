@@ -232,9 +232,9 @@ public abstract class JmDnsDevice<T> extends BaseDevice implements ServiceListen
 		handleServiceInfo(serviceInfo);
 	}
 	@Override
-	public void refresh2() {
+	public void refresh() {
 		try {
-			super.refresh2();
+			super.refresh();
 			if (jmDns == null)
 				return;
 			

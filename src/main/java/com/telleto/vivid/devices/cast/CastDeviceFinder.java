@@ -302,9 +302,9 @@ public final class CastDeviceFinder extends BaseDevice {
     }
 
     @Override
-    public void refresh2() {
+    public void refresh() {
         log.info("CastDeviceFinder::refresh()");
-        super.refresh2();
+        super.refresh();
     }
 
     @Override

@@ -240,8 +240,8 @@ public final class DialDeviceFinder extends BaseDevice implements DeviceCallback
 	}
 
 	@Override
-	public void refresh2() {
-		super.refresh2();
+	public void refresh() {
+		super.refresh();
 	}
 
 	@Override

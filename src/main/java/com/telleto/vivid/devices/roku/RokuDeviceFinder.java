@@ -192,8 +192,8 @@ public final class RokuDeviceFinder extends BaseDevice implements DeviceCallback
     }    
 
     @Override
-    public void refresh2() {
-        super.refresh2();
+    public void refresh() {
+        super.refresh();
     }
 
     @Override

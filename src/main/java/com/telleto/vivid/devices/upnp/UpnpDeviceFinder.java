@@ -61,7 +61,7 @@ public class UpnpDeviceFinder extends DefaultRegistryListener implements Device 
             // The listener is added before the search starts, so replies to the search reach the
             // manager through the callbacks below.
             getUpnpService().getRegistry().addListener(this);
-            refresh2();
+            refresh();
         } catch (Exception e) {
             AppLog.logError("UpnpDeviceFinder", e);
         }
@@ -84,7 +84,7 @@ public class UpnpDeviceFinder extends DefaultRegistryListener implements Device 
     }
 
     @Override
-    public void refresh2() {
+    public void refresh() {
         logger.info("Initiated a device search");
         // Call only after bind(), since getUpnpService() is null before it. Devices already in the
         // registry are reported first; the search then asks the network for more, which arrive
