@@ -86,7 +86,7 @@ public class RokuTransportService extends UpnpRenderer implements ReverseConnect
      * Returns null on any failure, including a null URL from buildUrl. Reading the response code
      * makes the request actually go out and be answered before returning, disconnected.
      */
-    protected HttpURLConnection openConnection2(String method, String path, String queryString) {
+    protected HttpURLConnection sendRequest(String method, String path, String queryString) {
         try {
             URL url = buildUrl(path, queryString);
 
@@ -121,7 +121,6 @@ public class RokuTransportService extends UpnpRenderer implements ReverseConnect
 
         checking = true;
 
-        final boolean install2 = install;
         // Evaluated once per check, so channelId changing during the scan does not switch the
         // matching mode.
         final boolean dev = "dev".equalsIgnoreCase(channelId);
@@ -203,7 +202,7 @@ public class RokuTransportService extends UpnpRenderer implements ReverseConnect
                             return;
                         }
 
-                        if (!install2) {
+                        if (!install) {
                             return;
                         }
 
@@ -232,7 +231,7 @@ public class RokuTransportService extends UpnpRenderer implements ReverseConnect
                                     @Override
                                     protected Void doInBackground(Void... params) {
                                         try {
-                                            HttpURLConnection request = openConnection2("POST", "install/" + channelId, null);
+                                            sendRequest("POST", "install/" + channelId, null);
                                         } catch (Exception ex) {
                                             logger2.warning(ex.getMessage());
                                         }
@@ -324,7 +323,7 @@ public class RokuTransportService extends UpnpRenderer implements ReverseConnect
         try {
             // The query becomes the parameters of the input request, which the player passes to
             // the running channel.
-            HttpURLConnection request = openConnection2("POST", "input?" + keyCode, null);
+            sendRequest("POST", "input?" + keyCode, null);
         } catch (Exception ex) {
         }
     }
@@ -341,7 +340,7 @@ public class RokuTransportService extends UpnpRenderer implements ReverseConnect
 
     void sendKeypress(String keyCode) {
         try {
-            HttpURLConnection request = openConnection2("POST", "keypress/" + keyCode, null);
+            sendRequest("POST", "keypress/" + keyCode, null);
         } catch (Exception ex) {
         }
     }
@@ -371,7 +370,7 @@ public class RokuTransportService extends UpnpRenderer implements ReverseConnect
 
                         logger2.info("YouTube query string: " + youTubeQuery);
 
-                        HttpURLConnection request = openConnection2("POST", "launch/" + youtubeChannelId, youTubeQuery);
+                        sendRequest("POST", "launch/" + youtubeChannelId, youTubeQuery);
 
                         return true;
                     }
@@ -534,12 +533,12 @@ public class RokuTransportService extends UpnpRenderer implements ReverseConnect
             if (!MediaUtils.isEmpty(headers))
                 builder.appendQueryParameter("headers", headers);
 
-            String currentURI2 = QueueContainer.getInstance().fromProxyUrl(currentURI, null);
+            String realUrl = QueueContainer.getInstance().fromProxyUrl(currentURI, null);
 
-            if (!StringUtils.isEmpty(currentURI2)) {
-                logger2.info("realUrl: " + currentURI2);
+            if (!StringUtils.isEmpty(realUrl)) {
+                logger2.info("realUrl: " + realUrl);
 
-                builder.appendQueryParameter("realUrl", currentURI2);
+                builder.appendQueryParameter("realUrl", realUrl);
             }
 
             builder.appendQueryParameter("streamFormat", format);
@@ -554,7 +553,7 @@ public class RokuTransportService extends UpnpRenderer implements ReverseConnect
             }
 
             sendKeypress("Home");   // Close running channel first
-            HttpURLConnection request = openConnection2("POST", "launch/" + channelId, query);
+            sendRequest("POST", "launch/" + channelId, query);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
