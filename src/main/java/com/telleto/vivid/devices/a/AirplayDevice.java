@@ -44,7 +44,7 @@ public class AirplayDevice extends UpnpRenderer implements DirectStream, Reverse
 	UUID sessionId = UUID.randomUUID();
 	ServiceInfo serviceInfo;
 	InetAddress address;
-	int port2;
+	int port;
 
 	public AirplayDevice(Context context, InetAddress address, int port, ServiceInfo serviceInfo) {
 		super(context);
@@ -55,7 +55,7 @@ public class AirplayDevice extends UpnpRenderer implements DirectStream, Reverse
 		LOG.setLevel(Level.SEVERE);
 		this.serviceInfo = serviceInfo;
 		this.address = address;
-		this.port2 = port;
+		this.port = port;
 	}
 	
 	/**
@@ -105,7 +105,7 @@ public class AirplayDevice extends UpnpRenderer implements DirectStream, Reverse
 			} else
 				connection.connect();
 			responseCode = connection.getResponseCode();
-			if(responseCode == 401) return null;
+			if(responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) return null;
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -116,7 +116,7 @@ public class AirplayDevice extends UpnpRenderer implements DirectStream, Reverse
 		new AsyncTask() {
 
 			@Override
-			protected Object doInBackground(Object... arg0) {
+			protected Object doInBackground(Object... params) {
 				sendAction(action);
 				return null;
 			}
@@ -140,15 +140,15 @@ public class AirplayDevice extends UpnpRenderer implements DirectStream, Reverse
 	public String sendAction(final AirplayAction action) {
 		LOG.info("AirPlay Action: " + action.getClass().getName());
 
-		String x = action.getBody();
+		String body = action.getBody();
 		int contentLength = -1;
 		try {
 			InputStream in = action.getInputStream();
 			// Without a stream of its own, the action's text body is sent instead
-			if (in == null && x != null) {
+			if (in == null && body != null) {
 				// The extra newline ends the body with a blank line. The length is the byte count
 				// in the platform default charset.
-				byte[] b = (x + "\n").getBytes();
+				byte[] b = (body + "\n").getBytes();
 				contentLength = b.length;
 				in = new ByteArrayInputStream(b);
 			}
@@ -183,7 +183,7 @@ public class AirplayDevice extends UpnpRenderer implements DirectStream, Reverse
 		try {
 			// parameters are appended with no separator, e.g. action "scrub" and "?position=5"
 			// give "/scrub?position=5".
-			return new URL("http", address.toString().substring(1), port2,
+			return new URL("http", address.toString().substring(1), port,
 					"/" + action + parameters);
 		} catch (MalformedURLException ex) {
 			return null;
