@@ -22,7 +22,7 @@ import org.jupnp.model.meta.LocalService;
 
 public class AirplayDeviceFinder extends JmDnsDevice {
 
-	private static final Logger LOG3 = Logger.getLogger("com.telleto.vivid.devices.a.b");
+	private static final Logger LOG = Logger.getLogger("com.telleto.vivid.devices.a.b");
 	/**
 	 * Both spellings of the service type are kept; lookups try the fully qualified ".local." form
 	 * first, then this short form.
@@ -33,11 +33,11 @@ public class AirplayDeviceFinder extends JmDnsDevice {
 	public AirplayDeviceFinder() {
 		super("AirplayDeviceFinder");
 		// Only SEVERE messages from this logger are emitted.
-		LOG3.setLevel(Level.SEVERE);
+		LOG.setLevel(Level.SEVERE);
 	}
 	
 		@Override
-		protected Device createDevice(String uuid, InetAddress s, int port, ServiceInfo serviceInfo) {
+		protected Device createDevice(String friendlyName, InetAddress address, int port, ServiceInfo serviceInfo) {
 			try {
 			LocalService descriptor = new DeviceDescriptionReader().read(AirplayDevice.class);
 			// The device object is built only when the service manager asks for an instance, and
@@ -50,10 +50,10 @@ public class AirplayDeviceFinder extends JmDnsDevice {
 					}
 					
 					protected AirplayDevice createAirplayDevice() {
-						return new AirplayDevice(AirplayDeviceFinder.this.context, s, port, serviceInfo);
+						return new AirplayDevice(AirplayDeviceFinder.this.context, address, port, serviceInfo);
 					}
 				});
-			return createDevice(new URL("http", s.toString().substring(1), port, "/"), serviceInfo.getName(),
+			return createDevice(new URL("http", address.toString().substring(1), port, "/"), serviceInfo.getName(),
 					serviceInfo.getName().contains("Apple") ? R.drawable.apple_tv : R.drawable.airplay,
 							serviceInfo.getPropertyString("deviceid"), new ManufacturerDetails("", ""), new ModelDetails(serviceInfo.getPropertyString("model"),
 									serviceInfo.getNiceTextString(), serviceInfo.getPropertyString("srcvers")), descriptor);
@@ -66,27 +66,27 @@ public class AirplayDeviceFinder extends JmDnsDevice {
 		}
 
 		@Override
-		public boolean addManualDevice(String airplayId, Inet4Address s, int port) {
+		public boolean addManualDevice(String name, Inet4Address address, int port) {
 			// Manual entries get a synthetic service info with an empty byte array as its record.
-			ServiceInfoImpl serviceInfo = (ServiceInfoImpl) ServiceInfo.create(airplayTypeLocal, airplayId, port, 0, 0, false, new byte[0]);
+			ServiceInfoImpl serviceInfo = (ServiceInfoImpl) ServiceInfo.create(airplayTypeLocal, name, port, 0, 0, false, new byte[0]);
 			// A device that already resolves at this address and port is not created again; the
 			// result is true either way.
-			if(resolveDevice(s, port) == null)
-				createDevice(airplayId, s, port, serviceInfo);
+			if(resolveDevice(address, port) == null)
+				createDevice(name, address, port, serviceInfo);
 			
 			return true;
 		}
 		
 		@Override
-		protected ServiceInfo getServiceInfo(String serviceType) {
+		protected ServiceInfo getServiceInfo(String name) {
 			// Before the JmDNS instance exists, no lookup is possible.
 			if(getJmDns() == null) return null;
 			
-			ServiceInfo serviceInfo = getJmDns().getServiceInfo(airplayTypeLocal, serviceType);
-			if(serviceInfo == null) serviceInfo = getJmDns().getServiceInfo(airplayType, serviceType);
+			ServiceInfo serviceInfo = getJmDns().getServiceInfo(airplayTypeLocal, name);
+			if(serviceInfo == null) serviceInfo = getJmDns().getServiceInfo(airplayType, name);
 			
 			if(serviceInfo == null) {
-				AppLog.log("AirplayDeviceFinder", "ServiceInfo could not be retrieved for " + serviceType);
+				AppLog.log("AirplayDeviceFinder", "ServiceInfo could not be retrieved for " + name);
 
 				return null;
 			}
