@@ -26,6 +26,7 @@ import org.jupnp.model.meta.ManufacturerDetails;
 import org.jupnp.model.meta.ModelDetails;
 import org.jupnp.model.meta.LocalDevice;
 import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 /**
@@ -171,14 +172,14 @@ public final class CastDeviceFinder extends BaseDevice {
                         // Check Google Play services is available (0: available, 1: missing, 9: invalid)
                         GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
                         final int resultCode = apiAvailability.isGooglePlayServicesAvailable(context);
-                        if (resultCode != 0) {
+                        if (resultCode != ConnectionResult.SUCCESS) {
                             // Result codes 1 and 9 leave without creating castContext or
                             // registering routerCallback, so this finder never reports devices.
-                            if (resultCode == 1) {
+                            if (resultCode == ConnectionResult.SERVICE_MISSING) {
                                 return;
 
                             }
-                            if (resultCode == 9) {
+                            if (resultCode == ConnectionResult.SERVICE_INVALID) {
                                 return;
 
                             }
@@ -250,7 +251,7 @@ public final class CastDeviceFinder extends BaseDevice {
             ModelDetails modelDetails = new ModelDetails(device.getModelName());
             // The capability check picks the video or the audio icon. A model string equal to
             // exactly "Google Home" overrides both.
-            int iconid = device.hasCapability(1) ? R.drawable.cast : R.drawable.cast_audio;
+            int iconid = device.hasCapability(CastDevice.CAPABILITY_VIDEO_OUT) ? R.drawable.cast : R.drawable.cast_audio;
             if (device.getModelName().equals("Google Home"))
                 iconid = R.drawable.cast_home;
             // A null name falls back to the same string used for the model details.
@@ -263,7 +264,7 @@ public final class CastDeviceFinder extends BaseDevice {
     }
 
     @Override
-    public boolean addManualDevice(String targetUrl, Inet4Address localAddress, int networkPrefixLength) {
+    public boolean addManualDevice(String name, Inet4Address address, int port) {
         return false;
     }
 
