@@ -74,19 +74,19 @@ public class CastTransportService extends UpnpRenderer implements ReverseConnect
                 log.info("Player State: " + status.getPlayerState());
                 // player state codes reported by the receiver
                 switch (status.getPlayerState()) {
-                    case 0:
+                    case MediaStatus.PLAYER_STATE_UNKNOWN:
                         state = TransportState.NO_MEDIA_PRESENT;
                         break;
-                    case 4:
+                    case MediaStatus.PLAYER_STATE_BUFFERING:
                         state = TransportState.TRANSITIONING;
                         break;
-                    case 3:
+                    case MediaStatus.PLAYER_STATE_PAUSED:
                         state = TransportState.PAUSED_PLAYBACK;
                         break;
-                    case 2:
+                    case MediaStatus.PLAYER_STATE_PLAYING:
                         state = TransportState.PLAYING;
                         break;
-                    case 1:
+                    case MediaStatus.PLAYER_STATE_IDLE:
                         state = TransportState.STOPPED;
                         break;
                 }
@@ -141,9 +141,9 @@ public class CastTransportService extends UpnpRenderer implements ReverseConnect
     };
 
     private RemoteMediaClient.ProgressListener progressListener = new RemoteMediaClient.ProgressListener() {
-        public void onProgressUpdated(long l, long l1) {
+        public void onProgressUpdated(long progressMs, long durationMs) {
             // Divides by 1000, the inverse of the factor seek multiplies by.
-            CastTransportService.this.position = l/1000;
+            CastTransportService.this.position = progressMs/1000;
         }
     };
 
