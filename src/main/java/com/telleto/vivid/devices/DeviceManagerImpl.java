@@ -295,11 +295,11 @@ public class DeviceManagerImpl extends IntentService implements ServiceConnectio
             rendererController.setControlPoint(getUpnpService().getControlPoint());
             success = rendererController.setRenderer(this.activeRenderer, transport);
             if(how==1) {
-                saveDevices();
+                clearSavedRenderer();
                 return;
             }
         } else {
-            success = rendererController.setRenderer((org.jupnp.model.meta.Device)null,null);
+            success = rendererController.setRenderer(null,null);
         }
 
         // activeRenderer is assigned before this check, so it keeps the new value even when
@@ -392,7 +392,7 @@ public class DeviceManagerImpl extends IntentService implements ServiceConnectio
 		if (id!=null) {
 			String msg = String.format(context.getString(R.string.toast_searching_lan), id);
 			Toast.makeText(getContext(), msg, Toast.LENGTH_LONG).show();
-			getContext().bindService(new Intent(getContext(), UpnpDeviceService.class),this,1 /* Context.BIND_AUTO_CREATE */);
+			getContext().bindService(new Intent(getContext(), UpnpDeviceService.class),this,Context.BIND_AUTO_CREATE);
 
             selectedUrl = getVividApp().getPref(MediaUtils.getWifiSsid(context) + "Device");
 		}
@@ -584,7 +584,7 @@ public class DeviceManagerImpl extends IntentService implements ServiceConnectio
         }
     }
 
-    public void saveDevices() {
+    public void clearSavedRenderer() {
            // Removes the per-SSID renderer URL that setActiveRenderer saves when how is 0.
            String pref = MediaUtils.getWifiSsid(context)+"Device";
            getVividApp().removePref(pref);
