@@ -32,6 +32,7 @@ import org.jupnp.protocol.RetrieveRemoteDescriptors;
 import org.jupnp.transport.RouterException;
 import org.jupnp.model.message.StreamResponseMessage;
 import org.apache.commons.lang3.StringUtils;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 
 /**
@@ -71,8 +72,8 @@ public final class DialDeviceFinder extends BaseDevice implements DeviceCallback
 		String friendlyName;
 		String appUrl;
 
-		public DescribeTask(UpnpService mUpnpService, RemoteDevice device, String friendlyName, String udn, String appUrl) {
-			super(mUpnpService, device);
+		public DescribeTask(UpnpService upnpService, RemoteDevice device, String friendlyName, String udn, String appUrl) {
+			super(upnpService, device);
 			this.udn = udn;
 			this.friendlyName = friendlyName;
 			this.appUrl = appUrl;
@@ -90,12 +91,12 @@ public final class DialDeviceFinder extends BaseDevice implements DeviceCallback
 		try {
 			// Manual probes pass a null udn, so each one gets a fresh random UUID and a repeated
 			// probe of the same host yields a new identity.
-			UDN ud = new UDN(udn != null ? udn : UUID.randomUUID().toString());
+			UDN deviceUdn = new UDN(udn != null ? udn : UUID.randomUUID().toString());
 
-			RemoteDeviceIdentity ii = new RemoteDeviceIdentity(ud, port, new URL(applicationUrl), null,
+			RemoteDeviceIdentity identity = new RemoteDeviceIdentity(deviceUdn, port, new URL(applicationUrl), null,
 					null);
 
-			RemoteDevice device = new RemoteDevice(ii);
+			RemoteDevice device = new RemoteDevice(identity);
 
 			// Without a UPnP provider the probe is dropped with no log entry.
 			if (getListener().getUpnpService() != null) {
@@ -184,7 +185,7 @@ public final class DialDeviceFinder extends BaseDevice implements DeviceCallback
 				} else {
 					// Google devices are not registered here; only check whether Play Services needs an update
 					final int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
-					if (status != 0 && !GooglePlayServicesUtil.isUserRecoverableError(status)) {
+					if (status != ConnectionResult.SUCCESS && !GooglePlayServicesUtil.isUserRecoverableError(status)) {
 						((Activity) context).runOnUiThread(new Runnable() {
 
 							@Override
@@ -227,8 +228,8 @@ public final class DialDeviceFinder extends BaseDevice implements DeviceCallback
 				// Only the first device with a matching UDN is removed. The loop breaks right
 				// after removal, so no shifted index is read.
 				for (int i = devices.size() - 1; i >= 0; i--) {
-					Device dd = devices.get(i);
-					if (device.getIdentity().getUdn().equals(dd.getIdentity().getUdn())) {
+					Device rootDevice = devices.get(i);
+					if (device.getIdentity().getUdn().equals(rootDevice.getIdentity().getUdn())) {
 						getListener().removeDevice(this, devices.get(i));
 						break;
 					}
