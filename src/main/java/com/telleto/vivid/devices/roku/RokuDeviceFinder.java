@@ -69,8 +69,8 @@ public final class RokuDeviceFinder extends BaseDevice implements DeviceCallback
             // identities. The task still receives the original udn, which may be null.
             String uid = (udn != null) ? udn : UUID.randomUUID().toString();
 
-            UDN udn2 = new UDN(uid);
-            RemoteDeviceIdentity identity = new RemoteDeviceIdentity(udn2, Integer.valueOf(port), new URL(ipAddressUrl), null, null);
+            UDN deviceUdn = new UDN(uid);
+            RemoteDeviceIdentity identity = new RemoteDeviceIdentity(deviceUdn, Integer.valueOf(port), new URL(ipAddressUrl), null, null);
             RemoteDevice device = new RemoteDevice(identity);
 
             final DeviceListener listener = getListener();
@@ -93,11 +93,11 @@ public final class RokuDeviceFinder extends BaseDevice implements DeviceCallback
         String name;
         String url;
 
-        public ServiceDescriptionTask(UpnpService registry, RemoteDevice rd,
+        public ServiceDescriptionTask(UpnpService upnpService, RemoteDevice device,
                                       String displayName,
                                       String udn,
                                       String url) {
-            super(registry, rd);
+            super(upnpService, device);
 
             this.udn = udn;
             this.name = displayName;
@@ -135,9 +135,9 @@ public final class RokuDeviceFinder extends BaseDevice implements DeviceCallback
                 name = device.getDetails().getFriendlyName();
             }
 
-            String displayName2 = name + " " + device.getDetails().getModelDetails().getModelNumber();
+            String nameWithModel = name + " " + device.getDetails().getModelDetails().getModelNumber();
 
-            createDevice(device.getIdentity().getDescriptorURL(), displayName2, R.drawable.roku, udn, device.getDetails().getManufacturerDetails(), device.getDetails().getModelDetails(), service);
+            createDevice(device.getIdentity().getDescriptorURL(), nameWithModel, R.drawable.roku, udn, device.getDetails().getManufacturerDetails(), device.getDetails().getModelDetails(), service);
         } catch (Exception ex) {
             logger.severe(ex.getMessage());
         }
