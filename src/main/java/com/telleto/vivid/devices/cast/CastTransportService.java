@@ -35,7 +35,6 @@ import com.google.android.gms.cast.framework.Session;
 import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.common.images.WebImage;
 import org.jupnp.support.model.item.AudioItem;
-import org.jupnp.support.model.DIDLObject;
 import org.json.JSONObject;
 
 /**
@@ -147,7 +146,7 @@ public class CastTransportService extends UpnpRenderer implements ReverseConnect
         }
     };
 
-    private RemoteMediaClient.ParseAdsInfoCallback mediaListener = new RemoteMediaClient.ParseAdsInfoCallback() {
+    private RemoteMediaClient.ParseAdsInfoCallback adsInfoCallback = new RemoteMediaClient.ParseAdsInfoCallback() {
 
         public boolean parseIsPlayingAdFromMediaStatus(MediaStatus status) {
             return false;
@@ -222,7 +221,7 @@ public class CastTransportService extends UpnpRenderer implements ReverseConnect
             customData.put("messageText", context.getString(R.string.limit_duration_description));
             customData.put("contact", context.getString(R.string.contact));
 
-            String headersXml = MediaUtils.getMetadataXml((DIDLObject) currentItem);
+            String headersXml = MediaUtils.getMetadataXml(currentItem);
             // Headers and realUrl are sent only when cast is true. Both calls in this class pass
             // true.
             if (!MediaUtils.isEmpty(headersXml) && cast)

@@ -27,7 +27,6 @@ import java.util.logging.Logger;
 
 import org.jupnp.model.ModelUtil;
 import org.jupnp.model.types.UnsignedIntegerFourBytes;
-import org.jupnp.support.model.DIDLObject;
 import org.jupnp.support.model.item.AudioItem;
 import org.apache.commons.lang3.StringUtils;
 
@@ -321,12 +320,12 @@ public class PlayToDevice extends UpnpRenderer implements ReverseConnectionHost 
 				builder.appendQueryParameter("durationMessageDescription",
 						context2.getString(R.string.limit_duration_description));
 			}
-			String captionUrl = MediaUtils.getCaptionUrl((DIDLObject) currentItem);
+			String captionUrl = MediaUtils.getCaptionUrl(currentItem);
 			if (captionUrl != null) {
 				// "?format=vtt" assumes the caption URL has no query of its own.
 				builder.appendQueryParameter("subTitles", captionUrl + "?format=vtt");
 			}
-			String headers = MediaUtils.getMetadataXml((DIDLObject) currentItem);
+			String headers = MediaUtils.getMetadataXml(currentItem);
 			if (headers != null) {
 				builder.appendQueryParameter("headers", headers);
 			}
@@ -336,7 +335,7 @@ public class PlayToDevice extends UpnpRenderer implements ReverseConnectionHost 
 				LOGGER.info("realUrl: " + realUrl);
 				// For proxied URLs, the content type of the real URL overrides the format chosen
 				// above.
-				fileType = MediaUtils.getContentType(realUrl, MediaUtils.getMetadataMap((DIDLObject) currentItem)).toString();
+				fileType = MediaUtils.getContentType(realUrl, MediaUtils.getMetadataMap(currentItem)).toString();
 				builder.appendQueryParameter("realUrl", realUrl);
 			}
 			// This is added last so that it carries any override.

@@ -25,7 +25,6 @@ import java.util.logging.Logger;
 
 import org.jupnp.model.ModelUtil;
 import org.jupnp.model.types.UnsignedIntegerFourBytes;
-import org.jupnp.support.model.DIDLObject;
 import org.jupnp.util.MimeType;
 import okhttp3.HttpUrl;
 import org.apache.commons.lang3.StringUtils;
@@ -524,12 +523,12 @@ public class RokuTransportService extends UpnpRenderer implements ReverseConnect
                 builder.appendQueryParameter("durationMessage", descriptionString);
             }
 
-            String captionUrl = MediaUtils.getCaptionUrl((DIDLObject)currentItem);
+            String captionUrl = MediaUtils.getCaptionUrl(currentItem);
 
             if (captionUrl != null)
                 builder.appendQueryParameter("subTitles", captionUrl);
 
-            String headers = MediaUtils.getMetadataXml((DIDLObject) currentItem);
+            String headers = MediaUtils.getMetadataXml(currentItem);
             if (!MediaUtils.isEmpty(headers))
                 builder.appendQueryParameter("headers", headers);
 
