@@ -172,18 +172,18 @@ public final class RokuDeviceFinder extends BaseDevice implements DeviceCallback
     }
 
     @Override
-    public void onDeviceRemoved(Device deviceIdentity) {
-        logger.info("Device Type: " + deviceIdentity.getType().getType());
-        logger.info("### ENDING: " + deviceIdentity.getDisplayString());
+    public void onDeviceRemoved(Device removedDevice) {
+        logger.info("Device Type: " + removedDevice.getType().getType());
+        logger.info("### ENDING: " + removedDevice.getDisplayString());
 
-        if (deviceIdentity.getDisplayString().contains("Roku")) {
+        if (removedDevice.getDisplayString().contains("Roku")) {
             final DeviceListener listener = getListener();
             List devices = listener.getRootDevices();
             // Walks from the end and stops at the first entry with the same UDN, so only one entry
             // is removed.
             for (int i =devices.size() - 1; i >=0; i--) {
                 Device device = (Device) devices.get(i);
-                if (deviceIdentity.getIdentity().getUdn().equals(device.getIdentity().getUdn())) {
+                if (removedDevice.getIdentity().getUdn().equals(device.getIdentity().getUdn())) {
                     listener.removeDevice(this, device);
                     break;
                 }
