@@ -524,11 +524,10 @@ public class CastTransportService extends UpnpRenderer implements ReverseConnect
 
     boolean isSessionUnavailable() {
         // 4 is the connected cast state
-        boolean unavail = castContext == null
+        return castContext == null
                 || castContext.getCastState() != 4
                 || castSession == null
                 || castSession.getCastDevice() == null;
-        return unavail;
     }
 
     boolean activateSession() {
