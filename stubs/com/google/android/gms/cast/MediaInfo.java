@@ -7,6 +7,9 @@ import org.json.JSONObject;
 
 public final class MediaInfo {
 
+    public static final int STREAM_TYPE_BUFFERED = 1;
+    public static final int STREAM_TYPE_LIVE = 2;
+
     /** getStreamDuration when the duration is not known. */
     public static final long UNKNOWN_DURATION = -1;
 

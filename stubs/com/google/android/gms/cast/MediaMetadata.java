@@ -7,6 +7,13 @@ import com.google.android.gms.common.images.WebImage;
 
 public class MediaMetadata {
 
+    public static final int MEDIA_TYPE_MOVIE = 1;
+    public static final int MEDIA_TYPE_MUSIC_TRACK = 3;
+    public static final int MEDIA_TYPE_PHOTO = 4;
+
+    public static final String KEY_TITLE = "com.google.android.gms.cast.metadata.TITLE";
+    public static final String KEY_ARTIST = "com.google.android.gms.cast.metadata.ARTIST";
+
     public MediaMetadata(int mediaType) {
     }
 

@@ -18,11 +18,6 @@ public class CastContext {
 
     public static final String OPTIONS_PROVIDER_CLASS_NAME_KEY = "com.google.android.gms.cast.framework.OPTIONS_PROVIDER_CLASS_NAME";
 
-    // CastState
-    private static final int NO_DEVICES_AVAILABLE = 1;
-    private static final int NOT_CONNECTED = 2;
-    private static final int CONNECTED = 4;
-
     private static CastContext instance;
 
     private final Context context;
@@ -90,7 +85,7 @@ public class CastContext {
     public int getCastState() {
         CastSession session = sessionManager.getCurrentCastSession();
         if (session != null && session.isConnected())
-            return CONNECTED;
-        return mediaRouter.getRoutes().isEmpty() ? NO_DEVICES_AVAILABLE : NOT_CONNECTED;
+            return CastState.CONNECTED;
+        return mediaRouter.getRoutes().isEmpty() ? CastState.NO_DEVICES_AVAILABLE : CastState.NOT_CONNECTED;
     }
 }

@@ -15,6 +15,7 @@ import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.AdBreakInfo;
 import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.CastState;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 import com.google.android.gms.cast.MediaStatus;
 import com.google.android.gms.common.api.ResultCallback;
@@ -188,28 +189,28 @@ public class CastTransportService extends UpnpRenderer implements ReverseConnect
             String contentType = currentItem.getFirstResource().getProtocolInfo().getContentFormat();
             String imageUrl = MediaUtils.getThumbnailUrl(currentItem);
             // stream type: 1 buffered, 2 live; metadata type: 1 movie, 3 music track, 4 photo
-            int streamType = 1;
-            int contentCategory = 1;
+            int streamType = MediaInfo.STREAM_TYPE_BUFFERED;
+            int contentCategory = MediaMetadata.MEDIA_TYPE_MOVIE;
 
             if (isStream) {
-                streamType = 1;
-                contentCategory = 4;
+                streamType = MediaInfo.STREAM_TYPE_BUFFERED;
+                contentCategory = MediaMetadata.MEDIA_TYPE_PHOTO;
             } else if (AudioItem.class.isAssignableFrom(currentItem.getClass())) {
-                contentCategory = 3;
-                streamType = 1;
+                contentCategory = MediaMetadata.MEDIA_TYPE_MUSIC_TRACK;
+                streamType = MediaInfo.STREAM_TYPE_BUFFERED;
             } else {
                 // Substring match, so ".m3u8" also qualifies. This overrides the resource's
                 // content format, and only for items that are neither streams nor music tracks.
                 if (currentUri.contains("m3u")) {
-                    streamType = 2;
+                    streamType = MediaInfo.STREAM_TYPE_LIVE;
                     contentType = "application/x-mpegURL";
                 }
             }
 
             MediaMetadata metadata = new MediaMetadata(contentCategory);
-            metadata.putString("com.google.android.gms.cast.metadata.TITLE", currentItem.getTitle());
+            metadata.putString(MediaMetadata.KEY_TITLE, currentItem.getTitle());
             if (!MediaUtils.isEmpty(creator))
-                metadata.putString("com.google.android.gms.cast.metadata.ARTIST", creator);
+                metadata.putString(MediaMetadata.KEY_ARTIST, creator);
             if (!MediaUtils.isEmpty(imageUrl))
                 metadata.addImage(new WebImage(Uri.parse(imageUrl)));
 
@@ -525,7 +526,7 @@ public class CastTransportService extends UpnpRenderer implements ReverseConnect
     boolean isSessionUnavailable() {
         // 4 is the connected cast state
         return castContext == null
-                || castContext.getCastState() != 4
+                || castContext.getCastState() != CastState.CONNECTED
                 || castSession == null
                 || castSession.getCastDevice() == null;
     }
