@@ -52,7 +52,7 @@ public final class RokuDeviceFinder extends BaseDevice implements DeviceCallback
     public void attach(DeviceListener listener) {
         try {
             // The context is stored before registering, so anything reached from attach or
-            // addFinder already sees it. Until it is set, getDisplayName and getManualMessage
+            // addFinder already sees it. Until it is set, getName and getManualIpHelp
             // return fallbacks.
             context = listener.getContext();
 

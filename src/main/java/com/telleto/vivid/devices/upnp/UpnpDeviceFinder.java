@@ -24,7 +24,7 @@ import org.jupnp.registry.Registry;
 public class UpnpDeviceFinder extends DefaultRegistryListener implements Device {
     /**
      * Reports every device in the UPnP registry to the bound DeviceListener. deviceManager and
-     * context stay null until bind(), so the registry callbacks below assume bind() has run.
+     * context stay null until attach(), so the registry callbacks below assume attach() has run.
      */
     protected static final Logger logger = Logger.getLogger(
             UpnpDeviceFinder.class.getName());
@@ -41,7 +41,7 @@ public class UpnpDeviceFinder extends DefaultRegistryListener implements Device 
     @Override
     public void stop() {
         try {
-            // getUpnpService() is null before bind(), so unbind() before bind() does nothing.
+            // getUpnpService() is null before attach(), so stop() before attach() does nothing.
             if (getUpnpService() != null) {
                 logger.info("removing upnpDeviceFinder");
                 getUpnpService().getRegistry().removeListener(this);
@@ -86,7 +86,7 @@ public class UpnpDeviceFinder extends DefaultRegistryListener implements Device 
     @Override
     public void refresh() {
         logger.info("Initiated a device search");
-        // Call only after bind(), since getUpnpService() is null before it. Devices already in the
+        // Call only after attach(), since getUpnpService() is null before it. Devices already in the
         // registry are reported first; the search then asks the network for more, which arrive
         // through the callbacks.
         for (org.jupnp.model.meta.Device device : getUpnpService().getRegistry().getDevices()) {
@@ -97,7 +97,7 @@ public class UpnpDeviceFinder extends DefaultRegistryListener implements Device 
 
     @Override
     public String getName() {
-        // There is no context before bind(), so a fixed name is returned.
+        // There is no context before attach(), so a fixed name is returned.
         if (context == null)
             return "UPnP or DLNA";
         return context.getString(R.string.device_upnp);
