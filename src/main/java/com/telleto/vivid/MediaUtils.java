@@ -126,7 +126,7 @@ public class MediaUtils {
         nativeSupported = supported;
     }
 
-    static String getManufacturer2(Device dev) {
+    static String getManufacturer(Device dev) {
         if (dev.getDetails().getManufacturerDetails() == null) {
             return "";
         } else if (dev.getDetails().getManufacturerDetails().getManufacturer() == null) {
@@ -171,7 +171,7 @@ public class MediaUtils {
                     bitmap = imageLoader.load(iconURI.toString(), ImageLoader.CacheMode.SYSTEM_CACHED, -1, -1);
                     return new BitmapDrawable(context.getResources(), bitmap);
                 }
-            } else if (getManufacturer2(device).startsWith("LG")) {
+            } else if (getManufacturer(device).startsWith("LG")) {
                 Drawable d = context.getDrawable(R.drawable.lg_icon);
                 if (iv != null) {
                     iv.setImageDrawable(d);
@@ -383,13 +383,13 @@ public class MediaUtils {
      * Chooses the item kind from the MIME part that getMimeType-style callers treat as the
      * category. "application" is built as a video item, and other categories give null.
      */
-    public static Item createItem3(String url, String title, String thumbnailUrl, MimeType mimeType) {
+    public static Item createItemForType(String url, String title, String thumbnailUrl, MimeType mimeType) {
         String category = mimeType.getType();
         if (category.equalsIgnoreCase("image")) {
             return createImageItem(url, title, thumbnailUrl, mimeType);
         }
         if (category.equalsIgnoreCase("video") || category.equalsIgnoreCase("application")) {
-            return createItem2(url, title, thumbnailUrl, mimeType, null);
+            return createVideoItem(url, title, thumbnailUrl, mimeType, null);
         }
         if (category.equalsIgnoreCase("audio")) {
             return createAudioItem(url, title, thumbnailUrl, mimeType);
@@ -398,7 +398,7 @@ public class MediaUtils {
         return null;
     }
 
-    public static Item createItem2(String url, String title, String thumbnailUrl, MimeType mimeType, String captionUrl) {
+    public static Item createVideoItem(String url, String title, String thumbnailUrl, MimeType mimeType, String captionUrl) {
         try {
             VideoItem item = new VideoItem();
             item.setTitle(title);
@@ -730,7 +730,7 @@ public class MediaUtils {
                     } else {
                         // Remote devices without an icon file get a bundled icon: the LG one if
                         // the manufacturer contains "LG", otherwise the generic TV icon.
-                        bitmap = BitmapFactory.decodeResource(context.getResources(), getManufacturer2(d).contains("LG") ? R.drawable.lg_icon : R.drawable.playto_tv);
+                        bitmap = BitmapFactory.decodeResource(context.getResources(), getManufacturer(d).contains("LG") ? R.drawable.lg_icon : R.drawable.playto_tv);
                     }
                 } else if ((d instanceof LocalDevice) && iconFile != null) {
                     byte[] data2 = iconFile.getData();
@@ -839,7 +839,7 @@ public class MediaUtils {
      * Returns the protocol info of the first resource whose value ends with matchingText, or else
      * of the first resource. An empty resource list makes get(0) throw.
      */
-    public static ProtocolInfo getProtocolInfo2(DIDLObject didl, String matchingText) {
+    public static ProtocolInfo findProtocolInfo(DIDLObject didl, String matchingText) {
         for (Res res : didl.getResources()) {
             if (res.getValue().endsWith(matchingText)) {
                 return res.getProtocolInfo();

@@ -799,7 +799,7 @@ public class PlayToView extends FrameLayout implements DirectStream {
                             mimeType);
                 else if (typeString.equalsIgnoreCase("video") ||
                         typeString.equalsIgnoreCase("application"))
-                    nextItem = MediaUtils.createItem2(url, titlePrefix + title, thumbUrl, mimeType, subTitles);
+                    nextItem = MediaUtils.createVideoItem(url, titlePrefix + title, thumbUrl, mimeType, subTitles);
                 else if (typeString.equalsIgnoreCase("image"))
                     nextItem = MediaUtils.createImageItem(url, titlePrefix + title, thumbUrl, mimeType);
                 else {

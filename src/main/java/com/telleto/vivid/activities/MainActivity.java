@@ -621,7 +621,7 @@ public class MainActivity extends AppCompatActivity implements ReadyListener {
                                 renderer.playFromSite(site, fUrl, fUrl, _title, null, _info, false, null, fSubTitles);
                             } else {
 
-                                final Item item = MediaUtils.createItem3(queue.proxyUrlOf(fUrl), _title, null, _info);
+                                final Item item = MediaUtils.createItemForType(queue.proxyUrlOf(fUrl), _title, null, _info);
 
                                 if (fSubTitles != null) {
                                     MediaUtils.addCaptionInfo(item, fSubTitles);
@@ -662,7 +662,7 @@ public class MainActivity extends AppCompatActivity implements ReadyListener {
 
                     final MimeType _info = info;
                     String cachedId = queue.getServer().urlFor(id);
-                    final Item item = MediaUtils.createItem3(cachedId, title, null, _info);
+                    final Item item = MediaUtils.createItemForType(cachedId, title, null, _info);
                     queue.registerResources(item, buildSubtitleLoader(fileUri, _info.toString(), fFileSize));
                     if (!_info.getType().equalsIgnoreCase("image")) {
                         Intent playIntent = MediaUtils.createPlayIntent(this, item);

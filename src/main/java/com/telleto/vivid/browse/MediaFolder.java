@@ -46,7 +46,7 @@ public class MediaFolder extends BaseContainer {
             if (mime.getType().equalsIgnoreCase("audio")) {
                 item = MediaUtils.createAudioItem(url, title, creator, mime);
             } else {
-                item = MediaUtils.createItem2(url, title, creator, mime, null);
+                item = MediaUtils.createVideoItem(url, title, creator, mime, null);
             }
             item.setParentID(getId());
             addItem(item);

@@ -491,7 +491,7 @@ public class DlnaHttpHandler implements HttpRequestHandler
                     }
 
 
-                    ProtocolInfo pi = MediaUtils.getProtocolInfo2(item, path);
+                    ProtocolInfo pi = MediaUtils.findProtocolInfo(item, path);
                     if (pi == null) {
                         LOGGER.fine("Object not found, returning 404");
 
