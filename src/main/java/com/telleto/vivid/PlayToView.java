@@ -785,7 +785,7 @@ public class PlayToView extends FrameLayout implements DirectStream {
             boolean proxied = needsProxy || forceProxy || specialDevice != null && specialDevice.hasNext();
             if (!source.contains("/content/") && proxied) {
                 url = QueueContainer.getInstance().proxyUrlOf(source);
-                nextItem = QueueContainer.getInstance().findItem2(source);
+                nextItem = QueueContainer.getInstance().findProxyItem(source);
                 thumbUrl = QueueContainer.getInstance().toThumbnailUrl(thumbUrl);
             }
 

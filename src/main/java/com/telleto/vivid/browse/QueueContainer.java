@@ -107,7 +107,7 @@ public class QueueContainer extends MediaFolder {
 	}
 
 
-	public Item findItem2(String url) {
+	public Item findProxyItem(String url) {
 		return itemsByPath.get(url);
 	}
 
@@ -167,13 +167,13 @@ public class QueueContainer extends MediaFolder {
 	}
 
 	@Override
-	public Item getOrAddItem(String realUrl, MimeType parent, String title, String thumbUrl) {
+	public Item getOrAddItem(String realUrl, MimeType mimeType, String title, String thumbUrl) {
 		String proxyUrl = proxyUrlOf(realUrl);
 		// Items are looked up by real URL, so one already registered here or by RecentContainer is
 		// reused and only re-added if missing.
-		Item item = findItem2(realUrl);
+		Item item = findProxyItem(realUrl);
 		if (item == null) {
-			item = super.getOrAddItem(proxyUrl, parent, title, toThumbnailUrl(thumbUrl));
+			item = super.getOrAddItem(proxyUrl, mimeType, title, toThumbnailUrl(thumbUrl));
 			this.registerProxyItem(realUrl, item);
 		} else {
 			if (findItem(item.getFirstResource().getValue()) == null) {

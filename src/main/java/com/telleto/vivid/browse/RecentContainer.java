@@ -31,16 +31,16 @@ public class RecentContainer extends MediaFolder  {
 
 
 	@Override
-	public Item getOrAddItem(String realUrl, MimeType parent, String title, String thumbUrl) {
+	public Item getOrAddItem(String realUrl, MimeType mimeType, String title, String thumbUrl) {
 		// Uses the queue's proxy table and item map, so an item registered by either folder is
 		// shared with the other.
 		QueueContainer queue = QueueContainer.getInstance();
 		String proxyUrl = queue.proxyUrlOf(realUrl);
-		Item item = queue.findItem2(realUrl);
+		Item item = queue.findProxyItem(realUrl);
 		if (!recentIds.contains(realUrl)) {
 			if ( ! recentIds.contains(proxyUrl)) {
 				if (item == null) {
-					item = super.getOrAddItem(proxyUrl, parent, title, queue.toThumbnailUrl(thumbUrl));
+					item = super.getOrAddItem(proxyUrl, mimeType, title, queue.toThumbnailUrl(thumbUrl));
 					queue.registerProxyItem(realUrl, item);
 				} else {
 					if (findItem(realUrl) == null) {

@@ -454,7 +454,7 @@ public class DlnaHttpHandler implements HttpRequestHandler
                     } else {
 
                         proxyUrl = QueueContainer.getInstance().fromProxyUrl(path, ua);
-                        Item itemThis = QueueContainer.getInstance().findItem2(proxyUrl);
+                        Item itemThis = QueueContainer.getInstance().findProxyItem(proxyUrl);
 
 
                         if (itemThis != null) {
