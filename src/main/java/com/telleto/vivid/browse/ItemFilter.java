@@ -22,7 +22,7 @@ public interface ItemFilter {
     String getContentUrl(String itemId);
 
     /** The URL of an item's thumbnail, /thumbnail/id. */
-    String itemUrl(String itemId);
+    String thumbnailUrlFor(String itemId);
 
     /** The URL of an asset, /asset/id (a drawable's resource id, for example). */
     String iconUrlFor(String assetId);

@@ -229,7 +229,7 @@ public class MediaServerServiceImpl extends Service {
             }
 
             @Override
-            public String itemUrl(String itemId) {
+            public String thumbnailUrlFor(String itemId) {
                 return  createAbsoluteUrl("/thumbnail/", itemId);
             }
             @Override

@@ -37,7 +37,7 @@ public class VideoItem extends org.jupnp.support.model.item.VideoItem implements
     public DIDLObject setId(String id) {
         super.setId(id);
         if (filter != null && id != null)
-            MediaUtils.replaceResources(this, filter.getContentUrl(id), filter.itemUrl(id), mimeType, size, duration, resolution, null);
+            MediaUtils.replaceResources(this, filter.getContentUrl(id), filter.thumbnailUrlFor(id), mimeType, size, duration, resolution, null);
         return this;
     }
 

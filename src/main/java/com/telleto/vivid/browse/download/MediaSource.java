@@ -310,7 +310,7 @@ public abstract class MediaSource extends BaseContainer {
                 child.addItem(item);
                 //properties built from the url of the album's first item
                 try {
-                    URI uri = new URI(getLoader().itemUrl(item.getId()));
+                    URI uri = new URI(getLoader().thumbnailUrlFor(item.getId()));
 
                     child.addProperty(new DIDLObject.Property.UPNP.ICON(uri));
                     child.addProperty(new DIDLObject.Property.UPNP.ALBUM_ART_URI(uri));

@@ -36,7 +36,7 @@ public class ImageItem extends Photo implements DownloadItem {
     public DIDLObject setId(String id) {
         super.setId(id);
         if (filter != null && id != null)
-            MediaUtils.replaceResources(this, filter.getContentUrl(id), filter.itemUrl(id), mimeType, size, null, null, null);
+            MediaUtils.replaceResources(this, filter.getContentUrl(id), filter.thumbnailUrlFor(id), mimeType, size, null, null, null);
         return this;
     }
 

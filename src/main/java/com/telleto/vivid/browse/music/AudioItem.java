@@ -39,7 +39,7 @@ public class AudioItem extends MusicTrack implements DownloadItem {
     public DIDLObject setId(String id) {
         super.setId(id);
         if (filter != null && id != null)
-            MediaUtils.replaceResources(this, filter.getContentUrl(id), artUri == null ? null : filter.itemUrl(id), mimeType, size, duration, null, null);
+            MediaUtils.replaceResources(this, filter.getContentUrl(id), artUri == null ? null : filter.thumbnailUrlFor(id), mimeType, size, duration, null, null);
         return this;
     }
 
