@@ -357,13 +357,13 @@ public class MediaUtils {
 
     /**
      * A site is kept when the filter is null or empty, equals its category ignoring case, or is
-     * contained in its name ignoring case. Premium sites are dropped whenever includeFree is
+     * contained in its name ignoring case. Premium sites are dropped whenever includePremium is
      * false.
      */
-    public static List<MediaSite> filterItems(List<MediaSite> sites, String filter, boolean includeFree) {
+    public static List<MediaSite> filterItems(List<MediaSite> sites, String filter, boolean includePremium) {
         List<MediaSite> result = new ArrayList();
         for (MediaSite site : sites) {
-            if ((!(filter == null || filter.isEmpty() || site.getCategories().equalsIgnoreCase(filter) || site.getName().toLowerCase().contains(filter.toLowerCase()))) || (!site.isFree() && !includeFree)) {
+            if ((!(filter == null || filter.isEmpty() || site.getCategories().equalsIgnoreCase(filter) || site.getName().toLowerCase().contains(filter.toLowerCase()))) || (!site.isFree() && !includePremium)) {
                 continue;
             }
             result.add(site);

@@ -37,8 +37,8 @@ public class Category extends MediaEntry {
      * The raw double cast assumes every child container is a MediaSite; any other child type fails
      * only when an element is used as a MediaSite.
      */
-    public List<MediaSite> findContainers(String domain, boolean startsOnly) {
-        return MediaUtils.filterItems((List<MediaSite>) (List) getContainers(), domain, startsOnly);
+    public List<MediaSite> findContainers(String filter, boolean includePremium) {
+        return MediaUtils.filterItems((List<MediaSite>) (List) getContainers(), filter, includePremium);
     }
 
     String lang;
