@@ -64,10 +64,10 @@ public class Category extends MediaEntry {
             if (eventType == XmlPullParser.START_TAG) {
                 String name = parser.getName();
                 if (name.equals("Title")) {
-                    String title = parser.getAttributeValue(null, "lang");
+                    String titleLang = parser.getAttributeValue(null, "lang");
                     String value = parser.nextText();
                     // Prefer the title in the requested language, else the first one without a language
-                    if ((lang != null && lang.equalsIgnoreCase(title)) || (title == null && getTitle() == null)) {
+                    if ((lang != null && lang.equalsIgnoreCase(titleLang)) || (titleLang == null && getTitle() == null)) {
                         // A later title in the requested language overwrites an earlier one, so
                         // the last match wins.
                         setTitle(value);
