@@ -318,15 +318,15 @@ public class MediaUtils {
         try {
             Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
             WifiInfo connectionInfo = mWifiManager.getConnectionInfo();
-            int inetAddress1 = connectionInfo.getIpAddress();
-            int inetAddress2 = Integer.reverseBytes(inetAddress1);
+            int wifiIp = connectionInfo.getIpAddress();
+            int reversedWifiIp = Integer.reverseBytes(wifiIp);
             while (interfaces.hasMoreElements()) {
                 Enumeration<InetAddress> ee = interfaces.nextElement().getInetAddresses();
                 while (ee.hasMoreElements()) {
                     try {
                         InetAddress addr = ee.nextElement();
                         int bytesToInt = MediaUtils.readInt(addr.getAddress(), 0);
-                        if (bytesToInt == inetAddress1 || bytesToInt == inetAddress2) {
+                        if (bytesToInt == wifiIp || bytesToInt == reversedWifiIp) {
                             return addr;
                         }
                     } catch (Exception e) {
