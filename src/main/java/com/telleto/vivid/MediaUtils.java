@@ -456,8 +456,8 @@ public class MediaUtils {
             return null;
         }
         contentType = contentType.toLowerCase();
-        // 59 is ';'. Parameters are dropped, so "text/html; charset=utf-8" becomes "text/html".
-        int index = contentType.indexOf(59);
+        // Parameters are dropped, so "text/html; charset=utf-8" becomes "text/html".
+        int index = contentType.indexOf(';');
         if (index > 0) {
             contentType = contentType.substring(0, index);
         }
@@ -677,13 +677,13 @@ public class MediaUtils {
 
     // Skips the current start tag and everything up to its matching end tag.
     public static void skipElement(XmlPullParser parser) throws IOException, XmlPullParserException {
-        parser.require(2, null, null);
+        parser.require(XmlPullParser.START_TAG, null, null);
         int i = 1;
         while (i > 0) {
             int next = parser.next();
-            if (next == 3) {
+            if (next == XmlPullParser.END_TAG) {
                 i--;
-            } else if (next == 2) {
+            } else if (next == XmlPullParser.START_TAG) {
                 i++;
             }
         }
@@ -865,14 +865,14 @@ public class MediaUtils {
         // Only one dialog is kept open; while it shows, further messages become a short toast. The
         // flag is cleared in the OK handler.
         if (dialogShown) {
-            Toast.makeText(context, message, 0).show();
+            Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
             return;
         }
         AlertDialog alert = new AlertDialog.Builder(context).create();
         alert.setTitle(title == null ? context.getString(R.string.app_name) : title);
         alert.setIcon(R.drawable.appicon48);
         alert.setMessage(message);
-        alert.setButton(-1, context.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+        alert.setButton(DialogInterface.BUTTON_POSITIVE, context.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 MediaUtils.dialogShown = false;
                 dialog.cancel();
@@ -893,8 +893,8 @@ public class MediaUtils {
     public static boolean isWifiConnected(Context context) {
         boolean result = false;
         WifiManager mWifi = (WifiManager) context.getApplicationContext().getSystemService("wifi");
-        // 3 is WifiManager.WIFI_STATE_ENABLED. An IP of 0 means no address has been assigned yet.
-        if (mWifi != null && mWifi.getWifiState() == 3) {
+        // An IP of 0 means no address has been assigned yet.
+        if (mWifi != null && mWifi.getWifiState() == WifiManager.WIFI_STATE_ENABLED) {
             WifiInfo wifiInfo = mWifi.getConnectionInfo();
             if (!(wifiInfo == null || wifiInfo.getIpAddress() == 0)) {
                 result = true;
@@ -1136,11 +1136,11 @@ public class MediaUtils {
      */
     public static int parseTrailingInt(String uri) {
         try {
-            int params = uri.indexOf(63);
+            int params = uri.indexOf('?');
             if (params > 0) {
                 uri = uri.substring(0, params);
             } else {
-                int id = uri.lastIndexOf(47);
+                int id = uri.lastIndexOf('/');
                 if (id > 0) {
                     uri = uri.substring(id + 1);
                 }
