@@ -35,7 +35,7 @@ public class VideoSource extends MediaSource {
     }
 
     @Override
-    public Cursor query2(Uri medias) {
+    public Cursor query(Uri medias) {
        String[] selectionArgs = new String[]{"%show_box%"};
        // Rows come newest first by date_added. No selection is passed, so every video row under
        // the given URI is returned.

@@ -38,7 +38,7 @@ public class DownloadSource extends MediaSource {
     };
 
     public DownloadSource(RootContainer host, int sortIndex) {
-        // This URI is used only for the change observer and for building item URIs. query2 ignores
+        // This URI is used only for the change observer and for building item URIs. query ignores
         // it.
         super(host, sortIndex, Album.CLASS, new Uri[]{
                 Uri.parse("content://downloads/my_downloads"),
@@ -49,7 +49,7 @@ public class DownloadSource extends MediaSource {
 
     @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     @Override
-    public Cursor query2(Uri uri) {
+    public Cursor query(Uri uri) {
         DownloadManager manager = (DownloadManager) getContext().getSystemService(Context.DOWNLOAD_SERVICE);
 
         // Without the download service, loadItems returns and leaves the list unchanged.

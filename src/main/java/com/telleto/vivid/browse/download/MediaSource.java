@@ -85,7 +85,7 @@ public abstract class MediaSource extends BaseContainer {
         }
     }
 
-    public abstract Cursor query2(Uri uri);
+    public abstract Cursor query(Uri uri);
 
     public boolean usesContainers(){
         return true;
@@ -104,7 +104,7 @@ public abstract class MediaSource extends BaseContainer {
         if (!started)
             return;
 
-        Cursor cursor = query2(uri);
+        Cursor cursor = query(uri);
 
         if (cursor == null)
             return;

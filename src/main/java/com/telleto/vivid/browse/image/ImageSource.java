@@ -40,7 +40,7 @@ public class ImageSource extends MediaSource {
     }
 
     @Override
-    public Cursor query2(Uri uri) {
+    public Cursor query(Uri uri) {
         return library.getContext().getContentResolver().query(
                 uri,
                 PROJECTION,

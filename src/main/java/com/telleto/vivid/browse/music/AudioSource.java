@@ -43,7 +43,7 @@ public class AudioSource extends MediaSource {
     }
 
     @Override
-    public Cursor query2(Uri uri) {
+    public Cursor query(Uri uri) {
         return library.getContext().getContentResolver().query(
                 uri,
                 PROJECTION,
