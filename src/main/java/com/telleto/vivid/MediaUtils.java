@@ -179,11 +179,11 @@ public class MediaUtils {
                 return d;
             }
         } else {
-            Bitmap bitmap2f = getBitmap(context, device);
-            if (bitmap2f == null) {
+            Bitmap bitmap = getBitmap(context, device);
+            if (bitmap == null) {
                 return null;
             }
-            Drawable dd = new BitmapDrawable(context.getResources(), bitmap2f);
+            Drawable dd = new BitmapDrawable(context.getResources(), bitmap);
             if (dd != null && iv != null) {
                 iv.setImageDrawable(dd);
             }
@@ -612,19 +612,17 @@ public class MediaUtils {
                 URI iconUri = new URI(logoUrl);
                 didlItem.addProperty(new DIDLObject.Property.UPNP.ALBUM_ART_URI(iconUri));
                 didlItem.addProperty(new DIDLObject.Property.UPNP.ICON(iconUri));
-                final String str = logoUrl;
                 Res resIcon = new Res() {
                     public String getValue() {
-                        return str;
+                        return logoUrl;
                     }
                 };
                 resIcon.setProtocolInfo(new ProtocolInfo(Protocol.HTTP_GET, "*", "image/jpeg", "DLNA.ORG_PN=JPEG_TN;DLNA.ORG_OP=00;DLNA.ORG_CI=1;DLNA.ORG_FLAGS=00D00000000000000000000000000000"));
                 didlItem.addResource(resIcon);
             }
-            final String str2 = url;
             Res resVideo = new Res() {
                 public String getValue() {
-                    return str2;
+                    return url;
                 }
             };
             resVideo.setProtocolInfo(new ProtocolInfo(Protocol.HTTP_GET, "*", mimeType.toString(), "*"));
@@ -733,9 +731,9 @@ public class MediaUtils {
                         bitmap = BitmapFactory.decodeResource(context.getResources(), getManufacturer(d).contains("LG") ? R.drawable.lg_icon : R.drawable.playto_tv);
                     }
                 } else if ((d instanceof LocalDevice) && iconFile != null) {
-                    byte[] data2 = iconFile.getData();
-                    if (data2 != null) {
-                        bitmap = BitmapFactory.decodeByteArray(data2, 0, data2.length);
+                    byte[] data = iconFile.getData();
+                    if (data != null) {
+                        bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
                     }
                 }
             } catch (Exception e) {
