@@ -752,21 +752,19 @@ public class MediaUtils {
         if (height == -1 && width == -1) {
             return bitmap;
         }
-        Bitmap createBitmap2;
         try {
-            int width2 = bitmap.getWidth();
-            int height2 = bitmap.getHeight();
+            int bitmapWidth = bitmap.getWidth();
+            int bitmapHeight = bitmap.getHeight();
             if (width == -1) {
-                width = (height * width2) / height2;
+                width = (height * bitmapWidth) / bitmapHeight;
             }
             if (height == -1) {
-                height = (width * height2) / width2;
+                height = (width * bitmapHeight) / bitmapWidth;
             }
-            float scaleHeight = ((float) height) / ((float) height2);
+            float scaleHeight = ((float) height) / ((float) bitmapHeight);
             Matrix matrix = new Matrix();
-            matrix.postScale(((float) width) / ((float) width2), scaleHeight);
-            createBitmap2 = Bitmap.createBitmap(bitmap, 0, 0, width2, height2, matrix, false);
-            return createBitmap2;
+            matrix.postScale(((float) width) / ((float) bitmapWidth), scaleHeight);
+            return Bitmap.createBitmap(bitmap, 0, 0, bitmapWidth, bitmapHeight, matrix, false);
         } catch (OutOfMemoryError e) {
             return bitmap;
         } catch (Exception e2) {
