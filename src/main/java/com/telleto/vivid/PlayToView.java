@@ -138,7 +138,7 @@ public class PlayToView extends FrameLayout implements DirectStream {
 
                 // toString is built for failure display. If any field throws, the text gathered so
                 // far is still returned.
-                String referer = (String) MediaUtils.getMetadataMap(item).get("Referer");
+                String referer = MediaUtils.getMetadataMap(item).get("Referer");
                 if (referer != null)
                     out.append("\n\n Website: " + referer);
 
@@ -518,11 +518,11 @@ public class PlayToView extends FrameLayout implements DirectStream {
         return managedService.getManager().getImplementation();
     }
 
-    public String getCurrentSource(boolean addDna) {
+    public String getCurrentSource(boolean resolveProxy) {
         Item item = getCurrentItem();
         if (item != null) {
             String url = item.getFirstResource().toString();
-            if (addDna)
+            if (resolveProxy)
                 url = QueueContainer.getInstance().fromProxyUrl(url, null);
             return url;
         }
