@@ -841,7 +841,7 @@ public class MediaUtils {
                 return res.getProtocolInfo();
             }
         }
-        return ((Res) didl.getResources().get(0)).getProtocolInfo();
+        return didl.getResources().get(0).getProtocolInfo();
     }
 
     public static MimeType getMimeType(Item item) {
