@@ -530,8 +530,6 @@ public class MainActivity extends AppCompatActivity implements ReadyListener {
                 int offset = url.indexOf("http");
                 if (offset != -1 && (mimeType == null || mimeType.equalsIgnoreCase("text/plain"))) {
                     String siteUrl = url.substring(offset);
-                    int index = offset;
-                    String title2 = index > 0 ? url.substring(0, index - 1) : null;
                     viewManager.loadUrl(siteUrl, deviceUrl != null);
                     return;
                 }
