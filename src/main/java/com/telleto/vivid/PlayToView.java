@@ -966,9 +966,9 @@ public class PlayToView extends FrameLayout implements DirectStream {
         Item item = getCurrentItem();
         if (item != null) {
             @SuppressWarnings("unchecked")
-            URI uri = (URI) item.getFirstPropertyValue(DIDLObject.Property.UPNP.ICON.class);
+            URI uri = item.getFirstPropertyValue(DIDLObject.Property.UPNP.ICON.class);
             if (uri == null)
-                uri = (URI) item.getFirstPropertyValue(DIDLObject.Property.UPNP.ALBUM_ART_URI.class);
+                uri = item.getFirstPropertyValue(DIDLObject.Property.UPNP.ALBUM_ART_URI.class);
             return uri;
         }
         return null;
@@ -2016,7 +2016,7 @@ public class PlayToView extends FrameLayout implements DirectStream {
                         log.finest(xml);
 
                         // Only the first instance ID in the event is read.
-                        InstanceID instance = (InstanceID) parser.parse(xml).getInstanceIDs().get(0);
+                        InstanceID instance = parser.parse(xml).getInstanceIDs().get(0);
                         for (final EventedValue value : instance.getValues()) {
                             // Values are matched on their exact class, so subclasses are ignored.
                             // Values that update views are posted to the UI thread.
@@ -2047,7 +2047,7 @@ public class PlayToView extends FrameLayout implements DirectStream {
                                     @Override
                                     public void run() {
                                         try {
-                                            updateMetadata(StringEscapeUtils.unescapeXml((String) metaData.getValue()));
+                                            updateMetadata(StringEscapeUtils.unescapeXml(metaData.getValue()));
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }

@@ -146,7 +146,7 @@ public abstract class MediaSource extends BaseContainer {
 
                     // Already converted rows of this uri are kept as they are, so a reload only
                     // converts new rows.
-                    Item existing = (Item) all.findItem(id, itemUri);
+                    Item existing = all.findItem(id, itemUri);
                     //only convert rows that are not in the "all" container yet
                     if (existing == null) {
                         Item item = toItem(cursor, itemUri, getLoader());
