@@ -28,18 +28,18 @@ public class VideoSource extends MediaSource {
     };
 
 
-    public VideoSource(RootContainer parent, int source) {
+    public VideoSource(RootContainer host, int sortIndex) {
         // Both the internal and external video stores are listed, so each query runs once per URI.
-        super(parent, source, Album.CLASS, new Uri[]{Video.Media.INTERNAL_CONTENT_URI,Video.Media.EXTERNAL_CONTENT_URI});
-        setTitle(parent.getServer().getContext().getString(R.string.videos));
+        super(host, sortIndex, Album.CLASS, new Uri[]{Video.Media.INTERNAL_CONTENT_URI,Video.Media.EXTERNAL_CONTENT_URI});
+        setTitle(host.getServer().getContext().getString(R.string.videos));
     }
 
     @Override
-    public Cursor query(Uri medias) {
+    public Cursor query(Uri uri) {
        String[] selectionArgs = new String[]{"%show_box%"};
        // Rows come newest first by date_added. No selection is passed, so every video row under
        // the given URI is returned.
-       return library.getContext().getContentResolver().query(medias, PROJECTION, null/*selection*/, null/*selectionArgs*/, "date_added desc");
+       return library.getContext().getContentResolver().query(uri, PROJECTION, null/*selection*/, null/*selectionArgs*/, "date_added desc");
     }
 
     @Override
