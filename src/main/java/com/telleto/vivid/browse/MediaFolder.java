@@ -31,9 +31,9 @@ public class MediaFolder extends BaseContainer {
         setRestricted(false);
         setSearchable(false);
         setWriteStatus(WriteStatus.NOT_WRITABLE);
-        // LOG2 is static, so each new folder sets the level for the whole class, which hides the
+        // LOG is static, so each new folder sets the level for the whole class, which hides the
         // info and warning messages below.
-        LOG2.setLevel(Level.SEVERE);
+        LOG.setLevel(Level.SEVERE);
     }
 
     /**
@@ -66,7 +66,7 @@ public class MediaFolder extends BaseContainer {
         this.activity = activity;
     }
 
-    static final Logger LOG2 = Logger.getLogger(MediaFolder.class.getName());
+    static final Logger LOG = Logger.getLogger(MediaFolder.class.getName());
 
     public void addListener(ContainerListener listener) {
         listeners.add(listener);
@@ -78,7 +78,7 @@ public class MediaFolder extends BaseContainer {
 
     public void loadMetadata(String metadata) {
 
-        LOG2.info("Adding Items");
+        LOG.info("Adding Items");
         // The outer beginLoad keeps the counter above zero while each addItem begins and finishes
         // its own load, so listeners fire once after the whole batch, not after every item.
         beginLoad();
@@ -87,7 +87,7 @@ public class MediaFolder extends BaseContainer {
 
             try {
                 DIDLContent parsedDocMetadata = new DIDLParser().parse(metadata);
-                LOG2.info("Metadata parsed with itemCount: " + parsedDocMetadata.getItems());
+                LOG.info("Metadata parsed with itemCount: " + parsedDocMetadata.getItems());
 
                 for (Item item : parsedDocMetadata.getItems()) {
                     item.setParentID(getId());
@@ -100,7 +100,7 @@ public class MediaFolder extends BaseContainer {
                 e.printStackTrace();
             }
         } else {
-            LOG2.warning("ID not set for " + getClass().getName());
+            LOG.warning("ID not set for " + getClass().getName());
         }
         finishLoad();
     }
