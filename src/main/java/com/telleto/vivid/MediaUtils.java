@@ -1167,10 +1167,10 @@ public class MediaUtils {
 
         @Override
         protected Res createResource(final Attributes attributes) {
-            Res resue = super.createResource(attributes);
+            Res parsed = super.createResource(attributes);
             // Copies the parsed resource into a ResourceInfo so the extra attributes have
             // somewhere to live.
-            ResourceInfo resource = new ResourceInfo(resue.getImportUri(), resue.getProtocolInfo(), resue.getSize(), resue.getDuration(), resue.getBitrate(), resue.getSampleFrequency(), resue.getBitsPerSample(), resue.getNrAudioChannels(), resue.getColorDepth(), resue.getProtection(), resue.getResolution(), resue.getValue());
+            ResourceInfo resource = new ResourceInfo(parsed.getImportUri(), parsed.getProtocolInfo(), parsed.getSize(), parsed.getDuration(), parsed.getBitrate(), parsed.getSampleFrequency(), parsed.getBitsPerSample(), parsed.getNrAudioChannels(), parsed.getColorDepth(), parsed.getProtection(), parsed.getResolution(), parsed.getValue());
             if (attributes.getValue("pv:subtitleFileUri") != null) {
                 resource.setSubtitleFileUri(URI.create(attributes.getValue("pv:subtitleFileUri")));
             }
@@ -1211,10 +1211,10 @@ public class MediaUtils {
         }
 
         @Override
-        protected void generateResource(Res resue, Document document, Element resElement) {
-            super.generateResource(resue, document, resElement);
-            if (resue instanceof ResourceInfo) {
-                ResourceInfo res = (ResourceInfo) resue;
+        protected void generateResource(Res resource, Document document, Element resElement) {
+            super.generateResource(resource, document, resElement);
+            if (resource instanceof ResourceInfo) {
+                ResourceInfo res = (ResourceInfo) resource;
                 // The res element is taken to be the last child just added by
                 // super.generateResource.
                 Element result = (Element) resElement.getLastChild();
