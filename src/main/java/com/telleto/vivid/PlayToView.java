@@ -1075,7 +1075,7 @@ public class PlayToView extends FrameLayout implements DirectStream {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Snackbar snack = Snackbar.make(activity.getSnackbarView(), R.string.resume_playback, 0);
+                                Snackbar snack = Snackbar.make(activity.getSnackbarView(), R.string.resume_playback, Snackbar.LENGTH_LONG);
                                 snack.setDuration(10000).setAction(R.string.resume, new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
@@ -1827,8 +1827,7 @@ public class PlayToView extends FrameLayout implements DirectStream {
             deviceDialog.show();
     }
 
-    public void showToast(String text) {
-        final String message = text;
+    public void showToast(String message) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
