@@ -133,9 +133,7 @@ public class MediaFolder extends BaseContainer {
     }
 
     public Item findItem(String url) {
-        Item item;
-        for (Item e : this.getItems()) {
-            item = e;
+        for (Item item : this.getItems()) {
             // Every item needs a first resource with a value, otherwise this comparison throws.
             if (item.getFirstResource().getValue().equalsIgnoreCase(url)) {
                 return item;
