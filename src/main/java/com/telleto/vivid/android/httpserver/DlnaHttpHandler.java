@@ -153,20 +153,20 @@ public class DlnaHttpHandler implements HttpRequestHandler
                     }
 
 
-                    Request request1 = builder.build();
+                    Request request = builder.build();
 
-                    Response response1 = null;
+                    Response response = null;
 
 
-                    response1 = httpClient.newCall(request1).execute();
+                    response = httpClient.newCall(request).execute();
 
 
                     MediaResponse mr = new MediaResponse();
                     mr.headers = mrIn.headers;
                     mr.url = url;
-                    mr.stream = response1.body().byteStream();
-                    mr.length = response1.body().contentLength();
-                    mr.mimeType = response1.body().contentType().toString();
+                    mr.stream = response.body().byteStream();
+                    mr.length = response.body().contentLength();
+                    mr.mimeType = response.body().contentType().toString();
 
                     return resolveHls(mr);
 
@@ -542,7 +542,7 @@ public class DlnaHttpHandler implements HttpRequestHandler
 
                     boolean fallback = false;
 
-                    Response response1 = null;
+                    Response upstreamResponse = null;
                     for (int k = 0; k < 5; k++) {
 
                         Request.Builder builder = new Request.Builder().url(url).method(method, (RequestBody) null).addHeader("Connection", "Keep-Alive");
@@ -571,14 +571,14 @@ public class DlnaHttpHandler implements HttpRequestHandler
 
                         try {
 
-                            Request request1 = builder.build();
+                            Request upstreamRequest = builder.build();
 
 
-                            response1 = httpClient.newCall(request1).execute();
+                            upstreamResponse = httpClient.newCall(upstreamRequest).execute();
 
 
-                            mr.stream = response1.body().byteStream();
-                            mr.length = response1.body().contentLength();
+                            mr.stream = upstreamResponse.body().byteStream();
+                            mr.length = upstreamResponse.body().contentLength();
 
                             break;
 
@@ -587,7 +587,7 @@ public class DlnaHttpHandler implements HttpRequestHandler
 
 
                             if (fallback) {
-                                AppLog.log("Proxy Failed", e.getMessage(), targetUa, response1 == null ? -1 : response1.code());
+                                AppLog.log("Proxy Failed", e.getMessage(), targetUa, upstreamResponse == null ? -1 : upstreamResponse.code());
                                 e.printStackTrace();
 
                             } else {
@@ -602,7 +602,7 @@ public class DlnaHttpHandler implements HttpRequestHandler
                     }
 
 
-                    if (response1 == null) {
+                    if (upstreamResponse == null) {
                         response.setStatusCode(502);
                         return;
 
@@ -612,8 +612,8 @@ public class DlnaHttpHandler implements HttpRequestHandler
                     if (mr.stream != null) {
 
 
-                        if (response1.body().contentType() != null) {
-                            mr.mimeType = response1.body().contentType().toString();
+                        if (upstreamResponse.body().contentType() != null) {
+                            mr.mimeType = upstreamResponse.body().contentType().toString();
                         }
 
 
@@ -642,11 +642,11 @@ public class DlnaHttpHandler implements HttpRequestHandler
                         }
 
 
-                        Headers headers1 = response1.headers();
+                        Headers upstreamHeaders = upstreamResponse.headers();
 
                         if (!mr.mimeType.contains("application/vnd.apple.mpegurl") && !mr.mimeType.contains("application/x-mpegURL")) {
-                            for (String name : headers1.names()) {
-                                for (String hvalue : headers1.values(name)) {
+                            for (String name : upstreamHeaders.names()) {
+                                for (String hvalue : upstreamHeaders.values(name)) {
 
                                     if (name != null) {
 
@@ -683,8 +683,8 @@ public class DlnaHttpHandler implements HttpRequestHandler
 
                         try {
 
-                            int responseCode = response1.code();
-                            String responseMsg = response1.message();
+                            int responseCode = upstreamResponse.code();
+                            String responseMsg = upstreamResponse.message();
 
 
                             response.setStatusLine(HttpVersion.HTTP_1_1, responseCode, responseMsg);
@@ -793,12 +793,12 @@ public class DlnaHttpHandler implements HttpRequestHandler
             }
 
 
-            Response response1 = newCall(first).execute();
+            Response response = newCall(first).execute();
 
-            current = response1.body().byteStream();
-            contentType = first.mimeType = response1.body().contentType().toString();
+            current = response.body().byteStream();
+            contentType = first.mimeType = response.body().contentType().toString();
             // known only for a single segment, as segments differ in size; -1 sends the stream chunked
-            totalLength = size == 1 ? response1.body().contentLength() : -1;
+            totalLength = size == 1 ? response.body().contentLength() : -1;
 
 
         }
@@ -850,9 +850,9 @@ public class DlnaHttpHandler implements HttpRequestHandler
             }
 
 
-            Request request1 = builder.build();
+            Request request = builder.build();
 
-            mr.call = httpClient.newCall(request1);
+            mr.call = httpClient.newCall(request);
 
             return mr.call;
         }
