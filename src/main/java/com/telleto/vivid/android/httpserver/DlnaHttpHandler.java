@@ -115,29 +115,29 @@ public class DlnaHttpHandler implements HttpRequestHandler
 
 
                     String url = null;
-                    HlsMasterPlaylist mm = (HlsMasterPlaylist) playlist;
+                    HlsMasterPlaylist master = (HlsMasterPlaylist) playlist;
 
                     HlsMasterPlaylist.HlsUrl variant = null;
 
 
-                    for (HlsMasterPlaylist.HlsUrl vv : mm.variants) {
-                        if (variant == null || vv.format.bitrate > variant.format.bitrate) {
-                            variant = vv;
+                    for (HlsMasterPlaylist.HlsUrl candidate : master.variants) {
+                        if (variant == null || candidate.format.bitrate > variant.format.bitrate) {
+                            variant = candidate;
                         }
                     }
 
 
-                    String vu = variant.url;
+                    String variantUrl = variant.url;
 
-                    if (Uri.parse(vu).isRelative()) {
+                    if (Uri.parse(variantUrl).isRelative()) {
 
                         URL base = new URL(mrIn.url);
 
-                        url = new URL(base, vu).toString();
+                        url = new URL(base, variantUrl).toString();
 
                     } else {
 
-                        url = vu;
+                        url = variantUrl;
 
                     }
 
@@ -172,27 +172,27 @@ public class DlnaHttpHandler implements HttpRequestHandler
 
                 } else if (playlist instanceof HlsMediaPlaylist) {
 
-                    HlsMediaPlaylist mm = (HlsMediaPlaylist) playlist;
+                    HlsMediaPlaylist media = (HlsMediaPlaylist) playlist;
 
                     Deque<MediaResponse> streams = new LinkedList<>();
 
 
-                    for (HlsMediaPlaylist.Segment me : mm.segments) {
+                    for (HlsMediaPlaylist.Segment segment : media.segments) {
                         MediaResponse mr = new MediaResponse();
 
 
                         String url;
 
 
-                        if (Uri.parse(me.url).isRelative()) {
+                        if (Uri.parse(segment.url).isRelative()) {
 
                             URL base = new URL(mrIn.url);
 
-                            url = new URL(base, me.url).toString();
+                            url = new URL(base, segment.url).toString();
 
                         } else {
 
-                            url = me.url;
+                            url = segment.url;
 
                         }
 
@@ -215,7 +215,7 @@ public class DlnaHttpHandler implements HttpRequestHandler
                     mr.stream = sis;
                     mr.length = sis.getTotalLength();
                     mr.mimeType = "video/mp4";
-                    mr.duration = mm.durationUs;
+                    mr.duration = media.durationUs;
 
                     rv = mr;
 
