@@ -3,7 +3,6 @@ package com.telleto.vivid.android.httpserver;
 import okhttp3.Response;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import okhttp3.RequestBody;
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Headers;
@@ -46,7 +45,6 @@ import org.apache.http.MethodNotSupportedException;
 import org.apache.http.entity.InputStreamEntity;
 import org.apache.http.protocol.HttpContext;
 import org.apache.http.protocol.HttpRequestHandler;
-import org.jupnp.support.model.DIDLObject;
 import org.jupnp.support.model.ProtocolInfo;
 import org.jupnp.support.model.item.Item;
 
@@ -155,10 +153,9 @@ public class DlnaHttpHandler implements HttpRequestHandler
 
                     Request request = builder.build();
 
-                    Response response = null;
+                    Response response = httpClient.newCall(request).execute();
 
 
-                    response = httpClient.newCall(request).execute();
 
 
                     MediaResponse mr = new MediaResponse();
@@ -487,7 +484,7 @@ public class DlnaHttpHandler implements HttpRequestHandler
 
                     if (mr.headers == null) {
 
-                        mr.headers = MediaUtils.getMetadataMap((DIDLObject) item);
+                        mr.headers = MediaUtils.getMetadataMap(item);
                     }
 
 
@@ -545,7 +542,7 @@ public class DlnaHttpHandler implements HttpRequestHandler
                     Response upstreamResponse = null;
                     for (int k = 0; k < 5; k++) {
 
-                        Request.Builder builder = new Request.Builder().url(url).method(method, (RequestBody) null).addHeader("Connection", "Keep-Alive");
+                        Request.Builder builder = new Request.Builder().url(url).method(method, null).addHeader("Connection", "Keep-Alive");
 
                         if (acceptEncoding != null) {
                             builder.addHeader("Accept-Encoding", acceptEncoding);
@@ -836,15 +833,14 @@ public class DlnaHttpHandler implements HttpRequestHandler
                 return mr.call;
             }
 
-            MediaResponse mrIn = mr;
 
 
             Request.Builder builder = new Request.Builder().url(mr.url).addHeader("Connection", "Keep-Alive");
 
 
-            if (mrIn.headers != null) {
+            if (mr.headers != null) {
 
-                for (Map.Entry<String, String> entry : mrIn.headers.entrySet()) {
+                for (Map.Entry<String, String> entry : mr.headers.entrySet()) {
                     builder.addHeader(entry.getKey(), entry.getValue());
                 }
             }
