@@ -108,7 +108,7 @@ public class MediaServerServiceImpl extends Service {
             logger.info("Unbinding from HTTP server service");
             // The device and handlers are removed while the HTTP server binding still exists,
             // before it is dropped.
-            httpServerConnection.prepareUnbind2();
+            httpServerConnection.prepareUnbind();
             
             getApplicationContext().unbindService(httpServerConnection);
         }
@@ -305,7 +305,7 @@ public class MediaServerServiceImpl extends Service {
             return httpServer;
         }
         
-        public void prepareUnbind2() {
+        public void prepareUnbind() {
             logger.info("prepareUnbind()");
             // The device is removed from the UPnP registry before that binding is dropped.
             if (upnpConnection != null) {
@@ -371,7 +371,7 @@ public class MediaServerServiceImpl extends Service {
         public void onServiceDisconnected(ComponentName name) {
             logger.info("onServiceDisconnected httpServerService = null");
             // The device, its binding and the handlers go with the server; a reconnect makes new ones.
-            prepareUnbind2();
+            prepareUnbind();
             httpServer = null;
         }
     };
