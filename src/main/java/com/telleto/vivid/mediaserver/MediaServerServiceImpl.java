@@ -66,7 +66,7 @@ public class MediaServerServiceImpl extends Service {
     }    
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return binder;
     }
         
@@ -138,7 +138,7 @@ public class MediaServerServiceImpl extends Service {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             upnpService = (AndroidUpnpService) service;                           
-            LocalDevice mediaRenderer =
+            LocalDevice registeredDevice =
                     upnpService.getRegistry().getLocalDevice(mediaServerDevice.getUdn(), true);                  
 
             // The icon data comes from the content handler's "iconUrl" asset, so the HTTP
@@ -149,7 +149,7 @@ public class MediaServerServiceImpl extends Service {
                     "asset/icon48.png",
                     httpConnection.getContentHandler().getAsset("iconUrl"));
             
-            if (mediaRenderer == null) {
+            if (registeredDevice == null) {
                 try {
                     logger.info("Creating MediaServer device and registering with UPnP service");                    
                     // If createDevice or addDevice throws, the catch releases the lock just taken
@@ -292,12 +292,12 @@ public class MediaServerServiceImpl extends Service {
             if (id == null || id.length() == 0)
                 logger.severe("Invalid id for createAbsoluteURL");
             // getHttpServer() is null before onServiceConnected and after onServiceDisconnected.
-            URL absoluteURI = URIUtil.createAbsoluteURL(
+            URL absoluteUrl = URIUtil.createAbsoluteURL(
                     hostAddressProvider.getHostAddress(),
                     getHttpServer().getPort(),
                     URI.create(pathPrefix + id)
             );
-            return absoluteURI.toString();
+            return absoluteUrl.toString();
         }
 
         
