@@ -189,22 +189,22 @@ public class MediaServerServiceImpl extends Service {
             HashMap<String, MediaContainer> containers = new HashMap<String, MediaContainer>();
             
             @Override
-            public String resolvePath(String thumbnailUrl) {
+            public String resolvePath(String path) {
                 // A trailing "/DLNA" is stripped before the prefix. For example
                 // "/content/abc/DLNA" gives "abc", and a path with no known prefix is returned
                 // unchanged.
-                if (thumbnailUrl.endsWith("/DLNA"))
-                    thumbnailUrl = thumbnailUrl.substring(0, thumbnailUrl.length() - "/DLNA".length());
+                if (path.endsWith("/DLNA"))
+                    path = path.substring(0, path.length() - "/DLNA".length());
                 
                 int offset = -1;
-                if (isThumbnailPath(thumbnailUrl)) offset = "/thumbnail/".length();
-                else if (isAssetPath(thumbnailUrl)) offset = "/asset/".length();
-                else if (isContentPath(thumbnailUrl)) offset =  "/content/".length();               
-                else if (isSocketPath(thumbnailUrl)) offset = "/socket/".length();  
-                else if (isProxyPath(thumbnailUrl)) offset = "/proxy/".length();  
+                if (isThumbnailPath(path)) offset = "/thumbnail/".length();
+                else if (isAssetPath(path)) offset = "/asset/".length();
+                else if (isContentPath(path)) offset =  "/content/".length();               
+                else if (isSocketPath(path)) offset = "/socket/".length();  
+                else if (isProxyPath(path)) offset = "/proxy/".length();  
                 else 
-                    return thumbnailUrl;                
-                return thumbnailUrl.substring(offset);
+                    return path;                
+                return path.substring(offset);
             }
 
             @Override
@@ -248,8 +248,8 @@ public class MediaServerServiceImpl extends Service {
             }
 
             @Override
-            public boolean isAssetPath(String thumbnailUrl) {
-                return thumbnailUrl.startsWith("/asset/");
+            public boolean isAssetPath(String path) {
+                return path.startsWith("/asset/");
             }
 
             public boolean isContentPath(String url) {
