@@ -60,7 +60,7 @@ public class MediaServerDevice {
 		udn = new UDN("3472cab0-5954-11e3-949a-0800200c9a66");
 	}
 
-	public LocalDevice createDevice(Icon identity)
+	public LocalDevice createDevice(Icon icon)
 			throws ValidationException {
 
 		// Each call builds new detail objects and new service factories; only udn is shared
@@ -135,10 +135,10 @@ public class MediaServerDevice {
 			}
 		};
 
-		LocalService resourceService = new DeviceDescriptionReader().read(MediaContentDirectory.class);
+		LocalService contentDirectoryService = new DeviceDescriptionReader().read(MediaContentDirectory.class);
 		// Each time the factory asks for an instance, a new MediaContentDirectory is built around
 		// the current library.
-		resourceService.setManager(new ServiceInstanceFactory(resourceService, null) {
+		contentDirectoryService.setManager(new ServiceInstanceFactory(contentDirectoryService, null) {
 			@Override
 			protected Object createServiceInstance() {
 				return this.createService();
@@ -191,8 +191,8 @@ public class MediaServerDevice {
 				new DeviceIdentity(udn),
 				type,
 				detailsProvider,
-				identity,
-				new LocalService[]{connectionManagerService, resourceService, callbackService});
+				icon,
+				new LocalService[]{connectionManagerService, contentDirectoryService, callbackService});
 	}
 
 	public UDN getUdn() {
