@@ -174,7 +174,7 @@ public class MediaServerServiceImpl extends Service {
     };
     
     class HttpServerConnection implements ServiceConnection {
-        protected com.telleto.vivid.android.httpserver.HttpServer httpServer;
+        protected HttpServer httpServer;
         protected HttpRequestHandler socketHandler;
         protected HttpRequestHandler proxyHandler;
         protected final HostAddressProvider hostAddressProvider;
@@ -301,7 +301,7 @@ public class MediaServerServiceImpl extends Service {
         }
 
         
-        public com.telleto.vivid.android.httpserver.HttpServer getHttpServer() {
+        public HttpServer getHttpServer() {
             return httpServer;
         }
         
