@@ -971,7 +971,6 @@ public class DlnaHttpHandler implements HttpRequestHandler
                 } else {
 
                     advance();
-                    ;
                 }
             }
             return skipped;
