@@ -190,7 +190,7 @@ public class MediaPlayerView extends FrameLayout implements MediaPlayer.OnPrepar
 
             // This is a separate instance because its infinite repeat settings must not affect the
             // status view's fade-out.
-            Animation fadeOut2 = AnimationUtils.loadAnimation(context,
+            Animation sendPulse = AnimationUtils.loadAnimation(context,
                     android.R.anim.fade_out);
 
             statusView = findViewById(R.id.statusView);
@@ -232,11 +232,11 @@ public class MediaPlayerView extends FrameLayout implements MediaPlayer.OnPrepar
             });
 
             // The send button pulses 1.5 s each way until it is tapped.
-            fadeOut2.setDuration(1500);
-            fadeOut2.setRepeatCount(Animation.INFINITE);
-            fadeOut2.setRepeatMode(Animation.REVERSE);
+            sendPulse.setDuration(1500);
+            sendPulse.setRepeatCount(Animation.INFINITE);
+            sendPulse.setRepeatMode(Animation.REVERSE);
 
-            sendButton.startAnimation(fadeOut2);
+            sendButton.startAnimation(sendPulse);
 
             sendButton.setOnClickListener(new OnClickListener() {
                 @Override
