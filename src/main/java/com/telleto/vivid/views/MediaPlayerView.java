@@ -3,6 +3,7 @@ package com.telleto.vivid.views;
 import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.media.MediaFormat;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -732,11 +733,11 @@ public class MediaPlayerView extends FrameLayout implements MediaPlayer.OnPrepar
         if (toolbar == null) {
             return;
         }
-        // When orientation is 2, the toolbar stands vertically at the right edge. Any other value
+        // In landscape the toolbar stands vertically at the right edge. Any other value
         // lays it out horizontally at the top.
         toolbar.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
-                FrameLayout.LayoutParams.WRAP_CONTENT, orientation == 2 ? Gravity.CENTER_VERTICAL | Gravity.RIGHT :
+                FrameLayout.LayoutParams.WRAP_CONTENT, orientation == Configuration.ORIENTATION_LANDSCAPE ? Gravity.CENTER_VERTICAL | Gravity.RIGHT :
                 Gravity.CENTER_HORIZONTAL | Gravity.TOP));
-        toolbar.setOrientation(orientation == 2 ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
+        toolbar.setOrientation(orientation == Configuration.ORIENTATION_LANDSCAPE ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
     }
 }
