@@ -505,7 +505,7 @@ public class ViewManagerImpl implements ViewManager {
         if (container == null) {
             return;
         }
-        View view = getActionView2();
+        View view = getCurrentActionView();
         container.removeAllViews();
         if (view != null) {
             container.addView(view);
@@ -521,7 +521,7 @@ public class ViewManagerImpl implements ViewManager {
         this.setProgress(100);
     }
 
-    public View getActionView2() {
+    public View getCurrentActionView() {
         if (getCurrentView() != null) {
             return getCurrentView().getActionView();
         }
