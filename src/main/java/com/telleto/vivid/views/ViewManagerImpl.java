@@ -463,9 +463,9 @@ public class ViewManagerImpl implements ViewManager {
         if (flipper.isShown() && flipper.getChildCount() >= 2) {
             try {
                 // get the parent for this and make sure it's visible
-                View view2 = (View) flipper.getParent();
-                if (view2 != null) {
-                    view2.setVisibility(View.VISIBLE);
+                View parent = (View) flipper.getParent();
+                if (parent != null) {
+                    parent.setVisibility(View.VISIBLE);
                 }
                 goPrevious(flipper);
                 setTitle(null);
