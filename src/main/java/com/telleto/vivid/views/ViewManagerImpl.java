@@ -329,11 +329,11 @@ public class ViewManagerImpl implements ViewManager {
         }
         try {
             ViewPage current = getCurrentView();
-            boolean passThrough = false;
+            boolean firstPage = false;
             if (current != null) {
                 current.setViewManager(null);
             } else {
-                passThrough = true;
+                firstPage = true;
             }
             View vw = view.getContentView();
             vw.setTag(R.id.viewTag, view);
@@ -365,7 +365,7 @@ public class ViewManagerImpl implements ViewManager {
                 viewChangeListener.onViewChanged(view, null);
             }
             refreshActionBar();
-            if (passThrough) {
+            if (firstPage) {
                 // hide the splash screen
                 MainActivity main = (MainActivity) activity;
                 main.clearSplash();
