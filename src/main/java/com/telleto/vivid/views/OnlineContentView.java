@@ -38,8 +38,8 @@ public class OnlineContentView extends ListView implements ViewPage {
 					// Positions map straight onto getCategories() because the list has no header
 					// row; any failure is printed and the tap is ignored.
 					Category category = (Category) ((VividApp)getContext().getApplicationContext()).getCategories().get(position);
-					OnlineSourcesView view2 = new OnlineSourcesView(getContext(), category);
-					viewManager.setView(view2);
+					OnlineSourcesView sourcesView = new OnlineSourcesView(getContext(), category);
+					viewManager.setView(sourcesView);
 					
 				} catch(Exception e) {
 					e.printStackTrace();
