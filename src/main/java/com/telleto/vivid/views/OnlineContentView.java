@@ -9,7 +9,6 @@ import com.telleto.vivid.R;
 import com.telleto.vivid.VividApp;
 import com.telleto.vivid.adapters.IconItemAdapter;
 import com.telleto.vivid.browse.Category;
-import com.telleto.vivid.browse.MediaSite;
 
 import java.util.logging.Logger;
 
@@ -37,7 +36,7 @@ public class OnlineContentView extends ListView implements ViewPage {
 					
 					// Positions map straight onto getCategories() because the list has no header
 					// row; any failure is printed and the tap is ignored.
-					Category category = (Category) ((VividApp)getContext().getApplicationContext()).getCategories().get(position);
+					Category category = ((VividApp)getContext().getApplicationContext()).getCategories().get(position);
 					OnlineSourcesView sourcesView = new OnlineSourcesView(getContext(), category);
 					viewManager.setView(sourcesView);
 					
@@ -126,7 +125,7 @@ public class OnlineContentView extends ListView implements ViewPage {
 				if(ViewManagerImpl.isEnabled() && !browserPushed) {
 					browserPushed = true;
 					BrowserView view = new BrowserView(getContext());
-					view.setMediaSite((MediaSite) vividApp.getMediaSites().get(0));
+					view.setMediaSite(vividApp.getMediaSites().get(0));
 					viewManager.pushView(view);
 				} else {
 					setAdapter(new IconItemAdapter(getContext(), R.layout.container_item_view, vividApp.getCategories()));
