@@ -2,6 +2,7 @@ package com.telleto.vivid.views;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -73,7 +74,7 @@ public class SuggestionView extends SearchView {
 
 			searchText = (AutoCompleteTextView) this.findViewById(getResources().getIdentifier("android:id/search_src_text", null, null));
 			context.getResources().getDimensionPixelSize(R.dimen.search_text_size);
-			searchText.setRawInputType(524288);
+			searchText.setRawInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 			
 			searchIcon = (ImageView)findViewById(getResources().getIdentifier("android:id/search_mag_icon", null, null));
 			searchIcon.setScaleType(ImageView.ScaleType.FIT_CENTER);
