@@ -1,6 +1,7 @@
 package com.telleto.vivid.views;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -27,7 +28,7 @@ public class OnlineContentView extends ListView implements ViewPage {
 		super(context);
 		
 		// A transparent cache colour hint keeps the background visible while the list scrolls.
-		setCacheColorHint(0);
+		setCacheColorHint(Color.TRANSPARENT);
 		
 		setOnItemClickListener(new OnItemClickListener() {
 			@Override

@@ -1,6 +1,7 @@
 package com.telleto.vivid.views;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -70,7 +71,7 @@ public class SuggestionView extends SearchView {
 		// the remaining setup and searchIcon may stay null.
 		try {
 			searchPlate = findViewById(getResources().getIdentifier("android:id/search_plate", null, null));
-			searchPlate.setBackgroundColor(0);
+			searchPlate.setBackgroundColor(Color.TRANSPARENT);
 
 			searchText = (AutoCompleteTextView) this.findViewById(getResources().getIdentifier("android:id/search_src_text", null, null));
 			context.getResources().getDimensionPixelSize(R.dimen.search_text_size);
