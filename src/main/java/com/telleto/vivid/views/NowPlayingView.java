@@ -217,7 +217,7 @@ public class NowPlayingView implements ViewPage{
     */
    public  void seekTo(final int position, boolean seekToTime){
       if(seekToTime){
-         String timeString = ModelUtil.toTimeString(new Long(Math.round(position)).intValue());
+         String timeString = ModelUtil.toTimeString(Math.round(position));
          Seek seekRequest = new Seek(controller.getAVTransportService(), timeString){
             @Override
             public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
@@ -376,7 +376,7 @@ public class NowPlayingView implements ViewPage{
             // Example: position 90 of duration 360 gives 25, which logs "played 1/4th" once. Later
             // polls in the same band are not logged again because playedMilestone remembers the
             // band.
-            int percent = (int)(position * 100) / duration;
+            int percent = position * 100 / duration;
             String deviceStr = device.getDisplayString();
 
             if(percent >= 25 && percent < 50){
