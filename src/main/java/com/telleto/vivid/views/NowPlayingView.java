@@ -162,8 +162,7 @@ public class NowPlayingView implements ViewPage{
          public void onStopTrackingTouch(SeekBar seekBar) {
             // Seeking happens only when the thumb is released, so a drag sends a single request.
             controller.showMessage(R.string.seeking);
-            boolean useTime = true;
-            seekTo(seekBar.getProgress(), useTime);
+            seekTo(seekBar.getProgress(), true);
          }
       });
    }
