@@ -79,7 +79,7 @@ public class BrowserView extends FrameLayout implements ViewPage
 
 	public final static int LOAD_URL = 101;
 	private static SuggestionView addressView;
-	private static Pattern mediaUrlPattern = Pattern.compile("([^\\s]+(\\.(?i)(js|html|css|png|jpeg|ico|jpg|gif|svg|woff|bmp|ttf)[^\\w]*)[^\\s]*)");
+	private static Pattern pageResourcePattern = Pattern.compile("([^\\s]+(\\.(?i)(js|html|css|png|jpeg|ico|jpg|gif|svg|woff|bmp|ttf)[^\\w]*)[^\\s]*)");
 	private static Bitmap defaultPoster;
 	private static long retryDelayMs = 5000l;
 	static String userAgent;
@@ -1159,7 +1159,7 @@ public class BrowserView extends FrameLayout implements ViewPage
 		if (!app.isDeepInspect())
 			return;
 
-		if (!url.startsWith("http") || url.contains(".ts") || mediaUrlPattern.matcher(url).matches() || url.equals("about:blank"))
+		if (!url.startsWith("http") || url.contains(".ts") || pageResourcePattern.matcher(url).matches() || url.equals("about:blank"))
 			return;
 
 		if (player != null && url.equals(player.getLastPlayedUrl()))
