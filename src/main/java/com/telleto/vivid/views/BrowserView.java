@@ -1067,14 +1067,12 @@ public class BrowserView extends FrameLayout implements ViewPage
 			return false;
 		}
 
-		String localUrl = resolvePlaylist(url, false, 0);
+		final String mediaUrl = resolvePlaylist(url, false, 0);
 
 		// A page that has not started loading (a new window) has no site yet.
 		if (currentSite == null)
 			currentSite = app.resolveMediaSite(webView.getUrl());
 		boolean inspectHeaders = currentSite.isUseHeaders();
-
-		final String mediaUrl = localUrl;
 
 		final boolean sameAsLast = mediaUrl.equals(player.getLastPlayedUrl());
 
