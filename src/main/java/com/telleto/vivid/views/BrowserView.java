@@ -131,7 +131,7 @@ public class BrowserView extends FrameLayout implements ViewPage
 	boolean reloadPending = false;
 	private WebViewEx webView;
 	DeviceManagerImpl deviceManager;
-	com.telleto.vivid.PlayToView player;
+	PlayToView player;
 	TextView adsLabel;
 	ImageButton streamButton;
 	ImageButton sendButton;
@@ -222,7 +222,7 @@ public class BrowserView extends FrameLayout implements ViewPage
 			}
 		});
 
-		toolbarView = (View) findViewById(R.id.toolbar);
+		toolbarView = findViewById(R.id.toolbar);
 		toolbarView.setVisibility(INVISIBLE);
 
 		String databasePath = app.getApplicationContext().getDir("database", Context.MODE_PRIVATE).getPath();
