@@ -585,8 +585,8 @@ public class BrowserView extends FrameLayout implements ViewPage
 				if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP)
 				{
 					Uri uri = Uri.parse(url);
-					String site = uri.getHost();
-					if (app.getBlockedHosts().contains(site))
+					String host = uri.getHost();
+					if (app.getBlockedHosts().contains(host))
 					{
 						++numAds;
 						if ((boolean) app.getExtra("adBlocking"))
