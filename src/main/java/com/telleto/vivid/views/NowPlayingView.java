@@ -57,7 +57,7 @@ public class NowPlayingView implements ViewPage{
    View contentView;
    Activity activity;
    ViewManager viewManager;
-   PositionInfo mediaInfo;
+   PositionInfo positionInfo;
 
    int playedMilestone;
 
@@ -175,7 +175,7 @@ public class NowPlayingView implements ViewPage{
       @Override
       public void received(ActionInvocation invocation, final PositionInfo info){
          // Skip updates that carry the same absolute counter as the last one
-         if(mediaInfo != null && info.getAbsCount() != 0 && mediaInfo.getAbsCount() == info.getAbsCount()) return;
+         if(positionInfo != null && info.getAbsCount() != 0 && positionInfo.getAbsCount() == info.getAbsCount()) return;
 
          // Poll results arrive off the UI thread, so view updates are posted to the activity's UI
          // thread.
@@ -326,13 +326,13 @@ public class NowPlayingView implements ViewPage{
       // Any exception abandons the rest of the update with no log, including a null device or
       // device manager.
       try{
-         this.mediaInfo = info;
-         if(mediaInfo.getTrackDuration() != null){
-            setDuration(mediaInfo.getTrackDuration());
+         this.positionInfo = info;
+         if(positionInfo.getTrackDuration() != null){
+            setDuration(positionInfo.getTrackDuration());
          }
 
-         if(mediaInfo.getRelTime() != null && !mediaInfo.getRelTime().equals("NOT_IMPLEMENTED")){
-            positionText = mediaInfo.getRelTime();
+         if(positionInfo.getRelTime() != null && !positionInfo.getRelTime().equals("NOT_IMPLEMENTED")){
+            positionText = positionInfo.getRelTime();
             // Fractional seconds after the last '.' are dropped, e.g. "00:01:05.500" becomes
             // "00:01:05". A missing time or "NOT_IMPLEMENTED" shows as zero.
             int index = positionText.lastIndexOf('.');
@@ -493,7 +493,7 @@ public class NowPlayingView implements ViewPage{
    public void reset(){
       stopTimer();
       transportState = null;
-      mediaInfo = null;
+      positionInfo = null;
       playedMilestone = 0;
       trackInfoView.setText("");
       thumbnail.setImageBitmap(null);
