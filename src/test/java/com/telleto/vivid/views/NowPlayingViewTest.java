@@ -29,7 +29,7 @@ import static com.telleto.vivid.views.AppWithTv.renderer;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: the now-playing panel (the device drawer's footer) controlling what the TV plays. */
+/** The now-playing panel (the device drawer's footer) controlling what the TV plays. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostContext.class)
 public class NowPlayingViewTest {

@@ -14,7 +14,7 @@ import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 
-/** The page stack that the jobs' pages are opened on: back, forward, and a URL already shown. */
+/** The page stack that the app's pages are opened on: back, forward, and a URL already shown. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostContext.class)
 public class ViewManagerImplTest extends MainScreen {
