@@ -91,19 +91,19 @@ public class ContainerView extends LinearLayout implements ViewPage {
 				try {
 					
 					// the first row is the header view
-					Container container2 = (Container) ContainerView.this.container.getContainers().get(position - 1);
+					Container childContainer = (Container) ContainerView.this.container.getContainers().get(position - 1);
 					ContainerView containerView;
 					
 					// A child that keeps the device loads its own contents remotely; without a
-					// device it shows only what container2 already holds.
+					// device it shows only what childContainer already holds.
 					if(device != null) {
-						containerView = new ContainerView(getContext(), container2, device, container2.getId());
+						containerView = new ContainerView(getContext(), childContainer, device, childContainer.getId());
 					} else {
-						containerView = new ContainerView(getContext(), container2);
+						containerView = new ContainerView(getContext(), childContainer);
 					}
 					
 					containerView.setMediaProvider(mediaProvider);
-					containerView.container = container2;
+					containerView.container = childContainer;
 					viewManager.setView(containerView);
 				} catch(Exception e) {
 					AppLog.logError("application", e);
@@ -228,10 +228,10 @@ public class ContainerView extends LinearLayout implements ViewPage {
 	}
 
 		/**
-		 * now is the index of the first container still to classify; size is the offset passed to
-		 * itemList.loadItems. Containers from now to the end get a creator.
+		 * containerIndex is the index of the first container still to classify; itemIndex is the
+		 * offset passed to itemList.loadItems. Containers from containerIndex to the end get a creator.
 		 */
-		public void refresh(long now, long size) {
+		public void refresh(long containerIndex, long itemIndex) {
 
 			ViewManager viewManager = getViewManager();
 			
@@ -245,14 +245,14 @@ public class ContainerView extends LinearLayout implements ViewPage {
 			if(container.getItems().size() > 0) {
 				filesHeading.setVisibility(View.VISIBLE);
 				itemList.setVisibility(View.VISIBLE);
-				itemList.loadItems(size);
+				itemList.loadItems(itemIndex);
 			} else {
 				itemList.setVisibility(View.GONE);
 			}
 			
-			while(now < container.getContainers().size()) {
+			while(containerIndex < container.getContainers().size()) {
 				
-				Container c = (Container) container.getContainers().get((int)now++);
+				Container c = (Container) container.getContainers().get((int)containerIndex++);
 				// A container with no creator gets a guessed media type; one that already has a
 				// creator keeps it.
 				if(c.getCreator() == null) {
