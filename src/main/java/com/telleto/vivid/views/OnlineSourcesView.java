@@ -50,13 +50,13 @@ public class OnlineSourcesView extends FrameLayout implements ViewPage {
         // submit to the SearchView's default handling.
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean onQueryTextSubmit(String arg0) {
+            public boolean onQueryTextSubmit(String query) {
                 return false;
             }
 
             @Override
-            public boolean onQueryTextChange(String arg0) {
-                SiteAdapter adapter = searchSites(arg0);
+            public boolean onQueryTextChange(String newText) {
+                SiteAdapter adapter = searchSites(newText);
                 gridView.setAdapter(adapter);
                 return false;
             }
@@ -172,8 +172,8 @@ public class OnlineSourcesView extends FrameLayout implements ViewPage {
                 // in the favorites a long press removes the site
                 if (source == app.getFavoritesCategory()) {
                     app.removeFavorite(site);
-                    SiteAdapter adapter2 = searchSites(null);
-                    gridView.setAdapter(adapter2);
+                    SiteAdapter favoritesAdapter = searchSites(null);
+                    gridView.setAdapter(favoritesAdapter);
                 } else { // add as a favorite
                     app.addFavorite(site);
                     viewManager.showToastResource(R.string.toast_favorite_added);
