@@ -51,8 +51,8 @@ public class PlayToDialog extends AlertDialog
             @Override
             public void onShow(DialogInterface dialog)
                 {
-                Button b = getButton(DialogInterface.BUTTON_POSITIVE);
-                b.setOnClickListener(new View.OnClickListener()
+                Button addButton = getButton(DialogInterface.BUTTON_POSITIVE);
+                addButton.setOnClickListener(new View.OnClickListener()
                     {
                     @Override
                     public void onClick(View v)
@@ -80,8 +80,8 @@ public class PlayToDialog extends AlertDialog
                         }
                     });
 
-                Button c = getButton(DialogInterface.BUTTON_NEGATIVE);
-                c.setOnClickListener(new View.OnClickListener()
+                Button cancelButton = getButton(DialogInterface.BUTTON_NEGATIVE);
+                cancelButton.setOnClickListener(new View.OnClickListener()
                     {
                     @Override
                     public void onClick(View view)
@@ -90,8 +90,8 @@ public class PlayToDialog extends AlertDialog
                         }
                     });
 
-                Button d = getButton(DialogInterface.BUTTON_NEUTRAL);
-                d.setOnClickListener(new View.OnClickListener()
+                Button refreshButton = getButton(DialogInterface.BUTTON_NEUTRAL);
+                refreshButton.setOnClickListener(new View.OnClickListener()
                     {
                     @Override
                     public void onClick(View view)
@@ -170,11 +170,11 @@ public class PlayToDialog extends AlertDialog
                 org.jupnp.model.meta.Device device = deviceAdapter.getItem(index);
 
                 // test for controller support
-                Service av_transportService = device.findService(new UDAServiceType("AVTransport"));
+                Service avTransportService = device.findService(new UDAServiceType("AVTransport"));
 
                 // A device lacking an AVTransport service, or whose service has no actions, only
                 // gets the unsupported message. Either way the dialog closes and onDone runs.
-                if (av_transportService == null || !av_transportService.hasActions())
+                if (avTransportService == null || !avTransportService.hasActions())
                     {
                     showUnsupported(context, device);
                     }
@@ -202,9 +202,9 @@ public class PlayToDialog extends AlertDialog
                 org.jupnp.model.meta.Device device = deviceAdapter.getItem(index);
 
                 // test for controller support
-                Service av_transportService = device.findService(new UDAServiceType("AVTransport"));
+                Service avTransportService = device.findService(new UDAServiceType("AVTransport"));
 
-                if (null == av_transportService || !av_transportService.hasActions())
+                if (null == avTransportService || !avTransportService.hasActions())
                     {
                     showUnsupported(context, device);
                     }
