@@ -251,7 +251,7 @@ public class MediaView extends LinearLayout implements ViewPage {
                         wlp.width = FrameLayout.LayoutParams.MATCH_PARENT;
                         wlp.height = FrameLayout.LayoutParams.MATCH_PARENT;
                         window.setAttributes(wlp);
-                        window.setFlags(2, 2);
+                        window.setFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND, WindowManager.LayoutParams.FLAG_DIM_BEHIND);
                         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                         dialog.setContentView(new ImagePopupView(MediaView.this.viewManager.getContext(),
                                 container.getItems(), index));
