@@ -62,15 +62,15 @@ public class MediaAdapter extends ItemAdapter {
 
     }
 
-    public void loadTitleWithSize(MediaItem object, TextView title) {
-        String size = "";
+    public void loadTitleWithMimeType(MediaItem object, TextView title) {
+        String mimeSuffix = "";
         try {
             // Appends the mime type name in brackets, as in "Title [name]". Any failure leaves the
             // suffix empty.
-            size = " [" + MediaUtils.getMimeType(object.getContent()).toString() + "]";
+            mimeSuffix = " [" + MediaUtils.getMimeType(object.getContent()).toString() + "]";
         } catch (Exception e) {
         }
-        title.setText(object.getContent().getTitle() + size);
+        title.setText(object.getContent().getTitle() + mimeSuffix);
     }
 
     public void loadTitle(MediaItem object, TextView title) {
@@ -88,9 +88,9 @@ public class MediaAdapter extends ItemAdapter {
     }
 
     @Override
-    public void bindDescription(Object object, TextView title) {
+    public void bindDescription(Object object, TextView description) {
         // The description shows the plain title, while the title row carries the mime suffix.
-        loadTitle((MediaItem) object, title);
+        loadTitle((MediaItem) object, description);
     }
 
     @Override
@@ -118,7 +118,7 @@ public class MediaAdapter extends ItemAdapter {
 
     @Override
     public void bindTitle(Object object, TextView title) {
-        loadTitleWithSize((MediaItem) object, title);
+        loadTitleWithMimeType((MediaItem) object, title);
     }
 
     protected MediaViewHolder createMediaViewHolder(View view) {
