@@ -114,8 +114,8 @@ public class ImagePopupView extends FrameLayout implements View.OnClickListener{
 
       this.setOnTouchListener(new View.OnTouchListener(){
           @Override
-          public boolean onTouch(View arg0, MotionEvent arg1){
-             return gestureDetector.onTouchEvent(arg1);
+          public boolean onTouch(View view, MotionEvent event){
+             return gestureDetector.onTouchEvent(event);
           }
       });
 
