@@ -61,13 +61,13 @@ public class LocalMediaView extends ListView implements ViewPage {
 			@Override
 			public void onSearch(String query) {
 				((ViewManagerImpl) viewManager).hideKeyboard();
-				final Container didl = new Container();
+				final Container found = new Container();
 				Cursor cursor = searchProvider.getSuggestionsAdapter().getCursor();
 				// Column 2 is the category's localized title and column 3 its UPnP class, read at
 				// the cursor's current row.
 				String categoryTitle = cursor.getString(2);
 				String title = String.format(context.getString(R.string.search_results), query, categoryTitle);
-				final MediaView target = new MediaView(context, didl, title);
+				final MediaView target = new MediaView(context, found, title);
 				final String upnpClass = cursor.getString(3);
 				// Escape backslashes and quotes so the query stays inside the quoted search term
 				final String escapedQuery = query == null ? null : query.replace("\\", "\\\\").replace("\"", "\\\"");
@@ -104,8 +104,8 @@ public class LocalMediaView extends ListView implements ViewPage {
 									viewManager.getActivity().runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
-											long startCount = didl.getItems().size();
-											didl.getItems().addAll(response.getItems());
+											long startCount = found.getItems().size();
+											found.getItems().addAll(response.getItems());
 											target.loadItems(startCount);
 										}
 									});
