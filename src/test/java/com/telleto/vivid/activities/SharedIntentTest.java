@@ -47,7 +47,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8: links and media shared with the app or opened in it (SEND and VIEW intents), and remote-control intents. */
+/** Links and media shared with the app or opened in it (SEND and VIEW intents), and remote-control intents. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostContext.class)
 public class SharedIntentTest {

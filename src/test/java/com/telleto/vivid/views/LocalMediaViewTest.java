@@ -32,7 +32,7 @@ import standin.dlna.DlnaMediaServer;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job: browsing another DLNA media server from the home page, folder by folder and page by page, and searching it. */
+/** Browsing another DLNA media server from the home page, folder by folder and page by page, and searching it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostContext.class)
 public class LocalMediaViewTest {

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: the queue screen, the device media screens and the image viewer, opened from the drawer. */
+/** The queue screen, the device media screens and the image viewer, opened from the drawer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostContext.class)
 public class MediaViewTest {

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2: the online categories and their sites. */
+/** The online categories and their sites. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostContext.class)
 public class OnlineSourcesViewTest extends MainScreen {

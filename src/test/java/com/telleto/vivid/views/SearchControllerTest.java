@@ -19,7 +19,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 3: the address and search bar in the toolbar. */
+/** The address and search bar in the toolbar. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostContext.class)
 public class SearchControllerTest extends MainScreen {
