@@ -17,6 +17,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.Service;
 import org.jupnp.model.types.UDAServiceType;
 import org.jupnp.support.model.DIDLObject;
 import org.robolectric.RobolectricTestRunner;
@@ -64,9 +65,10 @@ public class LocalMediaViewTest {
     private static int position(LocalMediaView servers, String name) {
         for (int i = 0; servers.getAdapter() != null && i < servers.getAdapter().getCount(); i++) {
             Device device = (Device) servers.getAdapter().getItem(i);
-            // once described: a server found is listed before its services are known
+            // once described: a server found is listed before its services' actions are read
+            Service directory = device.findService(new UDAServiceType("ContentDirectory"));
             if (device.getDetails() != null && name.equals(device.getDetails().getFriendlyName())
-                    && device.findService(new UDAServiceType("ContentDirectory")) != null)
+                    && directory != null && directory.hasActions())
                 return i;
         }
         return -1;
