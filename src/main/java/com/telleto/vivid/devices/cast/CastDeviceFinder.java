@@ -169,11 +169,11 @@ public final class CastDeviceFinder extends BaseDevice {
                 public void run() {
                     try {
 
-                        // Check Google Play services is available (0: available, 1: missing, 9: invalid)
+                        // Check Google Play services is available
                         GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
                         final int resultCode = apiAvailability.isGooglePlayServicesAvailable(context);
                         if (resultCode != ConnectionResult.SUCCESS) {
-                            // Result codes 1 and 9 leave without creating castContext or
+                            // A missing or invalid service leaves without creating castContext or
                             // registering routerCallback, so this finder never reports devices.
                             if (resultCode == ConnectionResult.SERVICE_MISSING) {
                                 return;

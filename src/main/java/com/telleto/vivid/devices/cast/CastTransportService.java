@@ -188,7 +188,6 @@ public class CastTransportService extends UpnpRenderer implements ReverseConnect
             String creator = currentItem.getCreator();
             String contentType = currentItem.getFirstResource().getProtocolInfo().getContentFormat();
             String imageUrl = MediaUtils.getThumbnailUrl(currentItem);
-            // stream type: 1 buffered, 2 live; metadata type: 1 movie, 3 music track, 4 photo
             int streamType = MediaInfo.STREAM_TYPE_BUFFERED;
             int contentCategory = MediaMetadata.MEDIA_TYPE_MOVIE;
 
@@ -524,7 +523,6 @@ public class CastTransportService extends UpnpRenderer implements ReverseConnect
     }
 
     boolean isSessionUnavailable() {
-        // 4 is the connected cast state
         return castContext == null
                 || castContext.getCastState() != CastState.CONNECTED
                 || castSession == null
